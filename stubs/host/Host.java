@@ -1,0 +1,140 @@
+// Part of the stand-in host: the forms open now (the one in front is the last opened and not
+// closed), the confirm box now shown, and the output: one line per thing the host shows or does.
+package host;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class Host {
+
+    private static final List<FormView> OPEN = new ArrayList<>();
+    private static PrintStream out = System.out;
+    private static FormView confirmView;
+    private static ConfirmCallBackListener confirmListener;
+    private static int pages;
+
+    private Host() {
+    }
+
+    public static void setOut(PrintStream stream) {
+        out = stream;
+    }
+
+    public static void print(String line) {
+        out.println(line);
+    }
+
+    /** Closes every form and empties the store. */
+    public static void reset() {
+        OPEN.clear();
+        confirmView = null;
+        confirmListener = null;
+        pages = 0;
+        Store.reset();
+    }
+
+    /** Opens a form as its kind: a list or picker, a bill, a base-data form or a dynamic form. */
+    public static FormView open(FormShowParameter parameter, FormView parent) {
+        parameter.setPageId(parameter.getFormId() + "#" + (++pages));
+        FormView view;
+        if (parameter instanceof ListShowParameter) {
+            view = new ListView((ListShowParameter) parameter, parent);
+        } else if ("bill".equals(Metadata.kind(parameter.getFormId()))) {
+            view = new BillView(parameter, parent);
+        } else if (parameter instanceof BillShowParameter || Metadata.form(parameter.getFormId()) != null
+                && "base".equals(Metadata.kind(parameter.getFormId()))) {
+            view = new BaseView(parameter, parent);
+        } else {
+            view = new FormView(parameter, parent);
+        }
+        OPEN.add(view);
+        if (!view.open()) {
+            OPEN.remove(view);
+            return null;
+        }
+        return view;
+    }
+
+    public static FormView current() {
+        return OPEN.isEmpty() ? null : OPEN.get(OPEN.size() - 1);
+    }
+
+    public static FormView view(String pageId) {
+        return OPEN.stream().filter(v -> v.getPageId().equals(pageId)).findFirst().orElse(null);
+    }
+
+    public static void closed(FormView view) {
+        OPEN.remove(view);
+        print("closed " + view.getFormShowParameter().getFormId());
+    }
+
+    public static void confirm(FormView view, String message, ConfirmCallBackListener listener) {
+        confirmView = view;
+        confirmListener = listener;
+        print("confirm[" + listener.getCallBackId() + "]: " + message);
+    }
+
+    /** The user answers the confirm box now shown: Yes, No, OK or Cancel. */
+    public static void answer(String answer) {
+        if (confirmListener == null) {
+            print("error: no confirm box is shown");
+            return;
+        }
+        FormView view = confirmView;
+        ConfirmCallBackListener listener = confirmListener;
+        confirmView = null;
+        confirmListener = null;
+        MessageBoxResult result = MessageBoxResult.valueOf(answer);
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, listener.getCallBackId(),
+                result == MessageBoxResult.OK ? MessageBoxResult.Yes : result, null);
+        if (listener.getPlugin() != null) {
+            listener.getPlugin().confirmCallBack(event);
+        } else {
+            view.getPlugins().forEach(p -> p.confirmCallBack(event));
+        }
+    }
+
+    /** The open picker or child form returns these rows and closes. */
+    public static void pick(List<String> ids) {
+        FormView view = current();
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        if (view instanceof ListView) {
+            ((ListView) view).select(ids);
+            rows.addAll(((ListView) view).getSelectedRows());
+        } else {
+            ids.forEach(id -> rows.add(new kd.bos.entity.datamodel.ListSelectedRow(Values.toLong(id))));
+        }
+        view.returnDataToParent(rows);
+        view.close();
+    }
+
+    /** A value as the host shows it: a record by id (and name), a collection by its items. */
+    public static String format(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject record = (DynamicObject) value;
+            String name = record.containsProperty("name") ? record.getString("name") : null;
+            return Values.toStr(record.getPkValue()) + (name == null ? "" : " " + name);
+        }
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).stream().map(Host::format).collect(Collectors.joining(", ", "[", "]"));
+        }
+        String text = Values.toStr(value);
+        return text == null ? "null" : text;
+    }
+}

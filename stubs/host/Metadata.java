@@ -1,0 +1,203 @@
+// Part of the stand-in host: reads the form metadata in src/main/resources/metadata (forms.json:
+// form id -> kind, plug-ins, list, fields whose type matters, controls; apps.json: app menus) and
+// builds the entity types the store and the models use.
+package host;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
+
+public final class Metadata {
+
+    private static final JSONObject FORMS = read("metadata/forms.json");
+    private static final JSONObject APPS = read("metadata/apps.json");
+    private static final Map<String, MainEntityType> TYPES = new HashMap<>();
+
+    private Metadata() {
+    }
+
+    private static JSONObject read(String resource) {
+        try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream(resource)) {
+            if (in == null) {
+                return new JSONObject();
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                bytes.write(buffer, 0, n);
+            }
+            return JSON.parseObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + resource, e);
+        }
+    }
+
+    /** The metadata of a form or entity, or null when it has none. */
+    public static JSONObject form(String formId) {
+        return formId == null ? null : FORMS.getJSONObject(formId);
+    }
+
+    /** dynamic, bill or base; an entity without a kind is base data. */
+    public static String kind(String formId) {
+        JSONObject form = form(formId);
+        return form == null ? "dynamic" : form.getString("kind") == null ? "base" : form.getString("kind");
+    }
+
+    /** The plug-in class names of the form, or of its list when {@code list} is set. */
+    public static List<String> plugins(String formId, boolean list) {
+        JSONObject form = form(formId);
+        JSONObject section = form == null ? null : list ? form.getJSONObject("list") : form;
+        List<String> names = new ArrayList<>();
+        JSONArray plugins = section == null ? null : section.getJSONArray("plugins");
+        if (plugins != null) {
+            for (Object name : plugins) {
+                names.add(String.valueOf(name));
+            }
+        }
+        return names;
+    }
+
+    /** The list section of an entity: tree, columns, filter columns. */
+    public static JSONObject list(String formId) {
+        JSONObject form = form(formId);
+        JSONObject list = form == null ? null : form.getJSONObject("list");
+        return list == null ? new JSONObject() : list;
+    }
+
+    /** The store table of an entity: entities that name the same table share its records. */
+    public static String table(String entity) {
+        JSONObject form = form(entity);
+        return form == null || form.getString("table") == null ? entity : form.getString("table");
+    }
+
+    /** The type a control of the form is created as, from the form's "controls" section. */
+    public static String controlType(String formId, String key) {
+        JSONObject form = form(formId);
+        JSONObject controls = form == null ? null : form.getJSONObject("controls");
+        return controls == null ? null : controls.getString(key);
+    }
+
+    /** The type of an operation of the form ("ops": key -> type); the key itself when not given. */
+    public static String operationType(String formId, String operateKey) {
+        JSONObject form = form(formId);
+        JSONObject ops = form == null ? null : form.getJSONObject("ops");
+        return ops == null || ops.getString(operateKey) == null ? operateKey : ops.getString(operateKey);
+    }
+
+    /** The toolbar that holds an item of the form ("toolbars": toolbar -> items), or null. */
+    public static String toolbarOf(String formId, String itemKey) {
+        JSONObject form = form(formId);
+        JSONObject toolbars = form == null ? null : form.getJSONObject("toolbars");
+        if (toolbars != null) {
+            for (Map.Entry<String, Object> toolbar : toolbars.entrySet()) {
+                if (((JSONArray) toolbar.getValue()).contains(itemKey)) {
+                    return toolbar.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
+    public static JSONObject menu(String appId, String menuId) {
+        JSONObject app = APPS.getJSONObject(appId);
+        JSONArray menus = app == null ? null : app.getJSONArray("menus");
+        if (menus != null) {
+            for (int i = 0; i < menus.size(); i++) {
+                if (menus.getJSONObject(i).getString("id").equals(menuId)) {
+                    return menus.getJSONObject(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    public static synchronized MainEntityType entityType(String entity) {
+        return TYPES.computeIfAbsent(entity, name -> {
+            MainEntityType type = new MainEntityType(name);
+            JSONObject form = form(name);
+            addFields(type, form == null ? null : form.getJSONObject("fields"));
+            return type;
+        });
+    }
+
+    private static void addFields(DynamicObjectType type, JSONObject fields) {
+        LongProp id = new LongProp();
+        id.setName("id");
+        type.addProperty(id);
+        if (fields == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> field : fields.entrySet()) {
+            type.addProperty(property(field.getKey(), field.getValue()));
+        }
+    }
+
+    private static DynamicProperty property(String name, Object spec) {
+        DynamicProperty property;
+        if (spec instanceof JSONObject) {
+            EntryType rowType = new EntryType(name);
+            addFields(rowType, (JSONObject) spec);
+            EntryProp entry = new EntryProp();
+            entry.setItemType(rowType);
+            property = entry;
+        } else {
+            String text = String.valueOf(spec);
+            String kind = text.contains(":") ? text.substring(0, text.indexOf(':')) : text;
+            String ref = text.substring(text.indexOf(':') + 1);
+            switch (kind) {
+                case "boolean":
+                    property = new BooleanProp();
+                    break;
+                case "integer":
+                    property = new IntegerProp();
+                    break;
+                case "long":
+                    property = new LongProp();
+                    break;
+                case "decimal":
+                    property = new DecimalProp();
+                    break;
+                case "date":
+                    property = new DateProp();
+                    break;
+                case "basedata":
+                    BasedataProp basedata = new BasedataProp();
+                    basedata.setBaseEntityId(ref);
+                    property = basedata;
+                    break;
+                case "mulbasedata":
+                    MulBasedataProp mulBasedata = new MulBasedataProp();
+                    mulBasedata.setBaseEntityId(ref);
+                    property = mulBasedata;
+                    break;
+                default:
+                    property = new TextProp();
+            }
+        }
+        property.setName(name);
+        return property;
+    }
+}

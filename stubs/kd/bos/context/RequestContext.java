@@ -1,0 +1,32 @@
+// Stand-in for the platform's request context: the current user, from the data file's "user"
+// section ({"id": ..., "name": ...}); user 1 when none is given.
+package kd.bos.context;
+
+import com.alibaba.fastjson.JSONObject;
+
+import host.Store;
+
+public class RequestContext {
+
+    private final JSONObject user;
+
+    private RequestContext(JSONObject user) {
+        this.user = user == null ? new JSONObject() : user;
+    }
+
+    public static RequestContext get() {
+        return new RequestContext(Store.section("user"));
+    }
+
+    public long getCurrUserId() {
+        return user.containsKey("id") ? user.getLongValue("id") : 1L;
+    }
+
+    public String getUserId() {
+        return String.valueOf(getCurrUserId());
+    }
+
+    public String getUserName() {
+        return user.getString("name");
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the platform's typed property. Subclasses convert a value set on a record to the
+// field's type; a plain property keeps the value as given.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DynamicProperty implements IDataEntityProperty {
+
+    private String name;
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** The value stored on the record when {@code value} is set on {@code owner}. */
+    public Object convert(Object value, DynamicObject owner) {
+        return value;
+    }
+
+    /** The value a new record holds. */
+    public Object defaultValue(DynamicObject owner) {
+        return null;
+    }
+
+    /** The value read from the record, given the stored one (references load here). */
+    public Object read(Object stored, DynamicObject owner) {
+        return stored;
+    }
+
+    public Object getValue(Object dataEntity) {
+        return ((DynamicObject) dataEntity).get(name);
+    }
+}

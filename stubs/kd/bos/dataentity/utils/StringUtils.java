@@ -1,0 +1,12 @@
+// Stand-in for the platform's string helper.
+package kd.bos.dataentity.utils;
+
+public final class StringUtils {
+
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+}

@@ -1,0 +1,165 @@
+// Stand-in for the platform's form data model: the form's record. setValue converts to the
+// field's type (a base-data field given an id loads the record) and fires propertyChanged to the
+// form's plug-ins with old and new value, except between beginInit() and endInit(). A field of an
+// entry is set on the given row.
+package kd.bos.entity.datamodel;
+
+import java.util.Objects;
+import java.util.function.Consumer;
+
+import host.Values;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
+
+public class AbstractFormDataModel implements IDataModel {
+
+    private final MainEntityType entityType;
+    private final Consumer<PropertyChangedArgs> changeListener;
+    private DynamicObject dataEntity;
+    private int initDepth;
+    private boolean dataChanged;
+
+    public AbstractFormDataModel(MainEntityType entityType, Consumer<PropertyChangedArgs> changeListener) {
+        this.entityType = entityType;
+        this.changeListener = changeListener;
+        this.dataEntity = new DynamicObject(entityType);
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return entityType;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    /** Stand-in only: the record a form opened with. */
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+        this.dataChanged = false;
+    }
+
+    @Override
+    public void createNewData() {
+        setDataEntity(new DynamicObject(entityType));
+    }
+
+    /** The entry that holds the field, or null when the field is on the head. */
+    private EntryProp entryOf(String key) {
+        if (entityType.getProperty(key) != null) {
+            return null;
+        }
+        for (Object property : entityType.getProperties()) {
+            if (property instanceof EntryProp && ((EntryProp) property).getItemType().getProperty(key) != null) {
+                return (EntryProp) property;
+            }
+        }
+        return null;
+    }
+
+    private DynamicObject owner(String key, int row) {
+        EntryProp entry = entryOf(key);
+        return entry == null ? dataEntity : dataEntity.getDynamicObjectCollection(entry.getName()).get(row);
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, 0);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        return owner(key, row).get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, 0);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject owner = owner(key, row);
+        Object oldValue = owner.get(key);
+        owner.set(key, value);
+        Object newValue = owner.get(key);
+        dataChanged = true;
+        if (initDepth == 0 && !Objects.equals(Values.plain(oldValue), Values.plain(newValue))) {
+            DynamicProperty property = owner.getDynamicObjectType().getProperty(key);
+            IDataEntityProperty changed = property;
+            if (changed == null) {
+                DynamicProperty untyped = new DynamicProperty();
+                untyped.setName(key);
+                changed = untyped;
+            }
+            changeListener.accept(new PropertyChangedArgs(this, changed,
+                    new ChangeData[] {new ChangeData(row, owner, oldValue, newValue)}));
+        }
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        dataChanged = true;
+        return rows.size() - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        getEntryEntity(entryKey).remove(row);
+        dataChanged = true;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth--;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+}

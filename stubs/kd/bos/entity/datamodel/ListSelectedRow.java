@@ -1,0 +1,42 @@
+// Stand-in for the platform's selected list row: its primary key, number and name.
+package kd.bos.entity.datamodel;
+
+import java.io.Serializable;
+
+public class ListSelectedRow implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Object primaryKeyValue;
+    private String number;
+    private String name;
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(primaryKeyValue);
+    }
+}

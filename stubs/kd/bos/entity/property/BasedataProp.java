@@ -1,0 +1,37 @@
+// Stand-in for the platform's base-data (reference) property: set with a record or its id, read
+// as the referenced record, loaded from the store when first read; null when it is missing.
+package kd.bos.entity.property;
+
+import host.Store;
+import host.Values;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class BasedataProp extends DynamicProperty {
+
+    private String baseEntityId;
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    @Override
+    public Object convert(Object value, DynamicObject owner) {
+        if (value instanceof DynamicObject) {
+            return value;
+        }
+        return Values.toLong(value) == 0L ? null : Values.toLong(value);
+    }
+
+    @Override
+    public Object read(Object stored, DynamicObject owner) {
+        if (stored == null || stored instanceof DynamicObject) {
+            return stored;
+        }
+        return Store.loadReference(baseEntityId, stored);
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the platform's form view interface: what a plug-in asks of the form in front of it.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+
+    String getPageId();
+
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    <T extends Control> T getControl(String key);
+
+    IPageCache getPageCache();
+
+    IFormView getParentView();
+
+    IFormView getView(String pageId);
+
+    <T> T getService(Class<T> type);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void showForm(FormShowParameter parameter);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showMessage(String message);
+
+    void showTipNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void returnDataToParent(Object data);
+
+    void close();
+
+    OperationResult invokeOperation(String operateKey);
+}

@@ -1,0 +1,9 @@
+// Stand-in for the platform's tree part of a tree list.
+package kd.bos.list;
+
+public interface ITreeListView {
+
+    void focusRootNode();
+
+    void refreshTreeView();
+}

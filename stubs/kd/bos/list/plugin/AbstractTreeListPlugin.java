@@ -1,0 +1,28 @@
+// Stand-in for the platform's base tree-list plug-in: the tree events as no-ops, and the tree
+// list view.
+package kd.bos.list.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
+
+public abstract class AbstractTreeListPlugin extends AbstractListPlugin implements TreeNodeClickListener {
+
+    public ITreeListView getTreeListView() {
+        return ((IListView) getView()).getTreeListView();
+    }
+
+    public void initializeTree(EventObject e) {
+    }
+
+    @Override
+    public void treeNodeClick(TreeNodeEvent e) {
+    }
+
+    public void search(SearchEnterEvent e) {
+    }
+}

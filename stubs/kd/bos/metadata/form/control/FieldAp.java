@@ -1,0 +1,38 @@
+// Stand-in for the platform's field control metadata: the control map holds its field's editor
+// as "item".
+package kd.bos.metadata.form.control;
+
+import java.util.Map;
+
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.form.ControlAp;
+
+public class FieldAp extends ControlAp {
+
+    private Field field;
+    private boolean autoWrap = true;
+
+    public Field getField() {
+        return field;
+    }
+
+    public void setField(Field field) {
+        this.field = field;
+    }
+
+    public boolean isAutoWrap() {
+        return autoWrap;
+    }
+
+    public void setAutoWrap(boolean autoWrap) {
+        this.autoWrap = autoWrap;
+    }
+
+    @Override
+    public Map<String, Object> createControl() {
+        Map<String, Object> control = super.createControl();
+        control.put("autoWrap", autoWrap);
+        control.put("item", field == null ? null : field.createEditor());
+        return control;
+    }
+}

@@ -1,0 +1,507 @@
+// Stand-in for the platform's form view. One view per opened form: it creates the plug-ins that
+// the form's metadata names (one instance each for the form's life), runs the opening events,
+// holds the model, the page cache and the controls, and carries out what a plug-in asks of the
+// form (messages, child forms, confirm boxes, operations, closing) through the stand-in host.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSON;
+
+import host.Host;
+import host.Metadata;
+import host.Store;
+import host.Values;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.PageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeMenu;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.orm.query.QFilter;
+
+public class FormView implements IFormView {
+
+    protected final FormShowParameter parameter;
+    protected final FormView parent;
+    protected final List<IFormPlugin> plugins = new ArrayList<>();
+    protected AbstractFormDataModel model;
+    private final PageCache pageCache = new PageCache();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, String> states = new LinkedHashMap<>();
+    private Object returnData;
+    private boolean closed;
+    private FormView f7Opener;
+    private String f7Field;
+    private int f7Row;
+
+    public FormView(FormShowParameter parameter, FormView parent) {
+        this.parameter = parameter;
+        this.parent = parent;
+    }
+
+    /** The form id whose metadata names the plug-ins, entity and controls. */
+    protected String metadataId() {
+        return parameter.getFormId();
+    }
+
+    protected List<String> pluginNames() {
+        return Metadata.plugins(metadataId(), false);
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    protected void each(Consumer<IFormPlugin> event) {
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            event.accept(plugin);
+        }
+    }
+
+    /** Runs the opening events; false when preOpenForm cancelled the opening. */
+    public boolean open() {
+        for (String name : pluginNames()) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + name, e);
+            }
+        }
+        each(IFormPlugin::initialize);
+        each(p -> p.registerListener(new EventObject(this)));
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        each(p -> p.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            Host.print("error: " + preOpen.getCancelMessage());
+            return false;
+        }
+        Host.print(openedLine());
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter, new ArrayList<>());
+        each(p -> p.loadCustomControlMetas(metas));
+        printControls(metas.getItems());
+        GetEntityTypeEventArgs entityType = new GetEntityTypeEventArgs(this, Metadata.entityType(metadataId()));
+        each(p -> p.getEntityType(entityType));
+        MainEntityType type = entityType.getNewEntityType() != null ? entityType.getNewEntityType()
+                : entityType.getOriginalEntityType();
+        model = new AbstractFormDataModel(type, this::firePropertyChanged);
+        loadData();
+        beforeBind();
+        each(p -> p.beforeBindData(new EventObject(this)));
+        each(p -> p.afterBindData(new EventObject(this)));
+        afterBind();
+        return true;
+    }
+
+    /** A new record, or the record of the show parameter's pk. */
+    protected void loadData() {
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        DynamicObject record = pk == null ? null : Store.loadReference(metadataId(), pk);
+        if (record != null) {
+            model.setDataEntity(record);
+            each(p -> p.afterLoadData(new EventObject(this)));
+        } else {
+            model.createNewData();
+            each(p -> p.afterCreateNewData(new EventObject(this)));
+        }
+    }
+
+    protected void beforeBind() {
+    }
+
+    protected void afterBind() {
+    }
+
+    private String openedLine() {
+        StringBuilder line = new StringBuilder("opened " + parameter.getFormId());
+        if (parameter instanceof ListShowParameter) {
+            line.append(" of ").append(((ListShowParameter) parameter).getBillFormId());
+        }
+        if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
+            line.append(" pk=").append(((BillShowParameter) parameter).getPkId());
+        }
+        if (parameter.getCaption() != null) {
+            line.append(" \"").append(parameter.getCaption()).append('"');
+        }
+        if (!parameter.getCustomParams().isEmpty()) {
+            line.append(' ').append(JSON.toJSONString(parameter.getCustomParams()));
+        }
+        return line.toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void printControls(List<Map<String, Object>> items) {
+        for (Map<String, Object> panel : items) {
+            List<String> shown = new ArrayList<>();
+            for (Map<String, Object> item : (List<Map<String, Object>>) panel.get("items")) {
+                Map<String, Object> editor = (Map<String, Object>) item.get("item");
+                shown.add((editor == null ? "control" : editor.get("type")) + " " + item.get("key") + " "
+                        + item.get("name"));
+            }
+            Host.print("controls " + panel.get("id") + ": " + String.join(", ", shown));
+        }
+    }
+
+    private void firePropertyChanged(PropertyChangedArgs args) {
+        each(p -> p.propertyChanged(args));
+    }
+
+    // ---- IFormView
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> {
+            Control control = createControl(k);
+            control.setKey(k);
+            control.setView(this);
+            return control;
+        });
+    }
+
+    protected Control createControl(String key) {
+        String type = Metadata.controlType(metadataId(), key);
+        if ("treemenu".equals(type)) {
+            return new TreeMenu();
+        }
+        if ("toolbar".equals(type)) {
+            return new Toolbar();
+        }
+        DynamicProperty property = Metadata.entityType(metadataId()).getProperty(key);
+        if (property instanceof BasedataProp || property instanceof MulBasedataProp) {
+            return new BasedataEdit();
+        }
+        return new Control();
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Host.view(pageId);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        return type.isInstance(pageCache) ? (T) pageCache : null;
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            states.put(key + " visible", String.valueOf(visible));
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            states.put(key + " enable", String.valueOf(enable));
+        }
+    }
+
+    @Override
+    public void showForm(FormShowParameter child) {
+        // Custom params reach the child after a JSON round trip, as on the platform.
+        child.setCustomParams(JSON.parseObject(JSON.toJSONString(child.getCustomParams())));
+        child.setParentPageId(getPageId());
+        Host.open(child, this);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        Host.confirm(this, message, listener);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        Host.print("message: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        Host.print("tip: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        Host.print("error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        Host.print("success: " + message);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent beforeClosed = new BeforeClosedEvent(this);
+        each(p -> p.beforeClosed(beforeClosed));
+        if (beforeClosed.isCancel()) {
+            return;
+        }
+        closed = true;
+        Host.closed(this);
+        if (returnData != null) {
+            Host.print("returned: " + JSON.toJSONString(returnData));
+        }
+        if (f7Opener != null) {
+            if (returnData instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) returnData).isEmpty()) {
+                ListSelectedRowCollection rows = (ListSelectedRowCollection) returnData;
+                boolean multi = Metadata.entityType(f7Opener.metadataId()).getProperty(f7Field) instanceof MulBasedataProp;
+                f7Opener.model.setValue(f7Field, multi ? rows.getPrimaryKeyValues() : rows.get(0).getPrimaryKeyValue(), f7Row);
+            }
+            return;
+        }
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (parent != null && callBack != null) {
+            ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
+            if (callBack.getPlugin() != null) {
+                callBack.getPlugin().closedCallBack(closedEvent);
+            } else {
+                parent.each(p -> p.closedCallBack(closedEvent));
+            }
+        }
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        FormOperate operate = new FormOperate(operateKey, Metadata.operationType(metadataId(), operateKey), this);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        each(p -> p.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        runOperation(operate.getType(), result);
+        each(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        return result;
+    }
+
+    /** The platform's standard operations on the form's record; any other type does nothing. */
+    protected void runOperation(String type, OperationResult result) {
+        DynamicObject data = model.getDataEntity();
+        String entity = model.getDataEntityType().getName();
+        switch (type) {
+            case "enable":
+            case "disable":
+                data.set("enable", "enable".equals(type) ? "1" : "0");
+                save(data, result);
+                break;
+            case "audit":
+                data.set("status", "C");
+                save(data, result);
+                break;
+            case "save":
+            case "submit":
+                save(data, result);
+                break;
+            case "delete":
+                if (Store.delete(entity, data.getPkValue())) {
+                    Host.print("deleted " + entity + " " + data.getPkValue());
+                    result.getSuccessPkIds().add(data.getPkValue());
+                }
+                break;
+            case "modify":
+                parameter.setStatus(OperationStatus.EDIT);
+                break;
+            case "refresh":
+                DynamicObject stored = Store.loadReference(entity, data.getPkValue());
+                if (stored != null) {
+                    model.setDataEntity(stored);
+                }
+                break;
+            case "close":
+                close();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void save(DynamicObject data, OperationResult result) {
+        long id = Store.save(data);
+        model.setDataChanged(false);
+        result.getSuccessPkIds().add(id);
+        Host.print("saved " + data.getDataEntityType().getName() + " " + id);
+    }
+
+    // ---- what the user does (called by the runner)
+
+    public void userSetValue(String key, String value, int row) {
+        model.setValue(key, value, row);
+    }
+
+    public void userClick(String key) {
+        String toolbar = Metadata.toolbarOf(metadataId(), key);
+        if (toolbar != null) {
+            ((Toolbar) getControl(toolbar)).itemClick(key, key);
+            invokeOperation(key);
+            return;
+        }
+        getControl(key).click();
+    }
+
+    public void userCustomEvent(String key, String name, String args) {
+        CustomEventArgs event = new CustomEventArgs(getControl(key), key, name, args);
+        each(p -> p.customEvent(event));
+    }
+
+    /** A click on a node of the form's tree menu, or else of its tree. */
+    public void userNodeClick(String nodeId) {
+        Control menu = controls.values().stream().filter(c -> c instanceof TreeMenu).findFirst().orElse(null);
+        if (menu != null) {
+            ((TreeMenu) menu).treeMenuClick(nodeId);
+            return;
+        }
+        TreeNodeEvent event = new TreeNodeEvent(this, null, nodeId);
+        each(p -> {
+            if (p instanceof TreeNodeClickListener) {
+                ((TreeNodeClickListener) p).treeNodeClick(event);
+            }
+        });
+    }
+
+    public void userExpand(String nodeId) {
+        TreeNodeEvent event = new TreeNodeEvent(this, null, nodeId);
+        each(p -> {
+            if (p instanceof TreeNodeQueryListener) {
+                ((TreeNodeQueryListener) p).queryTreeNodeChildren(event);
+            }
+        });
+    }
+
+    public void userSearch(String text) {
+        SearchEnterEvent event = new SearchEnterEvent(this, text);
+        each(p -> {
+            if (p instanceof AbstractTreeListPlugin) {
+                ((AbstractTreeListPlugin) p).search(event);
+            }
+        });
+    }
+
+    public void userF7(String field, int row) {
+        DynamicProperty property = model.getDataEntityType().getProperty(field);
+        String entity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId()
+                : property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId() : null;
+        if (entity == null) {
+            Host.print("error: " + field + " is not a base-data field");
+            return;
+        }
+        ListShowParameter picker = new ListShowParameter();
+        picker.setFormId("bos_listf7");
+        picker.setBillFormId(entity);
+        picker.setLookUp(true);
+        picker.setMultiSelect(property instanceof MulBasedataProp);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(getControl(field), property, row, picker);
+        ((BasedataEdit) getControl(field)).beforeF7Select(event);
+        if (event.isCancel()) {
+            return;
+        }
+        List<QFilter> filters = picker.getListFilterParameter().getQFilters();
+        filters.addAll(event.getCustomQFilters());
+        Host.print("f7 " + field + " filters: " + filters);
+        FormView view = Host.open(picker, this);
+        if (view != null) {
+            view.f7Opener = this;
+            view.f7Field = field;
+            view.f7Row = row;
+        }
+    }
+
+    /** Prints model values (all when no key is given), or what was shown of a control. */
+    public void show(List<String> keys) {
+        DynamicObject data = model.getDataEntity();
+        List<String> names = keys.isEmpty() ? new ArrayList<>(data.keySet()) : keys;
+        for (String name : names) {
+            boolean field = data.containsProperty(name) || names != keys;
+            String visible = states.get(name + " visible");
+            String enable = states.get(name + " enable");
+            if (field) {
+                Host.print(name + " = " + Host.format(data.get(name)));
+            } else {
+                Host.print(name + ": visible=" + (visible == null ? "true" : visible)
+                        + (enable == null ? "" : " enable=" + enable));
+            }
+        }
+    }
+
+    protected static String text(Object value) {
+        return Values.toStr(Values.plain(value));
+    }
+}

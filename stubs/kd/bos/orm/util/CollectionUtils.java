@@ -1,0 +1,14 @@
+// Stand-in for the platform's collection helper.
+package kd.bos.orm.util;
+
+import java.util.Collection;
+
+public final class CollectionUtils {
+
+    private CollectionUtils() {
+    }
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+}

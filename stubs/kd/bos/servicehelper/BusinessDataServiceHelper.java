@@ -1,0 +1,17 @@
+// Stand-in for the platform's business-data service: whole records from the stand-in store.
+package kd.bos.servicehelper;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+
+public final class BusinessDataServiceHelper {
+
+    private BusinessDataServiceHelper() {
+    }
+
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy,
+            int top) {
+        return Store.load(entity, filters, orderBy, top);
+    }
+}

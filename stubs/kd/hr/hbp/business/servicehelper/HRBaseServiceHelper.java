@@ -1,0 +1,54 @@
+// Stand-in for the HR base platform's data service of one entity (vendor module): query rows and
+// whole records of the stand-in store.
+package kd.hr.hbp.business.servicehelper;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+
+public class HRBaseServiceHelper {
+
+    private final String entityName;
+
+    public HRBaseServiceHelper(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = Store.query(entityName, selectFields, filters, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, Object pk) {
+        return queryOne(selectFields, new QFilter[] {new QFilter("id", "=", pk)});
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+        return Store.query(entityName, selectFields, filters, null, 0);
+    }
+
+    public DynamicObject[] query(QFilter[] filters, String orderBy) {
+        return Store.load(entityName, filters, orderBy, 0);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return Store.load(entityName, filters, null, 0);
+    }
+
+    public boolean isExists(Object pk) {
+        return Store.exists(entityName, pk);
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return Store.newObject(entityName);
+    }
+
+    public Object[] save(DynamicObject[] records) {
+        Object[] ids = new Object[records.length];
+        for (int i = 0; i < records.length; i++) {
+            ids[i] = Store.save(records[i]);
+        }
+        return ids;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the HR base platform's base-data list plug-in (vendor module): the platform's list
+// plug-in with nothing added that this project calls.
+package kd.hr.hbp.formplugin.web;
+
+import kd.bos.list.plugin.AbstractListPlugin;
+
+public class HRDataBaseList extends AbstractListPlugin {
+}
