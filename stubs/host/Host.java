@@ -64,11 +64,15 @@ public final class Host {
             view = new FormView(parameter, parent);
         }
         OPEN.add(view);
-        if (!view.open()) {
-            OPEN.remove(view);
-            return null;
+        boolean opened = false;
+        try {
+            opened = view.open();
+        } finally {
+            if (!opened) {
+                OPEN.remove(view);
+            }
         }
-        return view;
+        return opened ? view : null;
     }
 
     public static FormView current() {

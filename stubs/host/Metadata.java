@@ -121,6 +121,12 @@ public final class Metadata {
         return null;
     }
 
+    public static boolean isToolbar(String formId, String key) {
+        JSONObject form = form(formId);
+        JSONObject toolbars = form == null ? null : form.getJSONObject("toolbars");
+        return toolbars != null && toolbars.containsKey(key);
+    }
+
     public static JSONObject menu(String appId, String menuId) {
         JSONObject app = APPS.getJSONObject(appId);
         JSONArray menus = app == null ? null : app.getJSONArray("menus");

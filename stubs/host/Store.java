@@ -320,11 +320,17 @@ public final class Store {
         }
         DynamicObject record = (DynamicObject) current;
         String rest = String.join(".", Arrays.copyOfRange(segments, index, segments.length));
-        if (record.keySet().contains(rest)) {
+        if (rest.contains(".") && record.keySet().contains(rest)) {
             out.add(record.get(rest));
             return;
         }
         Object next = record.get(segments[index]);
+        int last = segments.length - 1;
+        if (next == null && (index == last || index == last - 1 && "id".equals(segments[last]))) {
+            // A reference whose record is missing still holds its id, as a column would.
+            out.add(record.getStored(segments[index]));
+            return;
+        }
         if (next instanceof Collection && ((Collection<?>) next).isEmpty()) {
             out.add(null);
             return;

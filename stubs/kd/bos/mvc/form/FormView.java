@@ -221,7 +221,7 @@ public class FormView implements IFormView {
         if ("treemenu".equals(type)) {
             return new TreeMenu();
         }
-        if ("toolbar".equals(type)) {
+        if ("toolbar".equals(type) || Metadata.isToolbar(metadataId(), key)) {
             return new Toolbar();
         }
         DynamicProperty property = Metadata.entityType(metadataId()).getProperty(key);
