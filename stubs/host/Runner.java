@@ -118,7 +118,11 @@ public final class Runner {
                 view.userSearch(rest);
                 break;
             case "select":
-                ((ListView) view).select(Arrays.asList(rest.split("\\s*,\\s*")));
+                if (view instanceof ListView) {
+                    ((ListView) view).select(Arrays.asList(rest.split("\\s*,\\s*")));
+                } else {
+                    Host.print("error: " + view.getFormShowParameter().getFormId() + " is not a list");
+                }
                 break;
             case "f7":
                 view.userF7(args.get(0), args.size() > 1 ? Integer.parseInt(args.get(1)) : 0);

@@ -25,8 +25,4 @@ public class RequestContext {
     public String getUserId() {
         return String.valueOf(getCurrUserId());
     }
-
-    public String getUserName() {
-        return user.getString("name");
-    }
 }

@@ -19,32 +19,16 @@ public class Tips {
         this.content = content;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
-    }
-
-    public String getTriggerType() {
-        return triggerType;
     }
 
     public void setTriggerType(String triggerType) {
         this.triggerType = triggerType;
     }
 
-    public boolean isIsConfirm() {
-        return isConfirm;
-    }
-
     public void setIsConfirm(boolean isConfirm) {
         this.isConfirm = isConfirm;
-    }
-
-    public boolean isShowIcon() {
-        return showIcon;
     }
 
     public void setShowIcon(boolean showIcon) {

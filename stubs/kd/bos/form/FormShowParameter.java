@@ -16,7 +16,6 @@ public class FormShowParameter implements Serializable {
     private String caption;
     private String pageId;
     private String parentPageId;
-    private String appId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
@@ -52,14 +51,6 @@ public class FormShowParameter implements Serializable {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public OperationStatus getStatus() {

@@ -9,10 +9,6 @@ public class OpenStyle implements Serializable {
 
     private ShowType showType = ShowType.Modal;
 
-    public ShowType getShowType() {
-        return showType;
-    }
-
     public void setShowType(ShowType showType) {
         this.showType = showType;
     }

@@ -5,8 +5,6 @@ public interface Log {
 
     void info(String message);
 
-    void warn(String message);
-
     void error(String message);
 
     void error(String message, Throwable error);

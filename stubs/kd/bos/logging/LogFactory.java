@@ -1,4 +1,4 @@
-// Stand-in for the platform's log factory: warnings and errors go to standard error, the rest
+// Stand-in for the platform's log factory: errors go to standard error, the rest
 // is dropped.
 package kd.bos.logging;
 
@@ -11,11 +11,6 @@ public final class LogFactory {
         return new Log() {
             @Override
             public void info(String message) {
-            }
-
-            @Override
-            public void warn(String message) {
-                System.err.println("WARN " + type.getSimpleName() + ": " + message);
             }
 
             @Override

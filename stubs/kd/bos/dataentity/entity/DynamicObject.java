@@ -4,7 +4,6 @@
 // names (or aliases) that were selected.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -124,10 +123,6 @@ public class DynamicObject {
 
     public Date getDate(String name) {
         return Values.toDate(get(name));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        return Values.toBigDecimal(get(name));
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -16,9 +16,9 @@ public class Toolbar extends Control {
     }
 
     /** Stand-in only: the user clicks an item of this toolbar. */
-    public void itemClick(String itemKey, String operationKey) {
+    public void itemClick(String itemKey) {
         for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {
-            listener.itemClick(new ItemClickEvent(this, itemKey, operationKey));
+            listener.itemClick(new ItemClickEvent(this, itemKey));
         }
     }
 }

@@ -18,7 +18,7 @@ public class TreeMenu extends Control {
     /** Stand-in only: the user clicks a node of the menu. */
     public void treeMenuClick(String nodeId) {
         for (TreeMenuClickListener listener : new ArrayList<>(listeners)) {
-            listener.treeMenuClick(new TreeNodeEvent(this, null, nodeId));
+            listener.treeMenuClick(new TreeNodeEvent(this, nodeId));
         }
     }
 }

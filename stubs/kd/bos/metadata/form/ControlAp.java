@@ -39,16 +39,8 @@ public class ControlAp {
         this.name = name;
     }
 
-    public LocaleString getWidth() {
-        return width;
-    }
-
     public void setWidth(LocaleString width) {
         this.width = width;
-    }
-
-    public Style getStyle() {
-        return style;
     }
 
     public void setStyle(Style style) {

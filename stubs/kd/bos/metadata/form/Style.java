@@ -5,10 +5,6 @@ public class Style {
 
     private Margin margin;
 
-    public Margin getMargin() {
-        return margin;
-    }
-
     public void setMargin(Margin margin) {
         this.margin = margin;
     }

@@ -17,7 +17,6 @@ import com.alibaba.fastjson.JSON;
 import host.Host;
 import host.Metadata;
 import host.Store;
-import host.Values;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -410,7 +409,7 @@ public class FormView implements IFormView {
     public void userClick(String key) {
         String toolbar = Metadata.toolbarOf(metadataId(), key);
         if (toolbar != null) {
-            ((Toolbar) getControl(toolbar)).itemClick(key, key);
+            ((Toolbar) getControl(toolbar)).itemClick(key);
             invokeOperation(key);
             return;
         }
@@ -429,7 +428,7 @@ public class FormView implements IFormView {
             ((TreeMenu) menu).treeMenuClick(nodeId);
             return;
         }
-        TreeNodeEvent event = new TreeNodeEvent(this, null, nodeId);
+        TreeNodeEvent event = new TreeNodeEvent(this, nodeId);
         each(p -> {
             if (p instanceof TreeNodeClickListener) {
                 ((TreeNodeClickListener) p).treeNodeClick(event);
@@ -438,7 +437,7 @@ public class FormView implements IFormView {
     }
 
     public void userExpand(String nodeId) {
-        TreeNodeEvent event = new TreeNodeEvent(this, null, nodeId);
+        TreeNodeEvent event = new TreeNodeEvent(this, nodeId);
         each(p -> {
             if (p instanceof TreeNodeQueryListener) {
                 ((TreeNodeQueryListener) p).queryTreeNodeChildren(event);
@@ -487,21 +486,14 @@ public class FormView implements IFormView {
     /** Prints model values (all when no key is given), or what was shown of a control. */
     public void show(List<String> keys) {
         DynamicObject data = model.getDataEntity();
-        List<String> names = keys.isEmpty() ? new ArrayList<>(data.keySet()) : keys;
-        for (String name : names) {
-            boolean field = data.containsProperty(name) || names != keys;
-            String visible = states.get(name + " visible");
-            String enable = states.get(name + " enable");
-            if (field) {
+        for (String name : keys.isEmpty() ? new ArrayList<>(data.keySet()) : keys) {
+            if (data.containsProperty(name)) {
                 Host.print(name + " = " + Host.format(data.get(name)));
             } else {
-                Host.print(name + ": visible=" + (visible == null ? "true" : visible)
+                String enable = states.get(name + " enable");
+                Host.print(name + ": visible=" + states.getOrDefault(name + " visible", "true")
                         + (enable == null ? "" : " enable=" + enable));
             }
         }
-    }
-
-    protected static String text(Object value) {
-        return Values.toStr(Values.plain(value));
     }
 }

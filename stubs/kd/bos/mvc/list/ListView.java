@@ -138,7 +138,7 @@ public class ListView extends FormView implements IListView {
         for (DynamicObject row : rows) {
             List<String> cells = new ArrayList<>();
             for (Object column : columns == null ? Arrays.asList("number", "name") : columns) {
-                cells.add(text(row.get(String.valueOf(column))));
+                cells.add(Host.format(row.get(String.valueOf(column))));
             }
             shown.add(String.join(" ", cells));
         }

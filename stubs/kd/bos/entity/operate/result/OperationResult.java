@@ -1,4 +1,4 @@
-// Stand-in for the platform's operation result: success, the records it handled, a message.
+// Stand-in for the platform's operation result: success and the records it handled.
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
@@ -7,7 +7,6 @@ import java.util.List;
 public class OperationResult {
 
     private boolean success = true;
-    private String message;
     private final List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
@@ -16,14 +15,6 @@ public class OperationResult {
 
     public void setSuccess(boolean success) {
         this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     public List<Object> getSuccessPkIds() {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's event of a clicked toolbar item: item key and its operation key.
+// Stand-in for the platform's event of a clicked toolbar item: its item key.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
@@ -8,19 +8,13 @@ public class ItemClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final String itemKey;
-    private final String operationKey;
 
-    public ItemClickEvent(Object source, String itemKey, String operationKey) {
+    public ItemClickEvent(Object source, String itemKey) {
         super(source);
         this.itemKey = itemKey;
-        this.operationKey = operationKey;
     }
 
     public String getItemKey() {
         return itemKey;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 }

@@ -7,17 +7,11 @@ public class TreeNodeEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private final Object parentNodeId;
     private final Object nodeId;
 
-    public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
+    public TreeNodeEvent(Object source, Object nodeId) {
         super(source);
-        this.parentNodeId = parentNodeId;
         this.nodeId = nodeId;
-    }
-
-    public Object getParentNodeId() {
-        return parentNodeId;
     }
 
     public Object getNodeId() {

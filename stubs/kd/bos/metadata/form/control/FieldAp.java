@@ -12,16 +12,8 @@ public class FieldAp extends ControlAp {
     private Field field;
     private boolean autoWrap = true;
 
-    public Field getField() {
-        return field;
-    }
-
     public void setField(Field field) {
         this.field = field;
-    }
-
-    public boolean isAutoWrap() {
-        return autoWrap;
     }
 
     public void setAutoWrap(boolean autoWrap) {
