@@ -6,6 +6,7 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EventObject;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -35,6 +36,7 @@ import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
@@ -97,6 +99,10 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected void beforeBind() {
+        if (treeListView != null) {
+            plugins.stream().filter(p -> p instanceof AbstractTreeListPlugin)
+                    .forEach(p -> ((AbstractTreeListPlugin) p).initializeTree(new EventObject(this)));
+        }
         List<FilterColumn> columns = new ArrayList<>();
         JSONArray names = Metadata.list(getBillFormId()).getJSONArray("filters");
         if (names != null) {

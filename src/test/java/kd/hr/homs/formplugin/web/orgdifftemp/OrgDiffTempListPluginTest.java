@@ -32,7 +32,7 @@ public class OrgDiffTempListPluginTest {
     @Test
     public void openingWithoutThePlatformRootInAdminOrgsIsRefused() {
         assertEquals(Arrays.asList("error: " + NO_ROOT), HostScript.run(DATA,
-                "data src/test/resources/data/newroot.json", "open homs_orgdifftemp"));
+                "data examples/newroot.json", "open homs_orgdifftemp"));
     }
 
     @Test
@@ -101,7 +101,7 @@ public class OrgDiffTempListPluginTest {
     @Test
     public void withoutARootSyncAndImportShowTheMessage() {
         List<String> output = HostScript.run(DATA, "open homs_orgdifftemp",
-                "data src/test/resources/data/newroot.json", "click tblsyn", "do importdata");
+                "data examples/newroot.json", "click tblsyn", "do importdata");
         assertEquals(Arrays.asList("message: " + NO_ROOT, "message: " + NO_ROOT), output.subList(3, 5));
     }
 
