@@ -371,10 +371,7 @@ public class FormView implements IFormView {
                 save(data, result);
                 break;
             case "delete":
-                if (Store.delete(entity, data.getPkValue())) {
-                    Host.print("deleted " + entity + " " + data.getPkValue());
-                    result.getSuccessPkIds().add(data.getPkValue());
-                }
+                deleteRecord(entity, data.getPkValue(), result);
                 break;
             case "modify":
                 parameter.setStatus(OperationStatus.EDIT);
@@ -394,10 +391,21 @@ public class FormView implements IFormView {
     }
 
     private void save(DynamicObject data, OperationResult result) {
-        long id = Store.save(data);
+        saveRecord(data, result);
         model.setDataChanged(false);
+    }
+
+    protected static void saveRecord(DynamicObject record, OperationResult result) {
+        long id = Store.save(record);
         result.getSuccessPkIds().add(id);
-        Host.print("saved " + data.getDataEntityType().getName() + " " + id);
+        Host.print("saved " + record.getDataEntityType().getName() + " " + id);
+    }
+
+    protected static void deleteRecord(String entity, Object id, OperationResult result) {
+        if (Store.delete(entity, id)) {
+            Host.print("deleted " + entity + " " + id);
+            result.getSuccessPkIds().add(id);
+        }
     }
 
     // ---- what the user does (called by the runner)

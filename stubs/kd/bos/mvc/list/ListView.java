@@ -227,20 +227,14 @@ public class ListView extends FormView implements IListView {
     }
 
     private void changeRow(String type, Object id, OperationResult result) {
-        String entity = getBillFormId();
         if ("delete".equals(type)) {
-            if (Store.delete(entity, id)) {
-                Host.print("deleted " + entity + " " + id);
-                result.getSuccessPkIds().add(id);
-            }
+            deleteRecord(getBillFormId(), id, result);
             return;
         }
-        DynamicObject record = Store.loadReference(entity, id);
+        DynamicObject record = Store.loadReference(getBillFormId(), id);
         if (record != null) {
             record.set("enable", "enable".equals(type) ? "1" : "0");
-            Store.save(record);
-            Host.print("saved " + entity + " " + id);
-            result.getSuccessPkIds().add(id);
+            saveRecord(record, result);
         }
     }
 
