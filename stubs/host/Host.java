@@ -6,7 +6,10 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,6 +17,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
@@ -79,6 +83,14 @@ public final class Host {
         return OPEN.isEmpty() ? null : OPEN.get(OPEN.size() - 1);
     }
 
+    /** The open form shown in a container of the parent form, or null. */
+    public static FormView shownIn(FormView parent, String targetKey) {
+        return OPEN.stream().filter(v -> v.getParentView() == parent
+                && v.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer
+                && Objects.equals(v.getFormShowParameter().getOpenStyle().getTargetKey(), targetKey))
+                .findFirst().orElse(null);
+    }
+
     public static FormView view(String pageId) {
         return OPEN.stream().filter(v -> v.getPageId().equals(pageId)).findFirst().orElse(null);
     }
@@ -130,6 +142,10 @@ public final class Host {
 
     /** A value as the host shows it: a record by id (and name), a collection by its items. */
     public static String format(Object value) {
+        if (value instanceof DynamicObject && ((DynamicObject) value).getPkValue() == null) {
+            // A row without an id (an entry row) shows its values.
+            return JSON.toJSONString(Store.plainRecord((DynamicObject) value));
+        }
         if (value instanceof DynamicObject) {
             DynamicObject record = (DynamicObject) value;
             String name = record.containsProperty("name") ? record.getString("name") : null;

@@ -29,6 +29,7 @@ import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.orm.query.QFilter;
 
 public final class Metadata {
 
@@ -85,6 +86,19 @@ public final class Metadata {
         JSONObject form = form(formId);
         JSONObject list = form == null ? null : form.getJSONObject("list");
         return list == null ? new JSONObject() : list;
+    }
+
+    /** The fixed filters of an entity's list ("where": [[field, compare, value], ...]). */
+    public static List<QFilter> where(String formId) {
+        List<QFilter> filters = new ArrayList<>();
+        JSONArray where = list(formId).getJSONArray("where");
+        if (where != null) {
+            for (int i = 0; i < where.size(); i++) {
+                JSONArray filter = where.getJSONArray(i);
+                filters.add(new QFilter(filter.getString(0), filter.getString(1), filter.get(2)));
+            }
+        }
+        return filters;
     }
 
     /** The store table of an entity: entities that name the same table share its records. */
@@ -144,7 +158,13 @@ public final class Metadata {
         return TYPES.computeIfAbsent(entity, name -> {
             MainEntityType type = new MainEntityType(name);
             JSONObject form = form(name);
-            addFields(type, form == null ? null : form.getJSONObject("fields"));
+            JSONObject fields = form == null ? null : form.getJSONObject("fields");
+            if (fields == null && form != null && form.getString("table") != null) {
+                // An entity that shares another's records, with no fields of its own, has that one's.
+                JSONObject table = form(form.getString("table"));
+                fields = table == null ? null : table.getJSONObject("fields");
+            }
+            addFields(type, fields);
             return type;
         });
     }

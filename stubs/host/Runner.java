@@ -26,6 +26,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -106,7 +107,14 @@ public final class Runner {
                 break;
             case "event":
                 String[] parts = rest.split("\\s+", 3);
-                view.userCustomEvent(parts[0], parts[1], parts.length > 2 ? parts[2] : null);
+                FormView target = view;
+                // A form shown in a container leaves the controls of the form around it reachable.
+                while (Metadata.controlType(target.getFormShowParameter().getFormId(), parts[0]) == null
+                        && target.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer
+                        && target.getParentView() != null) {
+                    target = (FormView) target.getParentView();
+                }
+                target.userCustomEvent(parts[0], parts[1], parts.length > 2 ? parts[2] : null);
                 break;
             case "node":
                 view.userNodeClick(rest);

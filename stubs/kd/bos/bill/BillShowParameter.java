@@ -8,6 +8,7 @@ public class BillShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;
 
     private Object pkId;
+    private BillOperationStatus billStatus;
 
     public Object getPkId() {
         return pkId;
@@ -15,5 +16,13 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
+    }
+
+    public BillOperationStatus getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
     }
 }

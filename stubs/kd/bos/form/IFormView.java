@@ -1,6 +1,7 @@
 // Stand-in for the platform's form view interface: what a plug-in asks of the form in front of it.
 package kd.bos.form;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -44,4 +45,19 @@ public interface IFormView {
     void close();
 
     OperationResult invokeOperation(String operateKey);
+
+    IFormView getMainView();
+
+    void sendFormAction(IFormView view);
+
+    void cacheFormShowParameter();
+
+    void setStatus(OperationStatus status);
+
+    void updateView(String key);
+
+    void showTipNotification(String message, Integer showTime);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes,
+            ConfirmCallBackListener listener);
 }

@@ -8,8 +8,31 @@ public class OpenStyle implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private ShowType showType = ShowType.Modal;
+    private String targetKey;
+    private FloatingDirection floatingDirection;
+    private StyleCss inlineStyleCss;
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
+
+    public void setFloatingDirection(FloatingDirection floatingDirection) {
+        this.floatingDirection = floatingDirection;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 }

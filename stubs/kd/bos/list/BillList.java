@@ -8,4 +8,15 @@ public class BillList extends Control {
     public void refreshData() {
         ((IListView) getView()).refresh();
     }
+
+    /** Stand-in only: the user clicks the hyperlink of the focused row. */
+    @Override
+    public boolean click() {
+        ((kd.bos.mvc.list.ListView) getView()).hyperLinkClick();
+        return true;
+    }
+
+    public Object getFocusRowPkId() {
+        return ((IListView) getView()).getFocusRowPkId();
+    }
 }

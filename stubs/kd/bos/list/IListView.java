@@ -1,6 +1,7 @@
 // Stand-in for the platform's list view interface.
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
@@ -13,4 +14,8 @@ public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
 
     void refresh();
+
+    Object getFocusRowPkId();
+
+    ListSelectedRow getCurrentSelectedRowInfo();
 }

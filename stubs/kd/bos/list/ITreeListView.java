@@ -6,4 +6,8 @@ public interface ITreeListView {
     void focusRootNode();
 
     void refreshTreeView();
+
+    void refresh();
+
+    ITreeModel getTreeModel();
 }

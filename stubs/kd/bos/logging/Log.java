@@ -5,6 +5,10 @@ public interface Log {
 
     void info(String message);
 
+    default void info(String format, Object... args) {
+        info(format);
+    }
+
     void error(String message);
 
     void error(String message, Throwable error);

@@ -14,4 +14,9 @@ public final class BusinessDataServiceHelper {
             int top) {
         return Store.load(entity, filters, orderBy, top);
     }
+
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        DynamicObject[] records = Store.load(entity, filters, null, 1);
+        return records.length == 0 ? null : records[0];
+    }
 }

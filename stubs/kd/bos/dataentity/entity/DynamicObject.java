@@ -18,6 +18,7 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -46,6 +47,10 @@ public class DynamicObject {
 
     public void setParent(Object parent) {
         this.parent = parent;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public Object getPkValue() {

@@ -9,4 +9,12 @@ public final class StringUtils {
     public static boolean isEmpty(String text) {
         return text == null || text.isEmpty();
     }
+
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
+
+    public static boolean equals(String left, String right) {
+        return left == null ? right == null : left.equals(right);
+    }
 }

@@ -105,6 +105,7 @@ public class AbstractFormDataModel implements IDataModel {
                 untyped.setName(key);
                 changed = untyped;
             }
+            dataEntity.getDataEntityState().setBizChanged(changed);
             changeListener.accept(new PropertyChangedArgs(this, changed,
                     new ChangeData[] {new ChangeData(row, owner, oldValue, newValue)}));
         }
@@ -123,6 +124,18 @@ public class AbstractFormDataModel implements IDataModel {
         int[] rows = new int[count];
         for (int i = 0; i < count; i++) {
             rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        int[] rows = new int[values.getRows().size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+            for (int f = 0; f < values.getFields().size(); f++) {
+                getEntryEntity(entryKey).get(rows[i]).set(values.getFields().get(f), values.getRows().get(i)[f]);
+            }
         }
         return rows;
     }
@@ -161,5 +174,8 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
+        if (!changed) {
+            dataEntity.getDataEntityState().clearBizChanged();
+        }
     }
 }

@@ -27,6 +27,8 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
+    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter rows);
+
     void deleteEntryRow(String entryKey, int row);
 
     int getEntryRowCount(String entryKey);

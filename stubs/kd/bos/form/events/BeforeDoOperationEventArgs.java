@@ -3,6 +3,10 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.list.IListView;
+
 public class BeforeDoOperationEventArgs extends EventObject {
 
     private static final long serialVersionUID = 1L;
@@ -19,5 +23,11 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    /** The rows selected in the list the operation runs on (none on a form). */
+    public ListSelectedRowCollection getListSelectedData() {
+        Object view = ((AbstractOperate) getSource()).getView();
+        return view instanceof IListView ? ((IListView) view).getSelectedRows() : new ListSelectedRowCollection();
     }
 }

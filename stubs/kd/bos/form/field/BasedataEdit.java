@@ -16,6 +16,9 @@ public class BasedataEdit extends FieldEdit {
         listeners.add(listener);
     }
 
+    public void setF7BatchFill(boolean f7BatchFill) {
+    }
+
     /** Stand-in only: the user opens the picker of this field. */
     public void beforeF7Select(BeforeF7SelectEvent event) {
         for (BeforeF7SelectListener listener : new ArrayList<>(listeners)) {

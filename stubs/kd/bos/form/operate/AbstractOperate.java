@@ -2,6 +2,7 @@
 // beforeDoOperation.
 package kd.bos.form.operate;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.form.IFormView;
 
 public abstract class AbstractOperate {
@@ -9,6 +10,7 @@ public abstract class AbstractOperate {
     private final String operateKey;
     private final String type;
     private final IFormView view;
+    private final OperateOption option = new OperateOption();
 
     protected AbstractOperate(String operateKey, String type, IFormView view) {
         this.operateKey = operateKey;
@@ -26,5 +28,9 @@ public abstract class AbstractOperate {
 
     public IFormView getView() {
         return view;
+    }
+
+    public OperateOption getOption() {
+        return option;
     }
 }

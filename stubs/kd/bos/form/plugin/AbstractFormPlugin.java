@@ -133,4 +133,8 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
     }
+
+    @Override
+    public void pageRelease(EventObject e) {
+    }
 }

@@ -50,4 +50,6 @@ public interface IFormPlugin {
     void customEvent(CustomEventArgs e);
 
     void beforeClosed(BeforeClosedEvent e);
+
+    void pageRelease(EventObject e);
 }

@@ -9,11 +9,16 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
+import kd.bos.list.ITreeModel;
 
 public abstract class AbstractTreeListPlugin extends AbstractListPlugin implements TreeNodeClickListener {
 
     public ITreeListView getTreeListView() {
         return ((IListView) getView()).getTreeListView();
+    }
+
+    public ITreeModel getTreeModel() {
+        return getTreeListView().getTreeModel();
     }
 
     public void initializeTree(EventObject e) {

@@ -16,10 +16,14 @@ import com.alibaba.fastjson.JSON;
 
 import host.Host;
 import host.Metadata;
+import host.Print;
+import host.Services;
 import host.Store;
+import host.Values;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -29,14 +33,18 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.PageCache;
+import kd.bos.form.ShowType;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeMenu;
@@ -52,6 +60,7 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
@@ -142,9 +151,17 @@ public class FormView implements IFormView {
             model.setDataEntity(record);
             each(p -> p.afterLoadData(new EventObject(this)));
         } else {
-            model.createNewData();
+            // The new record is still being created: values set now fire no propertyChanged.
+            createNewData();
+            model.beginInit();
             each(p -> p.afterCreateNewData(new EventObject(this)));
+            model.endInit();
         }
+    }
+
+    /** A new record for the form. */
+    protected void createNewData() {
+        model.createNewData();
     }
 
     protected void beforeBind() {
@@ -223,11 +240,30 @@ public class FormView implements IFormView {
         if ("toolbar".equals(type) || Metadata.isToolbar(metadataId(), key)) {
             return new Toolbar();
         }
-        DynamicProperty property = Metadata.entityType(metadataId()).getProperty(key);
+        if (type != null && type.contains(".")) {
+            // A control type given by its class name, e.g. kd.bos.form.control.Label.
+            try {
+                return (Control) Class.forName(type).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create control " + key + " of type " + type, e);
+            }
+        }
+        DynamicProperty property = fieldProperty(Metadata.entityType(metadataId()), key);
         if (property instanceof BasedataProp || property instanceof MulBasedataProp) {
             return new BasedataEdit();
         }
         return new Control();
+    }
+
+    /** The field of the record's head, or else of one of its entries. */
+    private static DynamicProperty fieldProperty(DynamicObjectType type, String key) {
+        DynamicProperty property = type.getProperty(key);
+        for (Object entry : type.getProperties()) {
+            if (property == null && entry instanceof EntryProp) {
+                property = ((EntryProp) entry).getItemType().getProperty(key);
+            }
+        }
+        return property;
     }
 
     @Override
@@ -270,12 +306,55 @@ public class FormView implements IFormView {
         // Custom params reach the child after a JSON round trip, as on the platform.
         child.setCustomParams(JSON.parseObject(JSON.toJSONString(child.getCustomParams())));
         child.setParentPageId(getPageId());
+        if (child.getOpenStyle().getShowType() == ShowType.InContainer) {
+            // A container shows one form: the one shown in it before is closed.
+            FormView shown = Host.shownIn(this, child.getOpenStyle().getTargetKey());
+            if (shown != null) {
+                shown.close();
+            }
+        }
         Host.open(child, this);
     }
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         Host.confirm(this, message, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes,
+            ConfirmCallBackListener listener) {
+        Host.confirm(this, message, listener);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer showTime) {
+        showTipNotification(message);
+    }
+
+    /** The host has no main page that holds the tabs. */
+    @Override
+    public IFormView getMainView() {
+        return null;
+    }
+
+    /** What a plug-in changes on another form shows at once here; nothing is left to send. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    /** The show parameter is kept live between events; nothing is left to cache. */
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+    }
+
+    @Override
+    public void updateView(String key) {
     }
 
     @Override
@@ -315,6 +394,7 @@ public class FormView implements IFormView {
         }
         closed = true;
         Host.closed(this);
+        each(p -> p.pageRelease(new EventObject(this)));
         if (returnData != null) {
             Host.print("returned: " + JSON.toJSONString(returnData));
         }
@@ -380,12 +460,28 @@ public class FormView implements IFormView {
                 DynamicObject stored = Store.loadReference(entity, data.getPkValue());
                 if (stored != null) {
                     model.setDataEntity(stored);
+                } else if (Values.toLong(data.getPkValue()) == 0L) {
+                    // A record not saved yet is created anew and bound again.
+                    createNewData();
+                    model.beginInit();
+                    each(p -> p.afterCreateNewData(new EventObject(this)));
+                    model.endInit();
+                    each(p -> p.beforeBindData(new EventObject(this)));
+                    each(p -> p.afterBindData(new EventObject(this)));
                 }
+                break;
+            case "printpreview":
+                Print.preview(metadataId(), data.getPkValue());
                 break;
             case "close":
                 close();
                 break;
             default:
+                if (type.startsWith("service:")) {
+                    // An operation that a module's service carries out on the record ("service:NAME.METHOD").
+                    String[] call = type.substring("service:".length()).split("\\.");
+                    Services.invoke(call[0], call[1], new Object[] {data, result});
+                }
                 break;
         }
     }
@@ -419,6 +515,12 @@ public class FormView implements IFormView {
         if (toolbar != null) {
             ((Toolbar) getControl(toolbar)).itemClick(key);
             invokeOperation(key);
+            return;
+        }
+        String type = Metadata.controlType(metadataId(), key);
+        if (type != null && type.startsWith("tab:")) {
+            // A page of a tab control ("tab:TABKEY"): the user selects it.
+            ((Tab) getControl(type.substring(4))).selectTab(key);
             return;
         }
         getControl(key).click();
@@ -463,7 +565,7 @@ public class FormView implements IFormView {
     }
 
     public void userF7(String field, int row) {
-        DynamicProperty property = model.getDataEntityType().getProperty(field);
+        DynamicProperty property = fieldProperty(model.getDataEntityType(), field);
         String entity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId()
                 : property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId() : null;
         if (entity == null) {
@@ -495,12 +597,18 @@ public class FormView implements IFormView {
     public void show(List<String> keys) {
         DynamicObject data = model.getDataEntity();
         for (String name : keys.isEmpty() ? new ArrayList<>(data.keySet()) : keys) {
+            String visible = states.get(name + " visible");
+            String enable = states.get(name + " enable");
+            Control control = controls.get(name);
+            Boolean mustInput = control instanceof FieldEdit ? ((FieldEdit) control).getMustInput() : null;
+            String state = (visible == null ? "" : " visible=" + visible) + (enable == null ? "" : " enable=" + enable)
+                    + (mustInput == null ? "" : " mustinput=" + mustInput);
             if (data.containsProperty(name)) {
-                Host.print(name + " = " + Host.format(data.get(name)));
+                // A field shows its value, and what a plug-in set of its control.
+                Host.print(name + " = " + Host.format(data.get(name)) + (state.isEmpty() ? "" : " (" + state.trim() + ")"));
             } else {
-                String enable = states.get(name + " enable");
-                Host.print(name + ": visible=" + states.getOrDefault(name + " visible", "true")
-                        + (enable == null ? "" : " enable=" + enable));
+                Host.print(name + ": visible=" + (visible == null ? "true" : visible) + (enable == null ? "" : " enable=" + enable)
+                        + (mustInput == null ? "" : " mustinput=" + mustInput));
             }
         }
     }

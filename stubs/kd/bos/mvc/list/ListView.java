@@ -20,6 +20,9 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
@@ -27,7 +30,10 @@ import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
 import kd.bos.list.BillList;
@@ -124,31 +130,68 @@ public class ListView extends FormView implements IListView {
         refresh();
     }
 
-    /** The rows the list shows now: its filters, then the plug-ins' setFilter. */
-    public DynamicObject[] rows() {
+    /**
+     * The rows the list shows now: its filters, then the plug-ins' setFilter, read by the data
+     * provider (a plug-in may set its own), then beforePackageData on the page.
+     */
+    public DynamicObjectCollection rows() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        filters.addAll(Metadata.where(getBillFormId()));
         if ("base".equals(Metadata.kind(getBillFormId())) && !showDisabled) {
             filters.add(new QFilter("enable", "=", "1"));
         }
         SetFilterEvent event = new SetFilterEvent(this, filters);
         event.setOrderBy(((ListShowParameter) parameter).getListFilterParameter().getOrderBy());
         listPlugins().forEach(p -> p.setFilter(event));
-        return Store.load(getBillFormId(), event.getQFilters().toArray(new QFilter[0]), event.getOrderBy(), 0);
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        listPlugins().forEach(p -> p.beforeCreateListDataProvider(providerArgs));
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
+                : providerArgs.getListDataProvider();
+        DynamicObjectCollection rows = provider.getData(getBillFormId(),
+                event.getQFilters().toArray(new QFilter[0]), event.getOrderBy());
+        BeforePackageDataEvent packageEvent = new BeforePackageDataEvent(this, rows);
+        listPlugins().forEach(p -> p.beforePackageData(packageEvent));
+        return rows;
     }
 
     @Override
     public void refresh() {
-        DynamicObject[] rows = rows();
+        DynamicObjectCollection rows = rows();
         List<Object> columns = Metadata.list(getBillFormId()).getJSONArray("columns");
         List<String> shown = new ArrayList<>();
         for (DynamicObject row : rows) {
             List<String> cells = new ArrayList<>();
             for (Object column : columns == null ? Arrays.asList("number", "name") : columns) {
-                cells.add(Host.format(row.get(String.valueOf(column))));
+                PackageDataEvent cell = new PackageDataEvent(this, row, String.valueOf(column), row.get(String.valueOf(column)));
+                listPlugins().forEach(p -> p.packageData(cell));
+                cells.add(Host.format(cell.getFormatValue()));
             }
             shown.add(String.join(" ", cells));
         }
-        Host.print("list " + getBillFormId() + " (" + rows.length + "): " + String.join("; ", shown));
+        Host.print("list " + getBillFormId() + " (" + rows.size() + "): " + String.join("; ", shown));
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        return selectedRows.isEmpty() ? null : selectedRows.get(0).getPrimaryKeyValue();
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selectedRows.isEmpty() ? null : selectedRows.get(0);
+    }
+
+    /** The user clicks the hyperlink of the focused (first selected) row: its form opens unless a plug-in cancels. */
+    public void hyperLinkClick() {
+        if (selectedRows.isEmpty()) {
+            showErrorNotification("请选择要执行操作的数据。");
+            return;
+        }
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl("billlistap"), "name"));
+        listPlugins().forEach(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            showBill(getFocusRowPkId(), OperationStatus.VIEW);
+        }
     }
 
     /** The user selects rows by id. */
@@ -163,6 +206,14 @@ public class ListView extends FormView implements IListView {
             }
             selectedRows.add(row);
         }
+    }
+
+    @Override
+    public void userNodeClick(String nodeId) {
+        if (treeListView != null) {
+            treeListView.getTreeModel().setCurrentNodeId(nodeId);
+        }
+        super.userNodeClick(nodeId);
     }
 
     @Override

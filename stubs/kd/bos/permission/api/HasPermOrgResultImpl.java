@@ -1,8 +1,11 @@
-// Stand-in for the platform's permitted-org result.
+// Stand-in for the platform's permitted-org result, with its serialised form for a page cache.
 package kd.bos.permission.api;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 public class HasPermOrgResultImpl implements HasPermOrgResult {
 
@@ -22,5 +25,18 @@ public class HasPermOrgResultImpl implements HasPermOrgResult {
     @Override
     public List<Long> getHasPermOrgs() {
         return hasPermOrgs;
+    }
+
+    public String toSerializeStr() {
+        JSONObject text = new JSONObject();
+        text.put("allOrgPerm", allOrgPerm);
+        text.put("hasPermOrgs", hasPermOrgs);
+        return text.toJSONString();
+    }
+
+    public static HasPermOrgResult fromSerializeStr(String text) {
+        JSONObject json = JSON.parseObject(text);
+        return new HasPermOrgResultImpl(json.getBooleanValue("allOrgPerm"),
+                json.getJSONArray("hasPermOrgs").toJavaList(Long.class));
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the platform's code-rule service. The data file's "coderule" section gives a rule
 // per entity: {"prefix": "A", "length": 4, "modifiable": false}. Numbers come from a counter;
-// recycled numbers are handed out again first.
+// recycled numbers are handed out again first; past the serial's length the rule has no number left.
 package kd.bos.servicehelper.coderule;
 
 import java.util.ArrayDeque;
@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
 
 public final class CodeRuleServiceHelper {
 
@@ -45,6 +46,9 @@ public final class CodeRuleServiceHelper {
         int next = counters.merge(entity, 1, Integer::sum);
         String serial = String.valueOf(next);
         int length = rule.getIntValue("length");
+        if (length > 0 && serial.length() > length) {
+            throw new KDException("ErrCode_CodeRule", "编码规则的流水号已用完。");
+        }
         while (serial.length() < length) {
             serial = "0" + serial;
         }

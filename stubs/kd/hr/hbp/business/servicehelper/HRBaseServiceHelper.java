@@ -40,6 +40,21 @@ public class HRBaseServiceHelper {
         return Store.exists(entityName, pk);
     }
 
+    public boolean isExists(QFilter filter) {
+        return Store.load(entityName, filter.toArray(), null, 1).length > 0;
+    }
+
+    /** The first record that passes the filter, or null. */
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        DynamicObject[] records = Store.load(entityName, filter == null ? null : filter.toArray(), null, 1);
+        return records.length == 0 ? null : records[0];
+    }
+
+    /** Query rows of the selected fields, as records. */
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return Store.query(entityName, selectFields, filters, null, 0).toArray(new DynamicObject[0]);
+    }
+
     public DynamicObject generateEmptyDynamicObject() {
         return Store.newObject(entityName);
     }

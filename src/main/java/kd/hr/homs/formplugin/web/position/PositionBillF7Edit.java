@@ -110,8 +110,7 @@ public class PositionBillF7Edit extends HRDataBaseEdit implements BeforeF7Select
         } else {
             JobLevelGradeRangeUtil.getInstance().beforeF7Select(beforeF7SelectEvent, getModel(), getView());
         }
-        // This runs after the branch above. Its else part replaces the filter list, so for
-        // targetworkrole the source-type filter survives only when showfuture is set.
+        // This runs after the branch above and adds to its filters.
         if (HRStringUtils.equals(property.getName(), "targetworkrole") || HRStringUtils.equals(property.getName(), "parent")) {
             // 生效日期晚于今天时显示未来数据，否则排除数据状态为0的数据
             Date bsed = (Date) getModel().getDataEntity().getDate("bsed");
@@ -119,10 +118,7 @@ public class PositionBillF7Edit extends HRDataBaseEdit implements BeforeF7Select
             if (bsed != null && HRDateTimeUtils.dayAfter(bsed, HRDateTimeUtils.getNowDate())) {
                 beforeF7SelectEvent.getFormShowParameter().setCustomParam("showfuture", "true");
             } else {
-                QFilter qFilter = new QFilter("datastatus", "!=", "0");
-                List<QFilter> customQFilters = new ArrayList<>();
-                customQFilters.add(qFilter);
-                beforeF7SelectEvent.setCustomQFilters(customQFilters);
+                beforeF7SelectEvent.getCustomQFilters().add(new QFilter("datastatus", "!=", "0"));
             }
         }
     }

@@ -1,0 +1,25 @@
+// Stand-in for the platform's tab control: selecting a page goes to its tab select listeners.
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+
+public class Tab extends Control {
+
+    private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        tabSelectListeners.add(listener);
+    }
+
+    /** Stand-in only: the user selects a page of this tab. */
+    public void selectTab(String tabKey) {
+        for (TabSelectListener listener : new ArrayList<>(tabSelectListeners)) {
+            listener.tabSelected(new TabSelectEvent(this, tabKey));
+        }
+    }
+}
