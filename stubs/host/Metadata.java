@@ -18,10 +18,13 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
@@ -193,6 +196,14 @@ public final class Metadata {
                     BasedataProp basedata = new BasedataProp();
                     basedata.setBaseEntityId(ref);
                     property = basedata;
+                    break;
+                case "combo":
+                    ComboProp combo = new ComboProp();
+                    for (String item : ref.split(";")) {
+                        String[] pair = item.split("=", 2);
+                        combo.getComboItems().add(new ValueMapItem(pair[0], new LocaleString(pair[1])));
+                    }
+                    property = combo;
                     break;
                 case "mulbasedata":
                     MulBasedataProp mulBasedata = new MulBasedataProp();

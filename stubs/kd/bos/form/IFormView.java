@@ -1,6 +1,10 @@
 // Stand-in for the platform's form view interface: what a plug-in asks of the form in front of it.
 package kd.bos.form;
 
+import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -44,4 +48,20 @@ public interface IFormView {
     void close();
 
     OperationResult invokeOperation(String operateKey);
+
+    String getEntityId();
+
+    void setStatus(OperationStatus status);
+
+    void setFormTitle(ILocaleString title);
+
+    void showLoading(ILocaleString text);
+
+    void hideLoading();
+
+    void updateView();
+
+    void updateView(String key);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 }

@@ -9,7 +9,13 @@ public class OpenStyle implements Serializable {
 
     private ShowType showType = ShowType.Modal;
 
+    private StyleCss inlineStyleCss;
+
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 }

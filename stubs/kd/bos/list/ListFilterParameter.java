@@ -13,6 +13,7 @@ public class ListFilterParameter implements Serializable {
 
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
+    private QFilter filter;
 
     public List<QFilter> getQFilters() {
         return qFilters;
@@ -20,6 +21,15 @@ public class ListFilterParameter implements Serializable {
 
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
+    }
+
+    /** A filter set on its own, applied beside the filter list. */
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
     }
 
     public String getOrderBy() {

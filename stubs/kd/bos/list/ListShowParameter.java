@@ -2,6 +2,7 @@
 // listed entity is the bill form id.
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
@@ -11,7 +12,11 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect;
     private boolean lookUp;
-    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListSelectedRowCollection listSelectedRowCollection;
+    private boolean mustInput;
+    private boolean hasRight;
+    private boolean showTitle = true;
 
     public String getBillFormId() {
         return billFormId;
@@ -35,5 +40,34 @@ public class ListShowParameter extends FormShowParameter {
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
+    /** The rows shown as already selected when the picker opens. */
+    public ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
+    }
+
+    public void setListSelectedRowCollection(ListSelectedRowCollection listSelectedRowCollection) {
+        this.listSelectedRowCollection = listSelectedRowCollection;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 }

@@ -8,4 +8,13 @@ public interface Log {
     void error(String message);
 
     void error(String message, Throwable error);
+
+    /** A message with "{}" placeholders filled by the arguments in turn. */
+    default void info(String format, Object... args) {
+        info(LogFactory.format(format, args));
+    }
+
+    default void error(String format, Object... args) {
+        error(LogFactory.format(format, args));
+    }
 }

@@ -7,6 +7,20 @@ public final class LogFactory {
     private LogFactory() {
     }
 
+    static String format(String format, Object... args) {
+        StringBuilder text = new StringBuilder();
+        int from = 0;
+        for (Object arg : args) {
+            int at = format.indexOf("{}", from);
+            if (at < 0) {
+                break;
+            }
+            text.append(format, from, at).append(arg);
+            from = at + 2;
+        }
+        return text.append(format.substring(from)).toString();
+    }
+
     public static Log getLog(Class<?> type) {
         return new Log() {
             @Override

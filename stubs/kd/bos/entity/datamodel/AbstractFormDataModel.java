@@ -4,6 +4,9 @@
 // entry is set on the given row.
 package kd.bos.entity.datamodel;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -24,6 +27,7 @@ public class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private int initDepth;
     private boolean dataChanged;
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     public AbstractFormDataModel(MainEntityType entityType, Consumer<PropertyChangedArgs> changeListener) {
         this.entityType = entityType;
@@ -85,9 +89,11 @@ public class AbstractFormDataModel implements IDataModel {
         return owner(key, row).get(key);
     }
 
+    /** A field of an entry is set on the entry's current row. */
     @Override
     public void setValue(String key, Object value) {
-        setValue(key, value, 0);
+        EntryProp entry = entryOf(key);
+        setValue(key, value, entry == null ? 0 : getEntryCurrentRowIndex(entry.getName()));
     }
 
     @Override
@@ -115,6 +121,7 @@ public class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
         dataChanged = true;
+        currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
     }
 
@@ -125,6 +132,31 @@ public class AbstractFormDataModel implements IDataModel {
             rows[i] = createNewEntryRow(entryKey);
         }
         return rows;
+    }
+
+    /** Creates one row per value set, with the values of that row, without change events. */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        int[] rows = batchCreateNewEntryRow(entryKey, values.getCount());
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        for (Map.Entry<String, List<Object>> field : values.getValues().entrySet()) {
+            for (int i = 0; i < field.getValue().size(); i++) {
+                entry.get(rows[i]).set(field.getKey(), field.getValue().get(i));
+            }
+        }
+        return rows;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
+        dataChanged = true;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
     }
 
     @Override

@@ -27,6 +27,12 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
+    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values);
+
+    void deleteEntryData(String entryKey);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
     void deleteEntryRow(String entryKey, int row);
 
     int getEntryRowCount(String entryKey);

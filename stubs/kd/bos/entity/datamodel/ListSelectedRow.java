@@ -7,9 +7,12 @@ public class ListSelectedRow implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final Object primaryKeyValue;
+    private Object primaryKeyValue;
     private String number;
     private String name;
+
+    public ListSelectedRow() {
+    }
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -17,6 +20,10 @@ public class ListSelectedRow implements Serializable {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
     }
 
     public String getNumber() {

@@ -20,6 +20,7 @@ import host.Store;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -29,6 +30,7 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -37,7 +39,13 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.PageCache;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.ext.hr.ruleengine.controls.RuleCondition;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeMenu;
 import kd.bos.form.control.events.SearchEnterEvent;
@@ -223,7 +231,30 @@ public class FormView implements IFormView {
         if ("toolbar".equals(type) || Metadata.isToolbar(metadataId(), key)) {
             return new Toolbar();
         }
+        if (type != null) {
+            switch (type) {
+                case "customcontrol":
+                    return new CustomControl();
+                case "splitcontainer":
+                    return new SplitContainer();
+                case "entrygrid":
+                    return new EntryGrid();
+                case "button":
+                    return new Button();
+                case "label":
+                    return new Label();
+                case "rulecondition":
+                    return new RuleCondition();
+                default:
+                    break;
+            }
+        }
         DynamicProperty property = Metadata.entityType(metadataId()).getProperty(key);
+        for (Object entry : Metadata.entityType(metadataId()).getProperties()) {
+            if (property == null && entry instanceof EntryProp) {
+                property = ((EntryProp) entry).getItemType().getProperty(key);
+            }
+        }
         if (property instanceof BasedataProp || property instanceof MulBasedataProp) {
             return new BasedataEdit();
         }
@@ -408,6 +439,42 @@ public class FormView implements IFormView {
         }
     }
 
+    @Override
+    public String getEntityId() {
+        return metadataId();
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+    }
+
+    @Override
+    public void setFormTitle(ILocaleString title) {
+        parameter.setCaption(title.getLocaleValue());
+    }
+
+    @Override
+    public void showLoading(ILocaleString text) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Host.print("metadata " + key + ": " + JSON.toJSONString(metadata));
+    }
+
     // ---- what the user does (called by the runner)
 
     public void userSetValue(String key, String value, int row) {
@@ -436,7 +503,7 @@ public class FormView implements IFormView {
             ((TreeMenu) menu).treeMenuClick(nodeId);
             return;
         }
-        TreeNodeEvent event = new TreeNodeEvent(this, nodeId);
+        TreeNodeEvent event = new TreeNodeEvent(treeEventSource(), nodeId);
         each(p -> {
             if (p instanceof TreeNodeClickListener) {
                 ((TreeNodeClickListener) p).treeNodeClick(event);
@@ -444,8 +511,13 @@ public class FormView implements IFormView {
         });
     }
 
+    /** The source of the tree node events of the form. */
+    protected Object treeEventSource() {
+        return this;
+    }
+
     public void userExpand(String nodeId) {
-        TreeNodeEvent event = new TreeNodeEvent(this, nodeId);
+        TreeNodeEvent event = new TreeNodeEvent(treeEventSource(), nodeId);
         each(p -> {
             if (p instanceof TreeNodeQueryListener) {
                 ((TreeNodeQueryListener) p).queryTreeNodeChildren(event);

@@ -27,6 +27,7 @@ import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
@@ -48,7 +49,7 @@ public class ListView extends FormView implements IListView {
 
     public ListView(ListShowParameter parameter, FormView parent) {
         super(parameter, parent);
-        this.treeListView = Metadata.list(getBillFormId()).getBooleanValue("tree") ? new TreeListView() : null;
+        this.treeListView = Metadata.list(getBillFormId()).getBooleanValue("tree") ? new TreeListView(this) : null;
     }
 
     @Override
@@ -76,8 +77,17 @@ public class ListView extends FormView implements IListView {
         return selectedRows;
     }
 
+    /** A tree list's node events come from its tree control. */
+    @Override
+    protected Object treeEventSource() {
+        return treeListView == null ? this : treeListView.getTreeView();
+    }
+
     @Override
     protected Control createControl(String key) {
+        if ("treeview".equals(key) && treeListView != null) {
+            return new TreeView();
+        }
         if ("billlistap".equals(key)) {
             return new BillList();
         }
@@ -127,6 +137,9 @@ public class ListView extends FormView implements IListView {
     /** The rows the list shows now: its filters, then the plug-ins' setFilter. */
     public DynamicObject[] rows() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        if (((ListShowParameter) parameter).getListFilterParameter().getFilter() != null) {
+            filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
+        }
         if ("base".equals(Metadata.kind(getBillFormId())) && !showDisabled) {
             filters.add(new QFilter("enable", "=", "1"));
         }

@@ -64,6 +64,10 @@ public class QFilter implements Serializable {
         return nests;
     }
 
+    public String toCurrentString() {
+        return toString();
+    }
+
     @Override
     public String toString() {
         Object shown = value;

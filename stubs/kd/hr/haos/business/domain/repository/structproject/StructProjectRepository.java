@@ -21,4 +21,9 @@ public final class StructProjectRepository {
         QFilter[] filters = showAll ? null : new QFilter[] {new QFilter("enable", "=", "1")};
         return Store.query("haos_structproject", "id, name", filters, "number", 0).toArray(new DynamicObject[0]);
     }
+
+    /** The structure projects offered on the new org chart: the same as getUserStructProject. */
+    public DynamicObject[] getUserStructProjectNewChart(boolean showAll) {
+        return getUserStructProject(showAll);
+    }
 }

@@ -105,8 +105,8 @@ import kd.hr.homs.formplugin.web.neworgchart.vo.OrgChartDataWrap;
 import kd.hr.homs.formplugin.web.neworgchart.vo.OrgChartDetailData;
 import kd.hr.homs.formplugin.web.neworgchart.vo.QueryChartData;
 import kd.hr.homs.formplugin.web.neworgchart.vo.ResultDataHelper;
-import kd.hr.homs.formplugin.web.neworgchart.ext.DefaultNewChartUpHoleQueryService;
-import kd.hr.homs.formplugin.web.neworgchart.ext.INewChartUpHoleQueryService;
+import kd.hr.homs.formplugin.web.neworgchart.DefaultNewChartUpHoleQueryService;
+import kd.hr.homs.formplugin.web.neworgchart.INewChartUpHoleQueryService;
 import kd.sdk.odc.homs.service.INewOrgChartQueryDetailService;
 
 public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements TreeNodeQueryListener, TreeNodeClickListener {

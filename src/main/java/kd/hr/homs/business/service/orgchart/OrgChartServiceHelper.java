@@ -1,0 +1,699 @@
+package kd.hr.homs.business.service.orgchart;
+
+import java.text.ParseException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.filter.FilterScheme;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.IFormView;
+import kd.bos.list.ITreeModel;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.hr.haos.business.domain.repository.QFilterHelper;
+import kd.hr.haos.business.util.OrgPermHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.model.AuthorizedOrgResultWithSub;
+import kd.hr.hbp.common.model.OrgSubInfo;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.homs.common.model.CardStyle;
+import kd.hr.homs.common.model.ChartFilterConfig;
+import kd.hr.homs.common.model.ChartOrgInfo;
+import kd.hr.homs.common.model.OrgChartQueryParam;
+import kd.hr.homs.common.model.OrgChartTreeNode;
+import kd.hr.homs.common.model.SearchChartData;
+
+/**
+ * 组织结构图服务：查询方案、行政组织架构（haos_adminorgstructure）的过滤条件、左树与结构图的节点、
+ * 汇报及协作关系与结构图样式。节点 id 为行政组织的 boid。
+ */
+public class OrgChartServiceHelper {
+
+    private static final String STRUCTURE = "haos_adminorgstructure";
+    private static final String ADMIN_ORG_DETAIL = "haos_adminorgdetail";
+    private static final String COOP_REL = "haos_adminorgcooprel";
+    private static final String STRUCT_PROTO_FILTER = "homs_strprotofilter";
+    /** 行政关系（上下级） */
+    private static final String ADMIN_COOP_REL_TYPE = "1010";
+    private static final String VIRTUAL_NODE_ID = "virtual100000";
+    private static final String NOT_INIT_NODE_ID = "8609760E-EF83-4775-A9FF-CCDEC7C0B689";
+
+    private OrgChartServiceHelper() {
+    }
+
+    // ---- 查询方案
+
+    public static FilterContainer getFilterContainer(IFormView view, String formId) {
+        return view.getControl("filtercontainerap");
+    }
+
+    /** 用户在表单上保存的查询方案 */
+    public static List<FilterScheme> getScheme(String formId, String userId, boolean withDefault) {
+        QFilter filter = new QFilter("formid", "=", formId).and("userid", "=", Long.parseLong(userId));
+        return Arrays.stream(new HRBaseServiceHelper(FilterScheme.ENTITY).query("id", filter.toArray(), "id"))
+                .map(FilterScheme::new).collect(Collectors.toList());
+    }
+
+    /** 用户在表单上为该架构方案保存的查询方案（homs_strprotofilter 记录方案所属的架构方案） */
+    public static List<FilterScheme> getSchemeWithFilter(String formId, String userId, boolean withDefault,
+            String structProjectId) {
+        Set<String> schemeIds = new HashSet<>();
+        QFilter filter = new QFilter("structproject", "=", Long.parseLong(structProjectId));
+        for (DynamicObject link : new HRBaseServiceHelper(STRUCT_PROTO_FILTER).queryOriginalArray("scheme",
+                filter.toArray())) {
+            schemeIds.add(link.getString("scheme"));
+        }
+        return getScheme(formId, userId, withDefault).stream().filter(scheme -> schemeIds.contains(scheme.getId()))
+                .collect(Collectors.toList());
+    }
+
+    public static FilterScheme getDefaultScheme(String formId, String userId) {
+        return getScheme(formId, userId, true).stream().filter(FilterScheme::isDefault).findFirst().orElse(null);
+    }
+
+    public static FilterScheme getDefaultSchemeWithFilter(String formId, String userId, String structProjectId) {
+        return getSchemeWithFilter(formId, userId, true, structProjectId).stream().filter(FilterScheme::isDefault)
+                .findFirst().orElse(null);
+    }
+
+    /** 方案第一行 FieldName 中保存的查询条件；列表条件为空时给空列表 */
+    public static OrgChartQueryParam analyzeScheme(FilterScheme scheme) {
+        if (scheme == null) {
+            return null;
+        }
+        JSONArray rows = JSON.parseArray(scheme.getScheme());
+        OrgChartQueryParam param = new OrgChartQueryParam();
+        if (rows != null && !rows.isEmpty()) {
+            JSONArray fieldName = rows.getJSONObject(0).getJSONArray("FieldName");
+            if (fieldName != null && !fieldName.isEmpty()) {
+                param = JSON.parseObject(fieldName.getString(0), OrgChartQueryParam.class);
+            }
+        }
+        param.setAdminOrgTypes(orEmpty(param.getAdminOrgTypes()));
+        param.setOrgs(orEmpty(param.getOrgs()));
+        param.setCoopRelTypes(orEmpty(param.getCoopRelTypes()));
+        return param;
+    }
+
+    /** 方案的查询条件；没有方案时为默认条件 */
+    public static SearchChartData getSchemeSearchChartData(OrgChartQueryParam param) {
+        if (param == null) {
+            return getNewDefaultSearchChartData(new Date(), new ArrayList<>());
+        }
+        SearchChartData searchChartData = new SearchChartData();
+        Date date = new Date();
+        if (HRStringUtils.isNotEmpty(param.getQueryDate()) && !"today".equals(param.getQueryDate())) {
+            try {
+                date = HRDateTimeUtils.parseDate(param.getQueryDate());
+            } catch (ParseException e) {
+                date = new Date();
+            }
+        }
+        searchChartData.setDateField(date);
+        searchChartData.setOrgs(orEmpty(param.getOrgs()));
+        searchChartData.setAdminOrgTypes(orEmpty(param.getAdminOrgTypes()));
+        searchChartData.setCoopRelTypes(param.getCoopRelTypes() == null || param.getCoopRelTypes().isEmpty()
+                ? new ArrayList<>(Arrays.asList(ADMIN_COOP_REL_TYPE)) : param.getCoopRelTypes());
+        searchChartData.setCurrentOrgChartRootNodeId(param.getCurrentOrgChartRootNodeId());
+        searchChartData.setChartFilterConfigs(param.getChartFilterConfigs());
+        searchChartData.getExtSearchData().putAll(param.getExtSearchData());
+        return searchChartData;
+    }
+
+    /** 默认条件：有权的组织体系管理组织、全部行政组织类型、行政关系 */
+    public static SearchChartData getNewDefaultSearchChartData(Date date, List<ChartFilterConfig> configs) {
+        SearchChartData searchChartData = new SearchChartData();
+        searchChartData.setDateField(date);
+        searchChartData.setOrgs(getDefaultOrg().stream().map(String::valueOf).collect(Collectors.toList()));
+        List<String> adminOrgTypes = new ArrayList<>();
+        for (DynamicObject type : new HRBaseServiceHelper("haos_adminorgtype").queryOriginalArray("id",
+                getAdminOrgTypeFilter().toArray(), "number")) {
+            adminOrgTypes.add(type.getString("id"));
+        }
+        searchChartData.setAdminOrgTypes(adminOrgTypes);
+        searchChartData.setCoopRelTypes(new ArrayList<>(Arrays.asList(ADMIN_COOP_REL_TYPE)));
+        searchChartData.setChartFilterConfigs(configs);
+        return searchChartData;
+    }
+
+    /**
+     * 方案中变动了的条件名称，每个后跟“、”；没有变动时为空串。组织体系管理组织须仍有权，行政组织类型
+     * 与汇报及协作关系须仍存在，查询组织须在查询日期存在且有权。
+     */
+    public static String checkSchemeNew(SearchChartData searchChartData, String rootId,
+            AuthorizedOrgResultWithSub permOrgResultWithSub, HasPermOrgResult permOrg, String structProjectId) {
+        StringBuilder error = new StringBuilder();
+        List<String> orgs = orEmpty(searchChartData.getOrgs());
+        if (orgs.isEmpty() || !permOrg.hasAllOrgPerm() && !orgs.stream().map(Long::parseLong)
+                .allMatch(permOrg.getHasPermOrgs()::contains)) {
+            error.append(ResManager.loadKDString("组织体系管理组织、", "OrgChartPlugin_22", "odc-homs-formplugin"));
+        }
+        if (!allExist("haos_adminorgtype", searchChartData.getAdminOrgTypes())) {
+            error.append(ResManager.loadKDString("行政组织类型、", "OrgChartPlugin_15", "odc-homs-formplugin"));
+        }
+        if (!allExist("haos_teamcoopreltype", searchChartData.getCoopRelTypes())) {
+            error.append(ResManager.loadKDString("汇报及协作关系、", "OrgChartServiceHelper_12", "odc-homs-business"));
+        }
+        boolean rootMissing = rootId == null || !rootId.matches("\\d+")
+                || CommonOrgChartServiceHelper.getHisOrgTeam(searchChartData.getDateField(), Long.parseLong(rootId)) == null;
+        if (rootMissing || !permOrgResultWithSub.isHasAllOrgPerm() && !getPermOrgQFilterMatches(permOrgResultWithSub,
+                searchChartData.getDateField(), structProjectId, Long.parseLong(rootId))) {
+            error.append(ResManager.loadKDString("查询组织、", "OrgChartPlugin_23", "odc-homs-formplugin"));
+        }
+        return error.toString();
+    }
+
+    private static boolean allExist(String entity, List<String> ids) {
+        List<String> values = orEmpty(ids);
+        if (values.isEmpty()) {
+            return false;
+        }
+        QFilter filter = new QFilter("id", "in", values.stream().map(Long::parseLong).collect(Collectors.toList()))
+                .and("enable", "=", "1");
+        return new HRBaseServiceHelper(entity).queryOriginalArray("id", filter.toArray()).length == values.size();
+    }
+
+    /** 查询日期（按天）或组织体系管理组织变了时，左树要重建 */
+    public static boolean coreQueryConditionIsChange(Date newDate, Date oldDate, List<String> newOrgs,
+            List<String> oldOrgs) {
+        String newDay = newDate == null ? null : HRDateTimeUtils.format(newDate, "yyyy-MM-dd");
+        String oldDay = oldDate == null ? null : HRDateTimeUtils.format(oldDate, "yyyy-MM-dd");
+        return !HRStringUtils.equals(newDay, oldDay)
+                || !new HashSet<>(orEmpty(newOrgs)).equals(new HashSet<>(orEmpty(oldOrgs)));
+    }
+
+    // ---- 过滤条件
+
+    /** 查询日期有效的架构版本 */
+    public static QFilter getBaseCommonFilterWithDate(Date date) {
+        return QFilterHelper.createValidHisVersionFilterByOnePoint(date == null ? new Date() : date);
+    }
+
+    /** 查询日期有效且启用的架构 */
+    public static QFilter getDefaultFilter(Date date) {
+        return getBaseCommonFilterWithDate(date).and(new QFilter("enable", "=", "1"));
+    }
+
+    public static QFilter getSchemeFilter(OrgChartQueryParam param, Date date) {
+        return getDefaultFilter(date);
+    }
+
+    /** 行政组织属于所选的组织体系管理组织 */
+    public static QFilter getOrgFilter(List<String> orgIds) {
+        return new QFilter("orgteam.org", "in", orEmpty(orgIds).stream().map(Long::parseLong).collect(Collectors.toList()));
+    }
+
+    /** 可选的行政组织类型 */
+    public static QFilter getAdminOrgTypeFilter() {
+        return new QFilter("enable", "=", "1");
+    }
+
+    /** 适用于这些组织团队分类的汇报及协作关系类型 */
+    public static QFilter getTeamCoopRelTypeFilters(Collection<Long> otClassifyIds) {
+        return new QFilter("enable", "=", "1").and(new QFilter("otclassify", "in", otClassifyIds));
+    }
+
+    /** 组织体系管理组织选择的范围：有 HR 权限的组织，全部权限时为组织视图 21 中的组织 */
+    public static Collection<Long> getDefaultOrg() {
+        List<Long> orgIds = new ArrayList<>();
+        HasPermOrgResult permOrg = OrgPermHelper.getHRPermOrg();
+        if (!permOrg.hasAllOrgPerm()) {
+            orgIds.addAll(permOrg.getHasPermOrgs());
+            return orgIds;
+        }
+        QFilter viewFilter = new QFilter("view.number", "=", "21");
+        for (DynamicObject structure : new HRBaseServiceHelper("bos_org_structure").query("org.id", viewFilter.toArray())) {
+            orgIds.add(structure.getLong("org.id"));
+        }
+        return orgIds;
+    }
+
+    /** 根组织长编码下的架构；长编码为空时不限制 */
+    public static QFilter getRealRootOrgStructLongNumberQFilter(String realRootOrgStructLongNumber) {
+        if (HRStringUtils.isEmpty(realRootOrgStructLongNumber)) {
+            return null;
+        }
+        return new QFilter("structlongnumber", "like", realRootOrgStructLongNumber + "%");
+    }
+
+    /**
+     * 有权限的组织：授权含下级的组织，取其长编码（调用方加“%”做 like）；不含下级的，取其 id。
+     * 有全部权限时两者都不填。
+     */
+    public static void getHisPermStructLongNumberLikeAndOutSub(AuthorizedOrgResultWithSub permOrgResultWithSub,
+            List<Long> orgIdWithOutSub, List<String> structLongNumbers, Date date, String structProjectId) {
+        if (permOrgResultWithSub.isHasAllOrgPerm()) {
+            return;
+        }
+        List<Long> withSub = new ArrayList<>();
+        for (OrgSubInfo orgSubInfo : permOrgResultWithSub.getHasPermOrgsWithSub()) {
+            if (orgSubInfo.isContainsSub()) {
+                withSub.add(orgSubInfo.getOrgId());
+            } else {
+                orgIdWithOutSub.add(orgSubInfo.getOrgId());
+            }
+        }
+        if (withSub.isEmpty()) {
+            return;
+        }
+        QFilter filter = getBaseCommonFilterWithDate(date).and(new QFilter("orgteam.boid", "in", withSub));
+        if (structProjectId != null) {
+            filter.and(new QFilter("structproject", "=", Long.parseLong(structProjectId)));
+        }
+        for (DynamicObject structure : new HRBaseServiceHelper(STRUCTURE).queryOriginalArray("structlongnumber",
+                filter.toArray())) {
+            structLongNumbers.add(structure.getString("structlongnumber"));
+        }
+    }
+
+    /** 有权限的架构行：在授权组织之下（含下级）或就是授权组织（不含下级）；没有授权时不匹配任何行 */
+    public static QFilter getPermOrgQFilter(AuthorizedOrgResultWithSub permOrgResultWithSub, Date date,
+            String structProjectId) {
+        List<Long> orgIdWithOutSub = new ArrayList<>();
+        List<String> structLongNumbers = new ArrayList<>();
+        getHisPermStructLongNumberLikeAndOutSub(permOrgResultWithSub, orgIdWithOutSub, structLongNumbers, date,
+                structProjectId);
+        QFilter filter = new QFilter("orgteam.boid", "in", orgIdWithOutSub);
+        structLongNumbers.forEach(longNumber -> filter.or(new QFilter("structlongnumber", "like", longNumber + "%")));
+        return filter;
+    }
+
+    private static boolean getPermOrgQFilterMatches(AuthorizedOrgResultWithSub permOrgResultWithSub, Date date,
+            String structProjectId, long boid) {
+        QFilter filter = getBaseCommonFilterWithDate(date).and(new QFilter("orgteam.boid", "=", boid))
+                .and(getPermOrgQFilter(permOrgResultWithSub, date, structProjectId));
+        return new HRBaseServiceHelper(STRUCTURE).isExists(filter);
+    }
+
+    // ---- 节点
+
+    /**
+     * 架构行（orgteam.boid、name、parentorgteam、orgteam.otclassify）的节点；类型与是否虚拟组织取自
+     * 查询日期的组织信息。
+     */
+    public static OrgChartTreeNode wrapTreeNode(DynamicObject row, Map<Long, ChartOrgInfo> orgTeamIdOrgTypeMap) {
+        OrgChartTreeNode node = new OrgChartTreeNode();
+        String boid = row.getString("orgteam.boid");
+        node.setId(boid);
+        node.setBoid(boid);
+        node.setText(row.getString("name"));
+        long parent = row.getLong("parentorgteam");
+        node.setParentid(String.valueOf(parent));
+        node.setOtclassify(row.getString("orgteam.otclassify"));
+        node.getShowFields().put("name", row.getString("name"));
+        ChartOrgInfo info = orgTeamIdOrgTypeMap.get(row.getLong("orgteam.id"));
+        if (info != null) {
+            node.setAdminOrgTypeId(info.getAdminOrgTypeId() == null ? null : String.valueOf(info.getAdminOrgTypeId()));
+            node.setVirtualOrgFlag(info.isVirtualOrg());
+        }
+        return node;
+    }
+
+    /** 根节点；没有下级时为叶子 */
+    public static OrgChartTreeNode getRootTreeNode(DynamicObject row, Map<Long, ChartOrgInfo> orgTeamIdOrgTypeMap,
+            boolean hasChildren) {
+        OrgChartTreeNode node = wrapTreeNode(row, orgTeamIdOrgTypeMap);
+        node.setLeaf(!hasChildren);
+        node.setChildren(hasChildren ? new ArrayList<>() : null);
+        return node;
+    }
+
+    /** 这些架构行的行政组织在查询日期的类型与是否虚拟组织，按组织 id */
+    public static Map<Long, ChartOrgInfo> getOrgTeamOrgType(DynamicObjectCollection rows, Date date) {
+        Set<Long> orgTeamIds = rows.stream().map(row -> row.getLong("orgteam.id")).collect(Collectors.toSet());
+        Map<Long, ChartOrgInfo> result = new HashMap<>();
+        QFilter filter = QFilterHelper.createValidHisVersionFilterByOnePoint(date).and(new QFilter("boid", "in", orgTeamIds));
+        for (DynamicObject detail : new HRBaseServiceHelper(ADMIN_ORG_DETAIL).queryOriginalArray(
+                "boid,adminorgtype.id type,isvirtualorg", filter.toArray())) {
+            result.put(detail.getLong("boid"), new ChartOrgInfo(detail.getLong("type"), detail.getBoolean("isvirtualorg")));
+        }
+        return result;
+    }
+
+    /** 节点名称取查询日期的组织名称 */
+    public static void calculateName(List<OrgChartTreeNode> nodes, Date date, String structProjectId,
+            boolean showCompanyName) {
+        Set<Long> boids = nodes.stream().map(node -> Long.parseLong(node.getBoid())).collect(Collectors.toSet());
+        QFilter filter = QFilterHelper.createValidHisVersionFilterByOnePoint(date).and(new QFilter("boid", "in", boids));
+        Map<String, String> names = new HashMap<>();
+        for (DynamicObject detail : new HRBaseServiceHelper(ADMIN_ORG_DETAIL).queryOriginalArray("boid,name",
+                filter.toArray())) {
+            names.put(detail.getString("boid"), detail.getString("name"));
+        }
+        for (OrgChartTreeNode node : nodes) {
+            String name = names.get(node.getBoid());
+            if (name != null) {
+                node.setText(name);
+                node.getShowFields().put("name", name);
+            }
+        }
+    }
+
+    /** 按上级 id 把节点挂到根节点树上；列表中与根节点同 id 的一项略过 */
+    public static void addChildNodes(TreeNode root, List<OrgChartTreeNode> nodes) {
+        Map<String, TreeNode> byId = new LinkedHashMap<>();
+        for (OrgChartTreeNode node : nodes) {
+            if (!node.getId().equals(root.getId())) {
+                byId.put(node.getId(), node);
+            }
+        }
+        for (TreeNode node : byId.values()) {
+            TreeNode parent = node.getParentid().equals(root.getId()) ? root : byId.get(node.getParentid());
+            if (parent == null) {
+                parent = root.getTreeNode(node.getParentid());
+            }
+            if (parent != null) {
+                parent.addChild(node);
+            }
+        }
+    }
+
+    /** 下级节点，按查询的顺序（序号、编码） */
+    public static List<TreeNode> sortTreeNodes(List<OrgChartTreeNode> nodes) {
+        return new ArrayList<>(nodes);
+    }
+
+    /** 没有上级组织的行政组织挂在这个虚拟节点下 */
+    public static OrgChartTreeNode getVirtualNode() {
+        OrgChartTreeNode node = new OrgChartTreeNode();
+        node.setId(VIRTUAL_NODE_ID);
+        node.setBoid(VIRTUAL_NODE_ID);
+        node.setParentid("");
+        node.setText(ResManager.loadKDString("无上级组织", "OrgChartServiceHelper_13", "odc-homs-business"));
+        node.setChildren(new ArrayList<>());
+        return node;
+    }
+
+    /** 没有可显示的组织时左树的节点 */
+    public static OrgChartTreeNode getNotInitOrgNode() {
+        OrgChartTreeNode node = new OrgChartTreeNode();
+        node.setId(NOT_INIT_NODE_ID);
+        node.setParentid("");
+        node.setText(ResManager.loadKDString("暂无数据", "OrgChartServiceHelper_14", "odc-homs-business"));
+        node.setLeaf(true);
+        return node;
+    }
+
+    /** 按层次找第一个有权限的节点 */
+    public static OrgChartTreeNode findFirstPermOrgNode(OrgChartTreeNode root, List<Long> permOrgIds,
+            List<String> orgs, boolean hasAllOrgPerm) {
+        if (root == null) {
+            return null;
+        }
+        Deque<TreeNode> queue = new ArrayDeque<>();
+        queue.add(root);
+        while (!queue.isEmpty()) {
+            TreeNode node = queue.poll();
+            if (node instanceof OrgChartTreeNode && !VIRTUAL_NODE_ID.equals(node.getId())
+                    && (hasAllOrgPerm || permOrgIds != null && permOrgIds.contains(Long.parseLong(node.getId())))) {
+                return (OrgChartTreeNode) node;
+            }
+            if (node.getChildren() != null) {
+                queue.addAll(node.getChildren());
+            }
+        }
+        return null;
+    }
+
+    /** 结构图的层数 */
+    public static int calculateLevel(OrgChartTreeNode root) {
+        if (root == null) {
+            return 0;
+        }
+        int level = 0;
+        if (root.getChildren() != null) {
+            for (TreeNode child : root.getChildren()) {
+                level = Math.max(level, calculateLevel((OrgChartTreeNode) child));
+            }
+        }
+        return level + 1;
+    }
+
+    /**
+     * 剪掉不符合条件的节点：不符合的节点被去掉，它符合条件的下级上移到它的上级下。newChart 为真时
+     * 扩展条件也要符合（OrgChartNewServiceHelper.isMatchConditionNew）。
+     */
+    public static void findTreeNode(OrgChartTreeNode root, SearchChartData searchChartData, boolean newChart) {
+        if (root == null || root.getChildren() == null) {
+            return;
+        }
+        List<TreeNode> kept = new ArrayList<>();
+        for (TreeNode child : root.getChildren()) {
+            OrgChartTreeNode node = (OrgChartTreeNode) child;
+            findTreeNode(node, searchChartData, newChart);
+            boolean match = newChart ? OrgChartNewServiceHelper.isMatchConditionNew(node, searchChartData)
+                    : OrgChartNewServiceHelper.isMatchAdminOrgType(node, searchChartData);
+            if (match) {
+                kept.add(node);
+            } else if (node.getChildren() != null) {
+                for (TreeNode grandChild : node.getChildren()) {
+                    grandChild.setParentid(root.getId());
+                    kept.add(grandChild);
+                }
+            }
+        }
+        root.setChildren(kept);
+    }
+
+    /** 上级行政组织所属的组织体系管理组织；没有上级时为空串 */
+    public static String getAdminOrgOrg(QFilter filter, String parentId) {
+        if (parentId == null || !parentId.matches("\\d+") || "0".equals(parentId)) {
+            return "";
+        }
+        DynamicObject parent = new HRBaseServiceHelper(STRUCTURE).queryOriginalOne("orgteam.org org",
+                new QFilter[] {new QFilter("orgteam.boid", "=", Long.parseLong(parentId)), filter});
+        return parent == null ? "" : parent.getString("org");
+    }
+
+    /**
+     * 顶点可以向上查看：有上级、上级属于所选的组织体系管理组织且有权限。其余节点都不可。
+     */
+    public static void setNodeIsUphole(OrgChartTreeNode root, AuthorizedOrgResultWithSub permOrgResultWithSub,
+            List<Long> permOrgIds, String parentOrg, SearchChartData searchChartData) {
+        String parentId = root.getParentid();
+        boolean uphole = HRStringUtils.isNotEmpty(parentOrg) && orEmpty(searchChartData.getOrgs()).contains(parentOrg)
+                && parentId != null && parentId.matches("\\d+") && !"0".equals(parentId)
+                && (permOrgResultWithSub.isHasAllOrgPerm() || permOrgIds.contains(Long.parseLong(parentId)));
+        root.setIsUphole(uphole ? "1" : "0");
+    }
+
+    // ---- 层级
+
+    /**
+     * 要查询的层级：左树只查根组织的下一级，结构图查根组织之下有组织的每一级。
+     */
+    public static Set<Integer> calculateQueryLevelsByRootOrg(int rootLevel, String rootStructLongNumber, Date date,
+            List<Long> orgIdWithOutSub, List<String> structLongNumberLikes, List<Long> otClassifies,
+            boolean isLeftTree, List<String> orgIds, String structProjectId) {
+        if (isLeftTree) {
+            return new TreeSet<>(Arrays.asList(rootLevel + 1));
+        }
+        return new TreeSet<>(getLevelAndOrgCountByRootOrg(rootLevel, rootStructLongNumber, date, orgIdWithOutSub,
+                structLongNumberLikes, otClassifies, orgIds, structProjectId).keySet());
+    }
+
+    /** 根组织之下每一级（有权限、在所选组织体系管理组织中）的组织数 */
+    public static Map<Integer, Long> getLevelAndOrgCountByRootOrg(int rootLevel, String rootStructLongNumber,
+            Date date, List<Long> orgIdWithOutSub, List<String> structLongNumberLikes, List<Long> otClassifies,
+            List<String> orgIds, String structProjectId) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(getDefaultFilter(date));
+        filters.add(new QFilter("structlongnumber", "like", rootStructLongNumber + "!%"));
+        filters.add(new QFilter("level", ">", rootLevel));
+        filters.add(new QFilter("orgteam.otclassify", "in", otClassifies));
+        if (orgIds != null && !orgIds.isEmpty()) {
+            filters.add(getOrgFilter(orgIds));
+        }
+        if (structProjectId != null) {
+            filters.add(new QFilter("structproject", "=", Long.parseLong(structProjectId)));
+        }
+        if (!orgIdWithOutSub.isEmpty() || !structLongNumberLikes.isEmpty()) {
+            QFilter perm = new QFilter("orgteam.boid", "in", orgIdWithOutSub);
+            structLongNumberLikes.forEach(like -> perm.or(new QFilter("structlongnumber", "like", like)));
+            filters.add(perm);
+        }
+        Map<Integer, Long> counts = new TreeMap<>();
+        for (DynamicObject row : new HRBaseServiceHelper(STRUCTURE).queryOriginalArray("level",
+                filters.toArray(new QFilter[0]))) {
+            counts.merge(row.getInt("level"), 1L, Long::sum);
+        }
+        return counts;
+    }
+
+    /** 长编码的最后一段即组织的结构编码 */
+    public static Set<String> getChildStructNumbers(Set<String> structLongNumbers) {
+        return structLongNumbers.stream().map(longNumber -> longNumber.substring(longNumber.lastIndexOf('!') + 1))
+                .collect(Collectors.toSet());
+    }
+
+    /** 左树中已有的、离这个长编码最近的上级组织的长编码；没有时为空串 */
+    public static String findTopParentStructLongNumber(String structLongNumber, ITreeModel treeModel, QFilter filter) {
+        String longNumber = structLongNumber;
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(STRUCTURE);
+        while (longNumber.lastIndexOf('!') > 0) {
+            longNumber = longNumber.substring(0, longNumber.lastIndexOf('!'));
+            DynamicObject parent = helper.queryOriginalOne("orgteam.boid boid",
+                    new QFilter[] {new QFilter("structlongnumber", "=", longNumber), filter});
+            if (parent != null && treeModel.getRoot() != null
+                    && treeModel.getRoot().getTreeNode(parent.getString("boid")) != null) {
+                return longNumber;
+            }
+        }
+        return "";
+    }
+
+    // ---- 卡片字段
+
+    /**
+     * 卡片上显示的字段：按实体取各节点的字段值（实体以 boid 关联组织，有版本的取查询日期的版本）。
+     */
+    public static void setTreeNodeShowFieldsNew(Map<String, Set<String>> entityFields, List<OrgChartTreeNode> nodes,
+            OrgChartTreeNode root, SearchChartData searchChartData, String structProjectId) {
+        Map<String, OrgChartTreeNode> byBoid = new HashMap<>();
+        nodes.forEach(node -> byBoid.put(node.getBoid(), node));
+        for (Map.Entry<String, Set<String>> entity : entityFields.entrySet()) {
+            if (HRStringUtils.isEmpty(entity.getKey())) {
+                continue;
+            }
+            QFilter filter = new QFilter("boid", "in", byBoid.keySet().stream().map(Long::parseLong)
+                    .collect(Collectors.toList()));
+            if (ADMIN_ORG_DETAIL.equals(entity.getKey())) {
+                filter.and(QFilterHelper.createValidHisVersionFilterByOnePoint(searchChartData.getDateField()));
+            }
+            List<String> fields = new ArrayList<>(entity.getValue());
+            for (DynamicObject row : new HRBaseServiceHelper(entity.getKey()).query("boid," + String.join(",", fields),
+                    filter.toArray())) {
+                OrgChartTreeNode node = byBoid.get(row.getString("boid"));
+                for (String field : fields) {
+                    Object value = row.get(field);
+                    node.getShowFields().put(field, value instanceof DynamicObject
+                            ? ((DynamicObject) value).getPkValue() : value);
+                }
+            }
+        }
+    }
+
+    // ---- 汇报及协作关系
+
+    /** 查询日期有效的这些类型的协作关系：org 为下级组织，cooporgteam 为上级组织 */
+    public static DynamicObjectCollection getAllCoopRelInfos(List<String> coopRelTypes, Date date) {
+        QFilter filter = QFilterHelper.createValidHisVersionFilterByOnePoint(date).and(new QFilter("coopreltype", "in",
+                orEmpty(coopRelTypes).stream().map(Long::parseLong).collect(Collectors.toList())));
+        return new HRBaseServiceHelper(COOP_REL).queryOriginalCollection(
+                "cooporgteam.id,cooporgteam.org,org.id,org.org", filter.toArray());
+    }
+
+    /** 从当前组织起沿协作关系向下，取出经过的组织（含当前组织）与各自的下级组织 */
+    public static void findCoopOrgIds(Map<Long, Set<Long>> allCoopOrgIds, Map<Long, Set<Long>> coopOrgIds,
+            List<Long> nodeIds, long currentId) {
+        if (nodeIds.contains(currentId)) {
+            return;
+        }
+        nodeIds.add(currentId);
+        Set<Long> children = allCoopOrgIds.getOrDefault(currentId, new LinkedHashSet<>());
+        coopOrgIds.put(currentId, children);
+        children.forEach(child -> findCoopOrgIds(allCoopOrgIds, coopOrgIds, nodeIds, child));
+    }
+
+    /** 沿协作关系建出根节点以下的节点，加入列表 */
+    public static void buildCoopRelOrgTreeNode(Map<Long, Set<Long>> coopOrgIds, Map<Long, ChartOrgInfo> orgTypes,
+            Map<Long, DynamicObject> orgRows, OrgChartTreeNode parent, List<OrgChartTreeNode> nodes) {
+        for (Long childId : coopOrgIds.getOrDefault(Long.parseLong(parent.getId()), new HashSet<>())) {
+            DynamicObject row = orgRows.get(childId);
+            if (row == null || nodes.stream().anyMatch(node -> node.getId().equals(String.valueOf(childId)))) {
+                continue;
+            }
+            OrgChartTreeNode node = wrapTreeNode(row, orgTypes);
+            node.setParentid(parent.getId());
+            parent.addChild(node);
+            nodes.add(node);
+            buildCoopRelOrgTreeNode(coopOrgIds, orgTypes, orgRows, node, nodes);
+        }
+    }
+
+    /** 协作关系中当前组织的上级组织；没有或无权限时为 null */
+    public static Long getOrgTeamCoopOregTeamId(Long rootId, AuthorizedOrgResultWithSub permOrgResultWithSub,
+            List<Long> permOrgIds, SearchChartData searchChartData) {
+        for (DynamicObject relation : getAllCoopRelInfos(searchChartData.getCoopRelTypes(),
+                searchChartData.getDateField())) {
+            long upper = relation.getLong("cooporgteam.id");
+            if (relation.getLong("org.id") == rootId
+                    && (permOrgResultWithSub.isHasAllOrgPerm() || permOrgIds.contains(upper))) {
+                return upper;
+            }
+        }
+        return null;
+    }
+
+    // ---- 结构图样式与卡片样式
+
+    /** 卡片维度的结构图样式中用户可用的：预置的，或所属组织有权限的 */
+    public static Set<String> getChartStyleIds(AuthorizedOrgResultWithSub permOrgResultWithSub, long cardDimension) {
+        Set<String> ids = new LinkedHashSet<>();
+        Set<Long> permOrgIds = permOrgResultWithSub.getHasPermOrgsWithSub().stream().map(OrgSubInfo::getOrgId)
+                .collect(Collectors.toSet());
+        for (DynamicObject style : new HRBaseServiceHelper("homs_chartstyle").queryOriginalArray(
+                "id,issyspreset,adminorg.boid adminorg", new QFilter("carddimension", "=", cardDimension).toArray(), "id")) {
+            if (permOrgResultWithSub.isHasAllOrgPerm() || style.getBoolean("issyspreset")
+                    || permOrgIds.contains(style.getLong("adminorg"))) {
+                ids.add(style.getString("id"));
+            }
+        }
+        return ids;
+    }
+
+    /** 卡片样式的 id */
+    public static Set<Long> getAllCardStyleIds(QFilter filter) {
+        return Arrays.stream(new HRBaseServiceHelper("homs_cardstyle").queryOriginalArray("id",
+                new QFilter[] {filter})).map(style -> style.getLong("id")).collect(Collectors.toSet());
+    }
+
+    /** 旧版卡片样式：顶边颜色与卡片字段分录中的字段（key 为字段标识） */
+    public static Map<String, CardStyle> toCardStyle(List<String> cardStyleIds) {
+        Map<String, CardStyle> result = new LinkedHashMap<>();
+        QFilter filter = new QFilter("id", "in", cardStyleIds.stream().map(Long::parseLong).collect(Collectors.toList()));
+        for (DynamicObject record : new HRBaseServiceHelper("homs_cardstyle").loadDynamicObjectArray(filter.toArray())) {
+            CardStyle cardStyle = new CardStyle();
+            cardStyle.setId(record.getString("id"));
+            cardStyle.setTopbordercolor(record.getString("topbordercolor"));
+            for (DynamicObject row : record.getDynamicObjectCollection("cardentryentity")) {
+                String key = row.getString("cardcontentid.fieldidentifier");
+                if (key != null) {
+                    JSONObject field = new JSONObject();
+                    field.put("key", key);
+                    field.put("name", row.getString("cardcontentid.name"));
+                    cardStyle.getCardStyleSelectFields().add(field);
+                }
+            }
+            result.put(cardStyle.getId(), cardStyle);
+        }
+        return result;
+    }
+
+    private static List<String> orEmpty(List<String> values) {
+        return values == null ? new ArrayList<>() : values;
+    }
+}

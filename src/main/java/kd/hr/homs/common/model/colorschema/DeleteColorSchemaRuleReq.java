@@ -1,0 +1,21 @@
+package kd.hr.homs.common.model.colorschema;
+
+import java.io.Serializable;
+
+/**
+ * 配色方案控件删除一条规则的请求：规则所在行。
+ */
+public class DeleteColorSchemaRuleReq implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private int index;
+
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+}

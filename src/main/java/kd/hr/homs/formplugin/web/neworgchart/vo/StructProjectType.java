@@ -1,0 +1,30 @@
+package kd.hr.homs.formplugin.web.neworgchart.vo;
+
+import java.io.Serializable;
+
+/**
+ * 可选的架构方案。
+ */
+public class StructProjectType implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String id;
+    private String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

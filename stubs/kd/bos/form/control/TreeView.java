@@ -1,0 +1,52 @@
+// Stand-in for the platform's tree control: the nodes added to it, the focused node and clicks on
+// its nodes. It prints the nodes added ("tree: ID TEXT" with the children's ids and texts) and the
+// focused node ("tree: focus ID TEXT"); a click raises treeNodeClick on the form.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import host.Host;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeQueryListener;
+import kd.bos.mvc.form.FormView;
+
+public class TreeView extends Control {
+
+    private final List<TreeNode> nodes = new ArrayList<>();
+    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
+
+    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
+        queryListeners.add(listener);
+    }
+
+    public void addNode(TreeNode node) {
+        nodes.add(node);
+        List<TreeNode> children = node.getChildren() == null ? new ArrayList<>() : node.getChildren();
+        Host.print("tree: " + node.getId() + " " + node.getText() + (children.isEmpty() ? ""
+                : children.stream().map(c -> c.getId() + " " + c.getText()).collect(Collectors.joining(", ", " [", "]"))));
+    }
+
+    public void deleteAllNodes() {
+        nodes.clear();
+    }
+
+    public void focusNode(TreeNode node) {
+        Host.print("tree: focus " + node.getId() + " " + node.getText());
+    }
+
+    public void showNode(String nodeId) {
+    }
+
+    public void expand(String nodeId) {
+    }
+
+    public void updateNode(TreeNode node) {
+    }
+
+    /** Clicks the node, as the user would. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        ((FormView) getView()).userNodeClick(nodeId);
+    }
+}

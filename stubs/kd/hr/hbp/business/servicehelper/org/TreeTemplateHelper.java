@@ -1,0 +1,44 @@
+// Stand-in for the HR base platform's org tree template helper (vendor module): dates as days,
+// and the filter of the permitted admin orgs, an org permitted with its subordinates bringing in
+// every org below it in the current admin-org structures (haos_adminorgstructure).
+package kd.hr.hbp.business.servicehelper.org;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.common.model.AuthorizedOrgResultWithSub;
+import kd.hr.hbp.common.model.OrgSubInfo;
+
+public final class TreeTemplateHelper {
+
+    private TreeTemplateHelper() {
+    }
+
+    public static LocalDate date2LocalDate(Date date) {
+        return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+
+    public static QFilter getOrgAndSubInPermFilter(AuthorizedOrgResultWithSub permResult, String field) {
+        Set<Long> ids = new LinkedHashSet<>();
+        for (OrgSubInfo org : permResult.getHasPermOrgsWithSub()) {
+            ids.add(org.getOrgId());
+            if (!org.isContainsSub()) {
+                continue;
+            }
+            for (DynamicObject struct : Store.query("haos_adminorgstructure", "structlongnumber",
+                    new QFilter[] {new QFilter("orgteam.boid", "=", org.getOrgId())}, null, 0)) {
+                for (DynamicObject sub : Store.query("haos_adminorgstructure", "orgteam.boid boid", new QFilter[] {
+                        new QFilter("structlongnumber", "like", struct.getString("structlongnumber") + "!%")}, null, 0)) {
+                    ids.add(sub.getLong("boid"));
+                }
+            }
+        }
+        return new QFilter(field, "in", ids);
+    }
+}
