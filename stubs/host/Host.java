@@ -27,6 +27,7 @@ public final class Host {
     private static PrintStream out = System.out;
     private static FormView confirmView;
     private static ConfirmCallBackListener confirmListener;
+    private static String confirmValue;
     private static int pages;
 
     private Host() {
@@ -89,9 +90,18 @@ public final class Host {
     }
 
     public static void confirm(FormView view, String message, ConfirmCallBackListener listener) {
+        confirm(view, message, null, listener, null);
+    }
+
+    /** A confirm box with its detail lines and the custom value its callback receives. */
+    public static void confirm(FormView view, String message, String detail, ConfirmCallBackListener listener,
+            String customValue) {
         confirmView = view;
         confirmListener = listener;
-        print("confirm[" + listener.getCallBackId() + "]: " + message);
+        confirmValue = customValue;
+        String lines = detail == null || detail.trim().isEmpty() ? ""
+                : " | " + String.join(" | ", detail.trim().split("\\r?\\n"));
+        print("confirm[" + listener.getCallBackId() + "]: " + message + lines);
     }
 
     /** The user answers the confirm box now shown: Yes, No, OK or Cancel. */
@@ -106,7 +116,7 @@ public final class Host {
         confirmListener = null;
         MessageBoxResult result = MessageBoxResult.valueOf(answer);
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, listener.getCallBackId(),
-                result == MessageBoxResult.OK ? MessageBoxResult.Yes : result, null);
+                result == MessageBoxResult.OK ? MessageBoxResult.Yes : result, confirmValue);
         if (listener.getPlugin() != null) {
             listener.getPlugin().confirmCallBack(event);
         } else {

@@ -12,10 +12,23 @@ public class CloseCallBack implements Serializable {
 
     private final transient IFormPlugin plugin;
     private final String actionId;
+    private final String pluginName;
 
     public CloseCallBack(IFormPlugin plugin, String actionId) {
         this.plugin = plugin;
         this.actionId = actionId;
+        this.pluginName = null;
+    }
+
+    /** The opener's plug-in by its class name. */
+    public CloseCallBack(String pluginName, String actionId) {
+        this.plugin = null;
+        this.actionId = actionId;
+        this.pluginName = pluginName;
+    }
+
+    public String getPluginName() {
+        return pluginName;
     }
 
     public IFormPlugin getPlugin() {

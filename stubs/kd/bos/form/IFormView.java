@@ -1,6 +1,9 @@
 // Stand-in for the platform's form view interface: what a plug-in asks of the form in front of it.
 package kd.bos.form;
 
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -44,4 +47,21 @@ public interface IFormView {
     void close();
 
     OperationResult invokeOperation(String operateKey);
+
+    String getEntityId();
+
+    IFormView getMainView();
+
+    void sendFormAction(IFormView view);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);
+
+    void showFieldTip(FieldTip tip);
+
+    void setFormTitle(LocaleString title);
+
+    void updateView(String key);
 }

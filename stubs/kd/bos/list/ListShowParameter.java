@@ -33,6 +33,15 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
+    public void setShowApproved(boolean showApproved) {
+    }
+
+    public void setShowTitle(boolean showTitle) {
+    }
+
+    public void setHasRight(boolean hasRight) {
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }

@@ -4,6 +4,7 @@
 // entry is set on the given row.
 package kd.bos.entity.datamodel;
 
+import java.util.Arrays;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -24,6 +25,7 @@ public class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private int initDepth;
     private boolean dataChanged;
+    private boolean dataLoaded;
 
     public AbstractFormDataModel(MainEntityType entityType, Consumer<PropertyChangedArgs> changeListener) {
         this.entityType = entityType;
@@ -50,6 +52,7 @@ public class AbstractFormDataModel implements IDataModel {
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
         this.dataChanged = false;
+        this.dataLoaded = true;
     }
 
     @Override
@@ -131,6 +134,41 @@ public class AbstractFormDataModel implements IDataModel {
     public void deleteEntryRow(String entryKey, int row) {
         getEntryEntity(entryKey).remove(row);
         dataChanged = true;
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        dataChanged = true;
+    }
+
+    /** The rows are filled as loaded data: no propertyChanged. */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        int[] rows = new int[values.getRows().size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+            DynamicObject row = getEntryEntity(entryKey).get(rows[i]);
+            Object[] cells = values.getRows().get(i);
+            for (int f = 0; f < values.getFields().size() && f < cells.length; f++) {
+                row.set(values.getFields().get(f), cells[f]);
+            }
+        }
+        return rows;
+    }
+
+    @Override
+    public boolean isDataLoaded() {
+        return dataLoaded;
     }
 
     @Override

@@ -29,6 +29,14 @@ public interface IDataModel {
 
     void deleteEntryRow(String entryKey, int row);
 
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    void deleteEntryData(String entryKey);
+
+    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values);
+
+    boolean isDataLoaded();
+
     int getEntryRowCount(String entryKey);
 
     DynamicObjectCollection getEntryEntity(String entryKey);

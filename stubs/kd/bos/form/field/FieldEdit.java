@@ -1,7 +1,19 @@
 // Stand-in for the platform's field control.
 package kd.bos.form.field;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.Tips;
+import kd.bos.form.TipsSupport;
 import kd.bos.form.control.Control;
 
-public class FieldEdit extends Control {
+public class FieldEdit extends Control implements TipsSupport {
+
+    private final List<Tips> tips = new ArrayList<>();
+
+    @Override
+    public void addTips(Tips tip) {
+        tips.add(tip);
+    }
 }

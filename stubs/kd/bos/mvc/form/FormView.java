@@ -22,6 +22,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -29,15 +30,19 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.PageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeMenu;
 import kd.bos.form.control.events.SearchEnterEvent;
@@ -52,6 +57,7 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
@@ -73,6 +79,7 @@ public class FormView implements IFormView {
     private FormView f7Opener;
     private String f7Field;
     private int f7Row;
+    private int[] selectedEntryRows = new int[0];
 
     public FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
@@ -223,11 +230,27 @@ public class FormView implements IFormView {
         if ("toolbar".equals(type) || Metadata.isToolbar(metadataId(), key)) {
             return new Toolbar();
         }
-        DynamicProperty property = Metadata.entityType(metadataId()).getProperty(key);
+        DynamicProperty property = fieldProperty(Metadata.entityType(metadataId()), key);
         if (property instanceof BasedataProp || property instanceof MulBasedataProp) {
             return new BasedataEdit();
         }
-        return new Control();
+        if (property instanceof EntryProp) {
+            return new EntryGrid();
+        }
+        return property != null ? new FieldEdit() : new Control();
+    }
+
+    /** A field of the head, or of an entry of the form. */
+    private static DynamicProperty fieldProperty(MainEntityType type, String key) {
+        DynamicProperty property = type.getProperty(key);
+        if (property == null) {
+            for (Object entry : type.getProperties()) {
+                if (entry instanceof EntryProp && ((EntryProp) entry).getItemType().getProperty(key) != null) {
+                    return ((EntryProp) entry).getItemType().getProperty(key);
+                }
+            }
+        }
+        return property;
     }
 
     @Override
@@ -276,6 +299,56 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         Host.confirm(this, message, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener) {
+        Host.confirm(this, message, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
+        Host.confirm(this, message, detail, listener, customValue);
+    }
+
+    @Override
+    public String getEntityId() {
+        return metadataId();
+    }
+
+    /** The outermost opener of this form. */
+    @Override
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
+    /** No client here: what a plug-in asked of another view has already been done. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void showFieldTip(FieldTip tip) {
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        Host.print("title: " + title.getLocaleValue());
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    /** The entry rows the user selected (the runner's "select" on a form). */
+    public int[] getSelectedEntryRows() {
+        return selectedEntryRows;
+    }
+
+    public void userSelectEntryRows(int[] rows) {
+        selectedEntryRows = rows;
     }
 
     @Override
@@ -332,7 +405,11 @@ public class FormView implements IFormView {
             if (callBack.getPlugin() != null) {
                 callBack.getPlugin().closedCallBack(closedEvent);
             } else {
-                parent.each(p -> p.closedCallBack(closedEvent));
+                parent.each(p -> {
+                    if (callBack.getPluginName() == null || p.getClass().getName().equals(callBack.getPluginName())) {
+                        p.closedCallBack(closedEvent);
+                    }
+                });
             }
         }
     }
@@ -463,7 +540,7 @@ public class FormView implements IFormView {
     }
 
     public void userF7(String field, int row) {
-        DynamicProperty property = model.getDataEntityType().getProperty(field);
+        DynamicProperty property = fieldProperty(model.getDataEntityType(), field);
         String entity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId()
                 : property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId() : null;
         if (entity == null) {

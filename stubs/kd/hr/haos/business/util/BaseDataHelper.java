@@ -1,5 +1,6 @@
 // Stand-in for the HR org service's base-data control helper (vendor module): a base-data record
-// is usable by the org that created it ("createorg"), and by every org when it has none.
+// is usable by the org that created it ("createorg"), and by every org when it has none; an admin
+// org (haos_adminorgdetail) belongs to the business unit in its "org".
 package kd.hr.haos.business.util;
 
 import java.util.Collections;
@@ -17,6 +18,9 @@ public final class BaseDataHelper {
     }
 
     public static QFilter getAdminOrgBaseDataFilter(String entity, List<Long> orgIds) {
+        if ("haos_adminorgdetail".equals(entity)) {
+            return new QFilter("org", "in", orgIds);
+        }
         return new QFilter("createorg", "in", orgIds).or(new QFilter("createorg", "is null", null));
     }
 }

@@ -15,9 +15,48 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
+    /** The first record that passes the filters, whole (references loaded), or null. */
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = Store.query(entityName, selectFields, filters, null, 1);
-        return rows.isEmpty() ? null : rows.get(0);
+        DynamicObject[] rows = Store.load(entityName, filters, null, 1);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter filter) {
+        return queryOne(selectFields, new QFilter[] {filter});
+    }
+
+    public DynamicObject queryOne(String selectFields, Object pk) {
+        return queryOne(selectFields, new QFilter[] {new QFilter("id", "=", pk)});
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return Store.load(entityName, filters, null, 0);
+    }
+
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        return queryOne(null, new QFilter[] {filter});
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return Store.loadReference(entityName, pk);
+    }
+
+    public boolean isExists(QFilter filter) {
+        return isExists(new QFilter[] {filter});
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return Store.load(entityName, filters, null, 1).length > 0;
+    }
+
+    public int deleteByFilter(QFilter[] filters) {
+        int count = 0;
+        for (DynamicObject record : Store.load(entityName, filters, null, 0)) {
+            if (Store.delete(entityName, record.getPkValue())) {
+                count++;
+            }
+        }
+        return count;
     }
 
     public DynamicObject queryOriginalOne(String selectFields, Object pk) {
@@ -32,7 +71,7 @@ public class HRBaseServiceHelper {
         return Store.load(entityName, filters, orderBy, 0);
     }
 
-    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+    public DynamicObject[] loadDynamicObjectArray(QFilter... filters) {
         return Store.load(entityName, filters, null, 0);
     }
 

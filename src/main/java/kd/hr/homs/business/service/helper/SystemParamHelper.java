@@ -1,0 +1,46 @@
+package kd.hr.homs.business.service.helper;
+
+import java.util.Map;
+
+import kd.bos.entity.param.AppParam;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+
+/**
+ * 组织管理（homs）的系统参数，按组织体系管理组织读取；未设置的参数为否。
+ */
+public class SystemParamHelper {
+
+    private static final String APP_ID = "homs";
+
+    private SystemParamHelper() {
+    }
+
+    /**
+     * 是否允许在待停用组织下新增组织、调整到待停用组织下
+     */
+    public static boolean getAllowTobeDisableChg(Long buOrgId) {
+        return getBoolean(buOrgId, "allowtobedisablechg");
+    }
+
+    /**
+     * 组织下存在在职人员时是否允许停用
+     */
+    public static boolean getAllowPersonOnPosDisableParameter(Long buOrgId) {
+        return getBoolean(buOrgId, "allowpersononposdisable");
+    }
+
+    /**
+     * 组织下存在启用的岗位时是否允许停用
+     */
+    public static boolean getAllowEnabledPosition(Long buOrgId) {
+        return getBoolean(buOrgId, "allowenabledposition");
+    }
+
+    private static boolean getBoolean(Long buOrgId, String key) {
+        AppParam appParam = new AppParam();
+        appParam.setAppId(APP_ID);
+        appParam.setOrgId(buOrgId);
+        Map<String, Object> params = SystemParamServiceHelper.loadAppParameterFromCache(appParam);
+        return Boolean.TRUE.equals(params.get(key));
+    }
+}

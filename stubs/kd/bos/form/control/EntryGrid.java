@@ -1,0 +1,31 @@
+// Stand-in for the platform's grid of an entry: the rows the user selected (the runner's
+// "select" on a form), the first of them being the focus row.
+package kd.bos.form.control;
+
+import kd.bos.mvc.form.FormView;
+
+public class EntryGrid extends Control {
+
+    public int[] getSelectRows() {
+        return ((FormView) getView()).getSelectedEntryRows();
+    }
+
+    public EntryState getEntryState() {
+        int[] rows = getSelectRows();
+        return new EntryState(rows.length == 0 ? 0 : rows[0]);
+    }
+
+    /** The grid's state: its focus row. */
+    public static class EntryState {
+
+        private final int focusRow;
+
+        public EntryState(int focusRow) {
+            this.focusRow = focusRow;
+        }
+
+        public int getFocusRow() {
+            return focusRow;
+        }
+    }
+}

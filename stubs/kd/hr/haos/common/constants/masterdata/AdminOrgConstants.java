@@ -1,0 +1,8 @@
+// Stand-in for the HR org service's admin-org constants (vendor module).
+package kd.hr.haos.common.constants.masterdata;
+
+public interface AdminOrgConstants {
+
+    /** The admin-org structure project (haos_adminorgstruct.structproject). */
+    Long ADMINORG_STRUCT = 1010L;
+}
