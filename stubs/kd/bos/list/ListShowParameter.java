@@ -13,6 +13,10 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

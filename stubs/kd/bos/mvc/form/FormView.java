@@ -37,6 +37,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.PageCache;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeMenu;
@@ -270,7 +271,12 @@ public class FormView implements IFormView {
         // Custom params reach the child after a JSON round trip, as on the platform.
         child.setCustomParams(JSON.parseObject(JSON.toJSONString(child.getCustomParams())));
         child.setParentPageId(getPageId());
-        Host.open(child, this);
+        FormView opened = Host.open(child, this);
+        if (opened != null && child.getOpenStyle().getShowType() == ShowType.InCurrentForm && !closed) {
+            // The child replaces this page.
+            closed = true;
+            Host.closed(this);
+        }
     }
 
     @Override

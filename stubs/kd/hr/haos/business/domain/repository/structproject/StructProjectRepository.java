@@ -2,6 +2,10 @@
 // projects (haos_structproject) offered to the user; enabled ones only unless all are asked for.
 package kd.hr.haos.business.domain.repository.structproject;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -20,5 +24,13 @@ public final class StructProjectRepository {
     public DynamicObject[] getUserStructProject(boolean showAll) {
         QFilter[] filters = showAll ? null : new QFilter[] {new QFilter("enable", "=", "1")};
         return Store.query("haos_structproject", "id, name", filters, "number", 0).toArray(new DynamicObject[0]);
+    }
+
+    public Collection<QFilter> createUserStructProjectFilter(boolean showAll) {
+        List<QFilter> filters = new ArrayList<>();
+        if (!showAll) {
+            filters.add(new QFilter("enable", "=", "1"));
+        }
+        return filters;
     }
 }
