@@ -34,13 +34,10 @@ public class FilterContainer extends Control {
         record.set("schemename", schemeMap.get("schemeName"));
         record.set("scheme", JSON.toJSONString(schemeMap.get("scheme")));
         schemeMap.put("id", String.valueOf(Store.save(record)));
-        Host.print("saved " + FilterScheme.ENTITY + " " + schemeMap.get("id"));
     }
 
     public void deleteScheme(String schemeId) {
-        if (Store.delete(FilterScheme.ENTITY, schemeId)) {
-            Host.print("deleted " + FilterScheme.ENTITY + " " + schemeId);
-        }
+        Store.delete(FilterScheme.ENTITY, schemeId);
     }
 
     /** Marks the scheme as the user's default of its form (the others of that form no longer are), or unmarks it. */
@@ -59,6 +56,5 @@ public class FilterContainer extends Control {
         }
         scheme.set("isdefault", isDefault ? "1" : "0");
         Store.save(scheme);
-        Host.print("saved " + FilterScheme.ENTITY + " " + schemeId);
     }
 }

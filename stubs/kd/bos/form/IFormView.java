@@ -4,7 +4,7 @@ package kd.bos.form;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -51,17 +51,28 @@ public interface IFormView {
 
     String getEntityId();
 
+    IFormView getMainView();
+
+    void sendFormAction(IFormView view);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);
+
+    void showFieldTip(FieldTip tip);
+
+    void setFormTitle(LocaleString title);
+
+    void updateView(String key);
+
     void setStatus(OperationStatus status);
 
-    void setFormTitle(ILocaleString title);
-
-    void showLoading(ILocaleString text);
+    void showLoading(LocaleString text);
 
     void hideLoading();
 
     void updateView();
-
-    void updateView(String key);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
 }

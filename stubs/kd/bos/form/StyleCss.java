@@ -1,4 +1,4 @@
-// Stand-in for the platform's inline size of a form shown in a dialog.
+// Stand-in for the platform's inline style of a shown form: its width and height.
 package kd.bos.form;
 
 import java.io.Serializable;
@@ -10,8 +10,16 @@ public class StyleCss implements Serializable {
     private String width;
     private String height;
 
+    public String getWidth() {
+        return width;
+    }
+
     public void setWidth(String width) {
         this.width = width;
+    }
+
+    public String getHeight() {
+        return height;
     }
 
     public void setHeight(String height) {

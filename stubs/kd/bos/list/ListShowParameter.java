@@ -15,8 +15,10 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private ListSelectedRowCollection listSelectedRowCollection;
     private boolean mustInput;
-    private boolean hasRight;
-    private boolean showTitle = true;
+
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
 
     public String getBillFormId() {
         return billFormId;
@@ -36,6 +38,15 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
+    }
+
+    public void setShowApproved(boolean showApproved) {
+    }
+
+    public void setShowTitle(boolean showTitle) {
+    }
+
+    public void setHasRight(boolean hasRight) {
     }
 
     public ListFilterParameter getListFilterParameter() {
@@ -61,13 +72,5 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
-    }
-
-    public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
-    }
-
-    public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 }

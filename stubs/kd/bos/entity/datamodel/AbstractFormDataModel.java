@@ -4,8 +4,8 @@
 // entry is set on the given row.
 package kd.bos.entity.datamodel;
 
+import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
@@ -27,6 +27,7 @@ public class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private int initDepth;
     private boolean dataChanged;
+    private boolean dataLoaded;
     private final Map<String, Integer> currentRows = new HashMap<>();
 
     public AbstractFormDataModel(MainEntityType entityType, Consumer<PropertyChangedArgs> changeListener) {
@@ -54,6 +55,7 @@ public class AbstractFormDataModel implements IDataModel {
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
         this.dataChanged = false;
+        this.dataLoaded = true;
     }
 
     @Override
@@ -134,17 +136,19 @@ public class AbstractFormDataModel implements IDataModel {
         return rows;
     }
 
-    /** Creates one row per value set, with the values of that row, without change events. */
     @Override
-    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
-        int[] rows = batchCreateNewEntryRow(entryKey, values.getCount());
-        DynamicObjectCollection entry = getEntryEntity(entryKey);
-        for (Map.Entry<String, List<Object>> field : values.getValues().entrySet()) {
-            for (int i = 0; i < field.getValue().size(); i++) {
-                entry.get(rows[i]).set(field.getKey(), field.getValue().get(i));
-            }
+    public void deleteEntryRow(String entryKey, int row) {
+        getEntryEntity(entryKey).remove(row);
+        dataChanged = true;
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
         }
-        return rows;
     }
 
     @Override
@@ -154,15 +158,30 @@ public class AbstractFormDataModel implements IDataModel {
         dataChanged = true;
     }
 
+    /** The row last created in the entry (0 when none was). */
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
         return currentRows.getOrDefault(entryKey, 0);
     }
 
+    /** The rows are filled as loaded data: no propertyChanged. */
     @Override
-    public void deleteEntryRow(String entryKey, int row) {
-        getEntryEntity(entryKey).remove(row);
-        dataChanged = true;
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        int[] rows = new int[values.getRows().size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+            DynamicObject row = getEntryEntity(entryKey).get(rows[i]);
+            Object[] cells = values.getRows().get(i);
+            for (int f = 0; f < values.getFields().size() && f < cells.length; f++) {
+                row.set(values.getFields().get(f), cells[f]);
+            }
+        }
+        return rows;
+    }
+
+    @Override
+    public boolean isDataLoaded() {
+        return dataLoaded;
     }
 
     @Override

@@ -27,13 +27,17 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
-    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values);
+    void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryRows(String entryKey, int[] rows);
 
     void deleteEntryData(String entryKey);
 
     int getEntryCurrentRowIndex(String entryKey);
 
-    void deleteEntryRow(String entryKey, int row);
+    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values);
+
+    boolean isDataLoaded();
 
     int getEntryRowCount(String entryKey);
 

@@ -1,10 +1,12 @@
-// Stand-in for the platform's entry grid: cell styles set on it are kept for the form's life.
+// Stand-in for the platform's grid of an entry: the rows the user selected (the runner's
+// "select" on a form), the first of them being the focus row; cell styles set on it are kept.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.report.CellStyle;
+import kd.bos.mvc.form.FormView;
 
 public class EntryGrid extends Control {
 
@@ -16,5 +18,28 @@ public class EntryGrid extends Control {
 
     public List<CellStyle> getCellStyles() {
         return cellStyles;
+    }
+
+    public int[] getSelectRows() {
+        return ((FormView) getView()).getSelectedEntryRows();
+    }
+
+    public EntryState getEntryState() {
+        int[] rows = getSelectRows();
+        return new EntryState(rows.length == 0 ? 0 : rows[0]);
+    }
+
+    /** The grid's state: its focus row. */
+    public static class EntryState {
+
+        private final int focusRow;
+
+        public EntryState(int focusRow) {
+            this.focusRow = focusRow;
+        }
+
+        public int getFocusRow() {
+            return focusRow;
+        }
     }
 }

@@ -1,9 +1,8 @@
 // Stand-in for the HR base platform's data service of one entity (vendor module): query rows and
-// whole records of the stand-in store. Select lists take dotted paths and aliases
-// ("orgteam.name name"); a query by primary key gives the record or null.
+// whole records of the stand-in store. Query rows take dotted paths and aliases in the select list
+// ("orgteam.name name").
 package kd.hr.hbp.business.servicehelper;
 
-import host.Host;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -17,13 +16,26 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
+    /** The first record that passes the filters, whole (references loaded), or null. */
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = Store.query(entityName, selectFields, filters, null, 1);
-        return rows.isEmpty() ? null : rows.get(0);
+        DynamicObject[] rows = Store.load(entityName, filters, null, 1);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter filter) {
+        return queryOne(selectFields, new QFilter[] {filter});
     }
 
     public DynamicObject queryOne(String selectFields, Object pk) {
         return queryOne(selectFields, new QFilter[] {new QFilter("id", "=", pk)});
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return Store.load(entityName, filters, null, 0);
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
+        return Store.load(entityName, filters, orderBy, 0);
     }
 
     /** The whole record of the primary key, or null. */
@@ -31,63 +43,64 @@ public class HRBaseServiceHelper {
         return Store.loadReference(entityName, pk);
     }
 
-    /** The first whole record that passes the filters, or null. */
     public DynamicObject queryOne(QFilter[] filters) {
-        return loadDynamicObject(filters);
+        return queryOne(null, filters);
+    }
+
+    public DynamicObject loadDynamicObject(QFilter[] filters) {
+        return queryOne(null, filters);
+    }
+
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        return queryOne(null, new QFilter[] {filter});
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return Store.loadReference(entityName, pk);
+    }
+
+    public boolean isExists(QFilter filter) {
+        return isExists(new QFilter[] {filter});
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return Store.load(entityName, filters, null, 1).length > 0;
+    }
+
+    public int deleteByFilter(QFilter[] filters) {
+        int count = 0;
+        for (DynamicObject record : Store.load(entityName, filters, null, 0)) {
+            if (Store.delete(entityName, record.getPkValue())) {
+                count++;
+            }
+        }
+        return count;
     }
 
     public DynamicObject queryOriginalOne(String selectFields, Object pk) {
         return queryOne(selectFields, new QFilter[] {new QFilter("id", "=", pk)});
     }
 
+    /** The first query row of the selected fields, or null. */
     public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
-        return queryOne(selectFields, filters);
+        DynamicObjectCollection rows = Store.query(entityName, selectFields, filters, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
         return Store.query(entityName, selectFields, filters, null, 0);
     }
 
-    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
-        return queryOriginalArray(selectFields, filters, null);
-    }
-
-    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters, String orderBy) {
-        return Store.query(entityName, selectFields, filters, orderBy, 0).toArray(new DynamicObject[0]);
-    }
-
-    /** Whole records that pass the filters (entries included), whatever fields are named. */
-    public DynamicObject[] query(String selectFields, QFilter[] filters) {
-        return query(selectFields, filters, null);
-    }
-
-    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
-        return Store.load(entityName, filters, orderBy, 0);
-    }
-
     public DynamicObject[] query(QFilter[] filters, String orderBy) {
         return Store.load(entityName, filters, orderBy, 0);
     }
 
-    public DynamicObject loadDynamicObject(QFilter filter) {
-        return loadDynamicObject(new QFilter[] {filter});
-    }
-
-    public DynamicObject loadDynamicObject(QFilter[] filters) {
-        DynamicObject[] records = Store.load(entityName, filters, null, 1);
-        return records.length == 0 ? null : records[0];
-    }
-
-    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+    public DynamicObject[] loadDynamicObjectArray(QFilter... filters) {
         return Store.load(entityName, filters, null, 0);
     }
 
     public boolean isExists(Object pk) {
         return Store.exists(entityName, pk);
-    }
-
-    public boolean isExists(QFilter filter) {
-        return Store.load(entityName, new QFilter[] {filter}, null, 1).length > 0;
     }
 
     public DynamicObject generateEmptyDynamicObject() {
@@ -97,21 +110,20 @@ public class HRBaseServiceHelper {
     public Object[] save(DynamicObject[] records) {
         Object[] ids = new Object[records.length];
         for (int i = 0; i < records.length; i++) {
-            ids[i] = saveOne(records[i]);
+            ids[i] = Store.save(records[i]);
         }
         return ids;
     }
 
-    public Object saveOne(DynamicObject record) {
-        long id = Store.save(record);
-        Host.print("saved " + record.getDataEntityType().getName() + " " + id);
-        return id;
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return Store.query(entityName, selectFields, filters, null, 0).toArray(new DynamicObject[0]);
     }
 
-    public void deleteByFilter(QFilter[] filters) {
-        for (DynamicObject record : Store.load(entityName, filters, null, 0)) {
-            Store.delete(entityName, record.getPkValue());
-            Host.print("deleted " + entityName + " " + record.getPkValue());
-        }
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters, String orderBy) {
+        return Store.query(entityName, selectFields, filters, orderBy, 0).toArray(new DynamicObject[0]);
+    }
+
+    public Object saveOne(DynamicObject record) {
+        return Store.save(record);
     }
 }

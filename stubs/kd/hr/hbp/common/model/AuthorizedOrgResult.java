@@ -1,5 +1,5 @@
-// Stand-in for the HR base platform's permitted admin orgs (vendor module): all, or the listed
-// org ids.
+// Stand-in for the HR base platform's result of an admin-org permission query (vendor module):
+// all orgs, or the permitted org ids.
 package kd.hr.hbp.common.model;
 
 import java.io.Serializable;
