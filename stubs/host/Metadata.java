@@ -1,5 +1,5 @@
 // Part of the stand-in host: reads the form metadata in src/main/resources/metadata (forms.json:
-// form id -> kind, plug-ins, list, fields whose type matters, controls; apps.json: app menus) and
+// form id -> kind, plug-ins, list, fields whose type matters, labels, controls; apps.json: app menus) and
 // builds the entity types the store and the models use.
 package host;
 
@@ -16,18 +16,22 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
 
 public final class Metadata {
@@ -145,6 +149,10 @@ public final class Metadata {
             MainEntityType type = new MainEntityType(name);
             JSONObject form = form(name);
             addFields(type, form == null ? null : form.getJSONObject("fields"));
+            JSONObject labels = form == null ? null : form.getJSONObject("labels");
+            if (labels != null) {
+                labels.forEach((field, label) -> type.getProperty(field).setDisplayName(new LocaleString((String) label)));
+            }
             return type;
         });
     }
@@ -189,6 +197,12 @@ public final class Metadata {
                 case "date":
                     property = new DateProp();
                     break;
+                case "datetime":
+                    property = new DateTimeProp();
+                    break;
+                case "combo":
+                    property = new ComboProp();
+                    break;
                 case "basedata":
                     BasedataProp basedata = new BasedataProp();
                     basedata.setBaseEntityId(ref);
@@ -199,8 +213,15 @@ public final class Metadata {
                     mulBasedata.setBaseEntityId(ref);
                     property = mulBasedata;
                     break;
+                case "mltext":
+                    property = new MuliLangTextProp();
+                    break;
                 default:
                     property = new TextProp();
+            }
+            if (property instanceof TextProp && text.contains(":")) {
+                // "text:N" / "mltext:N": at most N characters.
+                ((TextProp) property).setMaxLenth(Integer.parseInt(ref));
             }
         }
         property.setName(name);

@@ -16,4 +16,14 @@ public class MainEntityType extends DynamicObjectType {
     public void registerSimpleProperty(DynamicProperty property) {
         addProperty(property);
     }
+
+    public DynamicProperty getPrimaryKey() {
+        return getProperty("id");
+    }
+
+    /** The app of the entity: the prefix of its number, as "homs" of "homs_orgbatchchgbill". */
+    public String getAppId() {
+        String name = getName();
+        return name == null || !name.contains("_") ? name : name.substring(0, name.indexOf('_'));
+    }
 }

@@ -18,7 +18,11 @@ public class FormShowParameter implements Serializable {
     private String parentPageId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
+    private String parentFormId;
+    private String appId;
+    private String serviceAppId;
+    private String checkRightAppId;
     private CloseCallBack closeCallBack;
 
     public String getFormId() {
@@ -80,6 +84,26 @@ public class FormShowParameter implements Serializable {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getServiceAppId() {
+        return serviceAppId;
+    }
+
+    public String getCheckRightAppId() {
+        return checkRightAppId;
     }
 
     public CloseCallBack getCloseCallBack() {

@@ -8,4 +8,6 @@ public interface Log {
     void error(String message);
 
     void error(String message, Throwable error);
+
+    void error(Throwable error);
 }

@@ -22,6 +22,11 @@ public final class LogFactory {
             public void error(String message, Throwable error) {
                 error(message + ": " + error);
             }
+
+            @Override
+            public void error(Throwable error) {
+                error(String.valueOf(error));
+            }
         };
     }
 }

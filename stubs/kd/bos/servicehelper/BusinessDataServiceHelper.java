@@ -14,4 +14,8 @@ public final class BusinessDataServiceHelper {
             int top) {
         return Store.load(entity, filters, orderBy, top);
     }
+
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
+        return Store.load(entity, filters, null, 0);
+    }
 }

@@ -10,4 +10,8 @@ public interface ILocaleString extends Map<String, String> {
     void setLocaleValue(String value);
 
     void setItem(String language, String value);
+
+    String getLocaleValue_zh_CN();
+
+    String getLocaleValue_en();
 }

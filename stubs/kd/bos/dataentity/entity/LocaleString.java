@@ -4,7 +4,7 @@ package kd.bos.dataentity.entity;
 
 import java.util.HashMap;
 
-public class LocaleString extends HashMap<String, String> implements ILocaleString {
+public class LocaleString extends HashMap<String, String> implements ILocaleString, ILocaleValue {
 
     public static final String CURRENT_LANGUAGE = "zh_CN";
 
@@ -32,6 +32,16 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     @Override
     public void setItem(String language, String value) {
         put(language, value);
+    }
+
+    @Override
+    public String getLocaleValue_zh_CN() {
+        return get("zh_CN");
+    }
+
+    @Override
+    public String getLocaleValue_en() {
+        return get("en_US");
     }
 
     @Override

@@ -23,6 +23,11 @@ public final class AppCache {
             public void put(String key, Object value) {
                 values.put(key, value);
             }
+
+            @Override
+            public void remove(String key) {
+                values.remove(key);
+            }
         };
     }
 }

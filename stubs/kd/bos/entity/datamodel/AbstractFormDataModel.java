@@ -144,6 +144,12 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        dataChanged = true;
+    }
+
+    @Override
     public void beginInit() {
         initDepth++;
     }

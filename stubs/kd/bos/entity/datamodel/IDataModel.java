@@ -33,6 +33,8 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+    void deleteEntryData(String entryKey);
+
     void beginInit();
 
     void endInit();

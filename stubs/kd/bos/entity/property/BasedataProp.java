@@ -7,10 +7,11 @@ import host.Values;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class BasedataProp extends DynamicProperty {
+public class BasedataProp extends DynamicProperty implements IBasedataField {
 
     private String baseEntityId;
 
+    @Override
     public String getBaseEntityId() {
         return baseEntityId;
     }

@@ -1,11 +1,10 @@
-// Stand-in for the platform's integer property.
+// Stand-in for the platform's integer property: a decimal property that keeps whole numbers.
 package kd.bos.entity.property;
 
 import host.Values;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class IntegerProp extends DynamicProperty {
+public class IntegerProp extends DecimalProp {
 
     @Override
     public Object convert(Object value, DynamicObject owner) {

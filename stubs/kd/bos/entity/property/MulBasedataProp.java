@@ -9,10 +9,11 @@ import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class MulBasedataProp extends DynamicProperty {
+public class MulBasedataProp extends DynamicProperty implements IBasedataField {
 
     private String baseEntityId;
 
+    @Override
     public String getBaseEntityId() {
         return baseEntityId;
     }

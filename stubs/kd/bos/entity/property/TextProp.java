@@ -9,6 +9,16 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class TextProp extends DynamicProperty {
 
+    private int maxLenth = 255;
+
+    public int getMaxLenth() {
+        return maxLenth;
+    }
+
+    public void setMaxLenth(int maxLenth) {
+        this.maxLenth = maxLenth;
+    }
+
     @Override
     public Object convert(Object value, DynamicObject owner) {
         return value instanceof LocaleString ? value : Values.toStr(value);

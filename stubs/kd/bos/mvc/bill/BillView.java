@@ -1,6 +1,8 @@
 // Stand-in for the platform's view of a bill form.
 package kd.bos.mvc.bill;
 
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.form.FormView;
@@ -9,5 +11,9 @@ public class BillView extends BaseView {
 
     public BillView(FormShowParameter parameter, FormView parent) {
         super(parameter, parent);
+    }
+
+    public void setBillStatus(BillOperationStatus status) {
+        setStatus(OperationStatus.valueOf(status.name()));
     }
 }

@@ -37,6 +37,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.PageCache;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeMenu;
@@ -220,6 +221,9 @@ public class FormView implements IFormView {
         if ("treemenu".equals(type)) {
             return new TreeMenu();
         }
+        if ("tab".equals(type)) {
+            return new Tab();
+        }
         if ("toolbar".equals(type) || Metadata.isToolbar(metadataId(), key)) {
             return new Toolbar();
         }
@@ -350,6 +354,21 @@ public class FormView implements IFormView {
         runOperation(operate.getType(), result);
         each(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
+    }
+
+    @Override
+    public String getEntityId() {
+        return model.getDataEntityType().getName();
+    }
+
+    /** Sends the model to the client: nothing to do here, the host shows values when asked. */
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
     }
 
     /** The platform's standard operations on the form's record; any other type does nothing. */

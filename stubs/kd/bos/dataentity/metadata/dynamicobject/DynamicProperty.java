@@ -3,11 +3,13 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
 
     private String name;
+    private LocaleString displayName;
 
     @Override
     public String getName() {
@@ -16,6 +18,16 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /** The field's label (forms.json "labels"), else its name. */
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     /** The value stored on the record when {@code value} is set on {@code owner}. */

@@ -4,10 +4,13 @@ package kd.bos.entity.operate.result;
 import java.util.ArrayList;
 import java.util.List;
 
-public class OperationResult {
+import kd.bos.entity.operate.AbstractOperationResult;
+
+public class OperationResult extends AbstractOperationResult {
 
     private boolean success = true;
     private final List<Object> successPkIds = new ArrayList<>();
+    private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -19,5 +22,9 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return allErrorOrValidateInfo;
     }
 }

@@ -51,4 +51,19 @@ public class HRBaseServiceHelper {
         }
         return ids;
     }
+
+    /** Whole records that pass the filters (the select list does not narrow them here). */
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return Store.load(entityName, filters, null, 0);
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return Store.query(entityName, selectFields, filters, null, 0).toArray(new DynamicObject[0]);
+    }
+
+    public void deleteByFilter(QFilter[] filters) {
+        for (DynamicObject record : Store.load(entityName, filters, null, 0)) {
+            Store.delete(entityName, record.getPkValue());
+        }
+    }
 }

@@ -15,4 +15,12 @@ public final class HRStringUtils {
     public static boolean equals(String left, String right) {
         return Objects.equals(left, right);
     }
+
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
+
+    public static boolean equalsIgnoreCase(String left, String right) {
+        return left == null ? right == null : left.equalsIgnoreCase(right);
+    }
 }
