@@ -1,7 +1,10 @@
 // Stand-in for the platform's form view interface: what a plug-in asks of the form in front of it.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -51,4 +54,19 @@ public interface IFormView {
     void updateView();
 
     void setStatus(OperationStatus status);
+
+    IFormView getMainView();
+
+    void sendFormAction(IFormView view);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);
+
+    void showFieldTip(FieldTip tip);
+
+    void setFormTitle(LocaleString title);
+
+    void updateView(String key);
 }
