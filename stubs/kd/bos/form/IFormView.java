@@ -51,6 +51,10 @@ public interface IFormView {
 
     String getEntityId();
 
+    void updateView();
+
+    void setStatus(OperationStatus status);
+
     IFormView getMainView();
 
     void sendFormAction(IFormView view);
@@ -66,13 +70,9 @@ public interface IFormView {
 
     void updateView(String key);
 
-    void setStatus(OperationStatus status);
-
     void showLoading(LocaleString text);
 
     void hideLoading();
-
-    void updateView();
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
 }

@@ -17,4 +17,6 @@ public interface Log {
     default void error(String format, Object... args) {
         error(LogFactory.format(format, args));
     }
+
+    void error(Throwable error);
 }

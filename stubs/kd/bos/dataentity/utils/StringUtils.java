@@ -21,4 +21,8 @@ public final class StringUtils {
     public static boolean isNotBlank(String text) {
         return !isBlank(text);
     }
+
+    public static boolean equals(String left, String right) {
+        return left == null ? right == null : left.equals(right);
+    }
 }

@@ -43,6 +43,7 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+
     void beginInit();
 
     void endInit();

@@ -45,6 +45,7 @@ import kd.bos.form.ShowType;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.ext.hr.ruleengine.controls.RuleCondition;
 import kd.bos.form.control.Button;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
@@ -232,6 +233,9 @@ public class FormView implements IFormView {
         String type = Metadata.controlType(metadataId(), key);
         if ("treemenu".equals(type)) {
             return new TreeMenu();
+        }
+        if ("tab".equals(type)) {
+            return new Tab();
         }
         if ("toolbar".equals(type) || Metadata.isToolbar(metadataId(), key)) {
             return new Toolbar();
@@ -456,6 +460,16 @@ public class FormView implements IFormView {
         return result;
     }
 
+    /** Sends the model to the client: nothing to do here, the host shows values when asked. */
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+    }
+
     /** The platform's standard operations on the form's record; any other type does nothing. */
     protected void runOperation(String type, OperationResult result) {
         DynamicObject data = model.getDataEntity();
@@ -513,20 +527,11 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void setStatus(OperationStatus status) {
-        parameter.setStatus(status);
-    }
-
-    @Override
     public void showLoading(LocaleString text) {
     }
 
     @Override
     public void hideLoading() {
-    }
-
-    @Override
-    public void updateView() {
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the platform's string helper (kd.bos.orm.util).
+// Stand-in for the platform's ORM string helper.
 package kd.bos.orm.util;
 
 public final class StringUtils {

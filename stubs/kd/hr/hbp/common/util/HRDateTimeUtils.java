@@ -25,7 +25,6 @@ public final class HRDateTimeUtils {
             throw new ParseException("no date", 0);
         }
         SimpleDateFormat format = new SimpleDateFormat(pattern);
-        format.setLenient(false);
         return format.parse(text.trim());
     }
 
