@@ -28,6 +28,7 @@ public final class Host {
     private static FormView confirmView;
     private static ConfirmCallBackListener confirmListener;
     private static int pages;
+    private static long now;
 
     private Host() {
     }
@@ -46,6 +47,7 @@ public final class Host {
         confirmView = null;
         confirmListener = null;
         pages = 0;
+        now = 0;
         Store.reset();
     }
 
@@ -73,6 +75,24 @@ public final class Host {
             }
         }
         return opened ? view : null;
+    }
+
+    /** The host's clock in milliseconds: it moves only when the user waits. */
+    public static long now() {
+        return now;
+    }
+
+    /** The user waits: the client callbacks that fall due meanwhile run, in the order they fall due. */
+    public static void waitFor(long milliseconds) {
+        long end = now + milliseconds;
+        for (now += 1; now <= end; now++) {
+            for (FormView view : new ArrayList<>(OPEN)) {
+                while (view.fireClientCallBacks()) {
+                    // a callback may arm another that is due already
+                }
+            }
+        }
+        now = end;
     }
 
     public static FormView current() {

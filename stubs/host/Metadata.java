@@ -100,6 +100,17 @@ public final class Metadata {
         return controls == null ? null : controls.getString(key);
     }
 
+    /** The step titles of a wizard control of the form, from its "steps" section (key -> titles). */
+    public static List<String> steps(String formId, String key) {
+        JSONObject form = form(formId);
+        JSONObject steps = form == null ? null : form.getJSONObject("steps");
+        List<String> titles = new ArrayList<>();
+        if (steps != null && steps.getJSONArray(key) != null) {
+            steps.getJSONArray(key).forEach(title -> titles.add(String.valueOf(title)));
+        }
+        return titles;
+    }
+
     /** The type of an operation of the form ("ops": key -> type); the key itself when not given. */
     public static String operationType(String formId, String operateKey) {
         JSONObject form = form(formId);

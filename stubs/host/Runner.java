@@ -6,6 +6,7 @@
 //   event KEY NAME JSON        custom control event  node ID / expand ID / search TEXT
 //   select ID[,ID...]          select list rows      f7 FIELD [ROW]   pick ID[,ID...]
 //   answer Yes|No|OK|Cancel    close                 show [KEY ...]   store ENTITY
+//   wait SECONDS               time passes: client callbacks that fall due run
 package host;
 
 import java.io.IOException;
@@ -129,6 +130,9 @@ public final class Runner {
                 break;
             case "pick":
                 Host.pick(Arrays.asList(rest.split("\\s*,\\s*")));
+                break;
+            case "wait":
+                Host.waitFor(Math.round(Double.parseDouble(rest) * 1000));
                 break;
             case "answer":
                 Host.answer(rest);

@@ -4,6 +4,7 @@ package kd.bos.filter;
 public class FilterColumn {
 
     private final String fieldName;
+    private Object[] defaultValues;
 
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
@@ -11,5 +12,13 @@ public class FilterColumn {
 
     public String getFieldName() {
         return fieldName;
+    }
+
+    public Object[] getDefaultValues() {
+        return defaultValues;
+    }
+
+    public void setDefaultValues(Object... defaultValues) {
+        this.defaultValues = defaultValues;
     }
 }

@@ -18,7 +18,7 @@ public class FormShowParameter implements Serializable {
     private String parentPageId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
 
     public String getFormId() {
@@ -27,6 +27,11 @@ public class FormShowParameter implements Serializable {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    /** The app the form is opened in: here always the app homs (apps.json). */
+    public String getAppId() {
+        return "homs";
     }
 
     public String getCaption() {
@@ -80,6 +85,10 @@ public class FormShowParameter implements Serializable {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
     }
 
     public CloseCallBack getCloseCallBack() {

@@ -34,6 +34,11 @@ public class Control {
         clickListeners.add(listener);
     }
 
+    /** Stand-in only: what the control shows beyond its visibility, for the runner's show. */
+    public String shown() {
+        return "";
+    }
+
     /** Stand-in only: the user clicks the control; false when nobody listens. */
     public boolean click() {
         for (ClickListener listener : new ArrayList<>(clickListeners)) {

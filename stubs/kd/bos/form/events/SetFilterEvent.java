@@ -1,6 +1,7 @@
-// Stand-in for the platform's event that sets a list's filters: the list of filters can be changed, and the order.
+// Stand-in for the platform's event that sets a list's filters: the list of filters (and of custom filters) can be changed, and the order.
 package kd.bos.form.events;
 
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
@@ -11,6 +12,7 @@ public class SetFilterEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final List<QFilter> qFilters;
+    private final List<QFilter> customQFilters = new ArrayList<>();
     private String orderBy;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
@@ -20,6 +22,10 @@ public class SetFilterEvent extends EventObject {
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
     }
 
     public String getOrderBy() {

@@ -9,6 +9,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -50,4 +51,6 @@ public interface IFormPlugin {
     void customEvent(CustomEventArgs e);
 
     void beforeClosed(BeforeClosedEvent e);
+
+    void clientCallBack(ClientCallBackEvent e);
 }

@@ -37,7 +37,11 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.PageCache;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.container.Wizard;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeMenu;
 import kd.bos.form.control.events.SearchEnterEvent;
@@ -47,6 +51,7 @@ import kd.bos.form.control.events.TreeNodeQueryListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -68,6 +73,7 @@ public class FormView implements IFormView {
     private final PageCache pageCache = new PageCache();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, String> states = new LinkedHashMap<>();
+    private final Map<String, Long> clientCallBacks = new LinkedHashMap<>();
     private Object returnData;
     private boolean closed;
     private FormView f7Opener;
@@ -222,6 +228,18 @@ public class FormView implements IFormView {
         }
         if ("toolbar".equals(type) || Metadata.isToolbar(metadataId(), key)) {
             return new Toolbar();
+        }
+        if ("label".equals(type)) {
+            return new Label();
+        }
+        if ("button".equals(type)) {
+            return new Button();
+        }
+        if ("wizard".equals(type)) {
+            return new Wizard(Metadata.steps(metadataId(), key));
+        }
+        if ("customcontrol".equals(type)) {
+            return new CustomControl();
         }
         DynamicProperty property = Metadata.entityType(metadataId()).getProperty(key);
         if (property instanceof BasedataProp || property instanceof MulBasedataProp) {
@@ -408,6 +426,35 @@ public class FormView implements IFormView {
         }
     }
 
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+        Host.print("status " + parameter.getFormId() + ": " + status);
+    }
+
+    @Override
+    public void addClientCallBack(String name, int milliseconds) {
+        clientCallBacks.put(name, Host.now() + milliseconds);
+    }
+
+    /** Stand-in only: runs the client callbacks due by the host's clock; false when none was due. */
+    public boolean fireClientCallBacks() {
+        String due = clientCallBacks.entrySet().stream().filter(c -> c.getValue() <= Host.now())
+                .map(Map.Entry::getKey).findFirst().orElse(null);
+        if (due == null || closed) {
+            return false;
+        }
+        clientCallBacks.remove(due);
+        ClientCallBackEvent event = new ClientCallBackEvent(this, due);
+        each(p -> p.clientCallBack(event));
+        return true;
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        config.forEach((name, value) -> states.put(key + " " + name, String.valueOf(value)));
+    }
+
     // ---- what the user does (called by the runner)
 
     public void userSetValue(String key, String value, int row) {
@@ -499,8 +546,15 @@ public class FormView implements IFormView {
                 Host.print(name + " = " + Host.format(data.get(name)));
             } else {
                 String enable = states.get(name + " enable");
+                StringBuilder other = new StringBuilder();
+                states.forEach((state, value) -> {
+                    if (state.startsWith(name + " ") && !state.endsWith(" visible") && !state.endsWith(" enable")) {
+                        other.append(' ').append(state.substring(name.length() + 1)).append('=').append(value);
+                    }
+                });
                 Host.print(name + ": visible=" + states.getOrDefault(name + " visible", "true")
-                        + (enable == null ? "" : " enable=" + enable));
+                        + (enable == null ? "" : " enable=" + enable) + other
+                        + (controls.containsKey(name) ? controls.get(name).shown() : ""));
             }
         }
     }

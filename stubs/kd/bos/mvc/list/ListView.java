@@ -6,6 +6,7 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.EventObject;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -20,14 +21,29 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.QueryBuilder;
+import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.entity.list.column.TextColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.HyperLinkClickEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
 import kd.bos.list.BillList;
@@ -45,6 +61,7 @@ public class ListView extends FormView implements IListView {
     private final ITreeListView treeListView;
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private boolean showDisabled;
+    private String orderBys;
 
     public ListView(ListShowParameter parameter, FormView parent) {
         super(parameter, parent);
@@ -106,7 +123,9 @@ public class ListView extends FormView implements IListView {
         List<FilterColumn> columns = new ArrayList<>();
         JSONArray names = Metadata.list(getBillFormId()).getJSONArray("filters");
         if (names != null) {
-            names.forEach(name -> columns.add(new CommonFilterColumn(String.valueOf(name))));
+            names.forEach(name -> columns.add(Metadata.entityType(getBillFormId())
+                    .getProperty(String.valueOf(name).split("\\.")[0]) instanceof BasedataProp
+                    ? new CommonBaseDataFilterColumn(String.valueOf(name)) : new CommonFilterColumn(String.valueOf(name))));
         }
         FilterContainerInitArgs args = new FilterContainerInitArgs(this, columns);
         listPlugins().forEach(p -> p.filterContainerInit(args));
@@ -116,6 +135,12 @@ public class ListView extends FormView implements IListView {
                 Host.print("filter " + column.getFieldName() + ": " + items.stream()
                         .map(i -> i.getCaption() + "=" + i.getValue()).collect(Collectors.joining(", ")));
             }
+            Object defaults = column.getDefaultValues() != null ? Arrays.asList(column.getDefaultValues())
+                    : column instanceof CommonBaseDataFilterColumn
+                    ? ((CommonBaseDataFilterColumn) column).getConstantDefaultValue() : null;
+            if (defaults != null) {
+                Host.print("filter " + column.getFieldName() + ": default " + defaults);
+            }
         }
     }
 
@@ -124,7 +149,7 @@ public class ListView extends FormView implements IListView {
         refresh();
     }
 
-    /** The rows the list shows now: its filters, then the plug-ins' setFilter. */
+    /** The rows the list shows now: its filters, then the plug-ins' setFilter and data provider. */
     public DynamicObject[] rows() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
         if ("base".equals(Metadata.kind(getBillFormId())) && !showDisabled) {
@@ -133,22 +158,100 @@ public class ListView extends FormView implements IListView {
         SetFilterEvent event = new SetFilterEvent(this, filters);
         event.setOrderBy(((ListShowParameter) parameter).getListFilterParameter().getOrderBy());
         listPlugins().forEach(p -> p.setFilter(event));
-        return Store.load(getBillFormId(), event.getQFilters().toArray(new QFilter[0]), event.getOrderBy(), 0);
+        List<QFilter> all = new ArrayList<>(event.getQFilters());
+        all.addAll(event.getCustomQFilters());
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        listPlugins().forEach(p -> p.beforeCreateListDataProvider(args));
+        ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider()
+                : args.getListDataProvider();
+        provider.setQueryBuilder(new QueryBuilder(all, event.getOrderBy()));
+        QueryBuilder query = provider.getQueryBuilder();
+        orderBys = query.getOrderBys();
+        return Store.load(getBillFormId(), query.getFilters().toArray(new QFilter[0]), orderBys, 0);
     }
 
+    /**
+     * Shows the rows: one a record, or one a row of the entry that a column ("entry.field") shows,
+     * in the query's order. The plug-ins see the page (beforePackageData) and may format each cell
+     * (packageData).
+     */
     @Override
     public void refresh() {
-        DynamicObject[] rows = rows();
-        List<Object> columns = Metadata.list(getBillFormId()).getJSONArray("columns");
+        DynamicObject[] records = rows();
+        List<Object> shownColumns = Metadata.list(getBillFormId()).getJSONArray("columns");
+        List<String> columns = new ArrayList<>();
+        (shownColumns == null ? Arrays.asList("number", "name") : shownColumns).forEach(c -> columns.add(String.valueOf(c)));
+        DynamicObjectType entityType = Metadata.entityType(getBillFormId());
+        String entry = columns.stream().filter(c -> c.contains("."))
+                .map(c -> c.substring(0, c.indexOf('.'))).filter(e -> entityType.getProperty(e) instanceof EntryProp)
+                .findFirst().orElse(null);
+        List<DynamicObject[]> lines = new ArrayList<>();
+        for (DynamicObject record : records) {
+            DynamicObjectCollection entryRows = entry == null ? null : record.getDynamicObjectCollection(entry);
+            if (entryRows == null || entryRows.isEmpty()) {
+                lines.add(new DynamicObject[] {record, null});
+            } else {
+                entryRows.forEach(entryRow -> lines.add(new DynamicObject[] {record, entryRow}));
+            }
+        }
+        sort(lines, entry);
+        DynamicObjectType pageType = new DynamicObjectType(getBillFormId());
+        List<String> names = new ArrayList<>(columns);
+        names.add(0, "id");
+        if (entry != null) {
+            names.add(entry + ".id");
+        }
+        names.forEach(name -> {
+            DynamicProperty property = new DynamicProperty();
+            property.setName(name);
+            pageType.addProperty(property);
+        });
+        DynamicObjectCollection page = new DynamicObjectCollection(pageType, null);
+        for (DynamicObject[] line : lines) {
+            DynamicObject row = page.addNew();
+            names.forEach(name -> row.set(name, value(line, name, entry)));
+        }
+        listPlugins().forEach(p -> p.beforePackageData(new BeforePackageDataEvent(this, page)));
         List<String> shown = new ArrayList<>();
-        for (DynamicObject row : rows) {
+        for (DynamicObject row : page) {
             List<String> cells = new ArrayList<>();
-            for (Object column : columns == null ? Arrays.asList("number", "name") : columns) {
-                cells.add(Host.format(row.get(String.valueOf(column))));
+            for (String column : columns) {
+                String key = entry != null && column.startsWith(entry + ".") ? column.substring(entry.length() + 1) : column;
+                DynamicProperty property = key.equals(column) ? entityType.getProperty(column)
+                        : ((EntryProp) entityType.getProperty(entry)).getItemType().getProperty(key);
+                AbstractColumnDesc desc = property == null || property instanceof TextProp ? new TextColumnDesc(key, key)
+                        : new AbstractColumnDesc(key, key) { };
+                PackageDataEvent event = new PackageDataEvent(desc, row);
+                listPlugins().forEach(p -> p.packageData(event));
+                cells.add(event.getFormatValue() != null ? Host.format(event.getFormatValue()) : Host.format(row.get(column)));
             }
             shown.add(String.join(" ", cells));
         }
-        Host.print("list " + getBillFormId() + " (" + rows.length + "): " + String.join("; ", shown));
+        Host.print("list " + getBillFormId() + " (" + page.size() + "): " + String.join("; ", shown));
+    }
+
+    /** A value of a line (record, entry row or null): a path into the entry reads the entry row. */
+    private static Object value(DynamicObject[] line, String path, String entry) {
+        if (entry != null && path.startsWith(entry + ".")) {
+            return line[1] == null ? null : line[1].get(path.substring(entry.length() + 1));
+        }
+        return line[0].get(path);
+    }
+
+    private void sort(List<DynamicObject[]> lines, String entry) {
+        if (orderBys == null || orderBys.trim().isEmpty()) {
+            return;
+        }
+        Comparator<DynamicObject[]> order = null;
+        for (String part : orderBys.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            Comparator<DynamicObject[]> next = (a, b) -> Values.compare(value(a, words[0], entry), value(b, words[0], entry));
+            if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
+                next = next.reversed();
+            }
+            order = order == null ? next : order.thenComparing(next);
+        }
+        lines.sort(order);
     }
 
     /** The user selects rows by id. */
@@ -162,6 +265,20 @@ public class ListView extends FormView implements IListView {
                 row.setName(record.getString("name"));
             }
             selectedRows.add(row);
+        }
+    }
+
+    /** A click on the list grid ("billlistap") is a hyperlink click on the row in focus. */
+    @Override
+    public void userClick(String key) {
+        if (!"billlistap".equals(key)) {
+            super.userClick(key);
+            return;
+        }
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl(key)));
+        listPlugins().forEach(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel() && !selectedRows.isEmpty()) {
+            showBill(selectedRows.get(0).getPrimaryKeyValue(), OperationStatus.VIEW);
         }
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for the platform's permission service: the data file's "perm" section {"orgs": [ids]}
-// lists the orgs the user may see; without it the user has every org.
+// lists the orgs the user may see; without it the user has every org. Its "items"
+// ["ENTITY/PERMITEM", ...] lists the function permissions the user holds; without it, all.
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
@@ -16,6 +17,12 @@ import kd.bos.permission.api.HasPermOrgResultImpl;
 public final class PermissionServiceHelper {
 
     private PermissionServiceHelper() {
+    }
+
+    public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
+        JSONObject perm = Store.section("perm");
+        JSONArray items = perm == null ? null : perm.getJSONArray("items");
+        return items == null || items.contains(entityNum + "/" + permItemId);
     }
 
     public static HasPermOrgResult getAllPermOrgs(long userId, String orgViewType, String appId, String entityNum,

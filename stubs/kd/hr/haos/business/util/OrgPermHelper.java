@@ -15,6 +15,10 @@ public final class OrgPermHelper {
         return getHRPermOrg("haos_adminorgdetail");
     }
 
+    public static HasPermOrgResult getHRPermOrg(boolean includeSub) {
+        return getHRPermOrg();
+    }
+
     public static HasPermOrgResult getHRPermOrg(String entityNumber) {
         return PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), "10", "homs",
                 entityNumber, "47150e89000000ac", true);

@@ -20,6 +20,26 @@ public class HRBaseServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public DynamicObject queryOne(String selectFields, QFilter filter) {
+        return queryOne(selectFields, new QFilter[] {filter});
+    }
+
+    public DynamicObject queryOne(String selectFields, Object pk) {
+        return queryOne(selectFields, new QFilter[] {new QFilter("id", "=", pk)});
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return Store.query(entityName, selectFields, filters, null, 0).toArray(new DynamicObject[0]);
+    }
+
+    public int count(String entityName, QFilter[] filters) {
+        return Store.load(entityName, filters, null, 0).length;
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return Store.loadReference(entityName, pk);
+    }
+
     public DynamicObject queryOriginalOne(String selectFields, Object pk) {
         return queryOne(selectFields, new QFilter[] {new QFilter("id", "=", pk)});
     }

@@ -48,10 +48,10 @@ public class OrgOperateTaskListPlugin extends HRDataBaseList {
         AuthorizedOrgResult orgAuth =  AdminOrgBatchChgHelper.getOrgAuth("homs_orgoperatetask", "adminorgid");
         // Each permission source adds its own filter, and both apply together. A row must pass
         // both the admin-org and the HR-org check, and no filter is added for a user holding
-        // all-org permission.
+        // all-org permission; a user without any permitted org sees no task.
         if(!orgAuth.isHasAllOrgPerm()){
             if(CollectionUtils.isEmpty(orgAuth.getHasPermOrgs())){
-                setFilterEvent.getQFilters().add(new QFilter("1","=",1));
+                setFilterEvent.getQFilters().add(new QFilter("1","=",0));
             }else{
                 setFilterEvent.getQFilters().add(new QFilter("adminorgid","in",orgAuth.getHasPermOrgs()));
             }
@@ -59,7 +59,7 @@ public class OrgOperateTaskListPlugin extends HRDataBaseList {
         HasPermOrgResult hrPermOrg = OrgPermHelper.getHRPermOrg(false);
         if(!hrPermOrg.hasAllOrgPerm()){
             if(CollectionUtils.isEmpty(hrPermOrg.getHasPermOrgs())){
-                setFilterEvent.getQFilters().add(new QFilter("1","=",1));
+                setFilterEvent.getQFilters().add(new QFilter("1","=",0));
             }else{
                 setFilterEvent.getQFilters().add(new QFilter("org","in",hrPermOrg.getHasPermOrgs()));
             }
