@@ -1,5 +1,6 @@
-// Stand-in for the HR common service's business data permission (hrcs, vendor module): the admin
-// orgs (boids) a user may see are the data file's "perm" section "adminorgs"; none given: all.
+// Stand-in for the HR common service's business-data permission (vendor module): the admin orgs
+// (boids) the user may see are the data file's "perm" section {"adminorgs": [boids]}; without
+// it the user has every admin org.
 package host.service;
 
 import java.util.ArrayList;
@@ -15,14 +16,17 @@ import kd.hr.hbp.common.model.AuthorizedOrgResult;
 
 public class IHRCSBizDataPermissionService {
 
-    public AuthorizedOrgResult getUserAdminOrgs(Long userId, String appId, String entityNumber, String permItemId,
+    public AuthorizedOrgResult getUserAdminOrgs(Long userId, String appId, String entity, String permItem,
             String propKey, Map<String, Object> customParam) {
         JSONObject perm = Store.section("perm");
         JSONArray orgs = perm == null ? null : perm.getJSONArray("adminorgs");
+        AuthorizedOrgResult result = new AuthorizedOrgResult();
+        result.setHasAllOrgPerm(orgs == null);
         List<Long> ids = new ArrayList<>();
         if (orgs != null) {
             orgs.forEach(id -> ids.add(Values.toLong(id)));
         }
-        return new AuthorizedOrgResult(orgs == null, ids);
+        result.setHasPermOrgs(ids);
+        return result;
     }
 }

@@ -13,6 +13,10 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
     public String getBillFormId() {
         return billFormId;
     }
@@ -31,6 +35,15 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
+    }
+
+    public void setShowApproved(boolean showApproved) {
+    }
+
+    public void setShowTitle(boolean showTitle) {
+    }
+
+    public void setHasRight(boolean hasRight) {
     }
 
     public ListFilterParameter getListFilterParameter() {

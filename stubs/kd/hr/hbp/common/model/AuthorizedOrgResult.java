@@ -1,5 +1,5 @@
-// Stand-in for the HR base platform's result of an admin-org data permission query (vendor
-// module): all orgs, or the permitted org ids.
+// Stand-in for the HR base platform's result of an admin-org permission query (vendor module):
+// all orgs, or the permitted org ids.
 package kd.hr.hbp.common.model;
 
 import java.io.Serializable;
@@ -10,19 +10,22 @@ public class AuthorizedOrgResult implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final boolean hasAllOrgPerm;
-    private final List<Long> hasPermOrgs;
-
-    public AuthorizedOrgResult(boolean hasAllOrgPerm, List<Long> hasPermOrgs) {
-        this.hasAllOrgPerm = hasAllOrgPerm;
-        this.hasPermOrgs = new ArrayList<>(hasPermOrgs);
-    }
+    private boolean hasAllOrgPerm;
+    private List<Long> hasPermOrgs = new ArrayList<>();
 
     public boolean isHasAllOrgPerm() {
         return hasAllOrgPerm;
     }
 
+    public void setHasAllOrgPerm(boolean hasAllOrgPerm) {
+        this.hasAllOrgPerm = hasAllOrgPerm;
+    }
+
     public List<Long> getHasPermOrgs() {
         return hasPermOrgs;
+    }
+
+    public void setHasPermOrgs(List<Long> hasPermOrgs) {
+        this.hasPermOrgs = hasPermOrgs;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the HR base platform's edit-form plug-in of base data (vendor module): the
-// platform's form plug-in with nothing added that this project calls.
+// Stand-in for the HR base platform's base-data edit plug-in (vendor module): the platform's form
+// plug-in with nothing added that this project calls.
 package kd.hr.hbp.formplugin.web;
 
 import kd.bos.form.plugin.AbstractFormPlugin;

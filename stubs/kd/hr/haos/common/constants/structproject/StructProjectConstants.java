@@ -1,5 +1,4 @@
-// Stand-in for the HR org service's structure-project constants (vendor module): a new filter on
-// the admin structure project each time (filters change when joined).
+// Stand-in for the HR org service's structure-project constants (vendor module).
 package kd.hr.haos.common.constants.structproject;
 
 import java.util.function.Supplier;
@@ -9,5 +8,6 @@ import kd.hr.haos.common.constants.masterdata.AdminOrgConstants;
 
 public interface StructProjectConstants {
 
+    /** The rows of the admin-org structure project; a new filter on each call. */
     Supplier<QFilter> ORG_STRUCT_FILTER = () -> new QFilter("structproject", "=", AdminOrgConstants.ADMINORG_STRUCT);
 }
