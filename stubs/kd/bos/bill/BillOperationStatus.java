@@ -1,6 +1,6 @@
-// Stand-in for the platform's bill status of an edit form.
+// Stand-in for the platform's status of a bill view (as a workflow task shows it).
 package kd.bos.bill;
 
 public enum BillOperationStatus {
-    VIEW
+    ADDNEW, EDIT, VIEW
 }

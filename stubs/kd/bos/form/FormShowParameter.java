@@ -19,6 +19,10 @@ public class FormShowParameter implements Serializable {
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
     private OpenStyle openStyle = new OpenStyle();
+    private String parentFormId;
+    private String appId;
+    private String serviceAppId;
+    private String checkRightAppId;
     private CloseCallBack closeCallBack;
     private boolean hasRight;
     private boolean showTitle = true;
@@ -29,11 +33,6 @@ public class FormShowParameter implements Serializable {
 
     public void setFormId(String formId) {
         this.formId = formId;
-    }
-
-    /** The app the form is opened in: here always the app homs (apps.json). */
-    public String getAppId() {
-        return "homs";
     }
 
     public String getCaption() {
@@ -91,6 +90,22 @@ public class FormShowParameter implements Serializable {
 
     public void setOpenStyle(OpenStyle openStyle) {
         this.openStyle = openStyle;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getServiceAppId() {
+        return serviceAppId;
+    }
+
+    public String getCheckRightAppId() {
+        return checkRightAppId;
     }
 
     public CloseCallBack getCloseCallBack() {

@@ -51,6 +51,10 @@ public interface IFormView {
 
     String getEntityId();
 
+    void updateView();
+
+    void setStatus(OperationStatus status);
+
     IFormView getMainView();
 
     void sendFormAction(IFormView view);
@@ -65,8 +69,6 @@ public interface IFormView {
     void setFormTitle(LocaleString title);
 
     void updateView(String key);
-
-    void setStatus(OperationStatus status);
 
     void addClientCallBack(String name, int milliseconds);
 

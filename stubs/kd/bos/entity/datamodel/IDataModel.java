@@ -41,6 +41,7 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+
     void beginInit();
 
     void endInit();

@@ -1,6 +1,8 @@
-// Stand-in for the platform's view of a base-data form: a form view over one stored record.
+// Stand-in for the platform's view of a base-data form: a form view over one stored record; a
+// change of its bill status is shown.
 package kd.bos.mvc.base;
 
+import host.Host;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
@@ -16,5 +18,6 @@ public class BaseView extends FormView implements IBillView {
     @Override
     public void setBillStatus(BillOperationStatus status) {
         setStatus(OperationStatus.valueOf(status.name()));
+        Host.print("status " + parameter.getFormId() + ": " + status);
     }
 }

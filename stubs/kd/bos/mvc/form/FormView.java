@@ -43,6 +43,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.PageCache;
 import kd.bos.form.ShowType;
+import kd.bos.form.container.Tab;
 import kd.bos.form.container.Wizard;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
@@ -233,6 +234,9 @@ public class FormView implements IFormView {
         String type = Metadata.controlType(metadataId(), key);
         if ("treemenu".equals(type)) {
             return new TreeMenu();
+        }
+        if ("tab".equals(type)) {
+            return new Tab();
         }
         if ("toolbar".equals(type) || Metadata.isToolbar(metadataId(), key)) {
             return new Toolbar();
@@ -453,6 +457,16 @@ public class FormView implements IFormView {
         return result;
     }
 
+    /** Sends the model to the client: nothing to do here, the host shows values when asked. */
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+    }
+
     /** The platform's standard operations on the form's record; any other type does nothing. */
     protected void runOperation(String type, OperationResult result) {
         DynamicObject data = model.getDataEntity();
@@ -507,12 +521,6 @@ public class FormView implements IFormView {
             Host.print("deleted " + entity + " " + id);
             result.getSuccessPkIds().add(id);
         }
-    }
-
-    @Override
-    public void setStatus(OperationStatus status) {
-        parameter.setStatus(status);
-        Host.print("status " + parameter.getFormId() + ": " + status);
     }
 
     @Override

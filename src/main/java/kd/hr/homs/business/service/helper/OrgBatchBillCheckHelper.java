@@ -6,12 +6,15 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
+import kd.hr.homs.business.service.validcommon.OrgBatchCheckConstants;
 import kd.hr.homs.business.service.validcommon.OrgBatchCheckDto;
 
 /**
@@ -84,5 +87,31 @@ public class OrgBatchBillCheckHelper {
             }
         });
         return names;
+    }
+
+    /**
+     * 各行政组织（boid）自身的在职人员姓名
+     */
+    public static Map<Long, List<String>> invokePersonService(Set<Long> orgBoIds, Long buOrgId) {
+        return invokePersonService(orgBoIds, false);
+    }
+
+    /**
+     * 根组织允许的行政组织类型名称，如“集团、公司”
+     */
+    public static String groupCompanyStr() {
+        QFilter filter = new QFilter("id", "in", OrgBatchCheckConstants.LEVEL4_COMPANY_GROPU);
+        return Arrays.stream(new HRBaseServiceHelper("haos_adminorgtype").query("name", filter.toArray()))
+                .map(type -> type.getString("name")).collect(Collectors.joining("、"));
+    }
+
+    /**
+     * 两者都为空，或为同一条记录
+     */
+    public static boolean dynIsSame(DynamicObject left, DynamicObject right) {
+        if (left == null || right == null) {
+            return left == right;
+        }
+        return Objects.equals(left.getPkValue(), right.getPkValue());
     }
 }
