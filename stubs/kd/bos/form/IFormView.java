@@ -74,5 +74,7 @@ public interface IFormView {
 
     void hideLoading();
 
-    void updateControlMetadata(String key, Map<String, Object> metadata);
+    void addClientCallBack(String name, int milliseconds);
+
+    void updateControlMetadata(String key, Map<String, Object> config);
 }

@@ -1,6 +1,6 @@
 // Stand-in for the platform's permission service: the data file's "perm" section {"orgs": [ids]}
-// lists the orgs the user may see; without it the user has every org. Its "items" list names the
-// permission items the user holds; without it the user holds them all.
+// lists the orgs the user may see; without it the user has every org. Its "items"
+// ["ENTITY/PERMITEM", ...] lists the function permissions the user holds; without it, all.
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
@@ -21,9 +21,13 @@ public final class PermissionServiceHelper {
 
     public static boolean checkPermission(long userId, String orgViewType, String appId, String entityNum,
             String permItemId) {
+        return checkPermission(userId, appId, entityNum, permItemId);
+    }
+
+    public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
         JSONObject perm = Store.section("perm");
         JSONArray items = perm == null ? null : perm.getJSONArray("items");
-        return items == null || items.contains(permItemId);
+        return items == null || items.contains(entityNum + "/" + permItemId);
     }
 
     public static HasPermOrgResult getAllPermOrgs(long userId, String orgViewType, String appId, String entityNum,

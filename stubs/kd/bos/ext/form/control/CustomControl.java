@@ -1,5 +1,4 @@
-// Stand-in for the platform's custom control: the data a plug-in sends to its front-end component
-// is printed as "data KEY: JSON".
+// Stand-in for the platform's custom control: the data a plug-in sends it is shown.
 package kd.bos.ext.form.control;
 
 import com.alibaba.fastjson.JSON;

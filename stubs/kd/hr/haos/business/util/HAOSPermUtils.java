@@ -1,8 +1,7 @@
-// Stand-in for the HR org service's permission helper (vendor module): the custom argument that
-// limits a permission query to one structure project.
+// Stand-in for the HR org service's permission helper (vendor module): the custom parameter of a
+// permission query limited to one structure project.
 package kd.hr.haos.business.util;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,7 +12,8 @@ public final class HAOSPermUtils {
 
     public static Map<String, Object> getStructProjectCustomInParam(String propKey, Long structProjectId) {
         Map<String, Object> param = new HashMap<>();
-        param.put("hr_dataperm_structprojectid_prop_" + propKey, Collections.singletonList(structProjectId));
+        param.put("propKey", propKey);
+        param.put("structProjectId", structProjectId);
         return param;
     }
 }

@@ -1,10 +1,8 @@
-// Stand-in for the HR org service's platform root helper (vendor module): the platform's root org
-// is the bos_org record without a parent.
+// Stand-in for the HR org service's root helper (vendor module): the root admin org is the
+// platform's root org (an admin org's boid is its platform org id).
 package kd.hr.haos.common.util;
 
-import host.Store;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 public final class PlatformRootUtils {
 
@@ -12,7 +10,6 @@ public final class PlatformRootUtils {
     }
 
     public static Long getLongRootIdOfPlatform() {
-        DynamicObject[] roots = Store.load("bos_org", new QFilter[] {new QFilter("parent", "is null", null)}, null, 1);
-        return roots.length == 0 ? 0L : roots[0].getLong("id");
+        return OrgUnitServiceHelper.getRootOrgId();
     }
 }

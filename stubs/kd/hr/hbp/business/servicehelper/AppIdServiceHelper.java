@@ -1,5 +1,5 @@
-// Stand-in for the HR base platform's permission app resolver (vendor module): the app the form
-// was opened from, else the homs app.
+// Stand-in for the HR base platform's app helper (vendor module): permissions of an entity are
+// held by the app it is entered from.
 package kd.hr.hbp.business.servicehelper;
 
 public final class AppIdServiceHelper {
@@ -8,6 +8,6 @@ public final class AppIdServiceHelper {
     }
 
     public static String getPermAppId(String entryAppId, String entityNumber) {
-        return entryAppId == null || entryAppId.isEmpty() ? "homs" : entryAppId;
+        return entryAppId;
     }
 }

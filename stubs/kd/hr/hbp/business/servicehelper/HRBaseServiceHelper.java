@@ -77,6 +77,14 @@ public class HRBaseServiceHelper {
         return count;
     }
 
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return Store.query(entityName, selectFields, filters, null, 0).toArray(new DynamicObject[0]);
+    }
+
+    public int count(String entityName, QFilter[] filters) {
+        return Store.load(entityName, filters, null, 0).length;
+    }
+
     public DynamicObject queryOriginalOne(String selectFields, Object pk) {
         return queryOne(selectFields, new QFilter[] {new QFilter("id", "=", pk)});
     }
@@ -113,10 +121,6 @@ public class HRBaseServiceHelper {
             ids[i] = Store.save(records[i]);
         }
         return ids;
-    }
-
-    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
-        return Store.query(entityName, selectFields, filters, null, 0).toArray(new DynamicObject[0]);
     }
 
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters, String orderBy) {
