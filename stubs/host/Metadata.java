@@ -166,6 +166,15 @@ public final class Metadata {
             if (labels != null) {
                 labels.forEach((field, label) -> type.getProperty(field).setDisplayName(new LocaleString((String) label)));
             }
+            JSONObject defaults = form == null ? null : form.getJSONObject("defaults");
+            if (defaults != null) {
+                defaults.forEach((field, value) -> {
+                    if (type.getProperty(field) == null) {
+                        type.addProperty(property(field, "text"));
+                    }
+                    type.getProperty(field).setDefaultValue(value);
+                });
+            }
             return type;
         });
     }
@@ -173,6 +182,7 @@ public final class Metadata {
     private static void addFields(DynamicObjectType type, JSONObject fields) {
         LongProp id = new LongProp();
         id.setName("id");
+        id.setDefaultValue(0L);
         type.addProperty(id);
         if (fields == null) {
             return;

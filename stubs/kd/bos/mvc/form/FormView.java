@@ -38,6 +38,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -304,6 +305,11 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            // Front-end actions (control property updates) have no effect on this host.
+            return (T) (IClientViewProxy) (action, param) -> {
+            };
+        }
         return type.isInstance(pageCache) ? (T) pageCache : null;
     }
 

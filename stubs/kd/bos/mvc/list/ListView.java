@@ -122,6 +122,7 @@ public class ListView extends FormView implements IListView {
     @Override
     protected void loadData() {
         model.createNewData();
+        each(p -> p.afterCreateNewData(new EventObject(this)));
     }
 
     @Override
@@ -332,6 +333,7 @@ public class ListView extends FormView implements IListView {
                 break;
             case "enable":
             case "disable":
+            case "audit":
             case "delete":
                 if (requireSelection(result)) {
                     for (ListSelectedRow row : selectedRows) {
@@ -363,7 +365,11 @@ public class ListView extends FormView implements IListView {
         }
         DynamicObject record = Store.loadReference(getBillFormId(), id);
         if (record != null) {
-            record.set("enable", "enable".equals(type) ? "1" : "0");
+            if ("audit".equals(type)) {
+                record.set("status", "C");
+            } else {
+                record.set("enable", "enable".equals(type) ? "1" : "0");
+            }
             saveRecord(record, result);
         }
     }

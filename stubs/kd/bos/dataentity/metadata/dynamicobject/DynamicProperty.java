@@ -9,6 +9,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicProperty implements IDataEntityProperty {
 
     private String name;
+    private Object defaultValue;
     private LocaleString displayName;
 
     @Override
@@ -35,9 +36,13 @@ public class DynamicProperty implements IDataEntityProperty {
         return value;
     }
 
-    /** The value a new record holds. */
+    /** The value a new record holds: the default the form metadata gives, else none. */
     public Object defaultValue(DynamicObject owner) {
-        return null;
+        return defaultValue == null ? null : convert(defaultValue, owner);
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     /** The value read from the record, given the stored one (references load here). */

@@ -2,6 +2,7 @@
 package kd.bos.ext.form.control;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import host.Host;
 import kd.bos.form.control.Control;
@@ -9,6 +10,6 @@ import kd.bos.form.control.Control;
 public class CustomControl extends Control {
 
     public void setData(Object data) {
-        Host.print("data " + getKey() + ": " + JSON.toJSONString(data));
+        Host.print("data " + getKey() + ": " + JSON.toJSONString(data, SerializerFeature.DisableCircularReferenceDetect));
     }
 }

@@ -87,8 +87,8 @@ public class OrgChartNewServiceHelper {
             chartStyle.getDynamicObjectCollection("chartstyleentry").addNew().set("cardstyle", cardStyle.getPkValue());
         }
         chartStyle.set("name", cardStyle.getString("name"));
-        chartStyle.set("carddimension", cardStyle.getLong("carddimension.id"));
-        chartStyle.set("adminorg", cardStyle.getLong("adminorg.id"));
+        chartStyle.set("carddimensionid", cardStyle.getLong("carddimension.id"));
+        chartStyle.set("orgteam", cardStyle.getLong("adminorg.id"));
         chartStyle.set("enable", cardStyle.getString("enable"));
         CHART_STYLE.saveOne(chartStyle);
     }

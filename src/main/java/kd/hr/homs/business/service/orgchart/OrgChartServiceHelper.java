@@ -568,7 +568,8 @@ public class OrgChartServiceHelper {
     // ---- 卡片字段
 
     /**
-     * 卡片上显示的字段：按实体取各节点的字段值（实体以 boid 关联组织，有版本的取查询日期的版本）。
+     * 卡片上显示的字段：按实体取各节点的字段值（实体以 boid 关联组织，有版本的取查询日期的版本）；
+     * 引用字段（如 adminorgtype.name）另带所引用的 id（adminorgtype.id）。
      */
     public static void setTreeNodeShowFieldsNew(Map<String, Set<String>> entityFields, List<OrgChartTreeNode> nodes,
             OrgChartTreeNode root, SearchChartData searchChartData, String structProjectId) {
@@ -591,6 +592,11 @@ public class OrgChartServiceHelper {
                     Object value = row.get(field);
                     node.getShowFields().put(field, value instanceof DynamicObject
                             ? ((DynamicObject) value).getPkValue() : value);
+                    if (field.contains(".")) {
+                        // a referenced field also carries the referenced id, which colour rules match on
+                        String idField = field.substring(0, field.lastIndexOf('.')) + ".id";
+                        node.getShowFields().put(idField, row.get(idField));
+                    }
                 }
             }
         }
@@ -656,9 +662,9 @@ public class OrgChartServiceHelper {
         Set<Long> permOrgIds = permOrgResultWithSub.getHasPermOrgsWithSub().stream().map(OrgSubInfo::getOrgId)
                 .collect(Collectors.toSet());
         for (DynamicObject style : new HRBaseServiceHelper("homs_chartstyle").queryOriginalArray(
-                "id,issyspreset,adminorg.boid adminorg", new QFilter("carddimension", "=", cardDimension).toArray(), "id")) {
+                "id,issyspreset,orgteam.boid orgteam", new QFilter("carddimensionid", "=", cardDimension).toArray(), "id")) {
             if (permOrgResultWithSub.isHasAllOrgPerm() || style.getBoolean("issyspreset")
-                    || permOrgIds.contains(style.getLong("adminorg"))) {
+                    || permOrgIds.contains(style.getLong("orgteam"))) {
                 ids.add(style.getString("id"));
             }
         }

@@ -367,7 +367,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
             }
         }
         Map<String, Object> map = ResultDataHelper.buildSuccessResultData(result, operateName);
-        if (orgChartData != null && orgChartData.getShowFields() != null) {
+        if (result.get("chartData") == null && orgChartData != null && orgChartData.getShowFields() != null) {
             Map<String, Object> showFields = orgChartData.getShowFields();
             Object name = showFields.get("name");
             if (name != null) {
