@@ -27,6 +27,7 @@ public final class Host {
     private static PrintStream out = System.out;
     private static FormView confirmView;
     private static ConfirmCallBackListener confirmListener;
+    private static String confirmCustomValue;
     private static int pages;
 
     private Host() {
@@ -89,8 +90,14 @@ public final class Host {
     }
 
     public static void confirm(FormView view, String message, ConfirmCallBackListener listener) {
+        confirm(view, message, listener, null);
+    }
+
+    /** A confirm box whose answer carries a custom value back to the plug-in. */
+    public static void confirm(FormView view, String message, ConfirmCallBackListener listener, String customValue) {
         confirmView = view;
         confirmListener = listener;
+        confirmCustomValue = customValue;
         print("confirm[" + listener.getCallBackId() + "]: " + message);
     }
 
@@ -106,7 +113,7 @@ public final class Host {
         confirmListener = null;
         MessageBoxResult result = MessageBoxResult.valueOf(answer);
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, listener.getCallBackId(),
-                result == MessageBoxResult.OK ? MessageBoxResult.Yes : result, null);
+                result == MessageBoxResult.OK ? MessageBoxResult.Yes : result, confirmCustomValue);
         if (listener.getPlugin() != null) {
             listener.getPlugin().confirmCallBack(event);
         } else {

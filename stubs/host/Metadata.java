@@ -27,6 +27,7 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
 
@@ -144,6 +145,10 @@ public final class Metadata {
         return TYPES.computeIfAbsent(entity, name -> {
             MainEntityType type = new MainEntityType(name);
             JSONObject form = form(name);
+            // A form over another entity's table has that entity's fields, and its own on top.
+            if (!table(name).equals(name) && form(table(name)) != null) {
+                addFields(type, form(table(name)).getJSONObject("fields"));
+            }
             addFields(type, form == null ? null : form.getJSONObject("fields"));
             return type;
         });
@@ -171,6 +176,9 @@ public final class Metadata {
             property = entry;
         } else {
             String text = String.valueOf(spec);
+            // "type=value" gives the field a default value.
+            String defaultValue = text.contains("=") ? text.substring(text.indexOf('=') + 1) : null;
+            text = defaultValue == null ? text : text.substring(0, text.indexOf('='));
             String kind = text.contains(":") ? text.substring(0, text.indexOf(':')) : text;
             String ref = text.substring(text.indexOf(':') + 1);
             switch (kind) {
@@ -185,6 +193,9 @@ public final class Metadata {
                     break;
                 case "decimal":
                     property = new DecimalProp();
+                    break;
+                case "multilang":
+                    property = new MuliLangTextProp();
                     break;
                 case "date":
                     property = new DateProp();
@@ -202,6 +213,7 @@ public final class Metadata {
                 default:
                     property = new TextProp();
             }
+            property.setDefaultValue(defaultValue);
         }
         property.setName(name);
         return property;

@@ -5,6 +5,7 @@ package kd.bos.context;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Store;
+import kd.bos.lang.Lang;
 
 public class RequestContext {
 
@@ -20,6 +21,10 @@ public class RequestContext {
 
     public long getCurrUserId() {
         return user.containsKey("id") ? user.getLongValue("id") : 1L;
+    }
+
+    public Lang getLang() {
+        return Lang.zh_CN;
     }
 
     public String getUserId() {

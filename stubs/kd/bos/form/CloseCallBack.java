@@ -12,10 +12,23 @@ public class CloseCallBack implements Serializable {
 
     private final transient IFormPlugin plugin;
     private final String actionId;
+    private final String className;
 
     public CloseCallBack(IFormPlugin plugin, String actionId) {
         this.plugin = plugin;
         this.actionId = actionId;
+        this.className = null;
+    }
+
+    /** The opener's plug-in of this class is called back. */
+    public CloseCallBack(String className, String actionId) {
+        this.plugin = null;
+        this.actionId = actionId;
+        this.className = className;
+    }
+
+    public String getClassName() {
+        return className;
     }
 
     public IFormPlugin getPlugin() {

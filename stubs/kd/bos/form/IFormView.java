@@ -1,6 +1,8 @@
 // Stand-in for the platform's form view interface: what a plug-in asks of the form in front of it.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -8,6 +10,8 @@ import kd.bos.form.control.Control;
 public interface IFormView {
 
     String getPageId();
+
+    String getEntityId();
 
     FormShowParameter getFormShowParameter();
 
@@ -27,9 +31,23 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void updateView(String key);
+
+    void updateControlMetadata(String key, Map<String, Object> control);
+
     void showForm(FormShowParameter parameter);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);
 
     void showMessage(String message);
 

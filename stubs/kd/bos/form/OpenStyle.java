@@ -9,7 +9,23 @@ public class OpenStyle implements Serializable {
 
     private ShowType showType = ShowType.Modal;
 
+    private FloatingDirection floatingDirection;
+    private String targetKey;
+    private StyleCss inlineStyleCss;
+
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    public void setFloatingDirection(FloatingDirection floatingDirection) {
+        this.floatingDirection = floatingDirection;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 }

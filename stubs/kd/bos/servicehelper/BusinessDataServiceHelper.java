@@ -3,11 +3,16 @@ package kd.bos.servicehelper;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public final class BusinessDataServiceHelper {
 
     private BusinessDataServiceHelper() {
+    }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return Store.loadReference(type.getName(), pk);
     }
 
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy,

@@ -4,7 +4,10 @@
 // entry is set on the given row.
 package kd.bos.entity.datamodel;
 
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import host.Values;
@@ -24,6 +27,7 @@ public class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private int initDepth;
     private boolean dataChanged;
+    private final Set<String> changedKeys = new LinkedHashSet<>();
 
     public AbstractFormDataModel(MainEntityType entityType, Consumer<PropertyChangedArgs> changeListener) {
         this.entityType = entityType;
@@ -49,7 +53,7 @@ public class AbstractFormDataModel implements IDataModel {
     /** Stand-in only: the record a form opened with. */
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        this.dataChanged = false;
+        setDataChanged(false);
     }
 
     @Override
@@ -76,6 +80,12 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public DynamicProperty getProperty(String key) {
+        EntryProp entry = entryOf(key);
+        return (entry == null ? entityType : entry.getItemType()).getProperty(key);
+    }
+
+    @Override
     public Object getValue(String key) {
         return getValue(key, 0);
     }
@@ -98,6 +108,7 @@ public class AbstractFormDataModel implements IDataModel {
         Object newValue = owner.get(key);
         dataChanged = true;
         if (initDepth == 0 && !Objects.equals(Values.plain(oldValue), Values.plain(newValue))) {
+            changedKeys.add(key);
             DynamicProperty property = owner.getDynamicObjectType().getProperty(key);
             IDataEntityProperty changed = property;
             if (changed == null) {
@@ -134,6 +145,32 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        dataChanged = true;
+    }
+
+    /** New entry rows with the setter's values, set as the user would (converted, with events). */
+    @Override
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter) {
+        for (Object[] values : valueSetter.getRows()) {
+            int row = createNewEntryRow(entryKey);
+            for (int i = 0; i < values.length && i < valueSetter.getFields().size(); i++) {
+                setValue(valueSetter.getFields().get(i), values[i], row);
+            }
+        }
+    }
+
+    @Override
     public int getEntryRowCount(String entryKey) {
         return getEntryEntity(entryKey).size();
     }
@@ -161,5 +198,14 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
+        if (!changed) {
+            changedKeys.clear();
+        }
+    }
+
+    /** The fields the user changed since the data was last marked unchanged. */
+    @Override
+    public String getChangeDesc() {
+        return String.join(", ", changedKeys);
     }
 }

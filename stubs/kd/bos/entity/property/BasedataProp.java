@@ -2,9 +2,11 @@
 // as the referenced record, loaded from the store when first read; null when it is missing.
 package kd.bos.entity.property;
 
+import host.Metadata;
 import host.Store;
 import host.Values;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class BasedataProp extends DynamicProperty {
@@ -17,6 +19,15 @@ public class BasedataProp extends DynamicProperty {
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
+    }
+
+    public DynamicObjectType getComplexType() {
+        return Metadata.entityType(baseEntityId);
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return DynamicObject.class;
     }
 
     @Override

@@ -30,6 +30,15 @@ public class MulBasedataProp extends DynamicProperty {
         return rowType;
     }
 
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return rowType();
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return DynamicObject.class;
+    }
+
     @Override
     public Object defaultValue(DynamicObject owner) {
         return new MulBasedataDynamicObjectCollection(rowType(), owner);

@@ -5,9 +5,8 @@ package kd.bos.entity.property;
 import host.Values;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class TextProp extends DynamicProperty {
+public class TextProp extends FieldProp {
 
     @Override
     public Object convert(Object value, DynamicObject owner) {

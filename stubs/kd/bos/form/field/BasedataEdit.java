@@ -11,6 +11,11 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 public class BasedataEdit extends FieldEdit {
 
     private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
+    private boolean f7BatchFill = true;
+
+    public void setF7BatchFill(boolean f7BatchFill) {
+        this.f7BatchFill = f7BatchFill;
+    }
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         listeners.add(listener);

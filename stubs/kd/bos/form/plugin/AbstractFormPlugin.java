@@ -36,6 +36,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         return view;
     }
 
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public IDataModel getModel() {
         return view.getModel();
     }

@@ -29,7 +29,10 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -37,7 +40,9 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.PageCache;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeMenu;
 import kd.bos.form.control.events.SearchEnterEvent;
@@ -52,6 +57,8 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
@@ -195,6 +202,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public String getEntityId() {
+        return metadataId();
+    }
+
+    @Override
     public FormShowParameter getFormShowParameter() {
         return parameter;
     }
@@ -223,11 +235,37 @@ public class FormView implements IFormView {
         if ("toolbar".equals(type) || Metadata.isToolbar(metadataId(), key)) {
             return new Toolbar();
         }
-        DynamicProperty property = Metadata.entityType(metadataId()).getProperty(key);
-        if (property instanceof BasedataProp || property instanceof MulBasedataProp) {
+        if ("container".equals(type)) {
+            return new Container();
+        }
+        if ("customcontrol".equals(type)) {
+            return new CustomControl();
+        }
+        DynamicProperty property = model != null ? model.getProperty(key) : fieldProperty(key);
+        if (property instanceof MulBasedataProp) {
+            return new MulBasedataEdit();
+        }
+        if (property instanceof BasedataProp) {
             return new BasedataEdit();
         }
-        return new Control();
+        if (property instanceof EntryProp) {
+            return new EntryGrid();
+        }
+        return property != null ? new FieldEdit() : new Control();
+    }
+
+    /** A field of the head or of an entry of the form's entity. */
+    private DynamicProperty fieldProperty(String key) {
+        MainEntityType type = Metadata.entityType(metadataId());
+        if (type.getProperty(key) != null) {
+            return type.getProperty(key);
+        }
+        for (Object property : type.getProperties()) {
+            if (property instanceof EntryProp && ((EntryProp) property).getItemType().getProperty(key) != null) {
+                return ((EntryProp) property).getItemType().getProperty(key);
+            }
+        }
+        return null;
     }
 
     @Override
@@ -265,6 +303,24 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Row-level states are kept as "key#row". */
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            states.put(key + "#" + row + " enable", String.valueOf(enable));
+        }
+    }
+
+    /** The stand-in has no client whose controls would need refreshing. */
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> control) {
+        Host.print("controls " + key + ": " + JSON.toJSONString(control));
+    }
+
     @Override
     public void showForm(FormShowParameter child) {
         // Custom params reach the child after a JSON round trip, as on the platform.
@@ -276,6 +332,24 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         Host.confirm(this, message, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener) {
+        Host.confirm(this, message, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        Host.confirm(this, message, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
+        Host.confirm(this, message, listener, customValue);
     }
 
     @Override
@@ -331,6 +405,12 @@ public class FormView implements IFormView {
             ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
             if (callBack.getPlugin() != null) {
                 callBack.getPlugin().closedCallBack(closedEvent);
+            } else if (callBack.getClassName() != null) {
+                parent.each(p -> {
+                    if (p.getClass().getName().equals(callBack.getClassName())) {
+                        p.closedCallBack(closedEvent);
+                    }
+                });
             } else {
                 parent.each(p -> p.closedCallBack(closedEvent));
             }
@@ -463,7 +543,7 @@ public class FormView implements IFormView {
     }
 
     public void userF7(String field, int row) {
-        DynamicProperty property = model.getDataEntityType().getProperty(field);
+        DynamicProperty property = model.getProperty(field);
         String entity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId()
                 : property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId() : null;
         if (entity == null) {

@@ -4,9 +4,10 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements Cloneable {
+public class DynamicObjectType implements IDataEntityType, Cloneable {
 
     private String name;
     private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
@@ -18,6 +19,7 @@ public class DynamicObjectType implements Cloneable {
         this.name = name;
     }
 
+    @Override
     public String getName() {
         return name;
     }
@@ -26,6 +28,7 @@ public class DynamicObjectType implements Cloneable {
         this.name = name;
     }
 
+    @Override
     public DataEntityPropertyCollection getProperties() {
         return properties;
     }

@@ -8,6 +8,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicProperty implements IDataEntityProperty {
 
     private String name;
+    private Object defaultValue;
 
     @Override
     public String getName() {
@@ -25,7 +26,16 @@ public class DynamicProperty implements IDataEntityProperty {
 
     /** The value a new record holds. */
     public Object defaultValue(DynamicObject owner) {
-        return null;
+        return defaultValue == null ? null : convert(defaultValue, owner);
+    }
+
+    /** Stand-in only: the default a new record takes, from the form metadata. */
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    public Class<?> getPropertyType() {
+        return Object.class;
     }
 
     /** The value read from the record, given the stored one (references load here). */

@@ -4,6 +4,7 @@ package kd.bos.metadata.form.control;
 
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.ControlAp;
 
@@ -11,6 +12,7 @@ public class FieldAp extends ControlAp {
 
     private Field field;
     private boolean autoWrap = true;
+    private LocaleString labelWidth;
 
     public void setField(Field field) {
         this.field = field;
@@ -20,10 +22,17 @@ public class FieldAp extends ControlAp {
         this.autoWrap = autoWrap;
     }
 
+    public void setLabelWidth(LocaleString labelWidth) {
+        this.labelWidth = labelWidth;
+    }
+
     @Override
     public Map<String, Object> createControl() {
         Map<String, Object> control = super.createControl();
         control.put("autoWrap", autoWrap);
+        if (labelWidth != null) {
+            control.put("labelWidth", labelWidth.getLocaleValue());
+        }
         control.put("item", field == null ? null : field.createEditor());
         return control;
     }

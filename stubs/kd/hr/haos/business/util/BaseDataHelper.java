@@ -16,6 +16,10 @@ public final class BaseDataHelper {
         return getAdminOrgBaseDataFilter(entity, Collections.singletonList(orgId));
     }
 
+    public static QFilter getBaseDataFilter(String entity, List<Long> orgIds) {
+        return getAdminOrgBaseDataFilter(entity, orgIds);
+    }
+
     public static QFilter getAdminOrgBaseDataFilter(String entity, List<Long> orgIds) {
         return new QFilter("createorg", "in", orgIds).or(new QFilter("createorg", "is null", null));
     }

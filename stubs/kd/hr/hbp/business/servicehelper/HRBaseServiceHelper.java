@@ -20,6 +20,11 @@ public class HRBaseServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** The whole record of this id (references loaded), or null. */
+    public DynamicObject queryOne(String selectFields, Object pk) {
+        return loadSingle(pk);
+    }
+
     public DynamicObject queryOriginalOne(String selectFields, Object pk) {
         return queryOne(selectFields, new QFilter[] {new QFilter("id", "=", pk)});
     }
@@ -32,8 +37,36 @@ public class HRBaseServiceHelper {
         return Store.load(entityName, filters, orderBy, 0);
     }
 
+    /** Whole records (references loaded) that pass the filters. */
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return Store.load(entityName, filters, null, 0);
+    }
+
+    public DynamicObject[] query(QFilter[] filters) {
+        return Store.load(entityName, filters, null, 0);
+    }
+
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
         return Store.load(entityName, filters, null, 0);
+    }
+
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        DynamicObject[] records = Store.load(entityName, filter.toArray(), null, 1);
+        return records.length == 0 ? null : records[0];
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return Store.loadReference(entityName, pk);
+    }
+
+    public boolean isExists(QFilter filter) {
+        return Store.load(entityName, filter.toArray(), null, 1).length > 0;
+    }
+
+    public void deleteByFilter(QFilter[] filters) {
+        for (DynamicObject record : Store.load(entityName, filters, null, 0)) {
+            Store.delete(entityName, record.getPkValue());
+        }
     }
 
     public boolean isExists(Object pk) {

@@ -1,0 +1,23 @@
+// Stand-in for the platform's field property: a property that may be required.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class FieldProp extends DynamicProperty {
+
+    private boolean mustInput;
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    /** Stand-in only: the metadata gives no captions, so a field is shown by its key. */
+    public LocaleString getDisplayName() {
+        return new LocaleString(getName());
+    }
+}

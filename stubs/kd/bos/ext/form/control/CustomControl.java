@@ -1,0 +1,15 @@
+// Stand-in for the platform's custom (front-end) control: the data sent to it is shown by the
+// host as "data KEY: {json}".
+package kd.bos.ext.form.control;
+
+import com.alibaba.fastjson.JSON;
+
+import host.Host;
+import kd.bos.form.control.Control;
+
+public class CustomControl extends Control {
+
+    public void setData(Object data) {
+        Host.print("data " + getKey() + ": " + JSON.toJSONString(data));
+    }
+}

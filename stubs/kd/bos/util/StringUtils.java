@@ -1,0 +1,12 @@
+// Stand-in for the platform's string helper (kd.bos.util).
+package kd.bos.util;
+
+public final class StringUtils {
+
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the HR base platform's date helper (vendor module).
+package kd.hr.hbp.common.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public final class HRDateTimeUtils {
+
+    private HRDateTimeUtils() {
+    }
+
+    public static Date parseDate(String text, String pattern) throws ParseException {
+        return new SimpleDateFormat(pattern).parse(text);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the HR base platform's record property helper (vendor module).
+package kd.hr.hbp.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public final class HRDyObjectPropUtil {
+
+    private HRDyObjectPropUtil() {
+    }
+
+    /** The record's id, or null for no record. */
+    public static Long getIdLongObject(DynamicObject record) {
+        return record == null ? null : record.getLong("id");
+    }
+}
