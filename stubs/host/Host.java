@@ -27,8 +27,9 @@ public final class Host {
     private static PrintStream out = System.out;
     private static FormView confirmView;
     private static ConfirmCallBackListener confirmListener;
-    private static String confirmCustomValue;
+    private static String confirmValue;
     private static int pages;
+    private static long now;
 
     private Host() {
     }
@@ -47,6 +48,7 @@ public final class Host {
         confirmView = null;
         confirmListener = null;
         pages = 0;
+        now = 0;
         Store.reset();
     }
 
@@ -76,6 +78,24 @@ public final class Host {
         return opened ? view : null;
     }
 
+    /** The host's clock in milliseconds: it moves only when the user waits. */
+    public static long now() {
+        return now;
+    }
+
+    /** The user waits: the client callbacks that fall due meanwhile run, in the order they fall due. */
+    public static void waitFor(long milliseconds) {
+        long end = now + milliseconds;
+        for (now += 1; now <= end; now++) {
+            for (FormView view : new ArrayList<>(OPEN)) {
+                while (view.fireClientCallBacks()) {
+                    // a callback may arm another that is due already
+                }
+            }
+        }
+        now = end;
+    }
+
     public static FormView current() {
         return OPEN.isEmpty() ? null : OPEN.get(OPEN.size() - 1);
     }
@@ -90,15 +110,18 @@ public final class Host {
     }
 
     public static void confirm(FormView view, String message, ConfirmCallBackListener listener) {
-        confirm(view, message, listener, null);
+        confirm(view, message, null, listener, null);
     }
 
-    /** A confirm box whose answer carries a custom value back to the plug-in. */
-    public static void confirm(FormView view, String message, ConfirmCallBackListener listener, String customValue) {
+    /** A confirm box with its detail lines and the custom value its callback receives. */
+    public static void confirm(FormView view, String message, String detail, ConfirmCallBackListener listener,
+            String customValue) {
         confirmView = view;
         confirmListener = listener;
-        confirmCustomValue = customValue;
-        print("confirm[" + listener.getCallBackId() + "]: " + message);
+        confirmValue = customValue;
+        String lines = detail == null || detail.trim().isEmpty() ? ""
+                : " | " + String.join(" | ", detail.trim().split("\\r?\\n"));
+        print("confirm[" + listener.getCallBackId() + "]: " + message + lines);
     }
 
     /** The user answers the confirm box now shown: Yes, No, OK or Cancel. */
@@ -113,7 +136,7 @@ public final class Host {
         confirmListener = null;
         MessageBoxResult result = MessageBoxResult.valueOf(answer);
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, listener.getCallBackId(),
-                result == MessageBoxResult.OK ? MessageBoxResult.Yes : result, confirmCustomValue);
+                result == MessageBoxResult.OK ? MessageBoxResult.Yes : result, confirmValue);
         if (listener.getPlugin() != null) {
             listener.getPlugin().confirmCallBack(event);
         } else {

@@ -12,23 +12,23 @@ public class CloseCallBack implements Serializable {
 
     private final transient IFormPlugin plugin;
     private final String actionId;
-    private final String className;
+    private final String pluginName;
 
     public CloseCallBack(IFormPlugin plugin, String actionId) {
         this.plugin = plugin;
         this.actionId = actionId;
-        this.className = null;
+        this.pluginName = null;
     }
 
-    /** The opener's plug-in of this class is called back. */
-    public CloseCallBack(String className, String actionId) {
+    /** The opener's plug-in by its class name. */
+    public CloseCallBack(String pluginName, String actionId) {
         this.plugin = null;
         this.actionId = actionId;
-        this.className = className;
+        this.pluginName = pluginName;
     }
 
-    public String getClassName() {
-        return className;
+    public String getPluginName() {
+        return pluginName;
     }
 
     public IFormPlugin getPlugin() {

@@ -1,6 +1,6 @@
-// Stand-in for the platform's kinds of confirm box.
+// Stand-in for the platform's confirm box kinds (the icon it shows).
 package kd.bos.form;
 
 public enum ConfirmTypes {
-    Default, Save, Delete, Wait
+    Default, Delete, Save, Wait
 }

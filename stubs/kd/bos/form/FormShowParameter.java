@@ -18,8 +18,14 @@ public class FormShowParameter implements Serializable {
     private String parentPageId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
+    private String parentFormId;
+    private String appId;
+    private String serviceAppId;
+    private String checkRightAppId;
     private CloseCallBack closeCallBack;
+    private boolean hasRight;
+    private boolean showTitle = true;
 
     public String getFormId() {
         return formId;
@@ -82,11 +88,47 @@ public class FormShowParameter implements Serializable {
         return openStyle;
     }
 
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getServiceAppId() {
+        return serviceAppId;
+    }
+
+    public String getCheckRightAppId() {
+        return checkRightAppId;
+    }
+
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 }

@@ -3,6 +3,8 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -10,8 +12,6 @@ import kd.bos.form.control.Control;
 public interface IFormView {
 
     String getPageId();
-
-    String getEntityId();
 
     FormShowParameter getFormShowParameter();
 
@@ -33,21 +33,9 @@ public interface IFormView {
 
     void setEnable(Boolean enable, int row, String... keys);
 
-    void updateView(String key);
-
-    void updateControlMetadata(String key, Map<String, Object> control);
-
     void showForm(FormShowParameter parameter);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
-
-    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
-
-    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
-            ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
-
-    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
-            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);
 
     void showMessage(String message);
 
@@ -62,4 +50,36 @@ public interface IFormView {
     void close();
 
     OperationResult invokeOperation(String operateKey);
+
+    String getEntityId();
+
+    void updateView();
+
+    void setStatus(OperationStatus status);
+
+    IFormView getMainView();
+
+    void sendFormAction(IFormView view);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);
+
+    void showFieldTip(FieldTip tip);
+
+    void setFormTitle(LocaleString title);
+
+    void updateView(String key);
+
+    void showLoading(LocaleString text);
+
+    void hideLoading();
+
+    void addClientCallBack(String name, int milliseconds);
+
+    void updateControlMetadata(String key, Map<String, Object> config);
 }

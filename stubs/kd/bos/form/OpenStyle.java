@@ -8,21 +8,18 @@ public class OpenStyle implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private ShowType showType = ShowType.Modal;
-
-    private FloatingDirection floatingDirection;
-    private String targetKey;
     private StyleCss inlineStyleCss;
+
+    public ShowType getShowType() {
+        return showType;
+    }
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
     }
 
-    public void setFloatingDirection(FloatingDirection floatingDirection) {
-        this.floatingDirection = floatingDirection;
-    }
-
-    public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
     }
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {

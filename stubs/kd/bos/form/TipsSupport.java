@@ -1,4 +1,4 @@
-// Stand-in for the platform's interface of a control that shows tips.
+// Stand-in for the platform's controls that can carry a tip.
 package kd.bos.form;
 
 import kd.bos.entity.Tips;

@@ -1,5 +1,7 @@
-// Stand-in for the platform's serializer: JSON text through fastjson.
+// Stand-in for the platform's serialisation helper: objects to JSON text and back.
 package kd.bos.dataentity.serialization;
+
+import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
@@ -12,7 +14,11 @@ public final class SerializationUtils {
         return JSON.toJSONString(value);
     }
 
-    public static <T> T fromJsonString(String text, Class<T> type) {
-        return JSON.parseObject(text, type);
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
+    }
+
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+        return JSON.parseArray(json, type);
     }
 }

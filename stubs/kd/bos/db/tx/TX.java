@@ -1,5 +1,5 @@
-// Stand-in for the platform's transactions: required() joins the transaction in progress or
-// begins one on the stand-in store.
+// Stand-in for the platform's transactions: a handle that can be marked for rollback. The stand-in
+// store keeps no undo log, so the handle only records the rollback mark.
 package kd.bos.db.tx;
 
 public final class TX {

@@ -1,30 +1,19 @@
-// Stand-in for the platform's transaction handle: when the outermost handle closes after
-// markRollback, the stand-in store goes back to what it held when the transaction began.
+// Stand-in for the platform's transaction handle (see TX).
 package kd.bos.db.tx;
-
-import host.Store;
 
 public class TXHandle implements AutoCloseable {
 
-    private static int depth;
-    private static boolean rollback;
-    private static Object snapshot;
-
-    TXHandle() {
-        if (depth++ == 0) {
-            rollback = false;
-            snapshot = Store.snapshot();
-        }
-    }
+    private boolean rollback;
 
     public void markRollback() {
         rollback = true;
     }
 
+    public boolean isRollback() {
+        return rollback;
+    }
+
     @Override
     public void close() {
-        if (--depth == 0 && rollback) {
-            Store.restore(snapshot);
-        }
     }
 }

@@ -5,9 +5,9 @@
 package kd.bos.entity.datamodel;
 
 import java.util.Arrays;
-import java.util.LinkedHashSet;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.function.Consumer;
 
 import host.Values;
@@ -27,7 +27,8 @@ public class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private int initDepth;
     private boolean dataChanged;
-    private final Set<String> changedKeys = new LinkedHashSet<>();
+    private boolean dataLoaded;
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     public AbstractFormDataModel(MainEntityType entityType, Consumer<PropertyChangedArgs> changeListener) {
         this.entityType = entityType;
@@ -53,7 +54,8 @@ public class AbstractFormDataModel implements IDataModel {
     /** Stand-in only: the record a form opened with. */
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        setDataChanged(false);
+        this.dataChanged = false;
+        this.dataLoaded = true;
     }
 
     @Override
@@ -80,12 +82,6 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public DynamicProperty getProperty(String key) {
-        EntryProp entry = entryOf(key);
-        return (entry == null ? entityType : entry.getItemType()).getProperty(key);
-    }
-
-    @Override
     public Object getValue(String key) {
         return getValue(key, 0);
     }
@@ -95,9 +91,11 @@ public class AbstractFormDataModel implements IDataModel {
         return owner(key, row).get(key);
     }
 
+    /** A field of an entry is set on the entry's current row. */
     @Override
     public void setValue(String key, Object value) {
-        setValue(key, value, 0);
+        EntryProp entry = entryOf(key);
+        setValue(key, value, entry == null ? 0 : getEntryCurrentRowIndex(entry.getName()));
     }
 
     @Override
@@ -108,7 +106,6 @@ public class AbstractFormDataModel implements IDataModel {
         Object newValue = owner.get(key);
         dataChanged = true;
         if (initDepth == 0 && !Objects.equals(Values.plain(oldValue), Values.plain(newValue))) {
-            changedKeys.add(key);
             DynamicProperty property = owner.getDynamicObjectType().getProperty(key);
             IDataEntityProperty changed = property;
             if (changed == null) {
@@ -126,6 +123,7 @@ public class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
         dataChanged = true;
+        currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
     }
 
@@ -156,18 +154,34 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
         dataChanged = true;
     }
 
-    /** New entry rows with the setter's values, set as the user would (converted, with events). */
+    /** The row last created in the entry (0 when none was). */
     @Override
-    public void batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter) {
-        for (Object[] values : valueSetter.getRows()) {
-            int row = createNewEntryRow(entryKey);
-            for (int i = 0; i < values.length && i < valueSetter.getFields().size(); i++) {
-                setValue(valueSetter.getFields().get(i), values[i], row);
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    /** The rows are filled as loaded data: no propertyChanged. */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        int[] rows = new int[values.getRows().size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+            DynamicObject row = getEntryEntity(entryKey).get(rows[i]);
+            Object[] cells = values.getRows().get(i);
+            for (int f = 0; f < values.getFields().size() && f < cells.length; f++) {
+                row.set(values.getFields().get(f), cells[f]);
             }
         }
+        return rows;
+    }
+
+    @Override
+    public boolean isDataLoaded() {
+        return dataLoaded;
     }
 
     @Override
@@ -198,14 +212,5 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
-        if (!changed) {
-            changedKeys.clear();
-        }
-    }
-
-    /** The fields the user changed since the data was last marked unchanged. */
-    @Override
-    public String getChangeDesc() {
-        return String.join(", ", changedKeys);
     }
 }

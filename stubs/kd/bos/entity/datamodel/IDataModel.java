@@ -3,7 +3,6 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
@@ -13,8 +12,6 @@ public interface IDataModel {
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);
-
-    DynamicProperty getProperty(String key);
 
     Object getValue(String key);
 
@@ -36,11 +33,16 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
-    void batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter);
+    int getEntryCurrentRowIndex(String entryKey);
+
+    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values);
+
+    boolean isDataLoaded();
 
     int getEntryRowCount(String entryKey);
 
     DynamicObjectCollection getEntryEntity(String entryKey);
+
 
     void beginInit();
 
@@ -49,6 +51,4 @@ public interface IDataModel {
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);
-
-    String getChangeDesc();
 }

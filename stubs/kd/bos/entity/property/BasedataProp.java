@@ -9,10 +9,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class BasedataProp extends DynamicProperty {
+public class BasedataProp extends DynamicProperty implements IBasedataField {
 
     private String baseEntityId;
 
+    @Override
     public String getBaseEntityId() {
         return baseEntityId;
     }

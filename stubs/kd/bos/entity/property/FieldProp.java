@@ -1,7 +1,6 @@
 // Stand-in for the platform's field property: a property that may be required.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class FieldProp extends DynamicProperty {
@@ -14,10 +13,5 @@ public class FieldProp extends DynamicProperty {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
-    }
-
-    /** Stand-in only: the metadata gives no captions, so a field is shown by its key. */
-    public LocaleString getDisplayName() {
-        return new LocaleString(getName());
     }
 }

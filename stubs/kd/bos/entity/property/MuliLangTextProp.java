@@ -1,4 +1,5 @@
-// Stand-in for the platform's multi-language text property: text is kept as a LocaleString.
+// Stand-in for the platform's multi-language text property: the value is a LocaleString; a map
+// language -> text or a plain text (the current language) is converted to one.
 package kd.bos.entity.property;
 
 import java.util.Map;
@@ -16,7 +17,7 @@ public class MuliLangTextProp extends TextProp {
         }
         LocaleString text = new LocaleString();
         if (value instanceof Map) {
-            ((Map<?, ?>) value).forEach((language, item) -> text.setItem(String.valueOf(language), Values.toStr(item)));
+            ((Map<?, ?>) value).forEach((k, v) -> text.setItem(String.valueOf(k), Values.toStr(v)));
         } else {
             text.setLocaleValue(Values.toStr(value));
         }

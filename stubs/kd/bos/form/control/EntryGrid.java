@@ -1,37 +1,45 @@
-// Stand-in for the platform's entry grid control: the rows the user selected, the first of them
-// being the focused row.
+// Stand-in for the platform's grid of an entry: the rows the user selected (the runner's
+// "select" on a form), the first of them being the focus row; cell styles set on it are kept.
 package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.report.CellStyle;
+import kd.bos.mvc.form.FormView;
 
 public class EntryGrid extends Control {
 
-    private final EntryState entryState = new EntryState();
+    private List<CellStyle> cellStyles = new ArrayList<>();
 
-    public EntryState getEntryState() {
-        return entryState;
+    public void setCellStyle(List<CellStyle> cellStyles) {
+        this.cellStyles = cellStyles;
+    }
+
+    public List<CellStyle> getCellStyles() {
+        return cellStyles;
     }
 
     public int[] getSelectRows() {
-        return entryState.getSelectedRows();
+        return ((FormView) getView()).getSelectedEntryRows();
     }
 
-    /** Stand-in only: the user selects rows of the grid. */
-    public void select(int[] rows) {
-        entryState.selectedRows = rows.clone();
-        entryState.focusRow = rows.length == 0 ? -1 : rows[0];
+    public EntryState getEntryState() {
+        int[] rows = getSelectRows();
+        return new EntryState(rows.length == 0 ? 0 : rows[0]);
     }
 
-    /** The grid's selection state. */
+    /** The grid's state: its focus row. */
     public static class EntryState {
 
-        private int[] selectedRows = new int[0];
-        private int focusRow = -1;
+        private final int focusRow;
+
+        public EntryState(int focusRow) {
+            this.focusRow = focusRow;
+        }
 
         public int getFocusRow() {
             return focusRow;
-        }
-
-        public int[] getSelectedRows() {
-            return selectedRows.clone();
         }
     }
 }

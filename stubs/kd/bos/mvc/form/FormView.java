@@ -5,6 +5,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -22,6 +23,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -32,17 +34,27 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.ext.form.control.CustomControl;
-import kd.bos.form.ConfirmTypes;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.PageCache;
+import kd.bos.form.ShowType;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.ext.hr.ruleengine.controls.RuleCondition;
+import kd.bos.form.control.Button;
 import kd.bos.form.container.Container;
+import kd.bos.form.container.Tab;
+import kd.bos.form.container.Wizard;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeMenu;
 import kd.bos.form.control.events.SearchEnterEvent;
@@ -52,13 +64,14 @@ import kd.bos.form.control.events.TreeNodeQueryListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
@@ -75,11 +88,13 @@ public class FormView implements IFormView {
     private final PageCache pageCache = new PageCache();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, String> states = new LinkedHashMap<>();
+    private final Map<String, Long> clientCallBacks = new LinkedHashMap<>();
     private Object returnData;
     private boolean closed;
     private FormView f7Opener;
     private String f7Field;
     private int f7Row;
+    private int[] selectedEntryRows = new int[0];
 
     public FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
@@ -202,11 +217,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public String getEntityId() {
-        return metadataId();
-    }
-
-    @Override
     public FormShowParameter getFormShowParameter() {
         return parameter;
     }
@@ -232,16 +242,34 @@ public class FormView implements IFormView {
         if ("treemenu".equals(type)) {
             return new TreeMenu();
         }
+        if ("tab".equals(type)) {
+            return new Tab();
+        }
         if ("toolbar".equals(type) || Metadata.isToolbar(metadataId(), key)) {
             return new Toolbar();
         }
-        if ("container".equals(type)) {
-            return new Container();
+        if ("label".equals(type)) {
+            return new Label();
+        }
+        if ("button".equals(type)) {
+            return new Button();
+        }
+        if ("wizard".equals(type)) {
+            return new Wizard(Metadata.steps(metadataId(), key));
         }
         if ("customcontrol".equals(type)) {
             return new CustomControl();
         }
-        DynamicProperty property = model != null ? model.getProperty(key) : fieldProperty(key);
+        if ("container".equals(type)) {
+            return new Container();
+        }
+        if ("splitcontainer".equals(type)) {
+            return new SplitContainer();
+        }
+        if ("rulecondition".equals(type)) {
+            return new RuleCondition();
+        }
+        DynamicProperty property = fieldProperty(Metadata.entityType(metadataId()), key);
         if (property instanceof MulBasedataProp) {
             return new MulBasedataEdit();
         }
@@ -254,18 +282,17 @@ public class FormView implements IFormView {
         return property != null ? new FieldEdit() : new Control();
     }
 
-    /** A field of the head or of an entry of the form's entity. */
-    private DynamicProperty fieldProperty(String key) {
-        MainEntityType type = Metadata.entityType(metadataId());
-        if (type.getProperty(key) != null) {
-            return type.getProperty(key);
-        }
-        for (Object property : type.getProperties()) {
-            if (property instanceof EntryProp && ((EntryProp) property).getItemType().getProperty(key) != null) {
-                return ((EntryProp) property).getItemType().getProperty(key);
+    /** A field of the head, or of an entry of the form. */
+    private static DynamicProperty fieldProperty(MainEntityType type, String key) {
+        DynamicProperty property = type.getProperty(key);
+        if (property == null) {
+            for (Object entry : type.getProperties()) {
+                if (entry instanceof EntryProp && ((EntryProp) entry).getItemType().getProperty(key) != null) {
+                    return ((EntryProp) entry).getItemType().getProperty(key);
+                }
             }
         }
-        return null;
+        return property;
     }
 
     @Override
@@ -303,22 +330,10 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Row-level states are kept as "key#row". */
+    /** A field of one entry row; shown as "key#row". */
     @Override
     public void setEnable(Boolean enable, int row, String... keys) {
-        for (String key : keys) {
-            states.put(key + "#" + row + " enable", String.valueOf(enable));
-        }
-    }
-
-    /** The stand-in has no client whose controls would need refreshing. */
-    @Override
-    public void updateView(String key) {
-    }
-
-    @Override
-    public void updateControlMetadata(String key, Map<String, Object> control) {
-        Host.print("controls " + key + ": " + JSON.toJSONString(control));
+        setEnable(enable, Arrays.stream(keys).map(key -> key + "#" + row).toArray(String[]::new));
     }
 
     @Override
@@ -326,7 +341,12 @@ public class FormView implements IFormView {
         // Custom params reach the child after a JSON round trip, as on the platform.
         child.setCustomParams(JSON.parseObject(JSON.toJSONString(child.getCustomParams())));
         child.setParentPageId(getPageId());
-        Host.open(child, this);
+        FormView opened = Host.open(child, this);
+        if (opened != null && child.getOpenStyle().getShowType() == ShowType.InCurrentForm && !closed) {
+            // The child replaces this page.
+            closed = true;
+            Host.closed(this);
+        }
     }
 
     @Override
@@ -343,13 +363,51 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
-        Host.confirm(this, message, listener);
+        Host.confirm(this, message, detail, listener, null);
     }
 
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
-        Host.confirm(this, message, listener, customValue);
+        Host.confirm(this, message, detail, listener, customValue);
+    }
+
+    @Override
+    public String getEntityId() {
+        return metadataId();
+    }
+
+    /** The outermost opener of this form. */
+    @Override
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
+    /** No client here: what a plug-in asked of another view has already been done. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void showFieldTip(FieldTip tip) {
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        Host.print("title: " + title.getLocaleValue());
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    /** The entry rows the user selected (the runner's "select" on a form). */
+    public int[] getSelectedEntryRows() {
+        return selectedEntryRows;
+    }
+
+    public void userSelectEntryRows(int[] rows) {
+        selectedEntryRows = rows;
     }
 
     @Override
@@ -405,14 +463,12 @@ public class FormView implements IFormView {
             ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
             if (callBack.getPlugin() != null) {
                 callBack.getPlugin().closedCallBack(closedEvent);
-            } else if (callBack.getClassName() != null) {
+            } else {
                 parent.each(p -> {
-                    if (p.getClass().getName().equals(callBack.getClassName())) {
+                    if (callBack.getPluginName() == null || p.getClass().getName().equals(callBack.getPluginName())) {
                         p.closedCallBack(closedEvent);
                     }
                 });
-            } else {
-                parent.each(p -> p.closedCallBack(closedEvent));
             }
         }
     }
@@ -430,6 +486,16 @@ public class FormView implements IFormView {
         runOperation(operate.getType(), result);
         each(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
+    }
+
+    /** Sends the model to the client: nothing to do here, the host shows values when asked. */
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
     }
 
     /** The platform's standard operations on the form's record; any other type does nothing. */
@@ -488,6 +554,37 @@ public class FormView implements IFormView {
         }
     }
 
+    @Override
+    public void showLoading(LocaleString text) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void addClientCallBack(String name, int milliseconds) {
+        clientCallBacks.put(name, Host.now() + milliseconds);
+    }
+
+    /** Stand-in only: runs the client callbacks due by the host's clock; false when none was due. */
+    public boolean fireClientCallBacks() {
+        String due = clientCallBacks.entrySet().stream().filter(c -> c.getValue() <= Host.now())
+                .map(Map.Entry::getKey).findFirst().orElse(null);
+        if (due == null || closed) {
+            return false;
+        }
+        clientCallBacks.remove(due);
+        ClientCallBackEvent event = new ClientCallBackEvent(this, due);
+        each(p -> p.clientCallBack(event));
+        return true;
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        config.forEach((name, value) -> states.put(key + " " + name, String.valueOf(value)));
+    }
+
     // ---- what the user does (called by the runner)
 
     public void userSetValue(String key, String value, int row) {
@@ -516,7 +613,7 @@ public class FormView implements IFormView {
             ((TreeMenu) menu).treeMenuClick(nodeId);
             return;
         }
-        TreeNodeEvent event = new TreeNodeEvent(this, nodeId);
+        TreeNodeEvent event = new TreeNodeEvent(treeEventSource(), nodeId);
         each(p -> {
             if (p instanceof TreeNodeClickListener) {
                 ((TreeNodeClickListener) p).treeNodeClick(event);
@@ -524,8 +621,13 @@ public class FormView implements IFormView {
         });
     }
 
+    /** The source of the tree node events of the form. */
+    protected Object treeEventSource() {
+        return this;
+    }
+
     public void userExpand(String nodeId) {
-        TreeNodeEvent event = new TreeNodeEvent(this, nodeId);
+        TreeNodeEvent event = new TreeNodeEvent(treeEventSource(), nodeId);
         each(p -> {
             if (p instanceof TreeNodeQueryListener) {
                 ((TreeNodeQueryListener) p).queryTreeNodeChildren(event);
@@ -543,7 +645,7 @@ public class FormView implements IFormView {
     }
 
     public void userF7(String field, int row) {
-        DynamicProperty property = model.getProperty(field);
+        DynamicProperty property = fieldProperty(model.getDataEntityType(), field);
         String entity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId()
                 : property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId() : null;
         if (entity == null) {
@@ -579,8 +681,15 @@ public class FormView implements IFormView {
                 Host.print(name + " = " + Host.format(data.get(name)));
             } else {
                 String enable = states.get(name + " enable");
+                StringBuilder other = new StringBuilder();
+                states.forEach((state, value) -> {
+                    if (state.startsWith(name + " ") && !state.endsWith(" visible") && !state.endsWith(" enable")) {
+                        other.append(' ').append(state.substring(name.length() + 1)).append('=').append(value);
+                    }
+                });
                 Host.print(name + ": visible=" + states.getOrDefault(name + " visible", "true")
-                        + (enable == null ? "" : " enable=" + enable));
+                        + (enable == null ? "" : " enable=" + enable) + other
+                        + (controls.containsKey(name) ? controls.get(name).shown() : ""));
             }
         }
     }

@@ -1,5 +1,4 @@
-// Stand-in for the platform's custom (front-end) control: the data sent to it is shown by the
-// host as "data KEY: {json}".
+// Stand-in for the platform's custom control: the data a plug-in sends it is shown.
 package kd.bos.ext.form.control;
 
 import com.alibaba.fastjson.JSON;

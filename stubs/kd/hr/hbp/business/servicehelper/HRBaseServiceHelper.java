@@ -1,5 +1,6 @@
 // Stand-in for the HR base platform's data service of one entity (vendor module): query rows and
-// whole records of the stand-in store.
+// whole records of the stand-in store. Query rows take dotted paths and aliases in the select list
+// ("orgteam.name name").
 package kd.hr.hbp.business.servicehelper;
 
 import host.Store;
@@ -15,18 +16,83 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
+    /** The first record that passes the filters, whole (references loaded), or null. */
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = Store.query(entityName, selectFields, filters, null, 1);
-        return rows.isEmpty() ? null : rows.get(0);
+        DynamicObject[] rows = Store.load(entityName, filters, null, 1);
+        return rows.length == 0 ? null : rows[0];
     }
 
-    /** The whole record of this id (references loaded), or null. */
+    public DynamicObject queryOne(String selectFields, QFilter filter) {
+        return queryOne(selectFields, new QFilter[] {filter});
+    }
+
     public DynamicObject queryOne(String selectFields, Object pk) {
-        return loadSingle(pk);
+        return queryOne(selectFields, new QFilter[] {new QFilter("id", "=", pk)});
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return Store.load(entityName, filters, null, 0);
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
+        return Store.load(entityName, filters, orderBy, 0);
+    }
+
+    /** The whole record of the primary key, or null. */
+    public DynamicObject queryOne(Object pk) {
+        return Store.loadReference(entityName, pk);
+    }
+
+    public DynamicObject queryOne(QFilter[] filters) {
+        return queryOne(null, filters);
+    }
+
+    public DynamicObject loadDynamicObject(QFilter[] filters) {
+        return queryOne(null, filters);
+    }
+
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        return queryOne(null, new QFilter[] {filter});
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return Store.loadReference(entityName, pk);
+    }
+
+    public boolean isExists(QFilter filter) {
+        return isExists(new QFilter[] {filter});
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return Store.load(entityName, filters, null, 1).length > 0;
+    }
+
+    public int deleteByFilter(QFilter[] filters) {
+        int count = 0;
+        for (DynamicObject record : Store.load(entityName, filters, null, 0)) {
+            if (Store.delete(entityName, record.getPkValue())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return Store.query(entityName, selectFields, filters, null, 0).toArray(new DynamicObject[0]);
+    }
+
+    public int count(String entityName, QFilter[] filters) {
+        return Store.load(entityName, filters, null, 0).length;
     }
 
     public DynamicObject queryOriginalOne(String selectFields, Object pk) {
         return queryOne(selectFields, new QFilter[] {new QFilter("id", "=", pk)});
+    }
+
+    /** The first query row of the selected fields, or null. */
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = Store.query(entityName, selectFields, filters, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
@@ -37,36 +103,8 @@ public class HRBaseServiceHelper {
         return Store.load(entityName, filters, orderBy, 0);
     }
 
-    /** Whole records (references loaded) that pass the filters. */
-    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+    public DynamicObject[] loadDynamicObjectArray(QFilter... filters) {
         return Store.load(entityName, filters, null, 0);
-    }
-
-    public DynamicObject[] query(QFilter[] filters) {
-        return Store.load(entityName, filters, null, 0);
-    }
-
-    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
-        return Store.load(entityName, filters, null, 0);
-    }
-
-    public DynamicObject loadDynamicObject(QFilter filter) {
-        DynamicObject[] records = Store.load(entityName, filter.toArray(), null, 1);
-        return records.length == 0 ? null : records[0];
-    }
-
-    public DynamicObject loadSingle(Object pk) {
-        return Store.loadReference(entityName, pk);
-    }
-
-    public boolean isExists(QFilter filter) {
-        return Store.load(entityName, filter.toArray(), null, 1).length > 0;
-    }
-
-    public void deleteByFilter(QFilter[] filters) {
-        for (DynamicObject record : Store.load(entityName, filters, null, 0)) {
-            Store.delete(entityName, record.getPkValue());
-        }
     }
 
     public boolean isExists(Object pk) {
@@ -83,5 +121,13 @@ public class HRBaseServiceHelper {
             ids[i] = Store.save(records[i]);
         }
         return ids;
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters, String orderBy) {
+        return Store.query(entityName, selectFields, filters, orderBy, 0).toArray(new DynamicObject[0]);
+    }
+
+    public Object saveOne(DynamicObject record) {
+        return Store.save(record);
     }
 }

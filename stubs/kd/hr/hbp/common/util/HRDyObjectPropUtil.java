@@ -1,4 +1,4 @@
-// Stand-in for the HR base platform's record property helper (vendor module).
+// Stand-in for the HR base platform's record helper (vendor module).
 package kd.hr.hbp.common.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -8,7 +8,7 @@ public final class HRDyObjectPropUtil {
     private HRDyObjectPropUtil() {
     }
 
-    /** The record's id, or null for no record. */
+    /** The record's id, or null when there is no record. */
     public static Long getIdLongObject(DynamicObject record) {
         return record == null ? null : record.getLong("id");
     }
