@@ -3,6 +3,11 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.list.IListView;
+
 public class BeforeDoOperationEventArgs extends EventObject {
 
     private static final long serialVersionUID = 1L;
@@ -19,5 +24,11 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    /** The rows selected in the list the operation runs on; none on another form. */
+    public ListSelectedRowCollection getListSelectedData() {
+        IFormView view = ((AbstractOperate) getSource()).getView();
+        return view instanceof IListView ? ((IListView) view).getSelectedRows() : new ListSelectedRowCollection();
     }
 }

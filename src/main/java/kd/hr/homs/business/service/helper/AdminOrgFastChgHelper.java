@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 
@@ -17,13 +18,16 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.hr.haos.business.util.BaseDataHelper;
 import kd.hr.haos.business.util.OrgPermHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.AuthorizedOrgResult;
+import kd.hr.homs.common.constants.fastchg.AdminOrgReviseLogConstants;
 
 /**
  * 行政组织快速维护的公共方法：变动前的校验、组织数据的读取、页面的默认值与 F7 过滤、打开各维护页面。
@@ -165,5 +169,25 @@ public class AdminOrgFastChgHelper {
 
     public static void showStructParentOrgF7(BeforeF7SelectEvent evt, IFormView view) {
         AdminOrgBatchChgHelper.showStructParentOrgF7(evt, view);
+    }
+
+    /**
+     * 打开日志列表（新页签）：所选组织（idField）的、用户有权的人力组织（orgField）下的日志；
+     * 所选组织的 id 以字符串交给列表（AdminOrgReviseLogHelper.getSelectOrgIds）
+     */
+    public static void showLogPage(String billFormId, IFormView view, List<Long> ids, String idField, String orgField) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId(billFormId);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.setCustomParam(AdminOrgReviseLogConstants.SELECT_ORG_IDS,
+                ids.stream().map(String::valueOf).collect(Collectors.toList()));
+        List<QFilter> filters = parameter.getListFilterParameter().getQFilters();
+        filters.add(new QFilter(idField, "in", ids));
+        HasPermOrgResult hrPermOrg = OrgPermHelper.getHRPermOrg();
+        if (!hrPermOrg.hasAllOrgPerm()) {
+            filters.add(new QFilter(orgField, "in", hrPermOrg.getHasPermOrgs()));
+        }
+        view.showForm(parameter);
     }
 }
