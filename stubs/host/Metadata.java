@@ -19,8 +19,10 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
@@ -211,13 +213,18 @@ public final class Metadata {
                 case "datetime":
                     property = new DateTimeProp();
                     break;
-                case "combo":
-                    property = new ComboProp();
-                    break;
                 case "basedata":
                     BasedataProp basedata = new BasedataProp();
                     basedata.setBaseEntityId(ref);
                     property = basedata;
+                    break;
+                case "combo":
+                    ComboProp combo = new ComboProp();
+                    for (String item : text.contains(":") ? ref.split(";") : new String[0]) {
+                        String[] pair = item.split("=", 2);
+                        combo.getComboItems().add(new ValueMapItem(pair[0], new LocaleString(pair[1])));
+                    }
+                    property = combo;
                     break;
                 case "mulbasedata":
                     MulBasedataProp mulBasedata = new MulBasedataProp();

@@ -70,6 +70,10 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void showLoading(LocaleString text);
+
+    void hideLoading();
+
     void addClientCallBack(String name, int milliseconds);
 
     void updateControlMetadata(String key, Map<String, Object> config);

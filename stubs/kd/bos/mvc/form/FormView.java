@@ -43,12 +43,16 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.PageCache;
 import kd.bos.form.ShowType;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.ext.hr.ruleengine.controls.RuleCondition;
+import kd.bos.form.control.Button;
 import kd.bos.form.container.Tab;
 import kd.bos.form.container.Wizard;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeMenu;
 import kd.bos.form.control.events.SearchEnterEvent;
@@ -252,6 +256,12 @@ public class FormView implements IFormView {
         }
         if ("customcontrol".equals(type)) {
             return new CustomControl();
+        }
+        if ("splitcontainer".equals(type)) {
+            return new SplitContainer();
+        }
+        if ("rulecondition".equals(type)) {
+            return new RuleCondition();
         }
         DynamicProperty property = fieldProperty(Metadata.entityType(metadataId()), key);
         if (property instanceof BasedataProp || property instanceof MulBasedataProp) {
@@ -524,6 +534,14 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showLoading(LocaleString text) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
     public void addClientCallBack(String name, int milliseconds) {
         clientCallBacks.put(name, Host.now() + milliseconds);
     }
@@ -574,7 +592,7 @@ public class FormView implements IFormView {
             ((TreeMenu) menu).treeMenuClick(nodeId);
             return;
         }
-        TreeNodeEvent event = new TreeNodeEvent(this, nodeId);
+        TreeNodeEvent event = new TreeNodeEvent(treeEventSource(), nodeId);
         each(p -> {
             if (p instanceof TreeNodeClickListener) {
                 ((TreeNodeClickListener) p).treeNodeClick(event);
@@ -582,8 +600,13 @@ public class FormView implements IFormView {
         });
     }
 
+    /** The source of the tree node events of the form. */
+    protected Object treeEventSource() {
+        return this;
+    }
+
     public void userExpand(String nodeId) {
-        TreeNodeEvent event = new TreeNodeEvent(this, nodeId);
+        TreeNodeEvent event = new TreeNodeEvent(treeEventSource(), nodeId);
         each(p -> {
             if (p instanceof TreeNodeQueryListener) {
                 ((TreeNodeQueryListener) p).queryTreeNodeChildren(event);

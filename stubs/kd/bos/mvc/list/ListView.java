@@ -40,6 +40,7 @@ import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.HyperLinkClickEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -65,7 +66,7 @@ public class ListView extends FormView implements IListView {
 
     public ListView(ListShowParameter parameter, FormView parent) {
         super(parameter, parent);
-        this.treeListView = Metadata.list(getBillFormId()).getBooleanValue("tree") ? new TreeListView() : null;
+        this.treeListView = Metadata.list(getBillFormId()).getBooleanValue("tree") ? new TreeListView(this) : null;
     }
 
     @Override
@@ -93,8 +94,17 @@ public class ListView extends FormView implements IListView {
         return selectedRows;
     }
 
+    /** A tree list's node events come from its tree control. */
+    @Override
+    protected Object treeEventSource() {
+        return treeListView == null ? this : treeListView.getTreeView();
+    }
+
     @Override
     protected Control createControl(String key) {
+        if ("treeview".equals(key) && treeListView != null) {
+            return new TreeView();
+        }
         if ("billlistap".equals(key)) {
             return new BillList();
         }
@@ -152,6 +162,9 @@ public class ListView extends FormView implements IListView {
     /** The rows the list shows now: its filters, then the plug-ins' setFilter and data provider. */
     public DynamicObject[] rows() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        if (((ListShowParameter) parameter).getListFilterParameter().getFilter() != null) {
+            filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
+        }
         if ("base".equals(Metadata.kind(getBillFormId())) && !showDisabled) {
             filters.add(new QFilter("enable", "=", "1"));
         }

@@ -19,6 +19,11 @@ public final class PermissionServiceHelper {
     private PermissionServiceHelper() {
     }
 
+    public static boolean checkPermission(long userId, String orgViewType, String appId, String entityNum,
+            String permItemId) {
+        return checkPermission(userId, appId, entityNum, permItemId);
+    }
+
     public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
         JSONObject perm = Store.section("perm");
         JSONArray items = perm == null ? null : perm.getJSONArray("items");

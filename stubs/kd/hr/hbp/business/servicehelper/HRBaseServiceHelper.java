@@ -1,5 +1,6 @@
 // Stand-in for the HR base platform's data service of one entity (vendor module): query rows and
-// whole records of the stand-in store.
+// whole records of the stand-in store. Query rows take dotted paths and aliases in the select list
+// ("orgteam.name name").
 package kd.hr.hbp.business.servicehelper;
 
 import host.Store;
@@ -31,6 +32,23 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
         return Store.load(entityName, filters, null, 0);
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
+        return Store.load(entityName, filters, orderBy, 0);
+    }
+
+    /** The whole record of the primary key, or null. */
+    public DynamicObject queryOne(Object pk) {
+        return Store.loadReference(entityName, pk);
+    }
+
+    public DynamicObject queryOne(QFilter[] filters) {
+        return queryOne(null, filters);
+    }
+
+    public DynamicObject loadDynamicObject(QFilter[] filters) {
+        return queryOne(null, filters);
     }
 
     public DynamicObject loadDynamicObject(QFilter filter) {
@@ -71,6 +89,12 @@ public class HRBaseServiceHelper {
         return queryOne(selectFields, new QFilter[] {new QFilter("id", "=", pk)});
     }
 
+    /** The first query row of the selected fields, or null. */
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = Store.query(entityName, selectFields, filters, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
         return Store.query(entityName, selectFields, filters, null, 0);
     }
@@ -97,5 +121,13 @@ public class HRBaseServiceHelper {
             ids[i] = Store.save(records[i]);
         }
         return ids;
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters, String orderBy) {
+        return Store.query(entityName, selectFields, filters, orderBy, 0).toArray(new DynamicObject[0]);
+    }
+
+    public Object saveOne(DynamicObject record) {
+        return Store.save(record);
     }
 }
