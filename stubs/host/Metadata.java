@@ -1,5 +1,5 @@
 // Part of the stand-in host: reads the form metadata in src/main/resources/metadata (forms.json:
-// form id -> kind, plug-ins, list, fields whose type matters, labels, controls; apps.json: app menus) and
+// form id -> kind, plug-ins, list, fields whose type matters, labels, defaults, controls; apps.json: app menus) and
 // builds the entity types the store and the models use.
 package host;
 
@@ -161,22 +161,34 @@ public final class Metadata {
         return TYPES.computeIfAbsent(entity, name -> {
             MainEntityType type = new MainEntityType(name);
             JSONObject form = form(name);
+            // A form over another entity's table has that entity's fields, and its own on top.
+            if (!table(name).equals(name) && form(table(name)) != null) {
+                addFields(type, form(table(name)).getJSONObject("fields"));
+            }
             addFields(type, form == null ? null : form.getJSONObject("fields"));
             JSONObject labels = form == null ? null : form.getJSONObject("labels");
             if (labels != null) {
                 labels.forEach((field, label) -> type.getProperty(field).setDisplayName(new LocaleString((String) label)));
             }
+            // "defaults": the value a new record (or entry row) takes in a field.
             JSONObject defaults = form == null ? null : form.getJSONObject("defaults");
             if (defaults != null) {
-                defaults.forEach((field, value) -> {
-                    if (type.getProperty(field) == null) {
-                        type.addProperty(property(field, "text"));
-                    }
-                    type.getProperty(field).setDefaultValue(value);
-                });
+                defaults.forEach((field, value) -> fieldOf(type, field).setDefaultValue(value));
             }
             return type;
         });
+    }
+
+    private static DynamicProperty fieldOf(DynamicObjectType type, String field) {
+        if (type.getProperty(field) != null) {
+            return type.getProperty(field);
+        }
+        for (Object property : type.getProperties()) {
+            if (property instanceof EntryProp && ((EntryProp) property).getItemType().getProperty(field) != null) {
+                return ((EntryProp) property).getItemType().getProperty(field);
+            }
+        }
+        return null;
     }
 
     private static void addFields(DynamicObjectType type, JSONObject fields) {

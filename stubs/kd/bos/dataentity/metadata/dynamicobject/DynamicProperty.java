@@ -9,8 +9,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicProperty implements IDataEntityProperty {
 
     private String name;
-    private Object defaultValue;
     private LocaleString displayName;
+    private Object defaultValue;
 
     @Override
     public String getName() {
@@ -36,13 +36,17 @@ public class DynamicProperty implements IDataEntityProperty {
         return value;
     }
 
-    /** The value a new record holds: the default the form metadata gives, else none. */
+    /** The value a new record holds (forms.json "defaults"). */
     public Object defaultValue(DynamicObject owner) {
         return defaultValue == null ? null : convert(defaultValue, owner);
     }
 
     public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
+    }
+
+    public Class<?> getPropertyType() {
+        return Object.class;
     }
 
     /** The value read from the record, given the stored one (references load here). */

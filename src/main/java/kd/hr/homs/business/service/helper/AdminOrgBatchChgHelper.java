@@ -28,6 +28,8 @@ import kd.hr.haos.common.constants.masterdata.AdminOrgConstants;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.common.model.AuthorizedOrgResult;
+import kd.hr.homs.business.service.utils.OrgChgUtil;
+import kd.hr.homs.business.service.validcommon.BillEntryHelperEnum;
 
 /**
  * 行政组织变动（批量调整单与快速维护）的公共方法：权限、F7 过滤、按组织类型显示字段、
@@ -261,6 +263,126 @@ public class AdminOrgBatchChgHelper {
             hisIds.put(org.getLong("id"), org.getLong("sourcevid"));
         }
         return hisIds;
+    }
+
+    /**
+     * 调整组织的 F7：当前版本且已启用的组织，不含本单中停用的组织
+     */
+    public static void filterF7Org(IFormView view, BeforeF7SelectEvent evt, QFilter extraFilter) {
+        QFilter filter = new QFilter("iscurrentversion", "=", "1").and("enable", "=", "1");
+        IFormView billView = OrgChgUtil.getView(view);
+        if (billView != null) {
+            List<Long> disabled = new ArrayList<>();
+            billView.getModel().getEntryEntity("entryentity_disable")
+                    .forEach(row -> disabled.add(row.getLong("disable_adminorg.boid")));
+            filter.and("boid", "not in", disabled);
+        }
+        evt.getCustomQFilters().add(filter);
+        if (extraFilter != null) {
+            evt.getCustomQFilters().add(extraFilter);
+        }
+    }
+
+    /**
+     * 组织及其全部下级组织的 boid
+     */
+    public static List<Long> getOrgAndChildren(Long orgBoId) {
+        return AdminOrgFastChgHelper.getOrgAndChildren(orgBoId);
+    }
+
+    /**
+     * 调整卡片的上级组织 F7：当前版本的组织，不含组织自身、其下级及本单中停用的组织
+     */
+    public static void setParentFilter(IFormView billView, DynamicObject adminOrg, BeforeF7SelectEvent evt) {
+        List<Long> excluded = adminOrg == null ? new ArrayList<>() : getOrgAndChildren(adminOrg.getLong("boid"));
+        if (billView != null) {
+            billView.getModel().getEntryEntity("entryentity_disable")
+                    .forEach(row -> excluded.add(row.getLong("disable_adminorg.boid")));
+        }
+        evt.getCustomQFilters().add(new QFilter("boid", "not in", excluded).and("iscurrentversion", "=", "1"));
+    }
+
+    /**
+     * 上级组织 F7 按组织类型过滤：集团不能挂在公司、部门下，公司不能挂在部门下
+     */
+    public static void setOrgTypeFilter(BeforeF7SelectEvent evt, DynamicObject orgType) {
+        long std = orgType == null ? 0L : orgType.getLong("adminorgtypestd.id");
+        if (std == 1010L) {
+            evt.getCustomQFilters().add(new QFilter("adminorgtype.adminorgtypestd", "not in", Arrays.asList(1020L, 1040L)));
+        } else if (std == 1020L) {
+            evt.getCustomQFilters().add(new QFilter("adminorgtype.adminorgtypestd", "not in", Arrays.asList(1040L)));
+        }
+    }
+
+    /**
+     * 已保存的调整行没有搭建项目分录时，按组织补上
+     */
+    public static void setStructView(IFormView view) {
+        setStructProjectEntry(view, false, true);
+    }
+
+    /**
+     * 去掉没有上级组织的搭建项目分录行
+     */
+    public static void delNoneStructParent(IFormView view) {
+        IDataModel model = view.getModel();
+        for (int row = model.getEntryRowCount("struct_project_entry") - 1; row >= 0; row--) {
+            if (model.getValue("struct_parent_org", row) == null) {
+                model.deleteEntryRow("struct_project_entry", row);
+            }
+        }
+    }
+
+    /**
+     * 上级组织变化：带出上级在单据修改时的长名称
+     */
+    public static void propChgForParentOrg(IFormView view, DynamicObject newParent, String prefix, int row) {
+        IFormView billView = OrgChgUtil.getView(view);
+        Date modifyTime = billView == null ? null : billView.getModel().getDataEntity().getDate("modifytime");
+        view.getModel().setValue(prefix + "parentorg_name",
+                newParent == null ? null : OrgBatchBillHelper.getOrgLongName(newParent.getLong("id"), modifyTime, null), row);
+    }
+
+    /**
+     * 行政组织（含组织类型、上级与扩展字段）
+     */
+    public static DynamicObject getOrgDyById(Long orgId) {
+        return new HRBaseServiceHelper(ADMINORG).loadSingle(orgId);
+    }
+
+    public static DynamicObject[] getOrgDyCollectionByIds(List<Long> orgIds) {
+        return new HRBaseServiceHelper(ADMINORG).loadDynamicObjectArray(new QFilter("id", "in", orgIds));
+    }
+
+    /**
+     * 单据中该变动类型的分录的下一个序号
+     */
+    public static int getEntrySeq(IDataModel billModel, Long changeTypeId) {
+        for (BillEntryHelperEnum entry : BillEntryHelperEnum.values()) {
+            if (entry.getChangeTypeId().equals(changeTypeId)) {
+                return billModel.getEntryRowCount(entry.getEntryKey()) + 1;
+            }
+        }
+        return 1;
+    }
+
+    /**
+     * 批量调整单中信息变更、调整上级与停用分录的行，按组织 boid；停用分录在后
+     */
+    public static Map<Long, DynamicObject> getEntryInfoMap(IFormView view) {
+        Map<Long, DynamicObject> entryMap = new HashMap<>(16);
+        IFormView billView = OrgChgUtil.getView(view);
+        if (billView == null) {
+            return entryMap;
+        }
+        DynamicObject bill = billView.getModel().getDataEntity(true);
+        for (BillEntryHelperEnum entry : Arrays.asList(BillEntryHelperEnum.INFO, BillEntryHelperEnum.PARENT,
+                BillEntryHelperEnum.DISABLE)) {
+            for (DynamicObject row : bill.getDynamicObjectCollection(entry.getEntryKey())) {
+                entryMap.put(row.getLong(entry.getPrefix() + "_adminorg.boid"), row);
+            }
+        }
+        return entryMap;
     }
 
     /**

@@ -26,6 +26,12 @@ public interface OrgBatchChgBillConstants {
     /** 变动场景：启用 */
     Long CHANGE_SCENE_ENABLE = 1070L;
 
+    /** 停用的变动类型，停用列表按它取变动场景 */
+    Long CHANGE_SCENE_DISABLE = 1040L;
+
+    /** 协作关系类型的组织分类 */
+    Long OTCLASSIFY_1010 = 1010L;
+
     /** 行政组织类型标准：部门 */
     Long ADMINORGORGTYPE_DEPARTMENT = 1040L;
 }
