@@ -31,7 +31,9 @@ public final class Host {
     private static PrintStream out = System.out;
     private static FormView confirmView;
     private static ConfirmCallBackListener confirmListener;
+    private static String confirmValue;
     private static int pages;
+    private static long now;
 
     private Host() {
     }
@@ -50,6 +52,7 @@ public final class Host {
         confirmView = null;
         confirmListener = null;
         pages = 0;
+        now = 0;
         Store.reset();
     }
 
@@ -79,6 +82,24 @@ public final class Host {
         return opened ? view : null;
     }
 
+    /** The host's clock in milliseconds: it moves only when the user waits. */
+    public static long now() {
+        return now;
+    }
+
+    /** The user waits: the client callbacks that fall due meanwhile run, in the order they fall due. */
+    public static void waitFor(long milliseconds) {
+        long end = now + milliseconds;
+        for (now += 1; now <= end; now++) {
+            for (FormView view : new ArrayList<>(OPEN)) {
+                while (view.fireClientCallBacks()) {
+                    // a callback may arm another that is due already
+                }
+            }
+        }
+        now = end;
+    }
+
     public static FormView current() {
         return OPEN.isEmpty() ? null : OPEN.get(OPEN.size() - 1);
     }
@@ -101,9 +122,18 @@ public final class Host {
     }
 
     public static void confirm(FormView view, String message, ConfirmCallBackListener listener) {
+        confirm(view, message, null, listener, null);
+    }
+
+    /** A confirm box with its detail lines and the custom value its callback receives. */
+    public static void confirm(FormView view, String message, String detail, ConfirmCallBackListener listener,
+            String customValue) {
         confirmView = view;
         confirmListener = listener;
-        print("confirm[" + listener.getCallBackId() + "]: " + message);
+        confirmValue = customValue;
+        String lines = detail == null || detail.trim().isEmpty() ? ""
+                : " | " + String.join(" | ", detail.trim().split("\\r?\\n"));
+        print("confirm[" + listener.getCallBackId() + "]: " + message + lines);
     }
 
     /** The user answers the confirm box now shown: Yes, No, OK or Cancel. */
@@ -118,7 +148,7 @@ public final class Host {
         confirmListener = null;
         MessageBoxResult result = MessageBoxResult.valueOf(answer);
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, listener.getCallBackId(),
-                result == MessageBoxResult.OK ? MessageBoxResult.Yes : result, null);
+                result == MessageBoxResult.OK ? MessageBoxResult.Yes : result, confirmValue);
         if (listener.getPlugin() != null) {
             listener.getPlugin().confirmCallBack(event);
         } else {

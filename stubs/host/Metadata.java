@@ -1,5 +1,5 @@
 // Part of the stand-in host: reads the form metadata in src/main/resources/metadata (forms.json:
-// form id -> kind, plug-ins, list, fields whose type matters, controls; apps.json: app menus) and
+// form id -> kind, plug-ins, list, fields whose type matters, labels, defaults, controls; apps.json: app menus) and
 // builds the entity types the store and the models use.
 package host;
 
@@ -16,18 +16,24 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.orm.query.QFilter;
 
@@ -114,6 +120,17 @@ public final class Metadata {
         return controls == null ? null : controls.getString(key);
     }
 
+    /** The step titles of a wizard control of the form, from its "steps" section (key -> titles). */
+    public static List<String> steps(String formId, String key) {
+        JSONObject form = form(formId);
+        JSONObject steps = form == null ? null : form.getJSONObject("steps");
+        List<String> titles = new ArrayList<>();
+        if (steps != null && steps.getJSONArray(key) != null) {
+            steps.getJSONArray(key).forEach(title -> titles.add(String.valueOf(title)));
+        }
+        return titles;
+    }
+
     /** The type of an operation of the form ("ops": key -> type); the key itself when not given. */
     public static String operationType(String formId, String operateKey) {
         JSONObject form = form(formId);
@@ -158,20 +175,40 @@ public final class Metadata {
         return TYPES.computeIfAbsent(entity, name -> {
             MainEntityType type = new MainEntityType(name);
             JSONObject form = form(name);
-            JSONObject fields = form == null ? null : form.getJSONObject("fields");
-            if (fields == null && form != null && form.getString("table") != null) {
-                // An entity that shares another's records, with no fields of its own, has that one's.
-                JSONObject table = form(form.getString("table"));
-                fields = table == null ? null : table.getJSONObject("fields");
+            // A form over another entity's table has that entity's fields, and its own on top.
+            if (!table(name).equals(name) && form(table(name)) != null) {
+                addFields(type, form(table(name)).getJSONObject("fields"));
             }
-            addFields(type, fields);
+            addFields(type, form == null ? null : form.getJSONObject("fields"));
+            JSONObject labels = form == null ? null : form.getJSONObject("labels");
+            if (labels != null) {
+                labels.forEach((field, label) -> type.getProperty(field).setDisplayName(new LocaleString((String) label)));
+            }
+            // "defaults": the value a new record (or entry row) takes in a field.
+            JSONObject defaults = form == null ? null : form.getJSONObject("defaults");
+            if (defaults != null) {
+                defaults.forEach((field, value) -> fieldOf(type, field).setDefaultValue(value));
+            }
             return type;
         });
+    }
+
+    private static DynamicProperty fieldOf(DynamicObjectType type, String field) {
+        if (type.getProperty(field) != null) {
+            return type.getProperty(field);
+        }
+        for (Object property : type.getProperties()) {
+            if (property instanceof EntryProp && ((EntryProp) property).getItemType().getProperty(field) != null) {
+                return ((EntryProp) property).getItemType().getProperty(field);
+            }
+        }
+        return null;
     }
 
     private static void addFields(DynamicObjectType type, JSONObject fields) {
         LongProp id = new LongProp();
         id.setName("id");
+        id.setDefaultValue(0L);
         type.addProperty(id);
         if (fields == null) {
             return;
@@ -209,18 +246,36 @@ public final class Metadata {
                 case "date":
                     property = new DateProp();
                     break;
+                case "datetime":
+                    property = new DateTimeProp();
+                    break;
                 case "basedata":
                     BasedataProp basedata = new BasedataProp();
                     basedata.setBaseEntityId(ref);
                     property = basedata;
+                    break;
+                case "combo":
+                    ComboProp combo = new ComboProp();
+                    for (String item : text.contains(":") ? ref.split(";") : new String[0]) {
+                        String[] pair = item.split("=", 2);
+                        combo.getComboItems().add(new ValueMapItem(pair[0], new LocaleString(pair[1])));
+                    }
+                    property = combo;
                     break;
                 case "mulbasedata":
                     MulBasedataProp mulBasedata = new MulBasedataProp();
                     mulBasedata.setBaseEntityId(ref);
                     property = mulBasedata;
                     break;
+                case "mltext":
+                    property = new MuliLangTextProp();
+                    break;
                 default:
                     property = new TextProp();
+            }
+            if (property instanceof TextProp && text.contains(":")) {
+                // "text:N" / "mltext:N": at most N characters.
+                ((TextProp) property).setMaxLenth(Integer.parseInt(ref));
             }
         }
         property.setName(name);

@@ -1,6 +1,6 @@
-// Stand-in for the platform's side a floating form opens on, next to its target control.
+// Stand-in for the platform's directions a floating form opens in.
 package kd.bos.form;
 
 public enum FloatingDirection {
-    Auto, LeftTop, LeftCenter, LeftBottom, RightTop, RightCenter, RightBottom, TopCenter, BottomCenter
+    Left, Right, Top, Bottom, BottomRight, BottomLeft, RightCenter
 }

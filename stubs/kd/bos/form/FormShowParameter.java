@@ -16,12 +16,16 @@ public class FormShowParameter implements Serializable {
     private String caption;
     private String pageId;
     private String parentPageId;
-    private String appId;
-    private boolean hasRight;
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
+    private String parentFormId;
+    private String appId;
+    private String serviceAppId;
+    private String checkRightAppId;
     private CloseCallBack closeCallBack;
+    private boolean hasRight;
+    private boolean showTitle = true;
 
     public String getFormId() {
         return formId;
@@ -55,24 +59,10 @@ public class FormShowParameter implements Serializable {
         this.parentPageId = parentPageId;
     }
 
+    /** The form id of the opener, while it is open. */
     public String getParentFormId() {
-        return null;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
-    public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
+        IFormView parent = parentPageId == null ? null : host.Host.view(parentPageId);
+        return parent == null ? null : parent.getFormShowParameter().getFormId();
     }
 
     public OperationStatus getStatus() {
@@ -104,11 +94,47 @@ public class FormShowParameter implements Serializable {
         return openStyle;
     }
 
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getServiceAppId() {
+        return serviceAppId;
+    }
+
+    public String getCheckRightAppId() {
+        return checkRightAppId;
+    }
+
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 }

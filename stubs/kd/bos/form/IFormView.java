@@ -1,7 +1,10 @@
 // Stand-in for the platform's form view interface: what a plug-in asks of the form in front of it.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -28,6 +31,8 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
     void showForm(FormShowParameter parameter);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
@@ -46,18 +51,39 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
+    String getEntityId();
+
+    void updateView();
+
+    void setStatus(OperationStatus status);
+
     IFormView getMainView();
 
     void sendFormAction(IFormView view);
 
-    void cacheFormShowParameter();
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
-    void setStatus(OperationStatus status);
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);
+
+    void showFieldTip(FieldTip tip);
+
+    void setFormTitle(LocaleString title);
 
     void updateView(String key);
 
+    void showLoading(LocaleString text);
+
+    void hideLoading();
+
+    void addClientCallBack(String name, int milliseconds);
+
+    void updateControlMetadata(String key, Map<String, Object> config);
+
     void showTipNotification(String message, Integer showTime);
 
-    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes,
-            ConfirmCallBackListener listener);
+    void cacheFormShowParameter();
 }

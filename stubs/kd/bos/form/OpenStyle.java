@@ -8,18 +8,19 @@ public class OpenStyle implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private ShowType showType = ShowType.Modal;
+    private StyleCss inlineStyleCss;
     private String targetKey;
     private FloatingDirection floatingDirection;
-    private StyleCss inlineStyleCss;
-
-    public void setShowType(ShowType showType) {
-        this.showType = showType;
-    }
 
     public ShowType getShowType() {
         return showType;
     }
 
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+
+    /** The container a form shown in a container opens in, or the control a floating form opens by. */
     public String getTargetKey() {
         return targetKey;
     }
@@ -30,6 +31,10 @@ public class OpenStyle implements Serializable {
 
     public void setFloatingDirection(FloatingDirection floatingDirection) {
         this.floatingDirection = floatingDirection;
+    }
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
     }
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {

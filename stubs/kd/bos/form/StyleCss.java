@@ -1,4 +1,4 @@
-// Stand-in for the platform's inline style of a form: its size.
+// Stand-in for the platform's inline style of a shown form: its width and height.
 package kd.bos.form;
 
 import java.io.Serializable;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's control that can carry a tip.
+// Stand-in for the platform's controls that can carry a tip.
 package kd.bos.form;
 
 import kd.bos.entity.Tips;

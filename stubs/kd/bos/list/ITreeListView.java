@@ -1,13 +1,17 @@
 // Stand-in for the platform's tree part of a tree list.
 package kd.bos.list;
 
+import kd.bos.form.control.TreeView;
+
 public interface ITreeListView {
 
     void focusRootNode();
 
     void refreshTreeView();
 
-    void refresh();
+    TreeView getTreeView();
 
     ITreeModel getTreeModel();
+
+    void refresh();
 }

@@ -1,9 +1,15 @@
-// Stand-in for the platform's model of a tree list's tree: the node in focus (a String id).
+// Stand-in for the platform's tree model of a tree list: the root node and the current node.
 package kd.bos.list;
+
+import kd.bos.entity.tree.TreeNode;
 
 public interface ITreeModel {
 
-    Object getCurrentNodeId();
+    TreeNode getRoot();
 
-    void setCurrentNodeId(Object nodeId);
+    void setRoot(TreeNode root);
+
+    String getCurrentNodeId();
+
+    void setCurrentNodeId(String nodeId);
 }

@@ -1,5 +1,4 @@
-// Stand-in for the platform's object helper: null, empty text, empty collections, maps and arrays
-// are empty.
+// Stand-in for the platform's object helper.
 package kd.bos.dataentity.utils;
 
 import java.lang.reflect.Array;
@@ -11,6 +10,7 @@ public final class ObjectUtils {
     private ObjectUtils() {
     }
 
+    /** Null, an empty text, array, collection or map. */
     public static boolean isEmpty(Object value) {
         if (value == null) {
             return true;
@@ -18,12 +18,12 @@ public final class ObjectUtils {
         if (value instanceof CharSequence) {
             return ((CharSequence) value).length() == 0;
         }
+        if (value.getClass().isArray()) {
+            return Array.getLength(value) == 0;
+        }
         if (value instanceof Collection) {
             return ((Collection<?>) value).isEmpty();
         }
-        if (value instanceof Map) {
-            return ((Map<?, ?>) value).isEmpty();
-        }
-        return value.getClass().isArray() && Array.getLength(value) == 0;
+        return value instanceof Map && ((Map<?, ?>) value).isEmpty();
     }
 }

@@ -4,6 +4,9 @@
 // entry is set on the given row.
 package kd.bos.entity.datamodel;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -24,6 +27,8 @@ public class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private int initDepth;
     private boolean dataChanged;
+    private boolean dataLoaded;
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     public AbstractFormDataModel(MainEntityType entityType, Consumer<PropertyChangedArgs> changeListener) {
         this.entityType = entityType;
@@ -50,6 +55,7 @@ public class AbstractFormDataModel implements IDataModel {
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
         this.dataChanged = false;
+        this.dataLoaded = true;
     }
 
     @Override
@@ -85,9 +91,11 @@ public class AbstractFormDataModel implements IDataModel {
         return owner(key, row).get(key);
     }
 
+    /** A field of an entry is set on the entry's current row. */
     @Override
     public void setValue(String key, Object value) {
-        setValue(key, value, 0);
+        EntryProp entry = entryOf(key);
+        setValue(key, value, entry == null ? 0 : getEntryCurrentRowIndex(entry.getName()));
     }
 
     @Override
@@ -116,6 +124,7 @@ public class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
         dataChanged = true;
+        currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
     }
 
@@ -129,21 +138,51 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        getEntryEntity(entryKey).remove(row);
+        dataChanged = true;
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
+        dataChanged = true;
+    }
+
+    /** The row last created in the entry (0 when none was). */
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    /** The rows are filled as loaded data: no propertyChanged. */
+    @Override
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
         int[] rows = new int[values.getRows().size()];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = createNewEntryRow(entryKey);
-            for (int f = 0; f < values.getFields().size(); f++) {
-                getEntryEntity(entryKey).get(rows[i]).set(values.getFields().get(f), values.getRows().get(i)[f]);
+            DynamicObject row = getEntryEntity(entryKey).get(rows[i]);
+            Object[] cells = values.getRows().get(i);
+            for (int f = 0; f < values.getFields().size() && f < cells.length; f++) {
+                row.set(values.getFields().get(f), cells[f]);
             }
         }
         return rows;
     }
 
     @Override
-    public void deleteEntryRow(String entryKey, int row) {
-        getEntryEntity(entryKey).remove(row);
-        dataChanged = true;
+    public boolean isDataLoaded() {
+        return dataLoaded;
     }
 
     @Override

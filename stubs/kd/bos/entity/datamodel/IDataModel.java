@@ -27,13 +27,22 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
-    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter rows);
-
     void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    void deleteEntryData(String entryKey);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values);
+
+    boolean isDataLoaded();
 
     int getEntryRowCount(String entryKey);
 
     DynamicObjectCollection getEntryEntity(String entryKey);
+
 
     void beginInit();
 

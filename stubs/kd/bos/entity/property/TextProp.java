@@ -5,9 +5,18 @@ package kd.bos.entity.property;
 import host.Values;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class TextProp extends DynamicProperty {
+public class TextProp extends FieldProp {
+
+    private int maxLenth = 255;
+
+    public int getMaxLenth() {
+        return maxLenth;
+    }
+
+    public void setMaxLenth(int maxLenth) {
+        this.maxLenth = maxLenth;
+    }
 
     @Override
     public Object convert(Object value, DynamicObject owner) {

@@ -1,4 +1,5 @@
-// Stand-in for the platform's tab control: selecting a page goes to its tab select listeners.
+// Stand-in for the platform's tab control: the page shown in front; selecting a page goes to its
+// tab select listeners.
 package kd.bos.form.container;
 
 import java.util.ArrayList;
@@ -10,7 +11,12 @@ import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends Control {
 
+    private String activeKey;
     private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
+
+    public void activeTab(String tabKey) {
+        this.activeKey = tabKey;
+    }
 
     public void addTabSelectListener(TabSelectListener listener) {
         tabSelectListeners.add(listener);
@@ -18,6 +24,7 @@ public class Tab extends Control {
 
     /** Stand-in only: the user selects a page of this tab. */
     public void selectTab(String tabKey) {
+        activeTab(tabKey);
         for (TabSelectListener listener : new ArrayList<>(tabSelectListeners)) {
             listener.tabSelected(new TabSelectEvent(this, tabKey));
         }

@@ -1,11 +1,16 @@
-// Stand-in for the platform's label control: the text set on it is shown.
+// Stand-in for the platform's label control: the text it shows.
 package kd.bos.form.control;
-
-import host.Host;
 
 public class Label extends Control {
 
+    private String text;
+
     public void setText(String text) {
-        Host.print("label " + getKey() + ": " + text);
+        this.text = text;
+    }
+
+    @Override
+    public String shown() {
+        return text == null ? "" : " text=" + text;
     }
 }

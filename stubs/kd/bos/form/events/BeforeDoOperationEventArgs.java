@@ -4,6 +4,7 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.list.IListView;
 
@@ -25,9 +26,9 @@ public class BeforeDoOperationEventArgs extends EventObject {
         this.cancel = cancel;
     }
 
-    /** The rows selected in the list the operation runs on (none on a form). */
+    /** The rows selected in the list the operation runs on; none on another form. */
     public ListSelectedRowCollection getListSelectedData() {
-        Object view = ((AbstractOperate) getSource()).getView();
+        IFormView view = ((AbstractOperate) getSource()).getView();
         return view instanceof IListView ? ((IListView) view).getSelectedRows() : new ListSelectedRowCollection();
     }
 }

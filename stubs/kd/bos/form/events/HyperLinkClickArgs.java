@@ -1,6 +1,7 @@
-// Stand-in for the platform's hyperlink click of a list: the click event; setCancel stops the
-// list's own opening of the row.
+// Stand-in for the platform's hyperlink click on a list row; setCancel stops the list's own handling.
 package kd.bos.form.events;
+
+import kd.bos.form.control.events.HyperLinkClickEvent;
 
 public class HyperLinkClickArgs {
 

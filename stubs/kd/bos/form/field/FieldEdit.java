@@ -1,14 +1,23 @@
-// Stand-in for the platform's field control: whether it must be filled in, and a tip shown on it.
+// Stand-in for the platform's field control: its tips and whether it must be filled in.
 package kd.bos.form.field;
 
-import host.Host;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
 import kd.bos.entity.Tips;
 import kd.bos.form.TipsSupport;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control implements TipsSupport {
 
+    private final List<Tips> tips = new ArrayList<>();
     private Boolean mustInput;
+
+    @Override
+    public void addTips(Tips tip) {
+        tips.add(tip);
+    }
 
     /** Stand-in only: null while no plug-in has set it. */
     public Boolean getMustInput() {
@@ -19,8 +28,10 @@ public class FieldEdit extends Control implements TipsSupport {
         this.mustInput = mustInput;
     }
 
+    /** The tips added to the field, for the runner's show. */
     @Override
-    public void addTips(Tips tips) {
-        Host.print("tips " + getKey() + ": " + tips.getContent());
+    public String shown() {
+        return tips.isEmpty() ? "" : " tips=" + tips.stream().map(t -> String.valueOf(t.getContent()))
+                .collect(Collectors.joining("|"));
     }
 }

@@ -17,6 +17,7 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -34,6 +35,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public IFormView getView() {
         return view;
+    }
+
+    public String getPluginName() {
+        return getClass().getName();
     }
 
     public IDataModel getModel() {
@@ -136,5 +141,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     @Override
     public void pageRelease(EventObject e) {
+    }
+
+    @Override
+    public void clientCallBack(ClientCallBackEvent e) {
     }
 }

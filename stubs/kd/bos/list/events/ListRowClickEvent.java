@@ -1,24 +1,24 @@
-// Stand-in for the platform's event of a clicked list row: the row; setCancel stops the default.
+// Stand-in for the platform's click or double click on a list row; setCancel stops its handling.
 package kd.bos.list.events;
 
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.list.IListView;
 
 public class ListRowClickEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private final ListSelectedRow currentListSelectedRow;
     private boolean cancel;
 
-    public ListRowClickEvent(Object source, ListSelectedRow currentListSelectedRow) {
+    public ListRowClickEvent(Object source) {
         super(source);
-        this.currentListSelectedRow = currentListSelectedRow;
     }
 
+    /** The row clicked: the focused row of the list that is the source. */
     public ListSelectedRow getCurrentListSelectedRow() {
-        return currentListSelectedRow;
+        return getSource() instanceof IListView ? ((IListView) getSource()).getCurrentSelectedRowInfo() : null;
     }
 
     public boolean isCancel() {

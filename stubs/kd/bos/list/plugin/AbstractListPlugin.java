@@ -10,6 +10,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.EnableCustomSumEvent;
+import kd.bos.list.events.ListRowClickEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
@@ -22,9 +23,6 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 
-    public void billListHyperLinkClick(HyperLinkClickArgs args) {
-    }
-
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 
@@ -32,6 +30,12 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void packageData(PackageDataEvent e) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    public void listRowDoubleClick(ListRowClickEvent evt) {
     }
 
     public void setEnableCustomSum(EnableCustomSumEvent e) {

@@ -5,6 +5,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -23,9 +24,9 @@ import host.Values;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -35,17 +36,31 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.ext.form.control.AnchorControl;
+import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.PageCache;
 import kd.bos.form.ShowType;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.ext.hr.ruleengine.controls.RuleCondition;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Button;
+import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
+import kd.bos.form.container.Wizard;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeMenu;
 import kd.bos.form.control.events.SearchEnterEvent;
@@ -55,11 +70,13 @@ import kd.bos.form.control.events.TreeNodeQueryListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
@@ -77,11 +94,13 @@ public class FormView implements IFormView {
     private final PageCache pageCache = new PageCache();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, String> states = new LinkedHashMap<>();
+    private final Map<String, Long> clientCallBacks = new LinkedHashMap<>();
     private Object returnData;
     private boolean closed;
     private FormView f7Opener;
     private String f7Field;
     private int f7Row;
+    private int[] selectedEntryRows = new int[0];
 
     public FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
@@ -237,30 +256,60 @@ public class FormView implements IFormView {
         if ("treemenu".equals(type)) {
             return new TreeMenu();
         }
+        if ("tab".equals(type)) {
+            return new Tab();
+        }
         if ("toolbar".equals(type) || Metadata.isToolbar(metadataId(), key)) {
             return new Toolbar();
         }
-        if (type != null && type.contains(".")) {
-            // A control type given by its class name, e.g. kd.bos.form.control.Label.
-            try {
-                return (Control) Class.forName(type).getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create control " + key + " of type " + type, e);
-            }
+        if ("label".equals(type)) {
+            return new Label();
+        }
+        if ("button".equals(type)) {
+            return new Button();
+        }
+        if ("wizard".equals(type)) {
+            return new Wizard(Metadata.steps(metadataId(), key));
+        }
+        if ("customcontrol".equals(type)) {
+            return new CustomControl();
+        }
+        if ("container".equals(type)) {
+            return new Container();
+        }
+        if ("splitcontainer".equals(type)) {
+            return new SplitContainer();
+        }
+        if ("rulecondition".equals(type)) {
+            return new RuleCondition();
+        }
+        if ("anchor".equals(type)) {
+            return new AnchorControl();
+        }
+        if ("attachmentpanel".equals(type)) {
+            return new AttachmentPanel();
         }
         DynamicProperty property = fieldProperty(Metadata.entityType(metadataId()), key);
-        if (property instanceof BasedataProp || property instanceof MulBasedataProp) {
+        if (property instanceof MulBasedataProp) {
+            return new MulBasedataEdit();
+        }
+        if (property instanceof BasedataProp) {
             return new BasedataEdit();
         }
-        return new Control();
+        if (property instanceof EntryProp) {
+            return new EntryGrid();
+        }
+        return property != null ? new FieldEdit() : new Control();
     }
 
-    /** The field of the record's head, or else of one of its entries. */
-    private static DynamicProperty fieldProperty(DynamicObjectType type, String key) {
+    /** A field of the head, or of an entry of the form. */
+    private static DynamicProperty fieldProperty(MainEntityType type, String key) {
         DynamicProperty property = type.getProperty(key);
-        for (Object entry : type.getProperties()) {
-            if (property == null && entry instanceof EntryProp) {
-                property = ((EntryProp) entry).getItemType().getProperty(key);
+        if (property == null) {
+            for (Object entry : type.getProperties()) {
+                if (entry instanceof EntryProp && ((EntryProp) entry).getItemType().getProperty(key) != null) {
+                    return ((EntryProp) entry).getItemType().getProperty(key);
+                }
             }
         }
         return property;
@@ -284,6 +333,11 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            // Front-end actions (control property updates) have no effect on this host.
+            return (T) (IClientViewProxy) (action, param) -> {
+            };
+        }
         return type.isInstance(pageCache) ? (T) pageCache : null;
     }
 
@@ -301,6 +355,12 @@ public class FormView implements IFormView {
         }
     }
 
+    /** A field of one entry row; shown as "key#row". */
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        setEnable(enable, Arrays.stream(keys).map(key -> key + "#" + row).toArray(String[]::new));
+    }
+
     @Override
     public void showForm(FormShowParameter child) {
         // Custom params reach the child after a JSON round trip, as on the platform.
@@ -313,7 +373,12 @@ public class FormView implements IFormView {
                 shown.close();
             }
         }
-        Host.open(child, this);
+        FormView opened = Host.open(child, this);
+        if (opened != null && child.getOpenStyle().getShowType() == ShowType.InCurrentForm && !closed) {
+            // The child replaces this page.
+            closed = true;
+            Host.closed(this);
+        }
     }
 
     @Override
@@ -322,9 +387,64 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes,
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener) {
         Host.confirm(this, message, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        Host.confirm(this, message, detail, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
+        Host.confirm(this, message, detail, listener, customValue);
+    }
+
+    @Override
+    public String getEntityId() {
+        return metadataId();
+    }
+
+    /** The outermost opener of this form. */
+    @Override
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
+    /** No client here: what a plug-in asked of another view has already been done. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void showFieldTip(FieldTip tip) {
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        Host.print("title: " + title.getLocaleValue());
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    /** The entry rows the user selected (the runner's "select" on a form). */
+    public int[] getSelectedEntryRows() {
+        return selectedEntryRows;
+    }
+
+    public void userSelectEntryRows(int[] rows) {
+        selectedEntryRows = rows;
+    }
+
+    @Override
+    public void showMessage(String message) {
+        Host.print("message: " + message);
     }
 
     @Override
@@ -332,34 +452,9 @@ public class FormView implements IFormView {
         showTipNotification(message);
     }
 
-    /** The host has no main page that holds the tabs. */
-    @Override
-    public IFormView getMainView() {
-        return null;
-    }
-
-    /** What a plug-in changes on another form shows at once here; nothing is left to send. */
-    @Override
-    public void sendFormAction(IFormView view) {
-    }
-
     /** The show parameter is kept live between events; nothing is left to cache. */
     @Override
     public void cacheFormShowParameter() {
-    }
-
-    @Override
-    public void setStatus(OperationStatus status) {
-        parameter.setStatus(status);
-    }
-
-    @Override
-    public void updateView(String key) {
-    }
-
-    @Override
-    public void showMessage(String message) {
-        Host.print("message: " + message);
     }
 
     @Override
@@ -412,7 +507,11 @@ public class FormView implements IFormView {
             if (callBack.getPlugin() != null) {
                 callBack.getPlugin().closedCallBack(closedEvent);
             } else {
-                parent.each(p -> p.closedCallBack(closedEvent));
+                parent.each(p -> {
+                    if (callBack.getPluginName() == null || p.getClass().getName().equals(callBack.getPluginName())) {
+                        p.closedCallBack(closedEvent);
+                    }
+                });
             }
         }
     }
@@ -430,6 +529,16 @@ public class FormView implements IFormView {
         runOperation(operate.getType(), result);
         each(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
+    }
+
+    /** Sends the model to the client: nothing to do here, the host shows values when asked. */
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
     }
 
     /** The platform's standard operations on the form's record; any other type does nothing. */
@@ -504,6 +613,37 @@ public class FormView implements IFormView {
         }
     }
 
+    @Override
+    public void showLoading(LocaleString text) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void addClientCallBack(String name, int milliseconds) {
+        clientCallBacks.put(name, Host.now() + milliseconds);
+    }
+
+    /** Stand-in only: runs the client callbacks due by the host's clock; false when none was due. */
+    public boolean fireClientCallBacks() {
+        String due = clientCallBacks.entrySet().stream().filter(c -> c.getValue() <= Host.now())
+                .map(Map.Entry::getKey).findFirst().orElse(null);
+        if (due == null || closed) {
+            return false;
+        }
+        clientCallBacks.remove(due);
+        ClientCallBackEvent event = new ClientCallBackEvent(this, due);
+        each(p -> p.clientCallBack(event));
+        return true;
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        config.forEach((name, value) -> states.put(key + " " + name, String.valueOf(value)));
+    }
+
     // ---- what the user does (called by the runner)
 
     public void userSetValue(String key, String value, int row) {
@@ -538,7 +678,7 @@ public class FormView implements IFormView {
             ((TreeMenu) menu).treeMenuClick(nodeId);
             return;
         }
-        TreeNodeEvent event = new TreeNodeEvent(this, nodeId);
+        TreeNodeEvent event = new TreeNodeEvent(treeEventSource(), nodeId);
         each(p -> {
             if (p instanceof TreeNodeClickListener) {
                 ((TreeNodeClickListener) p).treeNodeClick(event);
@@ -546,8 +686,13 @@ public class FormView implements IFormView {
         });
     }
 
+    /** The source of the tree node events of the form. */
+    protected Object treeEventSource() {
+        return this;
+    }
+
     public void userExpand(String nodeId) {
-        TreeNodeEvent event = new TreeNodeEvent(this, nodeId);
+        TreeNodeEvent event = new TreeNodeEvent(treeEventSource(), nodeId);
         each(p -> {
             if (p instanceof TreeNodeQueryListener) {
                 ((TreeNodeQueryListener) p).queryTreeNodeChildren(event);
@@ -597,18 +742,26 @@ public class FormView implements IFormView {
     public void show(List<String> keys) {
         DynamicObject data = model.getDataEntity();
         for (String name : keys.isEmpty() ? new ArrayList<>(data.keySet()) : keys) {
-            String visible = states.get(name + " visible");
-            String enable = states.get(name + " enable");
-            Control control = controls.get(name);
-            Boolean mustInput = control instanceof FieldEdit ? ((FieldEdit) control).getMustInput() : null;
-            String state = (visible == null ? "" : " visible=" + visible) + (enable == null ? "" : " enable=" + enable)
-                    + (mustInput == null ? "" : " mustinput=" + mustInput);
             if (data.containsProperty(name)) {
                 // A field shows its value, and what a plug-in set of its control.
+                String visible = states.get(name + " visible");
+                String enable = states.get(name + " enable");
+                Control control = controls.get(name);
+                Boolean mustInput = control instanceof FieldEdit ? ((FieldEdit) control).getMustInput() : null;
+                String state = (visible == null ? "" : " visible=" + visible) + (enable == null ? "" : " enable=" + enable)
+                        + (mustInput == null ? "" : " mustinput=" + mustInput) + (control == null ? "" : control.shown());
                 Host.print(name + " = " + Host.format(data.get(name)) + (state.isEmpty() ? "" : " (" + state.trim() + ")"));
             } else {
-                Host.print(name + ": visible=" + (visible == null ? "true" : visible) + (enable == null ? "" : " enable=" + enable)
-                        + (mustInput == null ? "" : " mustinput=" + mustInput));
+                String enable = states.get(name + " enable");
+                StringBuilder other = new StringBuilder();
+                states.forEach((state, value) -> {
+                    if (state.startsWith(name + " ") && !state.endsWith(" visible") && !state.endsWith(" enable")) {
+                        other.append(' ').append(state.substring(name.length() + 1)).append('=').append(value);
+                    }
+                });
+                Host.print(name + ": visible=" + states.getOrDefault(name + " visible", "true")
+                        + (enable == null ? "" : " enable=" + enable) + other
+                        + (controls.containsKey(name) ? controls.get(name).shown() : ""));
             }
         }
     }

@@ -1,18 +1,19 @@
-// Stand-in for the platform's list data provider: the rows of the listed entity that pass the
-// list's filters, in its order, from the stand-in store.
+// Stand-in for the platform's data provider of a list: the query the list runs; a plug-in may
+// hand the list its own provider that changes the query.
 package kd.bos.mvc.list;
 
-import java.util.Arrays;
-
-import host.Store;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
+import kd.bos.entity.list.QueryBuilder;
 
 public class ListDataProvider {
 
-    public DynamicObjectCollection getData(String entity, QFilter[] filters, String orderBy) {
-        DynamicObject[] rows = Store.load(entity, filters, orderBy, 0);
-        return new DynamicObjectCollection(Store.newObject(entity).getDataEntityType(), null, Arrays.asList(rows));
+    private QueryBuilder queryBuilder;
+
+    public QueryBuilder getQueryBuilder() {
+        return queryBuilder;
+    }
+
+    /** Stand-in only: the list hands its query to the provider. */
+    public void setQueryBuilder(QueryBuilder queryBuilder) {
+        this.queryBuilder = queryBuilder;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the platform's permission service: the data file's "perm" section {"orgs": [ids]}
-// lists the orgs the user may see; without it the user has every org. Its "deny" list names
-// what the user may not do, as "ENTITY PERMITEMID" or a whole "ENTITY"; all else is allowed.
+// lists the orgs the user may see; without it the user has every org. Its "items"
+// ["ENTITY/PERMITEM", ...] lists the function permissions the user holds; without it, all.
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
@@ -16,10 +16,27 @@ import kd.bos.permission.api.HasPermOrgResultImpl;
 
 public final class PermissionServiceHelper {
 
-    /** The platform's permission item "view". */
-    private static final String VIEW = "47150e89000000ac";
-
     private PermissionServiceHelper() {
+    }
+
+    public static boolean checkPermission(long userId, String orgViewType, String appId, String entityNum,
+            String permItemId) {
+        return checkPermission(userId, appId, entityNum, permItemId);
+    }
+
+    public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
+        JSONObject perm = Store.section("perm");
+        JSONArray items = perm == null ? null : perm.getJSONArray("items");
+        return items == null || items.contains(entityNum + "/" + permItemId);
+    }
+
+    public static boolean hasSpecificPerm(long userId, String appId, String entityNum, String permItemId) {
+        return checkPermission(userId, appId, entityNum, permItemId);
+    }
+
+    /** The platform's permission item "view" (47150e89000000ac) on the entity. */
+    public static boolean hasViewPermission(long userId, String appId, String entityNum) {
+        return checkPermission(userId, appId, entityNum, "47150e89000000ac");
     }
 
     public static HasPermOrgResult getAllPermOrgs(long userId, String orgViewType, String appId, String entityNum,
@@ -32,19 +49,5 @@ public final class PermissionServiceHelper {
         List<Long> ids = new ArrayList<>();
         orgs.forEach(id -> ids.add(Values.toLong(id)));
         return new HasPermOrgResultImpl(false, ids);
-    }
-
-    public static boolean hasSpecificPerm(long userId, String appId, String entityNum, String permItemId) {
-        JSONObject perm = Store.section("perm");
-        JSONArray deny = perm == null ? null : perm.getJSONArray("deny");
-        return deny == null || !deny.contains(entityNum) && !deny.contains(entityNum + " " + permItemId);
-    }
-
-    public static boolean checkPermission(Long userId, String appId, String entityNum, String permItemId) {
-        return hasSpecificPerm(userId, appId, entityNum, permItemId);
-    }
-
-    public static boolean hasViewPermission(long userId, String appId, String entityNum) {
-        return hasSpecificPerm(userId, appId, entityNum, VIEW);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's event before a list page is shown: the page's rows, which may be changed.
+// Stand-in for the platform's event before a list formats a page of rows: the page's query rows.
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;

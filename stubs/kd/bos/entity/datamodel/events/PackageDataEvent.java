@@ -1,5 +1,5 @@
-// Stand-in for the platform's event of one list cell being shown: the row, the column and the
-// value shown, which a plug-in may replace.
+// Stand-in for the platform's event that formats one cell of a list: the column is the source,
+// with the row; a plug-in may set the text shown.
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
@@ -11,22 +11,15 @@ public class PackageDataEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final DynamicObject rowData;
-    private final String colKey;
     private Object formatValue;
 
-    public PackageDataEvent(Object source, DynamicObject rowData, String colKey, Object formatValue) {
+    public PackageDataEvent(Object source, DynamicObject rowData) {
         super(source);
         this.rowData = rowData;
-        this.colKey = colKey;
-        this.formatValue = formatValue;
     }
 
     public DynamicObject getRowData() {
         return rowData;
-    }
-
-    public String getColKey() {
-        return colKey;
     }
 
     public Object getFormatValue() {

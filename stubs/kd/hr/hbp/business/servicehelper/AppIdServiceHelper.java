@@ -1,5 +1,5 @@
-// Stand-in for the HR base platform's app id helper (vendor module): permissions of an entity are
-// checked in the app it was opened from, this app (homs) when none is known.
+// Stand-in for the HR base platform's app helper (vendor module): permissions of an entity are
+// held by the app it is entered from.
 package kd.hr.hbp.business.servicehelper;
 
 public final class AppIdServiceHelper {
@@ -8,6 +8,6 @@ public final class AppIdServiceHelper {
     }
 
     public static String getPermAppId(String entryAppId, String entityNumber) {
-        return entryAppId == null || entryAppId.isEmpty() ? "homs" : entryAppId;
+        return entryAppId;
     }
 }

@@ -1,25 +1,31 @@
 // Stand-in for the HR base platform's result of an admin-org permission query (vendor module):
-// all orgs, or the listed admin orgs.
+// all orgs, or the permitted org ids.
 package kd.hr.hbp.common.model;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AuthorizedOrgResult {
+public class AuthorizedOrgResult implements Serializable {
 
-    private final boolean hasAllOrgPerm;
-    private final List<Long> hasPermOrgs;
+    private static final long serialVersionUID = 1L;
 
-    public AuthorizedOrgResult(boolean hasAllOrgPerm, List<Long> hasPermOrgs) {
-        this.hasAllOrgPerm = hasAllOrgPerm;
-        this.hasPermOrgs = new ArrayList<>(hasPermOrgs);
-    }
+    private boolean hasAllOrgPerm;
+    private List<Long> hasPermOrgs = new ArrayList<>();
 
     public boolean isHasAllOrgPerm() {
         return hasAllOrgPerm;
     }
 
+    public void setHasAllOrgPerm(boolean hasAllOrgPerm) {
+        this.hasAllOrgPerm = hasAllOrgPerm;
+    }
+
     public List<Long> getHasPermOrgs() {
         return hasPermOrgs;
+    }
+
+    public void setHasPermOrgs(List<Long> hasPermOrgs) {
+        this.hasPermOrgs = hasPermOrgs;
     }
 }

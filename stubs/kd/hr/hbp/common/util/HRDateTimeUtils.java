@@ -1,5 +1,5 @@
-// Stand-in for the HR base platform's date helper (vendor module): dates as the HR pages show and
-// compare them, to the day.
+// Stand-in for the HR base platform's date helper (vendor module): parsing and formatting, the day
+// of a date, and day comparisons.
 package kd.hr.hbp.common.util;
 
 import java.text.ParseException;
@@ -14,22 +14,36 @@ public final class HRDateTimeUtils {
     private HRDateTimeUtils() {
     }
 
+    /** "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss". */
+    public static Date parseDate(String text) throws ParseException {
+        if (text == null) {
+            throw new ParseException("no date", 0);
+        }
+        return parseDate(text, text.trim().length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
+    }
+
+    public static Date parseDate(String text, String pattern) throws ParseException {
+        if (text == null) {
+            throw new ParseException("no date", 0);
+        }
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        return format.parse(text.trim());
+    }
+
     public static Date getNowDate() {
         return new Date();
     }
 
     /** yyyy-MM-dd */
     public static String format(Date date) {
-        return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
+        return format(date, "yyyy-MM-dd");
     }
 
-    /** yyyy-MM-dd, with a time part when it has one. */
-    public static Date parseDate(String text) throws ParseException {
-        String value = text.trim().replace('T', ' ');
-        return new SimpleDateFormat(value.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(value);
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 
-    /** The date at midnight. */
+    /** The date at the start of its day. */
     public static Date truncateDate(Date date) {
         if (date == null) {
             return null;
@@ -43,16 +57,21 @@ public final class HRDateTimeUtils {
         return calendar.getTime();
     }
 
-    public static boolean dayEquals(Date left, Date right) {
-        return left != null && right != null && truncateDate(left).getTime() == truncateDate(right).getTime();
-    }
-
-    /** Whether the first date is on a later day than the second. */
-    public static boolean dayAfter(Date date, Date than) {
-        return truncateDate(date).after(truncateDate(than));
+    public static boolean dayEquals(Date date, Date other) {
+        return date != null && other != null && truncateDate(date).getTime() == truncateDate(other).getTime();
     }
 
     public static Date localDate2Date(LocalDate date) {
         return Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    /** Whether the day of the first date is before the day of the second. */
+    public static boolean dayBefore(Date date, Date other) {
+        return truncateDate(date).before(truncateDate(other));
+    }
+
+    /** Whether the day of the first date is after the day of the second. */
+    public static boolean dayAfter(Date date, Date other) {
+        return truncateDate(date).after(truncateDate(other));
     }
 }

@@ -16,6 +16,14 @@ public final class HRStringUtils {
         return !isEmpty(text);
     }
 
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
+    public static boolean equalsIgnoreCase(String left, String right) {
+        return left == null ? right == null : left.equalsIgnoreCase(right);
+    }
+
     public static boolean equals(String left, String right) {
         return Objects.equals(left, right);
     }

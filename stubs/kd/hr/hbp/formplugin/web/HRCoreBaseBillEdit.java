@@ -1,6 +1,8 @@
-// Stand-in for the HR base platform's edit plug-in of a core bill (vendor module): its edit
+// Stand-in for the HR base platform's bill edit plug-in (vendor module): the platform's form
 // plug-in with nothing added that this project calls.
 package kd.hr.hbp.formplugin.web;
 
-public class HRCoreBaseBillEdit extends HRDataBaseEdit {
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class HRCoreBaseBillEdit extends AbstractFormPlugin {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the HR base platform's edit plug-in of a base-data or bill form (vendor module):
-// the platform's form plug-in with nothing added that this project calls.
+// Stand-in for the HR base platform's base-data edit plug-in (vendor module): the platform's form
+// plug-in with nothing added that this project calls.
 package kd.hr.hbp.formplugin.web;
 
 import kd.bos.form.plugin.AbstractFormPlugin;

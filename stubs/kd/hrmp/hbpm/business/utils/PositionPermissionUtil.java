@@ -37,6 +37,11 @@ public final class PositionPermissionUtil {
 
     public static AuthorizedOrgResult getHasPermAdminOrg(long userId) {
         List<Long> orgs = adminOrgs();
-        return orgs == null ? new AuthorizedOrgResult(true, new ArrayList<>()) : new AuthorizedOrgResult(false, orgs);
+        AuthorizedOrgResult result = new AuthorizedOrgResult();
+        result.setHasAllOrgPerm(orgs == null);
+        if (orgs != null) {
+            result.setHasPermOrgs(orgs);
+        }
+        return result;
     }
 }

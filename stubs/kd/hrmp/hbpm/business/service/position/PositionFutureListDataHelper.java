@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.AbstractColumnDesc;
 
 public final class PositionFutureListDataHelper {
 
@@ -13,7 +14,8 @@ public final class PositionFutureListDataHelper {
     }
 
     public static void packageData(PackageDataEvent event, Map<Long, DynamicObject> failDataMap) {
-        if ("datastatus".equals(event.getColKey()) && failDataMap.containsKey(event.getRowData().getLong("id"))) {
+        String column = ((AbstractColumnDesc) event.getSource()).getKey();
+        if ("datastatus".equals(column) && failDataMap.containsKey(event.getRowData().getLong("id"))) {
             event.setFormatValue("生效失败");
         }
     }

@@ -1,12 +1,13 @@
 // Stand-in for the position module's data provider of the pending-version list (vendor module): a
-// pending version whose effective date has come without it taking effect has failed; such rows
-// are recorded in the map handed in, by id.
+// pending version whose effective date has come without it taking effect has failed; such rows of
+// the list's query are recorded in the map handed in, by id.
 package kd.hrmp.hbpm.formplugin.web.position;
 
 import java.util.Map;
 
+import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.list.QueryBuilder;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.hrmp.hbpm.business.utils.PositionUtils;
@@ -20,14 +21,13 @@ public class PositionFutureListDataProvider extends ListDataProvider {
     }
 
     @Override
-    public DynamicObjectCollection getData(String entity, QFilter[] filters, String orderBy) {
-        DynamicObjectCollection rows = super.getData(entity, filters, orderBy);
+    public void setQueryBuilder(QueryBuilder queryBuilder) {
+        super.setQueryBuilder(queryBuilder);
         failDataMap.clear();
-        for (DynamicObject row : rows) {
+        for (DynamicObject row : Store.load("hbpm_positionhr", queryBuilder.getFilters().toArray(new QFilter[0]), null, 0)) {
             if (row.getDate("bsed") != null && !row.getDate("bsed").after(PositionUtils.getCurrentDate())) {
                 failDataMap.put(row.getLong("id"), row);
             }
         }
-        return rows;
     }
 }

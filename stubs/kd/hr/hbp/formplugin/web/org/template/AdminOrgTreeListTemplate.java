@@ -81,6 +81,7 @@ public class AdminOrgTreeListTemplate extends AbstractTreeListPlugin {
     @Override
     public void treeNodeClick(kd.bos.form.control.events.TreeNodeEvent e) {
         super.treeNodeClick(e);
+        getTreeModel().setCurrentNodeId(String.valueOf(e.getNodeId()));
         nodeFilter = buildNodeClickFilter(new BuildTreeListFilterEvent(this, e.getNodeId()));
         ((IListView) getView()).refresh();
     }

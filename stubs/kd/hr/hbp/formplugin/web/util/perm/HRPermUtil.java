@@ -1,4 +1,4 @@
-// Stand-in for the HR base platform's permission helper of forms (vendor module).
+// Stand-in for the HR base platform's permission helper (vendor module): the app a form was opened in.
 package kd.hr.hbp.formplugin.web.util.perm;
 
 import kd.bos.form.FormShowParameter;
@@ -8,7 +8,6 @@ public final class HRPermUtil {
     private HRPermUtil() {
     }
 
-    /** The app a form was opened from. */
     public static String getAppIdFromShowParam(FormShowParameter showParameter) {
         return showParameter.getAppId();
     }

@@ -105,8 +105,8 @@ import kd.hr.homs.formplugin.web.neworgchart.vo.OrgChartDataWrap;
 import kd.hr.homs.formplugin.web.neworgchart.vo.OrgChartDetailData;
 import kd.hr.homs.formplugin.web.neworgchart.vo.QueryChartData;
 import kd.hr.homs.formplugin.web.neworgchart.vo.ResultDataHelper;
-import kd.hr.homs.formplugin.web.neworgchart.ext.DefaultNewChartUpHoleQueryService;
-import kd.hr.homs.formplugin.web.neworgchart.ext.INewChartUpHoleQueryService;
+import kd.hr.homs.formplugin.web.neworgchart.DefaultNewChartUpHoleQueryService;
+import kd.hr.homs.formplugin.web.neworgchart.INewChartUpHoleQueryService;
 import kd.sdk.odc.homs.service.INewOrgChartQueryDetailService;
 
 public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements TreeNodeQueryListener, TreeNodeClickListener {
@@ -367,7 +367,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
             }
         }
         Map<String, Object> map = ResultDataHelper.buildSuccessResultData(result, operateName);
-        if (orgChartData != null && orgChartData.getShowFields() != null) {
+        if (result.get("chartData") == null && orgChartData != null && orgChartData.getShowFields() != null) {
             Map<String, Object> showFields = orgChartData.getShowFields();
             Object name = showFields.get("name");
             if (name != null) {
