@@ -3,6 +3,8 @@
 package host;
 
 import java.io.PrintStream;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -29,6 +31,7 @@ public final class Host {
     private static ConfirmCallBackListener confirmListener;
     private static String confirmValue;
     private static int pages;
+    private static Path base = Paths.get("");
 
     private Host() {
     }
@@ -39,6 +42,15 @@ public final class Host {
 
     public static void print(String line) {
         out.println(line);
+    }
+
+    /** The folder of the script being played: a file a script names is taken from there. */
+    public static void setBase(Path folder) {
+        base = folder;
+    }
+
+    public static Path resolve(String file) {
+        return base.resolve(file);
     }
 
     /** Closes every form and empties the store. */

@@ -59,6 +59,7 @@ public final class Runner {
             return;
         }
         Host.print("> " + command);
+        Host.setBase(base);
         try {
             perform(command, base);
         } catch (RuntimeException e) {

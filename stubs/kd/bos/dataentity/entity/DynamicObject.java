@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 import host.Values;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
@@ -103,6 +104,10 @@ public class DynamicObject {
     public void set(String name, Object value) {
         DynamicProperty property = type.getProperty(name);
         values.put(name, property == null ? value : property.convert(value, this));
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
     }
 
     public String getString(String name) {

@@ -1,5 +1,6 @@
 // Stand-in for the platform's base-data (reference) property: set with a record or its id, read
-// as the referenced record, loaded from the store when first read; null when it is missing.
+// as the referenced record, loaded from the store when first read; a record that is missing reads
+// as the id it was set with (so getLong gives the id and getDynamicObject null).
 package kd.bos.entity.property;
 
 import host.Store;
@@ -33,6 +34,7 @@ public class BasedataProp extends DynamicProperty implements IBasedataField {
         if (stored == null || stored instanceof DynamicObject) {
             return stored;
         }
-        return Store.loadReference(baseEntityId, stored);
+        DynamicObject record = Store.loadReference(baseEntityId, stored);
+        return record != null ? record : stored;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the platform's multi-language text property: the value is a LocaleString; a map
-// language -> text or a plain text (the current language) is converted to one.
+// Stand-in for the platform's multi-language text property: the value is a LocaleString (empty
+// when new); a map language -> text or a plain text (the current language) is converted to one.
 package kd.bos.entity.property;
 
 import java.util.Map;
@@ -9,6 +9,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class MuliLangTextProp extends TextProp {
+
+    @Override
+    public Object defaultValue(DynamicObject owner) {
+        return new LocaleString();
+    }
 
     @Override
     public Object convert(Object value, DynamicObject owner) {

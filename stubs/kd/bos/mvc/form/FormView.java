@@ -295,8 +295,9 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter child) {
-        // Custom params reach the child after a JSON round trip, as on the platform.
-        child.setCustomParams(JSON.parseObject(JSON.toJSONString(child.getCustomParams())));
+        // Custom params reach the child after a JSON round trip, as on the platform (dates as text).
+        child.setCustomParams(JSON.parseObject(JSON.toJSONStringWithDateFormat(child.getCustomParams(),
+                "yyyy-MM-dd HH:mm:ss")));
         child.setParentPageId(getPageId());
         FormView opened = Host.open(child, this);
         if (opened != null && child.getOpenStyle().getShowType() == ShowType.InCurrentForm && !closed) {

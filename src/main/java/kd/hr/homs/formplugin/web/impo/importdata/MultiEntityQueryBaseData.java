@@ -15,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.property.MulBasedataProp;
@@ -268,14 +267,11 @@ public class MultiEntityQueryBaseData {
 		String[] importValueArr = importValue.split(",");
 		MulBasedataDynamicObjectCollection mulBaseDataColl = (MulBasedataDynamicObjectCollection) filterRefListSuppier
 				.get();
-		DynamicObjectType entryType = mulBaseDataColl.getDynamicObjectType();
 		for (String value : importValueArr) {
 			if (baseDataMap.containsKey(value)) {
-				// Each selected value needs its own entry row of the collection's entry type,
-				// holding the basedata object under "fbasedataid".
-				DynamicObject row = new DynamicObject(entryType);
-				row.set("fbasedataid", baseDataMap.get(value));
-				mulBaseDataColl.add(row);
+				// The validators read the matched records themselves (id, number, name); the merge
+				// and split completion turns them into the field's rows before the save.
+				mulBaseDataColl.add(baseDataMap.get(value));
 			}
 		}
 	}

@@ -1143,7 +1143,7 @@ public class ImportCommonValidator {
                     errorList.add(new CalibratorBean("ImportCommonValidator_26",
                             ResManager.loadKDString("“%1$s”导入失败，可能的原因：1、编码不准确；2、不符合基础资料查询条件；3、该基础资料在使用组织“%2$s”或其下级组织中不存在或没有使用权限。",
                                     "ImportCommonValidator_26", "odc-homs-formplugin"),
-                            new Object[]{type, opEntity.getString(key + ".name"), importValidationModel.getOrgName()}));
+                            new Object[]{type, importValidationModel.getOrgName()}));
                 }
             }
         });

@@ -1,0 +1,70 @@
+package kd.hr.homs.formplugin.web.impo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import kd.hr.homs.formplugin.web.HostScript;
+
+public class ImportStartPluginTest {
+
+    static final String DATA = "data examples/impo.json";
+    static final String BILL = "open homs_orgbatchchgbill pk=300001 status=EDIT";
+
+    @Test
+    public void importAsksForTheOrgThenAnEditableStatusAndTheDate() {
+        assertEquals(Arrays.asList(
+                "tip: 请先填写组织体系管理组织。",
+                "tip: 请先填写组织调整生效日期。",
+                "tip: 审核通过的单据不能导入。",
+                "tip: 审核通过的单据不能导入。",
+                "tip: 请先填写组织调整生效日期。"),
+                tips(HostScript.run(DATA, "open homs_orgbatchchgbill status=ADDNEW", "do donothing_import",
+                        "set org 100000", "do donothing_import", "close",
+                        "open homs_orgbatchchgbill pk=300002", "do donothing_import", "set effdt \"\"",
+                        "do donothing_import")));
+    }
+
+    private static List<String> tips(List<String> output) {
+        output.removeIf(line -> !line.startsWith("tip:"));
+        return output;
+    }
+
+    @Test
+    public void importOpensTheImportPageWithTheBillAndItsOrg() {
+        assertEquals("opened hrcs_multientityimptstart {\"BillFormId\":\"homs_batchorgentityadd\",\"customParams\":"
+                + "{\"effDate\":\"2025-01-01 00:00:00\",\"org.name\":\"集团本部\",\"org\":\"100000\",\"billid\":300001},"
+                + "\"ListName\":\"批量组织变动\",\"oppluginPath\":\"kd.hr.homs.formplugin.web.impo.MultiSheetImportProcessPlugin\","
+                + "\"radiofield2\":false,\"radiofield1\":false,\"entityid\":\"homs_orgbatchchgbill\"}",
+                HostScript.run(DATA, BILL, "do donothing_import").get(1));
+    }
+
+    @Test
+    public void templateDownloadOpensTheTemplatePage() {
+        assertEquals("opened hrcs_dlmultientitytmpl {\"BillFormId\":\"homs_batchorgentityadd\",\"TemplateType\":\"IMPT\"}",
+                HostScript.run(DATA, BILL, "do donothing_tempdownload").get(1));
+    }
+
+    @Test
+    public void afterAGoodImportTheBillsOtherRowsAndTheOrgsTheyAddedAreDeleted() {
+        List<String> output = HostScript.run(DATA, BILL, "do donothing_import", "set importfile examples/impo/rows.json",
+                "click btnok", "show entryentity_add", "store homs_batchorgentity", "store haos_adminorgdetail");
+        assertTrue(output.contains("entryentity_add = []"));
+        assertFalse(output.stream().anyMatch(line -> line.startsWith("homs_batchorgentity 400001 ")));
+        assertTrue(output.stream().anyMatch(line -> line.startsWith("homs_batchorgentity 400003 ")));
+        assertFalse(output.stream().anyMatch(line -> line.startsWith("haos_adminorgdetail 100099 ")));
+    }
+
+    @Test
+    public void afterAFailedImportTheBillKeepsItsRows() {
+        List<String> output = HostScript.run(DATA, BILL, "do donothing_import", "set importfile examples/impo/faults.json",
+                "click btnok", "show entryentity_add", "store homs_batchorgentity");
+        assertTrue(output.contains("entryentity_add = [400001]"));
+        assertTrue(output.stream().anyMatch(line -> line.startsWith("homs_batchorgentity 400001 ")));
+    }
+}
