@@ -1,5 +1,5 @@
 // Part of the stand-in host: reads the form metadata in src/main/resources/metadata (forms.json:
-// form id -> kind, plug-ins, list, fields whose type matters, labels, controls; apps.json: app menus) and
+// form id -> kind, plug-ins, list, fields whose type matters, labels, defaults, controls; apps.json: app menus) and
 // builds the entity types the store and the models use.
 package host;
 
@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,8 +20,10 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
@@ -104,6 +107,17 @@ public final class Metadata {
         return controls == null ? null : controls.getString(key);
     }
 
+    /** The step titles of a wizard control of the form, from its "steps" section (key -> titles). */
+    public static List<String> steps(String formId, String key) {
+        JSONObject form = form(formId);
+        JSONObject steps = form == null ? null : form.getJSONObject("steps");
+        List<String> titles = new ArrayList<>();
+        if (steps != null && steps.getJSONArray(key) != null) {
+            steps.getJSONArray(key).forEach(title -> titles.add(String.valueOf(title)));
+        }
+        return titles;
+    }
+
     /** The type of an operation of the form ("ops": key -> type); the key itself when not given. */
     public static String operationType(String formId, String operateKey) {
         JSONObject form = form(formId);
@@ -148,18 +162,42 @@ public final class Metadata {
         return TYPES.computeIfAbsent(entity, name -> {
             MainEntityType type = new MainEntityType(name);
             JSONObject form = form(name);
+            // A form over another entity's table has that entity's fields and labels, and its own on top.
+            if (!table(name).equals(name) && form(table(name)) != null) {
+                addFields(type, form(table(name)).getJSONObject("fields"));
+            }
             addFields(type, form == null ? null : form.getJSONObject("fields"));
-            JSONObject labels = form == null ? null : form.getJSONObject("labels");
-            if (labels != null) {
-                labels.forEach((field, label) -> type.getProperty(field).setDisplayName(new LocaleString((String) label)));
+            for (JSONObject labelled : Arrays.asList(form(table(name)), form)) {
+                JSONObject labels = labelled == null ? null : labelled.getJSONObject("labels");
+                if (labels != null) {
+                    labels.forEach((field, label) -> type.getProperty(field).setDisplayName(new LocaleString((String) label)));
+                }
+            }
+            // "defaults": the value a new record (or entry row) takes in a field.
+            JSONObject defaults = form == null ? null : form.getJSONObject("defaults");
+            if (defaults != null) {
+                defaults.forEach((field, value) -> fieldOf(type, field).setDefaultValue(value));
             }
             return type;
         });
     }
 
+    private static DynamicProperty fieldOf(DynamicObjectType type, String field) {
+        if (type.getProperty(field) != null) {
+            return type.getProperty(field);
+        }
+        for (Object property : type.getProperties()) {
+            if (property instanceof EntryProp && ((EntryProp) property).getItemType().getProperty(field) != null) {
+                return ((EntryProp) property).getItemType().getProperty(field);
+            }
+        }
+        return null;
+    }
+
     private static void addFields(DynamicObjectType type, JSONObject fields) {
         LongProp id = new LongProp();
         id.setName("id");
+        id.setDefaultValue(0L);
         type.addProperty(id);
         if (fields == null) {
             return;
@@ -200,13 +238,18 @@ public final class Metadata {
                 case "datetime":
                     property = new DateTimeProp();
                     break;
-                case "combo":
-                    property = new ComboProp();
-                    break;
                 case "basedata":
                     BasedataProp basedata = new BasedataProp();
                     basedata.setBaseEntityId(ref);
                     property = basedata;
+                    break;
+                case "combo":
+                    ComboProp combo = new ComboProp();
+                    for (String item : text.contains(":") ? ref.split(";") : new String[0]) {
+                        String[] pair = item.split("=", 2);
+                        combo.getComboItems().add(new ValueMapItem(pair[0], new LocaleString(pair[1])));
+                    }
+                    property = combo;
                     break;
                 case "mulbasedata":
                     MulBasedataProp mulBasedata = new MulBasedataProp();

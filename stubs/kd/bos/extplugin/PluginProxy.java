@@ -21,6 +21,11 @@ public final class PluginProxy<T> {
         return new PluginProxy<>(defaultPlugin, Collections.emptyList());
     }
 
+    /** The registered extensions (none here). */
+    public List<T> getPlugins() {
+        return plugins;
+    }
+
     /** Calls the function on every registered extension, or on the default one; the results. */
     public <R> List<R> callReplace(Function<T, R> function) {
         List<R> results = new ArrayList<>();

@@ -31,6 +31,8 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
     void showForm(FormShowParameter parameter);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
@@ -62,6 +64,9 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);
 
     void showFieldTip(FieldTip tip);
@@ -69,4 +74,12 @@ public interface IFormView {
     void setFormTitle(LocaleString title);
 
     void updateView(String key);
+
+    void showLoading(LocaleString text);
+
+    void hideLoading();
+
+    void addClientCallBack(String name, int milliseconds);
+
+    void updateControlMetadata(String key, Map<String, Object> config);
 }

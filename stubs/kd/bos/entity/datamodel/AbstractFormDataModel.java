@@ -5,6 +5,8 @@
 package kd.bos.entity.datamodel;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -26,6 +28,7 @@ public class AbstractFormDataModel implements IDataModel {
     private int initDepth;
     private boolean dataChanged;
     private boolean dataLoaded;
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     public AbstractFormDataModel(MainEntityType entityType, Consumer<PropertyChangedArgs> changeListener) {
         this.entityType = entityType;
@@ -88,9 +91,11 @@ public class AbstractFormDataModel implements IDataModel {
         return owner(key, row).get(key);
     }
 
+    /** A field of an entry is set on the entry's current row. */
     @Override
     public void setValue(String key, Object value) {
-        setValue(key, value, 0);
+        EntryProp entry = entryOf(key);
+        setValue(key, value, entry == null ? 0 : getEntryCurrentRowIndex(entry.getName()));
     }
 
     @Override
@@ -118,6 +123,7 @@ public class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
         dataChanged = true;
+        currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
     }
 
@@ -148,7 +154,14 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
         dataChanged = true;
+    }
+
+    /** The row last created in the entry (0 when none was). */
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
     }
 
     /** The rows are filled as loaded data: no propertyChanged. */

@@ -33,6 +33,8 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
+    int getEntryCurrentRowIndex(String entryKey);
+
     int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values);
 
     boolean isDataLoaded();

@@ -3,9 +3,11 @@
 // as the id it was set with (so getLong gives the id and getDynamicObject null).
 package kd.bos.entity.property;
 
+import host.Metadata;
 import host.Store;
 import host.Values;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class BasedataProp extends DynamicProperty implements IBasedataField {
@@ -19,6 +21,15 @@ public class BasedataProp extends DynamicProperty implements IBasedataField {
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
+    }
+
+    public DynamicObjectType getComplexType() {
+        return Metadata.entityType(baseEntityId);
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return DynamicObject.class;
     }
 
     @Override

@@ -5,6 +5,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -32,19 +33,29 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.PageCache;
 import kd.bos.form.ShowType;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.ext.hr.ruleengine.controls.RuleCondition;
+import kd.bos.form.control.Button;
+import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
+import kd.bos.form.container.Wizard;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeMenu;
 import kd.bos.form.control.events.SearchEnterEvent;
@@ -54,11 +65,13 @@ import kd.bos.form.control.events.TreeNodeQueryListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
@@ -76,6 +89,7 @@ public class FormView implements IFormView {
     private final PageCache pageCache = new PageCache();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, String> states = new LinkedHashMap<>();
+    private final Map<String, Long> clientCallBacks = new LinkedHashMap<>();
     private Object returnData;
     private boolean closed;
     private FormView f7Opener;
@@ -235,8 +249,32 @@ public class FormView implements IFormView {
         if ("toolbar".equals(type) || Metadata.isToolbar(metadataId(), key)) {
             return new Toolbar();
         }
+        if ("label".equals(type)) {
+            return new Label();
+        }
+        if ("button".equals(type)) {
+            return new Button();
+        }
+        if ("wizard".equals(type)) {
+            return new Wizard(Metadata.steps(metadataId(), key));
+        }
+        if ("customcontrol".equals(type)) {
+            return new CustomControl();
+        }
+        if ("container".equals(type)) {
+            return new Container();
+        }
+        if ("splitcontainer".equals(type)) {
+            return new SplitContainer();
+        }
+        if ("rulecondition".equals(type)) {
+            return new RuleCondition();
+        }
         DynamicProperty property = fieldProperty(Metadata.entityType(metadataId()), key);
-        if (property instanceof BasedataProp || property instanceof MulBasedataProp) {
+        if (property instanceof MulBasedataProp) {
+            return new MulBasedataEdit();
+        }
+        if (property instanceof BasedataProp) {
             return new BasedataEdit();
         }
         if (property instanceof EntryProp) {
@@ -276,6 +314,11 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            // Front-end actions (control property updates) have no effect on this host.
+            return (T) (IClientViewProxy) (action, param) -> {
+            };
+        }
         return type.isInstance(pageCache) ? (T) pageCache : null;
     }
 
@@ -291,6 +334,12 @@ public class FormView implements IFormView {
         for (String key : keys) {
             states.put(key + " enable", String.valueOf(enable));
         }
+    }
+
+    /** A field of one entry row; shown as "key#row". */
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        setEnable(enable, Arrays.stream(keys).map(key -> key + "#" + row).toArray(String[]::new));
     }
 
     @Override
@@ -316,6 +365,12 @@ public class FormView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener) {
         Host.confirm(this, message, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        Host.confirm(this, message, detail, listener, null);
     }
 
     @Override
@@ -506,6 +561,37 @@ public class FormView implements IFormView {
         }
     }
 
+    @Override
+    public void showLoading(LocaleString text) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void addClientCallBack(String name, int milliseconds) {
+        clientCallBacks.put(name, Host.now() + milliseconds);
+    }
+
+    /** Stand-in only: runs the client callbacks due by the host's clock; false when none was due. */
+    public boolean fireClientCallBacks() {
+        String due = clientCallBacks.entrySet().stream().filter(c -> c.getValue() <= Host.now())
+                .map(Map.Entry::getKey).findFirst().orElse(null);
+        if (due == null || closed) {
+            return false;
+        }
+        clientCallBacks.remove(due);
+        ClientCallBackEvent event = new ClientCallBackEvent(this, due);
+        each(p -> p.clientCallBack(event));
+        return true;
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        config.forEach((name, value) -> states.put(key + " " + name, String.valueOf(value)));
+    }
+
     // ---- what the user does (called by the runner)
 
     public void userSetValue(String key, String value, int row) {
@@ -534,7 +620,7 @@ public class FormView implements IFormView {
             ((TreeMenu) menu).treeMenuClick(nodeId);
             return;
         }
-        TreeNodeEvent event = new TreeNodeEvent(this, nodeId);
+        TreeNodeEvent event = new TreeNodeEvent(treeEventSource(), nodeId);
         each(p -> {
             if (p instanceof TreeNodeClickListener) {
                 ((TreeNodeClickListener) p).treeNodeClick(event);
@@ -542,8 +628,13 @@ public class FormView implements IFormView {
         });
     }
 
+    /** The source of the tree node events of the form. */
+    protected Object treeEventSource() {
+        return this;
+    }
+
     public void userExpand(String nodeId) {
-        TreeNodeEvent event = new TreeNodeEvent(this, nodeId);
+        TreeNodeEvent event = new TreeNodeEvent(treeEventSource(), nodeId);
         each(p -> {
             if (p instanceof TreeNodeQueryListener) {
                 ((TreeNodeQueryListener) p).queryTreeNodeChildren(event);
@@ -597,8 +688,15 @@ public class FormView implements IFormView {
                 Host.print(name + " = " + Host.format(data.get(name)));
             } else {
                 String enable = states.get(name + " enable");
+                StringBuilder other = new StringBuilder();
+                states.forEach((state, value) -> {
+                    if (state.startsWith(name + " ") && !state.endsWith(" visible") && !state.endsWith(" enable")) {
+                        other.append(' ').append(state.substring(name.length() + 1)).append('=').append(value);
+                    }
+                });
                 Host.print(name + ": visible=" + states.getOrDefault(name + " visible", "true")
-                        + (enable == null ? "" : " enable=" + enable));
+                        + (enable == null ? "" : " enable=" + enable) + other
+                        + (controls.containsKey(name) ? controls.get(name).shown() : ""));
             }
         }
     }

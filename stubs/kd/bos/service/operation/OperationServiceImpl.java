@@ -1,6 +1,6 @@
 // Stand-in for the platform's operation service: runs an operation on records outside a form.
-// "save" stores each record that has every field of its entity's "mustinput" list (forms.json)
-// and reports the others; any other operation does nothing.
+// "save" stores each record that has every field of the "mustinput" list (forms.json) of the
+// entity whose table holds it, and reports the others; any other operation does nothing.
 package kd.bos.service.operation;
 
 import com.alibaba.fastjson.JSONArray;
@@ -38,7 +38,8 @@ public class OperationServiceImpl {
 
     /** The first must-input field of the entity that the record leaves empty (or 0), or null. */
     private static String missingField(String entity, DynamicObject record) {
-        JSONArray mustInput = Metadata.form(entity) == null ? null : Metadata.form(entity).getJSONArray("mustinput");
+        String table = Metadata.table(entity);
+        JSONArray mustInput = Metadata.form(table) == null ? null : Metadata.form(table).getJSONArray("mustinput");
         if (mustInput != null) {
             for (Object field : mustInput) {
                 Object value = Values.plain(record.get((String) field));

@@ -16,6 +16,10 @@ public final class HRStringUtils {
         return !isEmpty(text);
     }
 
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
     public static boolean equalsIgnoreCase(String left, String right) {
         return left == null ? right == null : left.equalsIgnoreCase(right);
     }

@@ -10,4 +10,7 @@ public interface StructProjectConstants {
 
     /** The rows of the admin-org structure project; a new filter on each call. */
     Supplier<QFilter> ORG_STRUCT_FILTER = () -> new QFilter("structproject", "=", AdminOrgConstants.ADMINORG_STRUCT);
+
+    /** The same rows, under the name the chart helpers use. */
+    Supplier<QFilter> ORG_STRUCTURE_FILTER = ORG_STRUCT_FILTER;
 }

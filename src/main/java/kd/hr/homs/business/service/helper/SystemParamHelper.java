@@ -1,6 +1,8 @@
 package kd.hr.homs.business.service.helper;
 
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.entity.param.AppParam;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
@@ -34,6 +36,22 @@ public class SystemParamHelper {
      */
     public static boolean getAllowEnabledPosition(Long buOrgId) {
         return getBoolean(buOrgId, "allowenabledposition");
+    }
+
+    /**
+     * 组织结构图是否显示全部协作组织（含无权限的）
+     */
+    public static boolean getChartAllCooperationOrgParameter() {
+        return getBoolean(null, "chartallcooperationorg");
+    }
+
+    /**
+     * 各组织体系管理组织的一个参数
+     */
+    public static Map<Long, Boolean> getBatchOrgParameter(Set<Long> buOrgIds, String key) {
+        Map<Long, Boolean> result = new HashMap<>();
+        buOrgIds.forEach(buOrgId -> result.put(buOrgId, getBoolean(buOrgId, key)));
+        return result;
     }
 
     private static boolean getBoolean(Long buOrgId, String key) {
