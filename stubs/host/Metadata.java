@@ -93,6 +93,13 @@ public final class Metadata {
         return list == null ? new JSONObject() : list;
     }
 
+    /** The values a new record of the form holds ("defaults": field -> value). */
+    public static JSONObject defaults(String formId) {
+        JSONObject form = form(formId);
+        JSONObject defaults = form == null ? null : form.getJSONObject("defaults");
+        return defaults == null ? new JSONObject() : defaults;
+    }
+
     /** The store table of an entity: entities that name the same table share its records. */
     public static String table(String entity) {
         JSONObject form = form(entity);
@@ -122,6 +129,14 @@ public final class Metadata {
         JSONObject form = form(formId);
         JSONObject ops = form == null ? null : form.getJSONObject("ops");
         return ops == null || ops.getString(operateKey) == null ? operateKey : ops.getString(operateKey);
+    }
+
+    /** The service of another module that an operation of the form runs after its own work
+     * ("opservices": key -> "Service.method"), or null. */
+    public static String operationService(String formId, String operateKey) {
+        JSONObject form = form(formId);
+        JSONObject services = form == null ? null : form.getJSONObject("opservices");
+        return services == null ? null : services.getString(operateKey);
     }
 
     /** The toolbar that holds an item of the form ("toolbars": toolbar -> items), or null. */

@@ -48,7 +48,15 @@ public class IHRCSBizDataPermissionService {
         AuthorizedOrgResult orgs = getUserAdminOrgs(userId, appId, entity, permItem, propKey, customParam);
         AuthorizedOrgResultWithSub result = new AuthorizedOrgResultWithSub();
         result.setHasAllOrgPerm(orgs.isHasAllOrgPerm());
-        orgs.getHasPermOrgs().forEach(id -> result.getHasPermOrgsWithSub().add(new OrgSubInfo(id, false)));
+        for (Long id : orgs.getHasPermOrgs()) {
+            OrgSubInfo org = new OrgSubInfo(id, false);
+            QFilter filter = new QFilter("adminorg", "=", id).and("iscurrentversion", "=", "1")
+                    .and("structproject", "=", 1010L);
+            for (DynamicObject struct : Store.load("haos_adminorgstruct", filter.toArray(), "id", 1)) {
+                org.setLongStructNumber(struct.getString("structlongnumber"));
+            }
+            result.getHasPermOrgsWithSub().add(org);
+        }
         return result;
     }
 

@@ -19,4 +19,9 @@ public class IHRCSService {
         }
         return prompts;
     }
+
+    /** The prompt contents (HTML) of a form's control: the same hrcs_prompt records. */
+    public List<String> queryPromptContent(String formId, String key, DynamicObject dataEntity) {
+        return queryPromptForString(formId, key, dataEntity);
+    }
 }

@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum FloatingDirection {
-    Left, Right, Top, Bottom, BottomRight, BottomLeft
+    Left, Right, Top, Bottom, BottomRight, BottomLeft, RightCenter
 }

@@ -9,6 +9,8 @@ public class OpenStyle implements Serializable {
 
     private ShowType showType = ShowType.Modal;
     private StyleCss inlineStyleCss;
+    private String targetKey;
+    private FloatingDirection floatingDirection;
 
     public ShowType getShowType() {
         return showType;
@@ -24,5 +26,17 @@ public class OpenStyle implements Serializable {
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
+
+    public void setFloatingDirection(FloatingDirection floatingDirection) {
+        this.floatingDirection = floatingDirection;
     }
 }

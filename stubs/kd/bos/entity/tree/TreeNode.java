@@ -20,6 +20,17 @@ public class TreeNode implements Serializable {
     private int labelShowType;
     private List<TreeNodeLabel> labelPara;
     private List<TreeNode> children;
+    private String longNumber;
+    private Object data;
+
+    public TreeNode() {
+    }
+
+    public TreeNode(String parentid, String id, String text) {
+        this.parentid = parentid;
+        this.id = id;
+        this.text = text;
+    }
 
     public String getId() {
         return id;
@@ -75,6 +86,22 @@ public class TreeNode implements Serializable {
 
     public void setLabelPara(List<TreeNodeLabel> labelPara) {
         this.labelPara = labelPara;
+    }
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
     }
 
     public List<TreeNode> getChildren() {

@@ -14,6 +14,8 @@ public class SetFilterEvent extends EventObject {
     private final List<QFilter> qFilters;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private String orderBy;
+    private String fieldName;
+    private QFilter specialDataPermQFilter;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -34,5 +36,22 @@ public class SetFilterEvent extends EventObject {
 
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
+    }
+
+    /** The filter column whose picker is set up, when the event is for a filter column. */
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public QFilter getSpecialDataPermQFilter() {
+        return specialDataPermQFilter;
+    }
+
+    public void setSpecialDataPermQFilter(QFilter specialDataPermQFilter) {
+        this.specialDataPermQFilter = specialDataPermQFilter;
     }
 }

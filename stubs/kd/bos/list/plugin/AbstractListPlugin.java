@@ -4,9 +4,11 @@ package kd.bos.list.plugin;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ListRowClickEvent;
@@ -35,5 +37,14 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void listRowDoubleClick(ListRowClickEvent evt) {
+    }
+
+    public void filterColumnSetFilter(SetFilterEvent e) {
+    }
+
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent e) {
+    }
+
+    public void afterQueryOfExport(AfterQueryOfExportEvent e) {
     }
 }

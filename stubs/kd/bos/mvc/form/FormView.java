@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 
 import host.Host;
 import host.Metadata;
+import host.Services;
 import host.Store;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -53,6 +54,7 @@ import kd.bos.form.container.Wizard;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Html;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.Toolbar;
@@ -165,6 +167,7 @@ public class FormView implements IFormView {
             each(p -> p.afterLoadData(new EventObject(this)));
         } else {
             model.createNewData();
+            Metadata.defaults(metadataId()).forEach(model.getDataEntity()::set);
             each(p -> p.afterCreateNewData(new EventObject(this)));
         }
     }
@@ -253,6 +256,9 @@ public class FormView implements IFormView {
         }
         if ("button".equals(type)) {
             return new Button();
+        }
+        if ("html".equals(type)) {
+            return new Html();
         }
         if ("wizard".equals(type)) {
             return new Wizard(Metadata.steps(metadataId(), key));
@@ -484,6 +490,11 @@ public class FormView implements IFormView {
             return result;
         }
         runOperation(operate.getType(), result);
+        String service = Metadata.operationService(metadataId(), operateKey);
+        if (service != null && result.isSuccess()) {
+            Services.invoke(service.substring(0, service.indexOf('.')), service.substring(service.indexOf('.') + 1),
+                    new Object[] {model.getDataEntity()});
+        }
         each(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
     }

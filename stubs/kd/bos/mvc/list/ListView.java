@@ -47,6 +47,7 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
@@ -303,6 +304,27 @@ public class ListView extends FormView implements IListView {
             return;
         }
         super.userSetValue(key, value, row);
+    }
+
+    /** The picker of a filter column: the plug-ins add its filters, which are printed. */
+    @Override
+    public void userF7(String field, int row) {
+        JSONArray names = Metadata.list(getBillFormId()).getJSONArray("filters");
+        if (names == null || !names.contains(field)) {
+            super.userF7(field, row);
+            return;
+        }
+        SetFilterEvent setFilter = new SetFilterEvent(this, new ArrayList<>());
+        setFilter.setFieldName(field);
+        listPlugins().forEach(p -> p.filterColumnSetFilter(setFilter));
+        BeforeFilterF7SelectEvent before = new BeforeFilterF7SelectEvent(this, field);
+        listPlugins().forEach(p -> p.filterContainerBeforeF7Select(before));
+        List<QFilter> filters = new ArrayList<>(setFilter.getQFilters());
+        if (setFilter.getSpecialDataPermQFilter() != null) {
+            filters.add(setFilter.getSpecialDataPermQFilter());
+        }
+        filters.addAll(before.getCustomQFilters());
+        Host.print("f7 " + field + " filters: " + filters);
     }
 
     @Override

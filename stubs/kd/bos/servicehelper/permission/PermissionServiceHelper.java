@@ -30,6 +30,10 @@ public final class PermissionServiceHelper {
         return items == null || items.contains(entityNum + "/" + permItemId);
     }
 
+    public static boolean hasSpecificPerm(long userId, String appId, String entityNum, String permItemId) {
+        return checkPermission(userId, appId, entityNum, permItemId);
+    }
+
     public static HasPermOrgResult getAllPermOrgs(long userId, String orgViewType, String appId, String entityNum,
             String permItemId, boolean includeSub) {
         JSONObject perm = Store.section("perm");

@@ -10,6 +10,7 @@ public class OrgSubInfo implements Serializable {
 
     private Long orgId;
     private boolean containsSub;
+    private String longStructNumber;
 
     public OrgSubInfo() {
     }
@@ -33,5 +34,14 @@ public class OrgSubInfo implements Serializable {
 
     public void setContainsSub(boolean containsSub) {
         this.containsSub = containsSub;
+    }
+
+    /** The org's long number in the admin structure. */
+    public String getLongStructNumber() {
+        return longStructNumber;
+    }
+
+    public void setLongStructNumber(String longStructNumber) {
+        this.longStructNumber = longStructNumber;
     }
 }

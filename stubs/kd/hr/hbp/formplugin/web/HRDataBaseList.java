@@ -5,4 +5,9 @@ package kd.hr.hbp.formplugin.web;
 import kd.bos.list.plugin.AbstractListPlugin;
 
 public class HRDataBaseList extends AbstractListPlugin {
+
+    /** The plug-in's class name, as a close callback names it. */
+    public String getPluginName() {
+        return getClass().getName();
+    }
 }

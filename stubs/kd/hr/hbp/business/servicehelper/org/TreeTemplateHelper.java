@@ -11,6 +11,7 @@ import java.util.Set;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.model.AuthorizedOrgResultWithSub;
 import kd.hr.hbp.common.model.OrgSubInfo;
@@ -40,5 +41,26 @@ public final class TreeTemplateHelper {
             }
         }
         return new QFilter(field, "in", ids);
+    }
+
+    /** The page-cache keys of an org tree's root and its structure long number. */
+    public static final String ROOT_ID = "org_tree_root_id";
+    public static final String ROOT_LONG_NUMBER = "org_tree_root_longnumber";
+
+    /** The rows whose structure long number is a permitted org's, or under one permitted with its subtree. */
+    public static QFilter getPermStructLongNumberFilter(AuthorizedOrgResultWithSub perm, String propKey) {
+        QFilter filter = new QFilter("id", "in", new Long[0]);
+        for (OrgSubInfo org : perm.getHasPermOrgsWithSub()) {
+            filter.or(new QFilter("structlongnumber", "=", org.getLongStructNumber()));
+            if (org.isContainsSub()) {
+                filter.or(new QFilter("structlongnumber", "like", org.getLongStructNumber() + "!%"));
+            }
+        }
+        return filter;
+    }
+
+    public static void removeRootAndStructLongNumberCache(IPageCache pageCache) {
+        pageCache.remove(ROOT_ID);
+        pageCache.remove(ROOT_LONG_NUMBER);
     }
 }

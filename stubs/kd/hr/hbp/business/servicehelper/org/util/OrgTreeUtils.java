@@ -2,6 +2,10 @@
 package kd.hr.hbp.business.servicehelper.org.util;
 
 import java.util.List;
+import java.util.Set;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.hr.hbp.common.constants.org.OrgTreeSearchParam;
 
 public final class OrgTreeUtils {
 
@@ -26,5 +30,33 @@ public final class OrgTreeUtils {
             length = same;
         }
         return prefix == null ? "" : String.join("!", java.util.Arrays.copyOf(prefix, length));
+    }
+
+    /** The node with this id in the loaded tree, or null. */
+    public static TreeNode getNode(TreeNode root, String id) {
+        return root == null ? null : root.getTreeNode(id);
+    }
+
+    public static TreeNode getNode(TreeNode root, long id) {
+        return getNode(root, String.valueOf(id));
+    }
+
+    /** Whether the node is among the loaded children of the parent. */
+    public static boolean isChildNode(TreeNode parent, TreeNode node) {
+        return parent != null && parent.getChildren() != null
+                && parent.getChildren().stream().anyMatch(child -> child.getId().equals(node.getId()));
+    }
+
+    /** Collects the node and its loaded ancestors, nearest first, to be expanded. */
+    public static void expandParentNode(OrgTreeSearchParam param, String id, Set<String> loopController,
+            List<String> expandIds, int depth) {
+        TreeNode node = getNode(param.getRootNode(), id);
+        if (node == null || !loopController.add(id) || depth > 100) {
+            return;
+        }
+        expandIds.add(id);
+        if (node.getParentid() != null) {
+            expandParentNode(param, node.getParentid(), loopController, expandIds, depth + 1);
+        }
     }
 }

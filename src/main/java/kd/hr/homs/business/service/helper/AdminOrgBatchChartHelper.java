@@ -4,9 +4,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.homs.common.model.OrgChartCheckVO;
 
 /**
@@ -63,5 +67,19 @@ public class AdminOrgBatchChartHelper {
         if (org != null) {
             orgs.put(org.getLong("id"), org.getString("name"));
         }
+    }
+
+    /**
+     * 按 id 查询行政组织；其中有根组织（无上级）时置 isRoot
+     */
+    public static DynamicObject[] queryAdminOrgByOrgIdSet(Set<Long> orgIds, AtomicBoolean isRoot) {
+        DynamicObject[] orgs = new HRBaseServiceHelper("haos_adminorgdetail").query("id,boid,name,parentorg",
+                new QFilter[] {new QFilter("id", "in", orgIds)});
+        for (DynamicObject org : orgs) {
+            if (org.getLong("parentorg.id") == 0L) {
+                isRoot.set(true);
+            }
+        }
+        return orgs;
     }
 }

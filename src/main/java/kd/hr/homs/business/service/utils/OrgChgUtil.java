@@ -6,9 +6,12 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.org.api.IOrgService;
 import kd.bos.orm.query.QFilter;
+import kd.bos.service.ServiceFactory;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -80,5 +83,18 @@ public final class OrgChgUtil {
         } catch (ParseException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * 行政组织中有平台根组织（已初始化根节点）；没有时提示并返回 false。
+     */
+    public static boolean checkRootInit(IFormView view) {
+        long rootId = ((IOrgService) ServiceFactory.getService(IOrgService.class)).getRootOrgId();
+        if (new HRBaseServiceHelper("haos_adminorgdetail").isExists(rootId)) {
+            return true;
+        }
+        view.showTipNotification(ResManager.loadKDString("行政组织中没有根节点组织，请前往“HR基础服务云>初始化中心”中创建行政组织根节点。",
+                "OrgDiffTempListPlugin_4", "odc-homs-formplugin"));
+        return false;
     }
 }

@@ -3,14 +3,14 @@ package kd.hr.homs.business.service.validcommon;
 import kd.hr.homs.common.constants.batchchg.ChangeTypeEnum;
 
 /**
- * 批量调整单的调整分录：字段前缀、分录标识与变动类型。
+ * 批量调整单的调整分录：字段前缀、分录标识、变动类型与分录名称。
  */
 public enum BillEntryHelperEnum {
 
-    ADD("add", "entryentity_add", ChangeTypeEnum.ADD.getId()),
-    INFO("info", "entryentity_info", ChangeTypeEnum.INFO.getId()),
-    PARENT("parent", "entryentity_parent", ChangeTypeEnum.PARENT.getId()),
-    DISABLE("disable", "entryentity_disable", ChangeTypeEnum.DISABLE.getId());
+    ADD("add", "entryentity_add", ChangeTypeEnum.ADD.getId(), "新增组织"),
+    INFO("info", "entryentity_info", ChangeTypeEnum.INFO.getId(), "信息变更"),
+    PARENT("parent", "entryentity_parent", ChangeTypeEnum.PARENT.getId(), "调整上级"),
+    DISABLE("disable", "entryentity_disable", ChangeTypeEnum.DISABLE.getId(), "停用组织");
 
     private final String prefix;
 
@@ -18,10 +18,13 @@ public enum BillEntryHelperEnum {
 
     private final Long changeTypeId;
 
-    BillEntryHelperEnum(String prefix, String entryKey, Long changeTypeId) {
+    private final String description;
+
+    BillEntryHelperEnum(String prefix, String entryKey, Long changeTypeId, String description) {
         this.prefix = prefix;
         this.entryKey = entryKey;
         this.changeTypeId = changeTypeId;
+        this.description = description;
     }
 
     public String getPrefix() {
@@ -46,5 +49,17 @@ public enum BillEntryHelperEnum {
             }
         }
         return null;
+    }
+
+    /**
+     * 变动类型所在分录的名称；其他变动类型为空串
+     */
+    public static String getEntryDescriptionByChangeType(Long changeTypeId) {
+        for (BillEntryHelperEnum entry : values()) {
+            if (entry.changeTypeId.equals(changeTypeId)) {
+                return entry.description;
+            }
+        }
+        return "";
     }
 }

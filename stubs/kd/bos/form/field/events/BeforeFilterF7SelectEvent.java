@@ -1,0 +1,34 @@
+// Stand-in for the platform's event before the picker of a list's filter column opens: the
+// column's field name and the filters to add.
+package kd.bos.form.field.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class BeforeFilterF7SelectEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String fieldName;
+    private final List<QFilter> customQFilters = new ArrayList<>();
+
+    public BeforeFilterF7SelectEvent(Object source, String fieldName) {
+        super(source);
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+}
