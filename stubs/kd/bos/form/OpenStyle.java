@@ -20,7 +20,14 @@ public class OpenStyle implements Serializable {
         this.showType = showType;
     }
 
-    /** The container a form shown in a container opens in, or the control a floating form opens by. */
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
+
     public String getTargetKey() {
         return targetKey;
     }
@@ -31,13 +38,5 @@ public class OpenStyle implements Serializable {
 
     public void setFloatingDirection(FloatingDirection floatingDirection) {
         this.floatingDirection = floatingDirection;
-    }
-
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
-
-    public void setInlineStyleCss(StyleCss inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
     }
 }

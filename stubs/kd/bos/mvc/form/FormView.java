@@ -59,6 +59,7 @@ import kd.bos.form.container.Wizard;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Html;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.Toolbar;
@@ -178,9 +179,10 @@ public class FormView implements IFormView {
         }
     }
 
-    /** A new record for the form. */
+    /** A new record for the form, with the defaults of its metadata. */
     protected void createNewData() {
         model.createNewData();
+        Metadata.defaults(metadataId()).forEach(model.getDataEntity()::set);
     }
 
     protected void beforeBind() {
@@ -267,6 +269,9 @@ public class FormView implements IFormView {
         }
         if ("button".equals(type)) {
             return new Button();
+        }
+        if ("html".equals(type)) {
+            return new Html();
         }
         if ("wizard".equals(type)) {
             return new Wizard(Metadata.steps(metadataId(), key));
@@ -363,8 +368,9 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter child) {
-        // Custom params reach the child after a JSON round trip, as on the platform.
-        child.setCustomParams(JSON.parseObject(JSON.toJSONString(child.getCustomParams())));
+        // Custom params reach the child after a JSON round trip, as on the platform (dates as text).
+        child.setCustomParams(JSON.parseObject(JSON.toJSONStringWithDateFormat(child.getCustomParams(),
+                "yyyy-MM-dd HH:mm:ss")));
         child.setParentPageId(getPageId());
         if (child.getOpenStyle().getShowType() == ShowType.InContainer) {
             // A container shows one form: the one shown in it before is closed.
@@ -527,6 +533,11 @@ public class FormView implements IFormView {
             return result;
         }
         runOperation(operate.getType(), result);
+        String service = Metadata.operationService(metadataId(), operateKey);
+        if (service != null && result.isSuccess()) {
+            Services.invoke(service.substring(0, service.indexOf('.')), service.substring(service.indexOf('.') + 1),
+                    new Object[] {model.getDataEntity()});
+        }
         each(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
     }

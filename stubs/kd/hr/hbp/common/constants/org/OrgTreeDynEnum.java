@@ -1,10 +1,8 @@
-// Stand-in for the HR base platform's org tree entities (vendor module): the admin-org structure
-// rows the tree is built from, and the admin orgs themselves.
+// Stand-in for the HR base platform's org-tree entities (vendor module).
 package kd.hr.hbp.common.constants.org;
 
 public enum OrgTreeDynEnum {
-    ADMIN_STRUCT("haos_adminorgstruct"),
-    ADMIN_MAIN_ENTITY("haos_adminorghr");
+    ADMIN_STRUCT("haos_adminorgstruct"), ADMIN_MAIN_ENTITY("haos_adminorgdetail");
 
     private final String dynEntity;
 

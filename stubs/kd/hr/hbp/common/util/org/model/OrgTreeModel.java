@@ -1,5 +1,5 @@
-// Stand-in for the HR base platform's org tree settings (vendor module): the structure entity the
-// tree is built from and the org entity its nodes stand for; the three switches are kept as given.
+// Stand-in for the HR base platform's org-tree model (vendor module): the structure and main
+// entities of an org tree.
 package kd.hr.hbp.common.util.org.model;
 
 public class OrgTreeModel {
@@ -7,7 +7,8 @@ public class OrgTreeModel {
     private final String structEntity;
     private final String mainEntity;
 
-    public OrgTreeModel(String structEntity, String mainEntity, Boolean first, Boolean second, Boolean third) {
+    public OrgTreeModel(String structEntity, String mainEntity, Boolean showVirtual, Boolean lazyLoad,
+            Boolean checkBox) {
         this.structEntity = structEntity;
         this.mainEntity = mainEntity;
     }

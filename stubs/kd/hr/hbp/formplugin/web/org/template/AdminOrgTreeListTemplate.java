@@ -55,7 +55,7 @@ public class AdminOrgTreeListTemplate extends AbstractTreeListPlugin {
 
     /** The root org's id as a String, "" when there is no admin org at the date. */
     private String root() {
-        String root = getPageCache().get(TreeTemplateHelper.ROOT_CACHE_KEY);
+        String root = getPageCache().get(TreeTemplateHelper.ROOT_ID);
         if (root == null) {
             root = "";
             for (DynamicObject struct : structRows()) {
@@ -63,7 +63,7 @@ public class AdminOrgTreeListTemplate extends AbstractTreeListPlugin {
                     root = String.valueOf(struct.getLong("adminorg.id"));
                 }
             }
-            getPageCache().put(TreeTemplateHelper.ROOT_CACHE_KEY, root);
+            getPageCache().put(TreeTemplateHelper.ROOT_ID, root);
         }
         return root;
     }
