@@ -184,7 +184,7 @@ public final class Host {
 
     /** A value as the host shows it: a record by id (and name), a collection by its items. */
     public static String format(Object value) {
-        if (value instanceof DynamicObject && ((DynamicObject) value).getPkValue() == null) {
+        if (value instanceof DynamicObject && Values.toLong(((DynamicObject) value).getPkValue()) == 0L) {
             // A row without an id (an entry row) shows its values.
             return JSON.toJSONString(Store.plainRecord((DynamicObject) value));
         }

@@ -214,6 +214,11 @@ public class ListView extends FormView implements IListView {
         DynamicObjectType pageType = new DynamicObjectType(getBillFormId());
         List<String> names = new ArrayList<>(columns);
         names.add(0, "id");
+        // Fields the list queries but does not show ("hidden" of the list metadata).
+        JSONArray hidden = Metadata.list(getBillFormId()).getJSONArray("hidden");
+        if (hidden != null) {
+            hidden.forEach(name -> names.add(String.valueOf(name)));
+        }
         if (entry != null) {
             names.add(entry + ".id");
         }
