@@ -53,14 +53,14 @@ public final class PositionUtils {
 
     /**
      * The picker of a field named in the comma list (",a,b,") is captioned with the field's
-     * caption on the entity ("captions" of its metadata).
+     * label on the entity ("labels" of its metadata).
      */
     public static void reNameF7Capture(String entity, String fields, BeforeF7SelectEvent event) {
         String field = event.getProperty().getName();
         JSONObject form = Metadata.form(entity);
-        JSONObject captions = form == null ? null : form.getJSONObject("captions");
-        if (fields.contains("," + field + ",") && captions != null && captions.getString(field) != null) {
-            event.getFormShowParameter().setCaption(captions.getString(field));
+        JSONObject labels = form == null ? null : form.getJSONObject("labels");
+        if (fields.contains("," + field + ",") && labels != null && labels.getString(field) != null) {
+            event.getFormShowParameter().setCaption(labels.getString(field));
         }
     }
 }
