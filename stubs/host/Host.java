@@ -8,6 +8,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -24,6 +26,7 @@ import kd.bos.mvc.list.ListView;
 public final class Host {
 
     private static final List<FormView> OPEN = new ArrayList<>();
+    private static final List<Object[]> SENT = new ArrayList<>();
     private static PrintStream out = System.out;
     private static FormView confirmView;
     private static ConfirmCallBackListener confirmListener;
@@ -40,9 +43,23 @@ public final class Host {
         out.println(line);
     }
 
+    /** Custom-control data: it reaches the client at the end of the request (flush). */
+    public static void send(String controlKey, Object data) {
+        SENT.add(new Object[] {controlKey, data});
+    }
+
+    /** The end of a request: prints the custom-control data sent during it, as it stands now. */
+    public static void flush() {
+        for (Object[] sent : SENT) {
+            print("data " + sent[0] + ": " + JSON.toJSONString(sent[1]));
+        }
+        SENT.clear();
+    }
+
     /** Closes every form and empties the store. */
     public static void reset() {
         OPEN.clear();
+        SENT.clear();
         confirmView = null;
         confirmListener = null;
         pages = 0;

@@ -140,6 +140,19 @@ public final class Metadata {
         return null;
     }
 
+    /** The app whose menu opens the form, or null. */
+    public static String appOfForm(String formId) {
+        for (Map.Entry<String, Object> app : APPS.entrySet()) {
+            JSONArray menus = ((JSONObject) app.getValue()).getJSONArray("menus");
+            for (int i = 0; menus != null && i < menus.size(); i++) {
+                if (menus.getJSONObject(i).getString("formId").equals(formId)) {
+                    return app.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
     public static synchronized MainEntityType entityType(String entity) {
         return TYPES.computeIfAbsent(entity, name -> {
             MainEntityType type = new MainEntityType(name);

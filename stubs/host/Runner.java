@@ -64,6 +64,7 @@ public final class Runner {
         } catch (RuntimeException e) {
             Host.print("exception: " + e);
         }
+        Host.flush();
     }
 
     private static List<String> tokens(String text) {

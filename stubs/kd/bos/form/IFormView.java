@@ -1,6 +1,8 @@
 // Stand-in for the platform's form view interface: what a plug-in asks of the form in front of it.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -30,6 +32,9 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
 
     void showMessage(String message);
 

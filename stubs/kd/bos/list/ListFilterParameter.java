@@ -13,6 +13,7 @@ public class ListFilterParameter implements Serializable {
 
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
+    private QFilter filter;
 
     public List<QFilter> getQFilters() {
         return qFilters;
@@ -20,6 +21,15 @@ public class ListFilterParameter implements Serializable {
 
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
+    }
+
+    /** One more filter beside the list of filters. */
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
     }
 
     public String getOrderBy() {

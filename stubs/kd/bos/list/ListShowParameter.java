@@ -2,6 +2,7 @@
 // listed entity is the bill form id.
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
@@ -11,7 +12,8 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect;
     private boolean lookUp;
-    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -39,5 +41,18 @@ public class ListShowParameter extends FormShowParameter {
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
+    /** The rows shown selected when the picker opens. */
+    public ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
+    }
+
+    public void setListSelectedRowCollection(ListSelectedRowCollection rows) {
+        this.listSelectedRowCollection = rows;
     }
 }

@@ -5,6 +5,8 @@ public interface Log {
 
     void info(String message);
 
+    void info(String format, Object... args);
+
     void error(String message);
 
     void error(String message, Throwable error);

@@ -127,6 +127,9 @@ public class ListView extends FormView implements IListView {
     /** The rows the list shows now: its filters, then the plug-ins' setFilter. */
     public DynamicObject[] rows() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        if (((ListShowParameter) parameter).getListFilterParameter().getFilter() != null) {
+            filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
+        }
         if ("base".equals(Metadata.kind(getBillFormId())) && !showDisabled) {
             filters.add(new QFilter("enable", "=", "1"));
         }

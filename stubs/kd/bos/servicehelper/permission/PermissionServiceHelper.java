@@ -1,5 +1,6 @@
 // Stand-in for the platform's permission service: the data file's "perm" section {"orgs": [ids]}
-// lists the orgs the user may see; without it the user has every org.
+// lists the orgs the user may see; without it the user has every org. Its "deny" list names the
+// permission items the user lacks.
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
@@ -16,6 +17,22 @@ import kd.bos.permission.api.HasPermOrgResultImpl;
 public final class PermissionServiceHelper {
 
     private PermissionServiceHelper() {
+    }
+
+    /**
+     * A permission item of a form: granted unless the "perm" section's "deny" list names it as
+     * "FORMID:ITEM".
+     */
+    public static boolean hasSpecificPerm(long userId, String orgViewType, String appId, String entityNum,
+            String permItemId) {
+        JSONObject perm = Store.section("perm");
+        JSONArray denied = perm == null ? null : perm.getJSONArray("deny");
+        return denied == null || !denied.contains(entityNum + ":" + permItemId);
+    }
+
+    public static boolean checkPermission(long userId, String orgViewType, String appId, String entityNum,
+            String permItemId) {
+        return hasSpecificPerm(userId, orgViewType, appId, entityNum, permItemId);
     }
 
     public static HasPermOrgResult getAllPermOrgs(long userId, String orgViewType, String appId, String entityNum,

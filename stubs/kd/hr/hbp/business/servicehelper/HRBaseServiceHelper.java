@@ -20,6 +20,31 @@ public class HRBaseServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public DynamicObject queryOne(String selectFields, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection rows = Store.query(entityName, selectFields, filters, orderBy, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public DynamicObject queryOne(String selectFields, Object pk) {
+        return queryOne(selectFields, new QFilter[] {new QFilter("id", "=", pk)});
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return query(selectFields, filters, null);
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
+        return Store.query(entityName, selectFields, filters, orderBy, 0).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject[] query(QFilter[] filters) {
+        return query(filters, null);
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return !Store.query(entityName, "id", filters, null, 1).isEmpty();
+    }
+
     public DynamicObject queryOriginalOne(String selectFields, Object pk) {
         return queryOne(selectFields, new QFilter[] {new QFilter("id", "=", pk)});
     }

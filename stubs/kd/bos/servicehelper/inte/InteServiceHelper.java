@@ -1,0 +1,12 @@
+// Stand-in for the platform's internationalisation service: the user's date format, yyyy-MM-dd.
+package kd.bos.servicehelper.inte;
+
+public final class InteServiceHelper {
+
+    private InteServiceHelper() {
+    }
+
+    public static String getDateFormat(long userId) {
+        return "yyyy-MM-dd";
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the HR base platform's permitted org with its sub-org flag (vendor module).
+package kd.hr.hbp.common.model;
+
+import java.io.Serializable;
+
+public class OrgSubInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long orgId;
+    private boolean containsSub;
+
+    public OrgSubInfo() {
+    }
+
+    public OrgSubInfo(Long orgId, boolean containsSub) {
+        this.orgId = orgId;
+        this.containsSub = containsSub;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
+    }
+
+    public boolean isContainsSub() {
+        return containsSub;
+    }
+
+    public void setContainsSub(boolean containsSub) {
+        this.containsSub = containsSub;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the HR base platform's object helper (vendor module): null, an empty text, an
+// empty collection, map or array counts as empty.
+package kd.hr.hbp.common.util;
+
+import java.lang.reflect.Array;
+import java.util.Collection;
+import java.util.Map;
+
+public final class HRObjectUtils {
+
+    private HRObjectUtils() {
+    }
+
+    public static boolean isEmpty(Object value) {
+        if (value == null) {
+            return true;
+        }
+        if (value instanceof CharSequence) {
+            return ((CharSequence) value).length() == 0;
+        }
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).isEmpty();
+        }
+        if (value instanceof Map) {
+            return ((Map<?, ?>) value).isEmpty();
+        }
+        return value.getClass().isArray() && Array.getLength(value) == 0;
+    }
+}
