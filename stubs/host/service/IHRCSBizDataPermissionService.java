@@ -1,74 +1,49 @@
-// Stand-in for the HR common service's data permission (hrcs) of the vendor's other modules. The
-// data file's "perm" section holds the current user's data permission: "adminorgs" lists the
-// admin orgs ({"id": boid, "sub": true|false}, sub = with the orgs below it in the structure);
-// without it the user has every admin org.
+// Stand-in for the HR common service's business-data permission (vendor module): the admin orgs
+// (boids) the user may see are the data file's "perm" section {"adminorgs": [boids]}; without
+// it the user has every admin org.
 package host.service;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Store;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
+import host.Values;
 import kd.hr.hbp.common.model.AuthorizedOrgResult;
 import kd.hr.hbp.common.model.AuthorizedOrgResultWithSub;
 import kd.hr.hbp.common.model.OrgSubInfo;
 
 public class IHRCSBizDataPermissionService {
 
-    private static JSONArray adminOrgGrants() {
+    public AuthorizedOrgResult getUserAdminOrgs(Long userId, String appId, String entity, String permItem,
+            String propKey, Map<String, Object> customParam) {
         JSONObject perm = Store.section("perm");
-        return perm == null ? null : perm.getJSONArray("adminorgs");
-    }
-
-    public AuthorizedOrgResultWithSub getAuthorizedAdminOrgsWithSub(Long userId, String appId, String entity,
-            String permItem, String key) {
-        AuthorizedOrgResultWithSub result = new AuthorizedOrgResultWithSub();
-        JSONArray grants = adminOrgGrants();
-        result.setHasAllOrgPerm(grants == null);
-        if (grants != null) {
-            for (int i = 0; i < grants.size(); i++) {
-                JSONObject grant = grants.getJSONObject(i);
-                result.getHasPermOrgsWithSub().add(new OrgSubInfo(grant.getLong("id"), grant.getBooleanValue("sub")));
-            }
-        }
-        return result;
-    }
-
-    /** The permitted admin orgs, those below an org granted with its sub-orgs included. */
-    public AuthorizedOrgResult getAuthorizedAdminOrgSet(Long userId, String appId, String entity, String permItem,
-            String key) {
-        AuthorizedOrgResultWithSub withSub = getAuthorizedAdminOrgsWithSub(userId, appId, entity, permItem, key);
+        JSONArray orgs = perm == null ? null : perm.getJSONArray("adminorgs");
         AuthorizedOrgResult result = new AuthorizedOrgResult();
-        result.setHasAllOrgPerm(withSub.isHasAllOrgPerm());
-        Set<Long> orgs = new LinkedHashSet<>();
-        for (OrgSubInfo grant : withSub.getHasPermOrgsWithSub()) {
-            orgs.add(grant.getOrgId());
-            if (grant.isContainsSub()) {
-                orgs.addAll(subOrgs(grant.getOrgId()));
-            }
+        result.setHasAllOrgPerm(orgs == null);
+        List<Long> ids = new ArrayList<>();
+        if (orgs != null) {
+            orgs.forEach(id -> ids.add(Values.toLong(id)));
         }
-        result.setHasPermOrgs(new ArrayList<>(orgs));
+        result.setHasPermOrgs(ids);
         return result;
     }
 
-    /** The admin orgs below an org in the current structure (by the structure's long numbers). */
-    private static List<Long> subOrgs(Long orgId) {
-        List<Long> subs = new ArrayList<>();
-        QFilter current = new QFilter("iscurrentversion", "=", "1");
-        for (DynamicObject own : Store.load("haos_adminorgstructure",
-                new QFilter[] {current, new QFilter("orgteam", "=", orgId)}, null, 0)) {
-            QFilter below = new QFilter("structlongnumber", "like", own.getString("structlongnumber") + "!%")
-                    .and("structproject", "=", own.getLong("structproject.id"));
-            for (DynamicObject row : Store.load("haos_adminorgstructure", new QFilter[] {current, below}, null, 0)) {
-                subs.add(row.getLong("orgteam.id"));
-            }
-        }
-        return subs;
+    public AuthorizedOrgResult getAuthorizedAdminOrgSet(Long userId, String appId, String entity, String permItem,
+            String propKey) {
+        return getUserAdminOrgs(userId, appId, entity, permItem, propKey, null);
+    }
+
+    /** The permitted admin orgs, each without its sub-orgs (the data file lists every one). */
+    public AuthorizedOrgResultWithSub getAuthorizedAdminOrgsWithSub(Long userId, String appId, String entity,
+            String permItem, String propKey) {
+        AuthorizedOrgResult orgs = getAuthorizedAdminOrgSet(userId, appId, entity, permItem, propKey);
+        AuthorizedOrgResultWithSub result = new AuthorizedOrgResultWithSub();
+        result.setHasAllOrgPerm(orgs.isHasAllOrgPerm());
+        orgs.getHasPermOrgs().forEach(id -> result.getHasPermOrgsWithSub().add(new OrgSubInfo(id, false)));
+        return result;
     }
 }
