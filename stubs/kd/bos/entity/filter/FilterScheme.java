@@ -28,7 +28,8 @@ public class FilterScheme implements Serializable {
         this.id = record.getString("id");
         this.schemeName = record.getString("schemename");
         this.isDefault = record.getBoolean("isdefault");
-        JSONArray rows = JSON.parseArray(record.getString("scheme"));
+        Object stored = record.get("scheme");
+        JSONArray rows = stored instanceof String ? JSON.parseArray((String) stored) : (JSONArray) JSON.toJSON(stored);
         JSONObject first = rows == null || rows.isEmpty() ? null : rows.getJSONObject(0);
         JSONArray fields = first == null ? null : first.getJSONArray("FieldName");
         this.scheme = fields == null || fields.isEmpty() ? null : fields.getString(0);

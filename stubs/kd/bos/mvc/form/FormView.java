@@ -32,6 +32,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -230,6 +231,9 @@ public class FormView implements IFormView {
         }
         if ("toolbar".equals(type) || Metadata.isToolbar(metadataId(), key)) {
             return new Toolbar();
+        }
+        if ("custom".equals(type)) {
+            return new CustomControl();
         }
         DynamicProperty property = fieldProperty(Metadata.entityType(metadataId()), key);
         if (property instanceof BasedataProp || property instanceof MulBasedataProp) {

@@ -17,6 +17,10 @@ public final class BaseDataHelper {
         return getAdminOrgBaseDataFilter(entity, Collections.singletonList(orgId));
     }
 
+    public static QFilter getBaseDataFilter(String entity, List<Long> orgIds) {
+        return getAdminOrgBaseDataFilter(entity, orgIds);
+    }
+
     public static QFilter getAdminOrgBaseDataFilter(String entity, List<Long> orgIds) {
         if ("haos_adminorgdetail".equals(entity)) {
             return new QFilter("org", "in", orgIds);

@@ -1,6 +1,8 @@
 package kd.hr.homs.business.service.helper;
 
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.entity.param.AppParam;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
@@ -34,6 +36,17 @@ public class SystemParamHelper {
      */
     public static boolean getAllowEnabledPosition(Long buOrgId) {
         return getBoolean(buOrgId, "allowenabledposition");
+    }
+
+    /**
+     * 各组织体系管理组织的一个参数：组织 -> 是否
+     */
+    public static Map<Long, Boolean> getBatchOrgParameter(Set<Long> buOrgIds, String key) {
+        Map<Long, Boolean> params = new HashMap<>();
+        for (Long buOrgId : buOrgIds) {
+            params.put(buOrgId, getBoolean(buOrgId, key));
+        }
+        return params;
     }
 
     private static boolean getBoolean(Long buOrgId, String key) {
