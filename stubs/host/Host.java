@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -32,6 +33,7 @@ public final class Host {
     private static ConfirmCallBackListener confirmListener;
     private static String confirmValue;
     private static int pages;
+    private static long now;
 
     private Host() {
     }
@@ -52,7 +54,7 @@ public final class Host {
     /** The end of a request: prints the custom-control data sent during it, as it stands now. */
     public static void flush() {
         for (Object[] sent : SENT) {
-            print("data " + sent[0] + ": " + JSON.toJSONString(sent[1]));
+            print("data " + sent[0] + ": " + JSON.toJSONString(sent[1], SerializerFeature.DisableCircularReferenceDetect));
         }
         SENT.clear();
     }
@@ -64,6 +66,7 @@ public final class Host {
         confirmView = null;
         confirmListener = null;
         pages = 0;
+        now = 0;
         Store.reset();
     }
 
@@ -91,6 +94,24 @@ public final class Host {
             }
         }
         return opened ? view : null;
+    }
+
+    /** The host's clock in milliseconds: it moves only when the user waits. */
+    public static long now() {
+        return now;
+    }
+
+    /** The user waits: the client callbacks that fall due meanwhile run, in the order they fall due. */
+    public static void waitFor(long milliseconds) {
+        long end = now + milliseconds;
+        for (now += 1; now <= end; now++) {
+            for (FormView view : new ArrayList<>(OPEN)) {
+                while (view.fireClientCallBacks()) {
+                    // a callback may arm another that is due already
+                }
+            }
+        }
+        now = end;
     }
 
     public static FormView current() {

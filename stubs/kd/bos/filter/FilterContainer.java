@@ -1,5 +1,5 @@
-// Stand-in for the platform's filter panel of a list; a tip added to it is shown. It also keeps
-// the user's filter schemes (records of bos_filterscheme): save, delete, set as default.
+// Stand-in for the platform's filter panel of a list; a tip added to it is shown. It also saves,
+// deletes and marks as default the user's filter schemes (records of "bos_filterscheme").
 package kd.bos.filter;
 
 import java.util.Map;
@@ -8,59 +8,53 @@ import com.alibaba.fastjson.JSON;
 
 import host.Host;
 import host.Store;
-import host.Values;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.Tips;
+import kd.bos.entity.filter.FilterScheme;
 import kd.bos.form.control.Control;
 import kd.bos.orm.query.QFilter;
 
 public class FilterContainer extends Control {
 
-    private static final String SCHEMES = "bos_filterscheme";
-
     public void addTips(Tips tips) {
         Host.print("tips " + getKey() + ": " + tips.getContent());
     }
 
-    /** Saves {schemeName, entryEntity, scheme: rows, id?}; a new scheme's id is put in the map. */
-    public void saveScheme(Map<String, Object> scheme) {
-        Object id = scheme.get("id");
-        DynamicObject record = id == null ? null : Store.loadReference(SCHEMES, id);
+    /** Saves {schemeName, entryEntity, scheme[, id]}; a new scheme's id is written back into the map. */
+    public void saveScheme(Map<String, Object> schemeMap) {
+        Object id = schemeMap.get("id");
+        DynamicObject record = id == null ? null : Store.loadReference(FilterScheme.ENTITY, id);
         if (record == null) {
-            record = Store.newObject(SCHEMES);
-            record.set("formid", scheme.get("entryEntity"));
+            record = Store.newObject(FilterScheme.ENTITY);
+            record.set("formid", schemeMap.get("entryEntity"));
             record.set("userid", RequestContext.get().getCurrUserId());
             record.set("isdefault", "0");
         }
-        record.set("schemename", scheme.get("schemeName"));
-        record.set("scheme", JSON.toJSONString(scheme.get("scheme")));
-        long saved = Store.save(record);
-        scheme.put("id", String.valueOf(saved));
-        Host.print("saved " + SCHEMES + " " + saved);
+        record.set("schemename", schemeMap.get("schemeName"));
+        record.set("scheme", JSON.toJSONString(schemeMap.get("scheme")));
+        schemeMap.put("id", String.valueOf(Store.save(record)));
     }
 
     public void deleteScheme(String schemeId) {
-        if (schemeId != null && Store.delete(SCHEMES, Values.toLong(schemeId))) {
-            Host.print("deleted " + SCHEMES + " " + schemeId);
-        }
+        Store.delete(FilterScheme.ENTITY, schemeId);
     }
 
-    /** Marks the scheme default (the user's other schemes of its form lose the mark) or not. */
-    public void setDefaultScheme(String schemeId, Boolean isDefault) {
-        DynamicObject record = Store.loadReference(SCHEMES, Values.toLong(schemeId));
-        if (record == null) {
+    /** Marks the scheme as the user's default of its form (the others of that form no longer are), or unmarks it. */
+    public void setDefaultScheme(String schemeId, boolean isDefault) {
+        DynamicObject scheme = Store.loadReference(FilterScheme.ENTITY, schemeId);
+        if (scheme == null) {
             return;
         }
-        if (Boolean.TRUE.equals(isDefault)) {
-            QFilter mine = new QFilter("formid", "=", record.getString("formid"))
-                    .and("userid", "=", record.getLong("userid")).and("isdefault", "=", "1");
-            for (DynamicObject other : Store.load(SCHEMES, mine.toArray(), null, 0)) {
+        if (isDefault) {
+            QFilter sameForm = new QFilter("formid", "=", scheme.getString("formid"))
+                    .and("userid", "=", scheme.getLong("userid")).and("isdefault", "=", "1");
+            for (DynamicObject other : Store.load(FilterScheme.ENTITY, new QFilter[] {sameForm}, null, 0)) {
                 other.set("isdefault", "0");
                 Store.save(other);
             }
         }
-        record.set("isdefault", Boolean.TRUE.equals(isDefault) ? "1" : "0");
-        Store.save(record);
+        scheme.set("isdefault", isDefault ? "1" : "0");
+        Store.save(scheme);
     }
 }

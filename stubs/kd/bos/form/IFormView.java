@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -53,6 +54,10 @@ public interface IFormView {
 
     String getEntityId();
 
+    void updateView();
+
+    void setStatus(OperationStatus status);
+
     IFormView getMainView();
 
     void sendFormAction(IFormView view);
@@ -67,4 +72,12 @@ public interface IFormView {
     void setFormTitle(LocaleString title);
 
     void updateView(String key);
+
+    void showLoading(LocaleString text);
+
+    void hideLoading();
+
+    void addClientCallBack(String name, int milliseconds);
+
+    void updateControlMetadata(String key, Map<String, Object> config);
 }

@@ -23,7 +23,7 @@ public class ListFilterParameter implements Serializable {
         this.qFilters = qFilters;
     }
 
-    /** One more filter beside the list of filters. */
+    /** A filter set on its own, applied beside the filter list. */
     public QFilter getFilter() {
         return filter;
     }

@@ -13,7 +13,8 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect;
     private boolean lookUp;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
-    private ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
+    private ListSelectedRowCollection listSelectedRowCollection;
+    private boolean mustInput;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -56,12 +57,20 @@ public class ListShowParameter extends FormShowParameter {
         this.listFilterParameter = listFilterParameter;
     }
 
-    /** The rows shown selected when the picker opens. */
+    /** The rows shown as already selected when the picker opens. */
     public ListSelectedRowCollection getListSelectedRowCollection() {
         return listSelectedRowCollection;
     }
 
-    public void setListSelectedRowCollection(ListSelectedRowCollection rows) {
-        this.listSelectedRowCollection = rows;
+    public void setListSelectedRowCollection(ListSelectedRowCollection listSelectedRowCollection) {
+        this.listSelectedRowCollection = listSelectedRowCollection;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's date formats of the user: yyyy-MM-dd.
+// Stand-in for the platform's date formats of the current user: yyyy-MM-dd.
 package kd.bos.service;
 
 import java.text.DateFormat;

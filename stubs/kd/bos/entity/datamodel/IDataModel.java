@@ -33,6 +33,8 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
+    int getEntryCurrentRowIndex(String entryKey);
+
     int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values);
 
     boolean isDataLoaded();
@@ -40,6 +42,7 @@ public interface IDataModel {
     int getEntryRowCount(String entryKey);
 
     DynamicObjectCollection getEntryEntity(String entryKey);
+
 
     void beginInit();
 

@@ -33,6 +33,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.ext.form.control.CustomControl;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -43,8 +44,15 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.PageCache;
 import kd.bos.form.ShowType;
+import kd.bos.ext.hr.ruleengine.controls.RuleCondition;
+import kd.bos.form.control.Button;
+import kd.bos.form.container.Tab;
+import kd.bos.form.container.Wizard;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeMenu;
 import kd.bos.form.control.events.SearchEnterEvent;
@@ -54,6 +62,7 @@ import kd.bos.form.control.events.TreeNodeQueryListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -76,6 +85,7 @@ public class FormView implements IFormView {
     private final PageCache pageCache = new PageCache();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, String> states = new LinkedHashMap<>();
+    private final Map<String, Long> clientCallBacks = new LinkedHashMap<>();
     private Object returnData;
     private boolean closed;
     private FormView f7Opener;
@@ -229,11 +239,32 @@ public class FormView implements IFormView {
         if ("treemenu".equals(type)) {
             return new TreeMenu();
         }
+        if ("tab".equals(type)) {
+            return new Tab();
+        }
         if ("toolbar".equals(type) || Metadata.isToolbar(metadataId(), key)) {
             return new Toolbar();
         }
-        if ("custom".equals(type)) {
+        if ("label".equals(type)) {
+            return new Label();
+        }
+        if ("button".equals(type)) {
+            return new Button();
+        }
+        if ("wizard".equals(type)) {
+            return new Wizard(Metadata.steps(metadataId(), key));
+        }
+        if ("customcontrol".equals(type)) {
             return new CustomControl();
+        }
+        if ("filtercontainer".equals(type)) {
+            return new FilterContainer();
+        }
+        if ("splitcontainer".equals(type)) {
+            return new SplitContainer();
+        }
+        if ("rulecondition".equals(type)) {
+            return new RuleCondition();
         }
         DynamicProperty property = fieldProperty(Metadata.entityType(metadataId()), key);
         if (property instanceof BasedataProp || property instanceof MulBasedataProp) {
@@ -445,6 +476,16 @@ public class FormView implements IFormView {
         return result;
     }
 
+    /** Sends the model to the client: nothing to do here, the host shows values when asked. */
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+    }
+
     /** The platform's standard operations on the form's record; any other type does nothing. */
     protected void runOperation(String type, OperationResult result) {
         DynamicObject data = model.getDataEntity();
@@ -501,6 +542,37 @@ public class FormView implements IFormView {
         }
     }
 
+    @Override
+    public void showLoading(LocaleString text) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void addClientCallBack(String name, int milliseconds) {
+        clientCallBacks.put(name, Host.now() + milliseconds);
+    }
+
+    /** Stand-in only: runs the client callbacks due by the host's clock; false when none was due. */
+    public boolean fireClientCallBacks() {
+        String due = clientCallBacks.entrySet().stream().filter(c -> c.getValue() <= Host.now())
+                .map(Map.Entry::getKey).findFirst().orElse(null);
+        if (due == null || closed) {
+            return false;
+        }
+        clientCallBacks.remove(due);
+        ClientCallBackEvent event = new ClientCallBackEvent(this, due);
+        each(p -> p.clientCallBack(event));
+        return true;
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        config.forEach((name, value) -> states.put(key + " " + name, String.valueOf(value)));
+    }
+
     // ---- what the user does (called by the runner)
 
     public void userSetValue(String key, String value, int row) {
@@ -529,7 +601,7 @@ public class FormView implements IFormView {
             ((TreeMenu) menu).treeMenuClick(nodeId);
             return;
         }
-        TreeNodeEvent event = new TreeNodeEvent(this, nodeId);
+        TreeNodeEvent event = new TreeNodeEvent(treeEventSource(), nodeId);
         each(p -> {
             if (p instanceof TreeNodeClickListener) {
                 ((TreeNodeClickListener) p).treeNodeClick(event);
@@ -537,8 +609,13 @@ public class FormView implements IFormView {
         });
     }
 
+    /** The source of the tree node events of the form. */
+    protected Object treeEventSource() {
+        return this;
+    }
+
     public void userExpand(String nodeId) {
-        TreeNodeEvent event = new TreeNodeEvent(this, nodeId);
+        TreeNodeEvent event = new TreeNodeEvent(treeEventSource(), nodeId);
         each(p -> {
             if (p instanceof TreeNodeQueryListener) {
                 ((TreeNodeQueryListener) p).queryTreeNodeChildren(event);
@@ -592,8 +669,15 @@ public class FormView implements IFormView {
                 Host.print(name + " = " + Host.format(data.get(name)));
             } else {
                 String enable = states.get(name + " enable");
+                StringBuilder other = new StringBuilder();
+                states.forEach((state, value) -> {
+                    if (state.startsWith(name + " ") && !state.endsWith(" visible") && !state.endsWith(" enable")) {
+                        other.append(' ').append(state.substring(name.length() + 1)).append('=').append(value);
+                    }
+                });
                 Host.print(name + ": visible=" + states.getOrDefault(name + " visible", "true")
-                        + (enable == null ? "" : " enable=" + enable));
+                        + (enable == null ? "" : " enable=" + enable) + other
+                        + (controls.containsKey(name) ? controls.get(name).shown() : ""));
             }
         }
     }

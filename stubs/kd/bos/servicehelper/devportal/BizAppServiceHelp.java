@@ -1,8 +1,6 @@
-// Stand-in for the platform's business-app service: the app of a form is the app whose menu opens
-// it (apps.json), else the app its number starts with ("homs_..." -> "homs").
+// Stand-in for the platform's developer-portal service: the app a form belongs to (this project's
+// forms all belong to the homs app).
 package kd.bos.servicehelper.devportal;
-
-import host.Metadata;
 
 public final class BizAppServiceHelp {
 
@@ -10,10 +8,6 @@ public final class BizAppServiceHelp {
     }
 
     public static String getAppIdByFormNum(String formNumber) {
-        String app = Metadata.appOfForm(formNumber);
-        if (app == null && formNumber != null && formNumber.contains("_")) {
-            app = formNumber.substring(0, formNumber.indexOf('_'));
-        }
-        return app;
+        return "homs";
     }
 }

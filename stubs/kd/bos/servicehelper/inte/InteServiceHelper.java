@@ -1,4 +1,4 @@
-// Stand-in for the platform's internationalisation service: the user's date format, yyyy-MM-dd.
+// Stand-in for the platform's internationalisation service: the user's date format.
 package kd.bos.servicehelper.inte;
 
 public final class InteServiceHelper {

@@ -1,9 +1,8 @@
-// Stand-in for the HR org service's platform-root helper (vendor module): the admin org of the
-// platform's root org, which has the root org's id.
+// Stand-in for the HR org service's root helper (vendor module): the root admin org is the
+// platform's root org (an admin org's boid is its platform org id).
 package kd.hr.haos.common.util;
 
-import kd.bos.org.api.IOrgService;
-import kd.bos.service.ServiceFactory;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 public final class PlatformRootUtils {
 
@@ -11,6 +10,6 @@ public final class PlatformRootUtils {
     }
 
     public static Long getLongRootIdOfPlatform() {
-        return ServiceFactory.getService(IOrgService.class).getRootOrgId();
+        return OrgUnitServiceHelper.getRootOrgId();
     }
 }

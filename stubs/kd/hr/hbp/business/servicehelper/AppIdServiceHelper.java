@@ -1,8 +1,6 @@
-// Stand-in for the HR base platform's permission-app helper (vendor module): the app whose
-// permissions apply is the entry app the form was opened from, else the app of the entity.
+// Stand-in for the HR base platform's app helper (vendor module): permissions of an entity are
+// held by the app it is entered from.
 package kd.hr.hbp.business.servicehelper;
-
-import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 
 public final class AppIdServiceHelper {
 
@@ -10,6 +8,6 @@ public final class AppIdServiceHelper {
     }
 
     public static String getPermAppId(String entryAppId, String entityNumber) {
-        return entryAppId != null && !entryAppId.isEmpty() ? entryAppId : BizAppServiceHelp.getAppIdByFormNum(entityNumber);
+        return entryAppId;
     }
 }

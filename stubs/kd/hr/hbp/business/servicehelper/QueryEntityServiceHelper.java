@@ -1,5 +1,5 @@
-// Stand-in for the HR base platform's query-entity helper (vendor module): the data entity behind
-// an entity number is the entity itself here (no query entities are defined).
+// Stand-in for the HR base platform's query-entity resolver (vendor module): a form's data entity
+// is the form itself here.
 package kd.hr.hbp.business.servicehelper;
 
 public final class QueryEntityServiceHelper {
@@ -7,7 +7,7 @@ public final class QueryEntityServiceHelper {
     private QueryEntityServiceHelper() {
     }
 
-    public static String getDataEntityNumber(String entityNumber) {
-        return entityNumber;
+    public static String getDataEntityNumber(String formId) {
+        return formId;
     }
 }

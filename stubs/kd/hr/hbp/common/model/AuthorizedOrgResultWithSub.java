@@ -1,5 +1,5 @@
-// Stand-in for the HR base platform's permitted admin orgs of a user with their sub-org flag
-// (vendor module): all, or the listed orgs.
+// Stand-in for the HR base platform's permitted admin orgs with their subordinate flag (vendor
+// module): all, or the listed orgs.
 package kd.hr.hbp.common.model;
 
 import java.io.Serializable;

@@ -1,4 +1,5 @@
-// Stand-in for the HR base platform's permitted org with its sub-org flag (vendor module).
+// Stand-in for the HR base platform's permitted admin org with or without its subordinates
+// (vendor module).
 package kd.hr.hbp.common.model;
 
 import java.io.Serializable;

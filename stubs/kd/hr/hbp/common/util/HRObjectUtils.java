@@ -1,8 +1,7 @@
-// Stand-in for the HR base platform's object helper (vendor module): null, an empty text, an
-// empty collection, map or array counts as empty.
+// Stand-in for the HR base platform's object helper (vendor module): null, or an empty text,
+// collection, map or array.
 package kd.hr.hbp.common.util;
 
-import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Map;
 
@@ -24,6 +23,9 @@ public final class HRObjectUtils {
         if (value instanceof Map) {
             return ((Map<?, ?>) value).isEmpty();
         }
-        return value.getClass().isArray() && Array.getLength(value) == 0;
+        if (value instanceof Object[]) {
+            return ((Object[]) value).length == 0;
+        }
+        return false;
     }
 }

@@ -7,14 +7,15 @@ import java.util.List;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * 卡片样式：编码、名称、卡片维度、三种颜色与卡片上选中的字段（每项的 key 为字段标识）；
- * 新版结构图的卡片另有样式规则（cardstyle_tag）。
+ * 旧版卡片样式：顶边颜色与卡片上选中的字段（每项的 key 为字段标识）。
  */
 public class CardStyle implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private String id;
+    private String topbordercolor;
+    private List<JSONObject> cardStyleSelectFields = new ArrayList<>();
     private String name;
     private String number;
     private String carddimensionId;
@@ -22,8 +23,6 @@ public class CardStyle implements Serializable {
     private String cardStyleRule;
     private String backgroundcolor;
     private String bordercolor;
-    private String topbordercolor;
-    private List<JSONObject> cardStyleSelectFields = new ArrayList<>();
 
     public String getId() {
         return id;
@@ -31,6 +30,18 @@ public class CardStyle implements Serializable {
 
     public void setId(String id) {
         this.id = id;
+    }
+
+    public String getTopbordercolor() {
+        return topbordercolor;
+    }
+
+    public void setTopbordercolor(String topbordercolor) {
+        this.topbordercolor = topbordercolor;
+    }
+
+    public List<JSONObject> getCardStyleSelectFields() {
+        return cardStyleSelectFields;
     }
 
     public String getName() {
@@ -87,17 +98,5 @@ public class CardStyle implements Serializable {
 
     public void setBordercolor(String bordercolor) {
         this.bordercolor = bordercolor;
-    }
-
-    public String getTopbordercolor() {
-        return topbordercolor;
-    }
-
-    public void setTopbordercolor(String topbordercolor) {
-        this.topbordercolor = topbordercolor;
-    }
-
-    public List<JSONObject> getCardStyleSelectFields() {
-        return cardStyleSelectFields;
     }
 }

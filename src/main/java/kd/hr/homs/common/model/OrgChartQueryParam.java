@@ -1,7 +1,9 @@
 package kd.hr.homs.common.model;
 
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 组织结构图查询方案的内容：方案行 FieldName 中保存的就是它的 JSON。
@@ -12,11 +14,13 @@ public class OrgChartQueryParam implements Serializable {
 
     private String structProjectId;
     private List<String> adminOrgTypes;
-    /** yyyy-MM-dd，或 today：打开方案时按当天查询 */
+    /** yyyy-MM-dd */
     private String queryDate;
     private List<String> orgs;
     private String currentOrgChartRootNodeId;
     private List<String> coopRelTypes;
+    private List<ChartFilterConfig> chartFilterConfigs;
+    private Map<String, List<String>> extSearchData = new HashMap<>();
     private List<String> teamOtClassify;
     private String chartStyleId;
     private String personalStyleId;
@@ -71,6 +75,22 @@ public class OrgChartQueryParam implements Serializable {
 
     public void setCoopRelTypes(List<String> coopRelTypes) {
         this.coopRelTypes = coopRelTypes;
+    }
+
+    public List<ChartFilterConfig> getChartFilterConfigs() {
+        return chartFilterConfigs;
+    }
+
+    public void setChartFilterConfigs(List<ChartFilterConfig> chartFilterConfigs) {
+        this.chartFilterConfigs = chartFilterConfigs;
+    }
+
+    public Map<String, List<String>> getExtSearchData() {
+        return extSearchData;
+    }
+
+    public void setExtSearchData(Map<String, List<String>> extSearchData) {
+        this.extSearchData = extSearchData == null ? new HashMap<>() : extSearchData;
     }
 
     public List<String> getTeamOtClassify() {

@@ -13,7 +13,6 @@ public class OrgChartTreeNode extends TreeNode {
     private static final long serialVersionUID = 1L;
 
     private String boid;
-    private String number;
     /** 组织团队分类 */
     private String otclassify = "";
     /** 行政组织类型 */
@@ -25,6 +24,7 @@ public class OrgChartTreeNode extends TreeNode {
     private int isPermOrg = 1;
     /** 卡片上显示的字段 */
     private Map<String, Object> showFields = new HashMap<>();
+    private String number;
 
     public String getBoid() {
         return boid;
@@ -32,14 +32,6 @@ public class OrgChartTreeNode extends TreeNode {
 
     public void setBoid(String boid) {
         this.boid = boid;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
     }
 
     public String getOtclassify() {
@@ -88,5 +80,13 @@ public class OrgChartTreeNode extends TreeNode {
 
     public void setShowFields(Map<String, Object> showFields) {
         this.showFields = showFields;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
     }
 }

@@ -2,11 +2,13 @@ package kd.hr.homs.common.model;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * 组织结构图的查询条件：查询日期、组织体系管理组织、行政组织类型、汇报及协作关系、当前顶点组织，
- * 以及结构图样式、显示层级、方向、方案、个性化样式和岗位关系图的查询岗位。
+ * 组织结构图的查询条件：查询日期、组织体系管理组织、行政组织类型、汇报及协作关系、当前顶点组织
+ * 与扩展条件（条件编码 -> 选中值）。
  */
 public class SearchChartData implements Serializable {
 
@@ -16,9 +18,11 @@ public class SearchChartData implements Serializable {
     private List<String> adminOrgTypes;
     private List<String> orgs;
     private List<String> coopRelTypes;
-    private List<String> teamOtClassify;
     private String currentOrgChartRootNodeId;
     private String preCurrentNode;
+    private List<ChartFilterConfig> chartFilterConfigs;
+    private Map<String, List<String>> extSearchData = new HashMap<>();
+    private List<String> teamOtClassify;
     private String chartStyleId;
     private String personalStyleId;
     private Boolean openPersonalStyle;
@@ -59,14 +63,6 @@ public class SearchChartData implements Serializable {
         this.coopRelTypes = coopRelTypes;
     }
 
-    public List<String> getTeamOtClassify() {
-        return teamOtClassify;
-    }
-
-    public void setTeamOtClassify(List<String> teamOtClassify) {
-        this.teamOtClassify = teamOtClassify;
-    }
-
     public String getCurrentOrgChartRootNodeId() {
         return currentOrgChartRootNodeId;
     }
@@ -81,6 +77,30 @@ public class SearchChartData implements Serializable {
 
     public void setPreCurrentNode(String preCurrentNode) {
         this.preCurrentNode = preCurrentNode;
+    }
+
+    public List<ChartFilterConfig> getChartFilterConfigs() {
+        return chartFilterConfigs;
+    }
+
+    public void setChartFilterConfigs(List<ChartFilterConfig> chartFilterConfigs) {
+        this.chartFilterConfigs = chartFilterConfigs;
+    }
+
+    public Map<String, List<String>> getExtSearchData() {
+        return extSearchData;
+    }
+
+    public void setExtSearchData(Map<String, List<String>> extSearchData) {
+        this.extSearchData = extSearchData == null ? new HashMap<>() : extSearchData;
+    }
+
+    public List<String> getTeamOtClassify() {
+        return teamOtClassify;
+    }
+
+    public void setTeamOtClassify(List<String> teamOtClassify) {
+        this.teamOtClassify = teamOtClassify;
     }
 
     public String getChartStyleId() {

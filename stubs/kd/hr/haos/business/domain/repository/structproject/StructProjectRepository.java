@@ -33,4 +33,9 @@ public final class StructProjectRepository {
         }
         return filters;
     }
+
+    /** The structure projects offered on the new org chart: the same as getUserStructProject. */
+    public DynamicObject[] getUserStructProjectNewChart(boolean showAll) {
+        return getUserStructProject(showAll);
+    }
 }

@@ -1,5 +1,6 @@
 package kd.hr.homs.business.service.helper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
@@ -18,6 +19,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.container.Tab;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.orm.query.QFilter;
 import kd.hr.haos.business.servicehelper.OrgBatchBillHelper;
@@ -39,6 +41,7 @@ public class AdminOrgBatchChgHelper {
     private static final List<String> GROUP_FIELDS = Arrays.asList("groupvision", "groupmission", "groupleader");
     private static final List<String> COMPANY_FIELDS = Arrays.asList("companytype", "industrytype");
     private static final List<String> DEPARTMENT_FIELDS = Arrays.asList("departmenttype");
+    private static final List<String> ENTRY_PREFIXES = Arrays.asList("add", "parent", "info", "disable");
 
     private AdminOrgBatchChgHelper() {
     }
@@ -258,5 +261,22 @@ public class AdminOrgBatchChgHelper {
             hisIds.put(org.getLong("id"), org.getLong("sourcevid"));
         }
         return hisIds;
+    }
+
+    /**
+     * 删除分录后，激活有数据的分录页签：先看 prefix 对应的分录（如 "add" 为 entryentity_add），
+     * 再按新增、上级调整、信息变更、停用的顺序
+     */
+    public static void activeHasDataEntryAfterDelete(String prefix, IFormView view) {
+        List<String> prefixes = new ArrayList<>(ENTRY_PREFIXES);
+        prefixes.remove(prefix);
+        prefixes.add(0, prefix);
+        for (String entryPrefix : prefixes) {
+            if (view.getModel().getEntryRowCount("entryentity_" + entryPrefix) > 0) {
+                Tab tab = view.getControl("tabap");
+                tab.activeTab("tabpage_" + entryPrefix);
+                return;
+            }
+        }
     }
 }

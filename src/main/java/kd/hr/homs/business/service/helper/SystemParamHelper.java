@@ -39,14 +39,19 @@ public class SystemParamHelper {
     }
 
     /**
-     * 各组织体系管理组织的一个参数：组织 -> 是否
+     * 组织结构图是否显示全部协作组织（含无权限的）
+     */
+    public static boolean getChartAllCooperationOrgParameter() {
+        return getBoolean(null, "chartallcooperationorg");
+    }
+
+    /**
+     * 各组织体系管理组织的一个参数
      */
     public static Map<Long, Boolean> getBatchOrgParameter(Set<Long> buOrgIds, String key) {
-        Map<Long, Boolean> params = new HashMap<>();
-        for (Long buOrgId : buOrgIds) {
-            params.put(buOrgId, getBoolean(buOrgId, key));
-        }
-        return params;
+        Map<Long, Boolean> result = new HashMap<>();
+        buOrgIds.forEach(buOrgId -> result.put(buOrgId, getBoolean(buOrgId, key)));
+        return result;
     }
 
     private static boolean getBoolean(Long buOrgId, String key) {

@@ -8,17 +8,25 @@ import java.util.concurrent.TimeUnit;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
+import kd.hr.haos.business.domain.repository.QFilterHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * 结构图的公共服务：许可剩余期限的提示、方案的查询日期、导出日志。
+ * 各组织结构图共用的服务：组织的历史版本、许可剩余期限的提示、方案的查询日期、导出日志。
  */
 public class CommonOrgChartServiceHelper {
 
     private static final String APP_ID = "homs";
 
     private CommonOrgChartServiceHelper() {
+    }
+
+    /** 行政组织在该日期的版本；不存在时为 null */
+    public static DynamicObject getHisOrgTeam(Date date, Long boid) {
+        QFilter filter = QFilterHelper.createValidHisVersionFilterByOnePoint(date).and(new QFilter("boid", "=", boid));
+        return new HRBaseServiceHelper("haos_adminorgdetail").queryOriginalOne("id,boid,name,number", filter.toArray());
     }
 
     /**

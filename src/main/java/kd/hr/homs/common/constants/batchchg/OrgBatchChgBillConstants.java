@@ -17,6 +17,12 @@ public interface OrgBatchChgBillConstants {
     /** 变动类型：停用 */
     Long CHANGE_TYPE_DISABLE = 1040L;
 
+    /** 变动类型：合并 */
+    Long CHANGE_TYPE_MERGE = 1080L;
+
+    /** 变动类型：拆分 */
+    Long CHANGE_TYPE_SPLIT = 1090L;
+
     /** 变动场景：启用 */
     Long CHANGE_SCENE_ENABLE = 1070L;
 

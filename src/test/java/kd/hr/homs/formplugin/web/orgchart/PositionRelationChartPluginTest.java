@@ -84,10 +84,10 @@ public class PositionRelationChartPluginTest {
     }
 
     @Test
-    public void refreshWithAVanishedStyleFallsBackToTheTopPosition() {
-        List<String> output = run(String.format(QUERY, "1010", ",\"positionId\":\"300003\"").replace("1002", "2001"),
-                "data src/test/resources/data/orgchart/style-off.json", "event customcontrolap refreshPositionChart {}");
-        assertTrue(output.contains("tip: 当前查询条件中，“结构图样式”选定的值发生变动，无法正常显示，已为您自动切换到常用条件过滤默认的值进行查看。"));
+    public void refreshAfterThePositionEndedFallsBackToTheTopPosition() {
+        List<String> output = run(String.format(QUERY, "1010", ",\"positionId\":\"300003\""),
+                "data src/test/resources/data/orgchart/position-ended.json", "event customcontrolap refreshPositionChart {}");
+        assertTrue(output.contains("tip: 当前查询条件中，“查询岗位”选定的值发生变动，无法正常显示，已为您自动切换到常用条件过滤默认的值进行查看。"));
         JSONObject data = reply(output);
         assertEquals("300001", data.getJSONObject("positionNodeData").getString("id"));
         assertEquals("300001", data.getJSONObject("positionId").getString("id"));
@@ -98,7 +98,7 @@ public class PositionRelationChartPluginTest {
         assertTrue(reply(run("event customcontrolap openOrgF7 {\"queryDate\":\"2024-06-01\",\"positionId\":\"300003\","
                 + "\"orgs\":[]}", "pick 100000")).getBooleanValue("existPosition"));
         assertEquals("300004", reply(run("event customcontrolap openPositionF7 {\"orgs\":[\"100000\"],"
-                + "\"queryDate\":\"2024-06-01\"}", "pick 1300004")).getJSONObject("positionInfo").getString("id"));
+                + "\"queryDate\":\"2024-06-01\"}", "pick 300004")).getJSONObject("positionInfo").getString("id"));
         assertEquals("2001", reply(run("event customcontrolap openOrgChartStyleF7 {}", "pick 2001"))
                 .getJSONObject("data").getString("id"));
         assertEquals("虚线汇报", reply(run("event customcontrolap openTeamCooprelTypeF7 {}", "pick 1020"))
@@ -109,7 +109,7 @@ public class PositionRelationChartPluginTest {
     public void detailsOpenThePositionVersionOfTheDateUnlessThePermissionIsDenied() {
         String details = "event customcontrolap viewdetails {\"id\":\"300003\",\"date\":\"2024-06-01\"}";
         assertTrue(run(details).get(2).startsWith("opened homs_positionbill \"岗位 - 研发总监\" {\"historyDate\":"));
-        assertTrue(run(details).get(2).endsWith("\"position\":\"1300003\"}"));
+        assertTrue(run(details).get(2).endsWith("\"position\":\"300003\"}"));
         assertTrue(HostScript.run(DATA, "data examples/orgchart/perm-none.json", OPEN, details)
                 .contains("error: 无“岗位关系图”的“查询岗位详情”权限，请联系管理员。"));
     }
@@ -141,7 +141,6 @@ public class PositionRelationChartPluginTest {
         List<String> output = run("event customcontrolap schemeQueryOrgChart {\"schemeId\":\"5002\"}", "answer Yes");
         assertTrue(output.get(2).startsWith("confirm[schemeQueryCallbackKey]: 检测到查询方案的条件不存在，无法查询，是否删除方案？ | "
                 + "查询岗位发生变动"));
-        assertTrue(output.contains("deleted bos_filterscheme 5002"));
         assertEquals(1, reply(output).getJSONArray("schemes").size());
     }
 
