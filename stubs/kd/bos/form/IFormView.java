@@ -31,12 +31,11 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
     void showForm(FormShowParameter parameter);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
-
-    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
-            ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
 
     void showMessage(String message);
 
@@ -63,6 +62,9 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);

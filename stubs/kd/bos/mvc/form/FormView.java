@@ -5,6 +5,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -39,6 +40,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -46,6 +48,7 @@ import kd.bos.form.PageCache;
 import kd.bos.form.ShowType;
 import kd.bos.ext.hr.ruleengine.controls.RuleCondition;
 import kd.bos.form.control.Button;
+import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
 import kd.bos.form.container.Wizard;
 import kd.bos.form.control.Button;
@@ -68,6 +71,7 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
@@ -260,6 +264,9 @@ public class FormView implements IFormView {
         if ("filtercontainer".equals(type)) {
             return new FilterContainer();
         }
+        if ("container".equals(type)) {
+            return new Container();
+        }
         if ("splitcontainer".equals(type)) {
             return new SplitContainer();
         }
@@ -267,7 +274,10 @@ public class FormView implements IFormView {
             return new RuleCondition();
         }
         DynamicProperty property = fieldProperty(Metadata.entityType(metadataId()), key);
-        if (property instanceof BasedataProp || property instanceof MulBasedataProp) {
+        if (property instanceof MulBasedataProp) {
+            return new MulBasedataEdit();
+        }
+        if (property instanceof BasedataProp) {
             return new BasedataEdit();
         }
         if (property instanceof EntryProp) {
@@ -307,6 +317,11 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            // Front-end actions (control property updates) have no effect on this host.
+            return (T) (IClientViewProxy) (action, param) -> {
+            };
+        }
         return type.isInstance(pageCache) ? (T) pageCache : null;
     }
 
@@ -322,6 +337,12 @@ public class FormView implements IFormView {
         for (String key : keys) {
             states.put(key + " enable", String.valueOf(enable));
         }
+    }
+
+    /** A field of one entry row; shown as "key#row". */
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        setEnable(enable, Arrays.stream(keys).map(key -> key + "#" + row).toArray(String[]::new));
     }
 
     @Override
@@ -343,15 +364,15 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
-            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
-        Host.confirm(this, message, detail, listener, null);
-    }
-
-    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener) {
         Host.confirm(this, message, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        Host.confirm(this, message, detail, listener, null);
     }
 
     @Override

@@ -586,7 +586,8 @@ public class OrgChartServiceHelper {
     // ---- 卡片字段
 
     /**
-     * 卡片上显示的字段：按实体取各节点的字段值（实体以 boid 关联组织，有版本的取查询日期的版本）。
+     * 卡片上显示的字段：按实体取各节点的字段值（实体以 boid 关联组织，有版本的取查询日期的版本）；
+     * 引用字段（如 adminorgtype.name）另带所引用的 id（adminorgtype.id）。
      */
     public static void setTreeNodeShowFieldsNew(Map<String, Set<String>> entityFields, List<OrgChartTreeNode> nodes,
             OrgChartTreeNode root, SearchChartData searchChartData, String structProjectId) {
@@ -609,6 +610,11 @@ public class OrgChartServiceHelper {
                     Object value = row.get(field);
                     node.getShowFields().put(field, value instanceof DynamicObject
                             ? ((DynamicObject) value).getPkValue() : value);
+                    if (field.contains(".")) {
+                        // a referenced field also carries the referenced id, which colour rules match on
+                        String idField = field.substring(0, field.lastIndexOf('.')) + ".id";
+                        node.getShowFields().put(idField, row.get(idField));
+                    }
                 }
             }
         }
