@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -43,7 +44,14 @@ public class AdminOrgBatchChgHelper {
     private static final List<String> GROUP_FIELDS = Arrays.asList("groupvision", "groupmission", "groupleader");
     private static final List<String> COMPANY_FIELDS = Arrays.asList("companytype", "industrytype");
     private static final List<String> DEPARTMENT_FIELDS = Arrays.asList("departmenttype");
-    private static final List<String> ENTRY_PREFIXES = Arrays.asList("add", "parent", "info", "disable");
+    private static final Map<String, Long> ENTRY_CHANGE_TYPES = new LinkedHashMap<>();
+
+    static {
+        ENTRY_CHANGE_TYPES.put("add", 1010L);
+        ENTRY_CHANGE_TYPES.put("parent", 1030L);
+        ENTRY_CHANGE_TYPES.put("info", 1020L);
+        ENTRY_CHANGE_TYPES.put("disable", 1040L);
+    }
 
     private AdminOrgBatchChgHelper() {
     }
@@ -386,15 +394,18 @@ public class AdminOrgBatchChgHelper {
     }
 
     /**
-     * 删除分录后，激活有数据的分录页签：先看 prefix 对应的分录（如 "add" 为 entryentity_add），
-     * 再按新增、上级调整、信息变更、停用的顺序
+     * 删除分录后，激活单据中有调整明细（homs_batchorgentity）的分录页签：先看 prefix 对应的分录
+     * （如 "add" 为新设），再按新设、上级调整、信息变更、停用的顺序
      */
     public static void activeHasDataEntryAfterDelete(String prefix, IFormView view) {
-        List<String> prefixes = new ArrayList<>(ENTRY_PREFIXES);
+        QFilter filter = new QFilter("billid", "=", view.getModel().getDataEntity().getLong("id"));
+        Set<Long> changeTypes = Arrays.stream(new HRBaseServiceHelper("homs_batchorgentity").query("changetype",
+                filter.toArray())).map(entry -> entry.getLong("changetype.id")).collect(Collectors.toSet());
+        List<String> prefixes = new ArrayList<>(ENTRY_CHANGE_TYPES.keySet());
         prefixes.remove(prefix);
         prefixes.add(0, prefix);
         for (String entryPrefix : prefixes) {
-            if (view.getModel().getEntryRowCount("entryentity_" + entryPrefix) > 0) {
+            if (changeTypes.contains(ENTRY_CHANGE_TYPES.get(entryPrefix))) {
                 Tab tab = view.getControl("tabap");
                 tab.activeTab("tabpage_" + entryPrefix);
                 return;

@@ -51,10 +51,11 @@ public class ImportStartPluginTest {
     }
 
     @Test
-    public void afterAGoodImportTheBillsOtherRowsAndTheOrgsTheyAddedAreDeleted() {
+    public void afterAGoodImportTheBillsOtherRowsAndTheirNewOrgsAreDeletedAndItsNewRowsShown() {
         List<String> output = HostScript.run(DATA, BILL, "do donothing_import", "set importfile examples/impo/rows.json",
                 "click btnok", "show entryentity_add", "store homs_batchorgentity", "store haos_adminorgdetail");
         assertTrue(output.contains("entryentity_add = []"));
+        assertTrue(output.contains("tab tabap: tabpage_add"));
         assertFalse(output.stream().anyMatch(line -> line.startsWith("homs_batchorgentity 400001 ")));
         assertTrue(output.stream().anyMatch(line -> line.startsWith("homs_batchorgentity 400003 ")));
         assertFalse(output.stream().anyMatch(line -> line.startsWith("haos_adminorgdetail 100099 ")));
