@@ -43,6 +43,11 @@ public class IHRCSBizDataPermissionService {
         return getUserAdminOrgs(userId, appId, entity, permItem, propKey, null);
     }
 
+    public AuthorizedOrgResultWithSub getAuthorizedAdminOrgsWithSub(Long userId, String appId, String entity,
+            String permItem, String propKey) {
+        return getUserAdminOrgsWithSub(userId, appId, entity, permItem, propKey, null);
+    }
+
     public AuthorizedOrgResultWithSub getUserAdminOrgsWithSub(Long userId, String appId, String entity,
             String permItem, String propKey, Map<String, Object> customParam) {
         AuthorizedOrgResult orgs = getUserAdminOrgs(userId, appId, entity, permItem, propKey, customParam);

@@ -38,6 +38,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.ext.form.control.AnchorControl;
 import kd.bos.ext.form.control.CustomControl;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -49,7 +50,6 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.PageCache;
 import kd.bos.form.ShowType;
-import kd.bos.ext.form.control.CustomControl;
 import kd.bos.ext.hr.ruleengine.controls.RuleCondition;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
@@ -278,6 +278,9 @@ public class FormView implements IFormView {
         }
         if ("customcontrol".equals(type)) {
             return new CustomControl();
+        }
+        if ("filtercontainer".equals(type)) {
+            return new FilterContainer();
         }
         if ("container".equals(type)) {
             return new Container();

@@ -1,9 +1,9 @@
-// Stand-in for the position module's repository of reporting relations (vendor module):
-// hbpm_reportingrelation rows of a work role (workrole), with their type (reportingtype), the
-// role reported to (parent) and their validity (bsed/bsled).
+// Stand-in for the position module's repository of reporting relations (vendor module): the
+// hbpm_reportingrelation rows of the positions that hold a work role, each with its type
+// (reportingtype) and, as its parent, the work role of the position reported to, valid on a day.
 package kd.hrmp.hbpm.business.domain.repository.position;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -28,8 +28,14 @@ public class ReportingrelationQueryRepository {
     /** The relations of the work roles valid on the day. */
     public List<DynamicObject> queryChangeRelationhis(List<Long> workRoleIds, Date date) {
         Date day = HRDateTimeUtils.truncateDate(date);
-        QFilter filter = new QFilter("workrole", "in", workRoleIds).and(new QFilter("bsed", "<=", day))
+        QFilter filter = new QFilter("position.workrole", "in", workRoleIds).and(new QFilter("bsed", "<=", day))
                 .and(new QFilter("bsled", ">=", day));
-        return Arrays.asList(Store.load("hbpm_reportingrelation", filter.toArray(), "id", 0));
+        List<DynamicObject> relations = new ArrayList<>();
+        for (DynamicObject relation : Store.load("hbpm_reportingrelation", filter.toArray(), "id", 0)) {
+            DynamicObject parent = relation.getDynamicObject("parent");
+            relation.set("parent", parent == null ? null : parent.getDynamicObject("workrole"));
+            relations.add(relation);
+        }
+        return relations;
     }
 }
