@@ -14,6 +14,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
@@ -54,7 +55,10 @@ public final class Host {
 
     /** Opens a form as its kind: a list or picker, a bill, a base-data form or a dynamic form. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
-        parameter.setPageId(parameter.getFormId() + "#" + (++pages));
+        ++pages;
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(parameter.getFormId() + "#" + pages);
+        }
         FormView view;
         if (parameter instanceof ListShowParameter) {
             view = new ListView((ListShowParameter) parameter, parent);
@@ -66,7 +70,12 @@ public final class Host {
         } else {
             view = new FormView(parameter, parent);
         }
-        OPEN.add(view);
+        if (parent != null && parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
+            // A form shown in a container of its opener stays behind it: the opener is in front.
+            OPEN.add(OPEN.indexOf(parent), view);
+        } else {
+            OPEN.add(view);
+        }
         boolean opened = false;
         try {
             opened = view.open();
@@ -94,6 +103,13 @@ public final class Host {
             }
         }
         now = end;
+    }
+
+    /** The open forms shown in containers of this one. */
+    public static List<FormView> embedded(FormView container) {
+        return OPEN.stream().filter(v -> v.getParentView() == container
+                && v.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer)
+                .collect(Collectors.toList());
     }
 
     public static FormView current() {

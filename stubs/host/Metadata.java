@@ -124,6 +124,17 @@ public final class Metadata {
         return ops == null || ops.getString(operateKey) == null ? operateKey : ops.getString(operateKey);
     }
 
+    /** The operation service plug-ins of an operation of the form ("opplugins": key -> class names). */
+    public static List<String> operationPlugins(String formId, String operateKey) {
+        JSONObject form = form(formId);
+        JSONObject ops = form == null ? null : form.getJSONObject("opplugins");
+        List<String> names = new ArrayList<>();
+        if (ops != null && ops.getJSONArray(operateKey) != null) {
+            ops.getJSONArray(operateKey).forEach(name -> names.add(String.valueOf(name)));
+        }
+        return names;
+    }
+
     /** The toolbar that holds an item of the form ("toolbars": toolbar -> items), or null. */
     public static String toolbarOf(String formId, String itemKey) {
         JSONObject form = form(formId);

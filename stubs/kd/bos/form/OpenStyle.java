@@ -9,6 +9,7 @@ public class OpenStyle implements Serializable {
 
     private ShowType showType = ShowType.Modal;
     private StyleCss inlineStyleCss;
+    private String targetKey;
 
     public ShowType getShowType() {
         return showType;
@@ -24,5 +25,9 @@ public class OpenStyle implements Serializable {
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
     }
 }

@@ -7,8 +7,11 @@ package kd.bos.entity.datamodel;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.LinkedHashSet;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import host.Values;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,6 +30,7 @@ public class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private int initDepth;
     private boolean dataChanged;
+    private final Set<String> changedFields = new LinkedHashSet<>();
     private boolean dataLoaded;
     private final Map<String, Integer> currentRows = new HashMap<>();
 
@@ -55,6 +59,7 @@ public class AbstractFormDataModel implements IDataModel {
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
         this.dataChanged = false;
+        this.changedFields.clear();
         this.dataLoaded = true;
     }
 
@@ -106,6 +111,7 @@ public class AbstractFormDataModel implements IDataModel {
         Object newValue = owner.get(key);
         dataChanged = true;
         if (initDepth == 0 && !Objects.equals(Values.plain(oldValue), Values.plain(newValue))) {
+            changedFields.add(key);
             DynamicProperty property = owner.getDynamicObjectType().getProperty(key);
             IDataEntityProperty changed = property;
             if (changed == null) {
@@ -212,5 +218,17 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
+        if (!changed) {
+            changedFields.clear();
+        }
+    }
+
+    /** The labels of the fields changed since the data was loaded or last taken as unchanged, one a line. */
+    @Override
+    public String getChangeDesc() {
+        return changedFields.stream().map(key -> {
+            DynamicProperty property = entityType.getProperty(key);
+            return property == null ? key : property.getDisplayName().getLocaleValue();
+        }).collect(Collectors.joining("\n"));
     }
 }

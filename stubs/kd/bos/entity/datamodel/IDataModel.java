@@ -51,4 +51,6 @@ public interface IDataModel {
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);
+
+    String getChangeDesc();
 }

@@ -5,6 +5,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -19,6 +20,7 @@ import host.Metadata;
 import host.Store;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
@@ -28,7 +30,10 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -352,6 +357,23 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        Host.confirm(this, message, detail, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Object buttonNames, String customValue) {
+        Host.confirm(this, message, detail, listener, customValue);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Host.view(pageId);
+    }
+
+    @Override
     public String getEntityId() {
         return metadataId();
     }
@@ -426,6 +448,7 @@ public class FormView implements IFormView {
         }
         closed = true;
         Host.closed(this);
+        Host.embedded(this).forEach(FormView::close);
         if (returnData != null) {
             Host.print("returned: " + JSON.toJSONString(returnData));
         }
@@ -454,7 +477,19 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        FormOperate operate = new FormOperate(operateKey, Metadata.operationType(metadataId(), operateKey), this);
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /**
+     * Runs an operation: beforeDoOperation, the platform's standard operation of its type (a
+     * "donothing" type does nothing itself), the operation service plug-ins that the metadata
+     * names ("opplugins") with the option, then afterDoOperation.
+     */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        String type = Metadata.operationType(metadataId(), operateKey);
+        FormOperate operate = "donothing".equals(type) ? new Donothing(operateKey, type, this)
+                : new FormOperate(operateKey, type, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         each(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -463,6 +498,17 @@ public class FormView implements IFormView {
             return result;
         }
         runOperation(operate.getType(), result);
+        for (String name : Metadata.operationPlugins(metadataId(), operateKey)) {
+            try {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(name)
+                        .getDeclaredConstructor().newInstance();
+                plugin.setOption(option);
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operateKey,
+                        new DynamicObject[] {model.getDataEntity()}));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create operation plug-in " + name, e);
+            }
+        }
         each(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
     }
@@ -505,6 +551,9 @@ public class FormView implements IFormView {
                 DynamicObject stored = Store.loadReference(entity, data.getPkValue());
                 if (stored != null) {
                     model.setDataEntity(stored);
+                    each(p -> p.afterLoadData(new EventObject(this)));
+                    each(p -> p.beforeBindData(new EventObject(this)));
+                    each(p -> p.afterBindData(new EventObject(this)));
                 }
                 break;
             case "close":
@@ -567,7 +616,17 @@ public class FormView implements IFormView {
     // ---- what the user does (called by the runner)
 
     public void userSetValue(String key, String value, int row) {
-        model.setValue(key, value, row);
+        FormView target = fieldOwner(key);
+        target.model.setValue(key, value, row);
+    }
+
+    /** The form that shows a field: this one, or a form shown in one of its containers. */
+    protected FormView fieldOwner(String key) {
+        if (fieldProperty(model.getDataEntityType(), key) != null) {
+            return this;
+        }
+        return Host.embedded(this).stream().filter(v -> fieldProperty(v.model.getDataEntityType(), key) != null)
+                .findFirst().orElse(this);
     }
 
     public void userClick(String key) {
@@ -624,6 +683,10 @@ public class FormView implements IFormView {
     }
 
     public void userF7(String field, int row) {
+        if (fieldOwner(field) != this) {
+            fieldOwner(field).userF7(field, row);
+            return;
+        }
         DynamicProperty property = fieldProperty(model.getDataEntityType(), field);
         String entity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId()
                 : property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId() : null;
@@ -656,7 +719,9 @@ public class FormView implements IFormView {
     public void show(List<String> keys) {
         DynamicObject data = model.getDataEntity();
         for (String name : keys.isEmpty() ? new ArrayList<>(data.keySet()) : keys) {
-            if (data.containsProperty(name)) {
+            if (!data.containsProperty(name) && fieldOwner(name) != this) {
+                fieldOwner(name).show(Collections.singletonList(name));
+            } else if (data.containsProperty(name)) {
                 Host.print(name + " = " + Host.format(data.get(name)));
             } else {
                 String enable = states.get(name + " enable");

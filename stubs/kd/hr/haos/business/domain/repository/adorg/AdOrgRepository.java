@@ -26,4 +26,9 @@ public class AdOrgRepository {
         QFilter filter = new QFilter("boid", "in", boids).and("iscurrentversion", "=", "1");
         return Store.load(ENTITY, filter.toArray(), null, 0);
     }
+
+    /** All records (current and versions) that pass the filter, whole. */
+    public DynamicObject[] load(QFilter filter) {
+        return Store.load(ENTITY, filter.toArray(), null, 0);
+    }
 }

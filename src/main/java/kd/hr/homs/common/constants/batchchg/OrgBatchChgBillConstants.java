@@ -23,8 +23,14 @@ public interface OrgBatchChgBillConstants {
     /** 变动类型：拆分 */
     Long CHANGE_TYPE_SPLIT = 1090L;
 
+    /** 变动类型：修订 */
+    Long CHANGE_TYPE_REVISE = 1100L;
+
     /** 变动场景：启用 */
     Long CHANGE_SCENE_ENABLE = 1070L;
+
+    /** 变动场景：组织修订 */
+    Long CHANGE_SCENE_REVISE = 1100L;
 
     /** 行政组织类型标准：部门 */
     Long ADMINORGORGTYPE_DEPARTMENT = 1040L;
