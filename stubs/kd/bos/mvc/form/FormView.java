@@ -5,6 +5,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -51,6 +52,7 @@ import kd.bos.form.ShowType;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.ext.hr.ruleengine.controls.RuleCondition;
 import kd.bos.form.control.Button;
+import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
 import kd.bos.form.container.Wizard;
 import kd.bos.form.control.Button;
@@ -73,6 +75,7 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
@@ -262,6 +265,9 @@ public class FormView implements IFormView {
         if ("customcontrol".equals(type)) {
             return new CustomControl();
         }
+        if ("container".equals(type)) {
+            return new Container();
+        }
         if ("splitcontainer".equals(type)) {
             return new SplitContainer();
         }
@@ -269,7 +275,10 @@ public class FormView implements IFormView {
             return new RuleCondition();
         }
         DynamicProperty property = fieldProperty(Metadata.entityType(metadataId()), key);
-        if (property instanceof BasedataProp || property instanceof MulBasedataProp) {
+        if (property instanceof MulBasedataProp) {
+            return new MulBasedataEdit();
+        }
+        if (property instanceof BasedataProp) {
             return new BasedataEdit();
         }
         if (property instanceof EntryProp) {
@@ -326,6 +335,12 @@ public class FormView implements IFormView {
         }
     }
 
+    /** A field of one entry row; shown as "key#row". */
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        setEnable(enable, Arrays.stream(keys).map(key -> key + "#" + row).toArray(String[]::new));
+    }
+
     @Override
     public void showForm(FormShowParameter child) {
         // Custom params reach the child after a JSON round trip, as on the platform.
@@ -348,6 +363,12 @@ public class FormView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener) {
         Host.confirm(this, message, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        Host.confirm(this, message, detail, listener, null);
     }
 
     @Override

@@ -10,6 +10,7 @@ public class DynamicProperty implements IDataEntityProperty {
 
     private String name;
     private LocaleString displayName;
+    private Object defaultValue;
 
     @Override
     public String getName() {
@@ -35,9 +36,17 @@ public class DynamicProperty implements IDataEntityProperty {
         return value;
     }
 
-    /** The value a new record holds. */
+    /** The value a new record holds (forms.json "defaults"). */
     public Object defaultValue(DynamicObject owner) {
-        return null;
+        return defaultValue == null ? null : convert(defaultValue, owner);
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    public Class<?> getPropertyType() {
+        return Object.class;
     }
 
     /** The value read from the record, given the stored one (references load here). */

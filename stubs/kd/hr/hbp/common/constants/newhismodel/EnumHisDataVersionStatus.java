@@ -1,9 +1,8 @@
-// Stand-in for the HR base platform's data status of a history version (vendor module): in
-// effect now ("1") or expired ("2").
+// Stand-in for the HR base platform's data status of a history-model version (vendor module).
 package kd.hr.hbp.common.constants.newhismodel;
 
 public enum EnumHisDataVersionStatus {
-    EFFECTING("1"), INVALIDED("2");
+    TEMP("-1"), EFFECTING("1"), INVALIDED("2");
 
     private final String status;
 

@@ -10,7 +10,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 /**
  * 行政组织（haos_adminorgdetail）的读取。组织的当前记录 id 与 boid 相同（iscurrentversion 为 1），
  * 其 sourcevid 是当前生效版本的 id；各版本记录的 iscurrentversion 为 0，datastatus 为 0 未生效、1 生效中、
- * 2 已失效，-1 为被修订替换的版本（留作修订日志的修订前记录）。
+ * 2 已失效，-1 为暂存，-2 为被修订替换的版本（留作修订日志的修订前记录）。
  */
 public class HOMSAdminOrgRepository {
 

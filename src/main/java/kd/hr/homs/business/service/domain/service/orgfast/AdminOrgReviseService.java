@@ -26,7 +26,7 @@ import kd.hr.homs.common.constants.fastchg.AdminOrgReviseLogConstants;
 
 /**
  * 行政组织修订：组织的历史版本、修订页面版本控件的数据，以及保存修订。
- * 修订一个版本时，以修订后的数据生成新版本替换它：原版本的 datastatus 置为 -1（留作修订日志的修订前记录），
+ * 修订一个版本时，以修订后的数据生成新版本替换它：原版本的 datastatus 置为 -2（留作修订日志的修订前记录），
  * 新版本沿用其生效区间与状态；修订的是当前生效版本时，当前记录随之更新，sourcevid 指向新版本。
  * 每个改动的字段记一条修订明细（修订前、后的记录 id）。
  */
@@ -113,7 +113,7 @@ public class AdminOrgReviseService {
         revised.set("id", newId);
         revised.set("sourcevid", newId);
         revised.set("modifytime", new Date());
-        old.set("datastatus", "-1");
+        old.set("datastatus", "-2");
         List<DynamicObject> saved = new ArrayList<>(Arrays.asList(revised, old));
         DynamicObject current = orgHelper.loadSingle(old.getLong("boid"));
         if (current != null && current.getLong("sourcevid") == old.getLong("id")) {
