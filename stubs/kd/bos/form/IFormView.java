@@ -56,12 +56,6 @@ public interface IFormView {
 
     IFormView getViewNoPlugin(String pageId);
 
-    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
-            ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
-
-    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
-            ConfirmCallBackListener listener, Object buttonNames, String customValue);
-
     String getEntityId();
 
     void updateView();
@@ -79,6 +73,9 @@ public interface IFormView {
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Object buttonNames, String customValue);
 
     void showFieldTip(FieldTip tip);
 

@@ -379,12 +379,6 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
-            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
-        Host.confirm(this, message, detail, listener, null);
-    }
-
-    @Override
-    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Object buttonNames, String customValue) {
         Host.confirm(this, message, detail, listener, customValue);
     }
