@@ -13,20 +13,26 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.Tips;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.TipsSupport;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.hr.haos.business.rpc.HRCSRPCServiceHelper;
 import kd.hr.haos.business.util.BaseDataHelper;
 import kd.hr.haos.business.util.OrgPermHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.AuthorizedOrgResult;
+import kd.hr.homs.business.service.validcommon.OrgBatchCheckDto;
 import kd.hr.homs.common.constants.fastchg.AdminOrgReviseLogConstants;
 
 /**
@@ -37,6 +43,11 @@ public class AdminOrgFastChgHelper {
 
     private static final String ADMINORG = "haos_adminorgdetail";
     private static final String BU_FIELD_ITEMS = "buFieldItems";
+    /** 组织操作任务的保存状态：处理中、重新处理中 */
+    private static final String TASK_PROCESSING = "1";
+    private static final String TASK_RESTARTED = "4";
+    /** 被修订替换的版本的 datastatus */
+    private static final String REVISED = "-2";
 
     /** 按组织体系管理组织控制使用范围的基础资料 */
     private static final Set<String> BU_CTRL_ENTITIES = new HashSet<>(Arrays.asList("haos_adminorgtype",
@@ -189,5 +200,82 @@ public class AdminOrgFastChgHelper {
             filters.add(new QFilter(orgField, "in", hrPermOrg.getHasPermOrgs()));
         }
         view.showForm(parameter);
+    }
+
+    /**
+     * 组织（boid 或版本 id）存在正在执行的组织操作任务时提示，返回 false
+     */
+    public static boolean checkOrgOperateTask(List<Long> orgIds, IFormView view, boolean single) {
+        Map<Long, String> names = new HashMap<>();
+        QFilter orgFilter = new QFilter("id", "in", orgIds);
+        for (DynamicObject org : new HRBaseServiceHelper(ADMINORG).query("id,boid,name", orgFilter.toArray())) {
+            names.put(org.getLong("boid"), org.getString("name"));
+        }
+        QFilter taskFilter = new QFilter("adminorgid", "in", names.keySet())
+                .and("savestatus", "in", Arrays.asList(TASK_PROCESSING, TASK_RESTARTED));
+        DynamicObject[] tasks = new HRBaseServiceHelper("homs_orgoperatetask").query("id,adminorgid", taskFilter.toArray());
+        if (tasks.length == 0) {
+            return true;
+        }
+        List<String> running = new ArrayList<>();
+        for (DynamicObject task : tasks) {
+            running.add("“" + names.get(task.getLong("adminorgid.id")) + "”");
+        }
+        view.showTipNotification(ResManager.loadKDString(single ? "%s存在正在执行的操作任务，请等待任务完成后再操作。"
+                : "%s存在正在执行的操作任务，请等待任务完成后再选择。", "AdminOrgFastChgHelper_0", "odc-homs-business",
+                String.join("、", running)));
+        return false;
+    }
+
+    /**
+     * 组织在未生效的组织变动单据中时提示，返回 false
+     */
+    public static boolean checkOrgBillStatus(long orgBoId, IFormView view) {
+        for (OrgBatchCheckDto dto : OrgBatchBillCheckHelper.queryBillOrgList()) {
+            if (dto.getOrgBoId() != null && dto.getOrgBoId() == orgBoId) {
+                view.showTipNotification(String.format(ResManager.loadKDString("“%1$s”已存在单据“%2$s”的“%3$s”中,请先等单据生效后再操作。",
+                        "AdminorgDetailListPlugin_12", "odc-homs-formplugin"), dto.getName(), dto.getBillNo(),
+                        dto.getChangeTypeId()));
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 行政组织版本的完整数据
+     */
+    public static DynamicObject getOrgDyById(Long versionId) {
+        return new HRBaseServiceHelper(ADMINORG).loadSingle(versionId);
+    }
+
+    /**
+     * 修订前的校验：所修订的版本未被他人修订替换，组织没有正在执行的操作任务、不在未生效的单据中
+     */
+    public static boolean checkReviseBefore(IFormView view, Long orgBoId, Long versionId) {
+        DynamicObject version = getOrgDyById(versionId);
+        if (version == null || REVISED.equals(version.getString("datastatus"))) {
+            DynamicObject org = getOrgDyById(orgBoId);
+            view.showTipNotification(ResManager.loadKDString("“%s”已被更改，您需要重新刷新，基于该组织的最新信息进行操作。",
+                    "AdminorgDetailListPlugin_25", "odc-homs-formplugin", org == null ? "" : org.getString("name")));
+            return false;
+        }
+        return checkOrgOperateTask(Arrays.asList(orgBoId), view, true) && checkOrgBillStatus(orgBoId, view);
+    }
+
+    /**
+     * 字段说明：HR 通用服务为该页面字段配置的提示
+     */
+    public static void setTips(String field, IFormView view, String entity) {
+        List<String> prompts = HRCSRPCServiceHelper.queryPromptForString(view, entity, field);
+        if (prompts != null && !prompts.isEmpty()) {
+            Tips tips = new Tips();
+            tips.setContent(new LocaleString(prompts.get(0)));
+            tips.setType("text");
+            tips.setTriggerType("hover");
+            tips.setShowIcon(true);
+            TipsSupport control = view.getControl(field);
+            control.addTips(tips);
+        }
     }
 }

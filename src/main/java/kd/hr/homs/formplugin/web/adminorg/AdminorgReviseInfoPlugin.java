@@ -402,11 +402,12 @@ public  class AdminorgReviseInfoPlugin extends AbstractFormPlugin implements Cli
             case "adminorgtype":
                 orgTypeChgCallBack(changedArgs);
                 break;
-            // Marking an org that was not flagged on load shows the date field, prefilled by
-            // getTobeDisabledDate. Clearing the flag on such an org restores the loaded date. An
-            // org loaded as flagged has the date hidden and emptied here.
+            // Marking the org shows the date field: an org not flagged on load gets the date from
+            // getTobeDisabledDate, one flagged on load gets its loaded date back. Clearing the flag
+            // hides the date: an org not flagged on load gets its loaded date back, one flagged on
+            // load has it emptied.
             case "tobedisableflag":
-                if ((boolean) changedArgs.getChangeSet()[0].getNewValue() && !originalTobeDisableFlag) {
+                if ((boolean) changedArgs.getChangeSet()[0].getNewValue()) {
                     getView().setVisible(Boolean.TRUE, new String[]{TOBEDISABLEDATE});
                     //默认待停用日期为变更日期
                     if (!originalTobeDisableFlag) {

@@ -92,19 +92,19 @@ public class AdminOrgReviseService {
      */
     public long revise(DynamicObject revisePage) {
         DynamicObject old = orgHelper.loadSingle(revisePage.getLong("id"));
+        DynamicObject revised = orgHelper.loadSingle(revisePage.getLong("id"));
         boolean noParent = "1".equals(revisePage.getString("isfirstversionnoparent"));
-        DynamicObject revised = orgHelper.generateEmptyDynamicObject();
         List<String> changedFields = new ArrayList<>();
         for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(ADMINORG).getProperties()) {
             String name = property.getName();
-            Object value = old.get(name);
-            if (!SYSTEM_FIELDS.contains(name) && !("parentorg".equals(name) && noParent)) {
-                value = pageValue(revisePage, name);
-                if (!plain(value).equals(plain(old.get(name)))) {
-                    changedFields.add(name);
-                }
+            if (SYSTEM_FIELDS.contains(name) || "parentorg".equals(name) && noParent) {
+                continue;
             }
-            revised.set(name, value);
+            Object value = pageValue(revisePage, name);
+            if (!plain(value).equals(plain(old.get(name)))) {
+                revised.set(name, value);
+                changedFields.add(name);
+            }
         }
         if (changedFields.isEmpty()) {
             return old.getLong("id");
