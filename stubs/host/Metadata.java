@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -93,6 +94,13 @@ public final class Metadata {
         return list == null ? new JSONObject() : list;
     }
 
+    /** The values a new record of the form holds ("defaults": field -> value). */
+    public static JSONObject defaults(String formId) {
+        JSONObject form = form(formId);
+        JSONObject defaults = form == null ? null : form.getJSONObject("defaults");
+        return defaults == null ? new JSONObject() : defaults;
+    }
+
     /** The store table of an entity: entities that name the same table share its records. */
     public static String table(String entity) {
         JSONObject form = form(entity);
@@ -135,6 +143,14 @@ public final class Metadata {
         return names;
     }
 
+    /** The service of another module that an operation of the form runs after its own work
+     * ("opservices": key -> "Service.method"), or null. */
+    public static String operationService(String formId, String operateKey) {
+        JSONObject form = form(formId);
+        JSONObject services = form == null ? null : form.getJSONObject("opservices");
+        return services == null ? null : services.getString(operateKey);
+    }
+
     /** The toolbar that holds an item of the form ("toolbars": toolbar -> items), or null. */
     public static String toolbarOf(String formId, String itemKey) {
         JSONObject form = form(formId);
@@ -172,14 +188,16 @@ public final class Metadata {
         return TYPES.computeIfAbsent(entity, name -> {
             MainEntityType type = new MainEntityType(name);
             JSONObject form = form(name);
-            // A form over another entity's table has that entity's fields, and its own on top.
+            // A form over another entity's table has that entity's fields and labels, and its own on top.
             if (!table(name).equals(name) && form(table(name)) != null) {
                 addFields(type, form(table(name)).getJSONObject("fields"));
             }
             addFields(type, form == null ? null : form.getJSONObject("fields"));
-            JSONObject labels = form == null ? null : form.getJSONObject("labels");
-            if (labels != null) {
-                labels.forEach((field, label) -> type.getProperty(field).setDisplayName(new LocaleString((String) label)));
+            for (JSONObject labelled : Arrays.asList(form(table(name)), form)) {
+                JSONObject labels = labelled == null ? null : labelled.getJSONObject("labels");
+                if (labels != null) {
+                    labels.forEach((field, label) -> type.getProperty(field).setDisplayName(new LocaleString((String) label)));
+                }
             }
             // "defaults": the value a new record (or entry row) takes in a field.
             JSONObject defaults = form == null ? null : form.getJSONObject("defaults");
@@ -205,6 +223,7 @@ public final class Metadata {
     private static void addFields(DynamicObjectType type, JSONObject fields) {
         LongProp id = new LongProp();
         id.setName("id");
+        id.setDefaultValue(0L);
         type.addProperty(id);
         if (fields == null) {
             return;

@@ -10,6 +10,7 @@ public class OpenStyle implements Serializable {
     private ShowType showType = ShowType.Modal;
     private StyleCss inlineStyleCss;
     private String targetKey;
+    private FloatingDirection floatingDirection;
 
     public ShowType getShowType() {
         return showType;
@@ -27,7 +28,15 @@ public class OpenStyle implements Serializable {
         this.inlineStyleCss = inlineStyleCss;
     }
 
+    public String getTargetKey() {
+        return targetKey;
+    }
+
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
+    }
+
+    public void setFloatingDirection(FloatingDirection floatingDirection) {
+        this.floatingDirection = floatingDirection;
     }
 }

@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSON;
 
 import host.Host;
 import host.Metadata;
+import host.Services;
 import host.Store;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -44,6 +45,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -58,6 +60,7 @@ import kd.bos.form.container.Wizard;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Html;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.Toolbar;
@@ -170,6 +173,7 @@ public class FormView implements IFormView {
             each(p -> p.afterLoadData(new EventObject(this)));
         } else {
             model.createNewData();
+            Metadata.defaults(metadataId()).forEach(model.getDataEntity()::set);
             each(p -> p.afterCreateNewData(new EventObject(this)));
         }
     }
@@ -259,6 +263,9 @@ public class FormView implements IFormView {
         if ("button".equals(type)) {
             return new Button();
         }
+        if ("html".equals(type)) {
+            return new Html();
+        }
         if ("wizard".equals(type)) {
             return new Wizard(Metadata.steps(metadataId(), key));
         }
@@ -318,6 +325,11 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            // Front-end actions (control property updates) have no effect on this host.
+            return (T) (IClientViewProxy) (action, param) -> {
+            };
+        }
         return type.isInstance(pageCache) ? (T) pageCache : null;
     }
 
@@ -343,8 +355,9 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter child) {
-        // Custom params reach the child after a JSON round trip, as on the platform.
-        child.setCustomParams(JSON.parseObject(JSON.toJSONString(child.getCustomParams())));
+        // Custom params reach the child after a JSON round trip, as on the platform (dates as text).
+        child.setCustomParams(JSON.parseObject(JSON.toJSONStringWithDateFormat(child.getCustomParams(),
+                "yyyy-MM-dd HH:mm:ss")));
         child.setParentPageId(getPageId());
         FormView opened = Host.open(child, this);
         if (opened != null && child.getOpenStyle().getShowType() == ShowType.InCurrentForm && !closed) {
@@ -523,6 +536,11 @@ public class FormView implements IFormView {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot create operation plug-in " + name, e);
             }
+        }
+        String service = Metadata.operationService(metadataId(), operateKey);
+        if (service != null && result.isSuccess()) {
+            Services.invoke(service.substring(0, service.indexOf('.')), service.substring(service.indexOf('.') + 1),
+                    new Object[] {model.getDataEntity()});
         }
         each(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;

@@ -47,6 +47,7 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
@@ -122,6 +123,7 @@ public class ListView extends FormView implements IListView {
     @Override
     protected void loadData() {
         model.createNewData();
+        each(p -> p.afterCreateNewData(new EventObject(this)));
     }
 
     @Override
@@ -305,6 +307,27 @@ public class ListView extends FormView implements IListView {
         super.userSetValue(key, value, row);
     }
 
+    /** The picker of a filter column: the plug-ins add its filters, which are printed. */
+    @Override
+    public void userF7(String field, int row) {
+        JSONArray names = Metadata.list(getBillFormId()).getJSONArray("filters");
+        if (names == null || !names.contains(field)) {
+            super.userF7(field, row);
+            return;
+        }
+        SetFilterEvent setFilter = new SetFilterEvent(this, new ArrayList<>());
+        setFilter.setFieldName(field);
+        listPlugins().forEach(p -> p.filterColumnSetFilter(setFilter));
+        BeforeFilterF7SelectEvent before = new BeforeFilterF7SelectEvent(this, field);
+        listPlugins().forEach(p -> p.filterContainerBeforeF7Select(before));
+        List<QFilter> filters = new ArrayList<>(setFilter.getQFilters());
+        if (setFilter.getSpecialDataPermQFilter() != null) {
+            filters.add(setFilter.getSpecialDataPermQFilter());
+        }
+        filters.addAll(before.getCustomQFilters());
+        Host.print("f7 " + field + " filters: " + filters);
+    }
+
     @Override
     public void show(List<String> keys) {
         if (keys.isEmpty()) {
@@ -332,6 +355,7 @@ public class ListView extends FormView implements IListView {
                 break;
             case "enable":
             case "disable":
+            case "audit":
             case "delete":
                 if (requireSelection(result)) {
                     for (ListSelectedRow row : selectedRows) {
@@ -363,7 +387,11 @@ public class ListView extends FormView implements IListView {
         }
         DynamicObject record = Store.loadReference(getBillFormId(), id);
         if (record != null) {
-            record.set("enable", "enable".equals(type) ? "1" : "0");
+            if ("audit".equals(type)) {
+                record.set("status", "C");
+            } else {
+                record.set("enable", "enable".equals(type) ? "1" : "0");
+            }
             saveRecord(record, result);
         }
     }

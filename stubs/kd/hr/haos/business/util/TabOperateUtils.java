@@ -1,7 +1,8 @@
-// Stand-in for the HR org service's tab helper (vendor module): renames the tab of a form.
+// Stand-in for the HR org service's tab helper (vendor module): the tab of the page shows a new
+// title.
 package kd.hr.haos.business.util;
 
-import host.Host;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.IFormView;
 
 public final class TabOperateUtils {
@@ -9,8 +10,7 @@ public final class TabOperateUtils {
     private TabOperateUtils() {
     }
 
-    public static void refreshTabName(IFormView view, String caption) {
-        view.getFormShowParameter().setCaption(caption);
-        Host.print("tab " + view.getFormShowParameter().getFormId() + ": " + caption);
+    public static void refreshTabName(IFormView view, String name) {
+        view.setFormTitle(new LocaleString(name));
     }
 }

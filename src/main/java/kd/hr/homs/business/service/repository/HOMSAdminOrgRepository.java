@@ -26,11 +26,10 @@ public class HOMSAdminOrgRepository {
     }
 
     /**
-     * 组织的当前记录；不存在时为 null
+     * 组织的当前记录：启用状态、当前生效版本 sourcevid 等
      */
-    public DynamicObject getOrgDyByBoId(long boId) {
-        return orgHelper.queryOne("id,boid,sourcevid,name,enable",
-                new QFilter[] {new QFilter("boid", "=", boId), new QFilter("iscurrentversion", "=", "1")});
+    public DynamicObject getOrgDyByBoId(long orgBoId) {
+        return orgHelper.loadSingle(orgBoId);
     }
 
     /**
