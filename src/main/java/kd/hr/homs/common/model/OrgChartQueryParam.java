@@ -21,6 +21,13 @@ public class OrgChartQueryParam implements Serializable {
     private List<String> coopRelTypes;
     private List<ChartFilterConfig> chartFilterConfigs;
     private Map<String, List<String>> extSearchData = new HashMap<>();
+    private List<String> teamOtClassify;
+    private String chartStyleId;
+    private String personalStyleId;
+    private boolean openPersonalStyle;
+    private String positionId;
+    private String orgChartDirection;
+    private Integer showLevel;
 
     public String getStructProjectId() {
         return structProjectId;
@@ -84,5 +91,61 @@ public class OrgChartQueryParam implements Serializable {
 
     public void setExtSearchData(Map<String, List<String>> extSearchData) {
         this.extSearchData = extSearchData == null ? new HashMap<>() : extSearchData;
+    }
+
+    public List<String> getTeamOtClassify() {
+        return teamOtClassify;
+    }
+
+    public void setTeamOtClassify(List<String> teamOtClassify) {
+        this.teamOtClassify = teamOtClassify;
+    }
+
+    public String getChartStyleId() {
+        return chartStyleId;
+    }
+
+    public void setChartStyleId(String chartStyleId) {
+        this.chartStyleId = chartStyleId;
+    }
+
+    public String getPersonalStyleId() {
+        return personalStyleId;
+    }
+
+    public void setPersonalStyleId(String personalStyleId) {
+        this.personalStyleId = personalStyleId;
+    }
+
+    public boolean isOpenPersonalStyle() {
+        return openPersonalStyle;
+    }
+
+    public void setOpenPersonalStyle(boolean openPersonalStyle) {
+        this.openPersonalStyle = openPersonalStyle;
+    }
+
+    public String getPositionId() {
+        return positionId;
+    }
+
+    public void setPositionId(String positionId) {
+        this.positionId = positionId;
+    }
+
+    public String getOrgChartDirection() {
+        return orgChartDirection;
+    }
+
+    public void setOrgChartDirection(String orgChartDirection) {
+        this.orgChartDirection = orgChartDirection;
+    }
+
+    public Integer getShowLevel() {
+        return showLevel;
+    }
+
+    public void setShowLevel(Integer showLevel) {
+        this.showLevel = showLevel;
     }
 }
