@@ -77,17 +77,20 @@ public class OrgChartServiceHelper {
                 .map(FilterScheme::new).collect(Collectors.toList());
     }
 
-    /** 用户在表单上为该架构方案保存的查询方案（homs_strprotofilter 记录方案所属的架构方案） */
+    /**
+     * 用户在表单上为该架构方案保存的查询方案：homs_strprotofilter 记录方案所属的架构方案，没有记录的方案
+     * 属于每个架构方案。
+     */
     public static List<FilterScheme> getSchemeWithFilter(String formId, String userId, boolean withDefault,
             String structProjectId) {
-        Set<String> schemeIds = new HashSet<>();
-        QFilter filter = new QFilter("structproject", "=", Long.parseLong(structProjectId));
-        for (DynamicObject link : new HRBaseServiceHelper(STRUCT_PROTO_FILTER).queryOriginalArray("scheme",
-                filter.toArray())) {
-            schemeIds.add(link.getString("scheme"));
+        Map<String, Set<Long>> schemeProjects = new HashMap<>();
+        for (DynamicObject link : new HRBaseServiceHelper(STRUCT_PROTO_FILTER).queryOriginalArray("scheme,structproject",
+                null)) {
+            schemeProjects.computeIfAbsent(link.getString("scheme"), k -> new HashSet<>()).add(link.getLong("structproject"));
         }
-        return getScheme(formId, userId, withDefault).stream().filter(scheme -> schemeIds.contains(scheme.getId()))
-                .collect(Collectors.toList());
+        long project = Long.parseLong(structProjectId);
+        return getScheme(formId, userId, withDefault).stream().filter(scheme -> !schemeProjects.containsKey(scheme.getId())
+                || schemeProjects.get(scheme.getId()).contains(project)).collect(Collectors.toList());
     }
 
     public static FilterScheme getDefaultScheme(String formId, String userId) {
