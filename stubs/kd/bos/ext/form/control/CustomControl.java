@@ -1,8 +1,6 @@
-// Stand-in for the platform's custom control: the data a plug-in sends it is shown.
+// Stand-in for the platform's custom control: what setData gives it reaches the client at the end
+// of the request, printed as "data KEY: JSON" (a map changed after setData goes out changed).
 package kd.bos.ext.form.control;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import host.Host;
 import kd.bos.form.control.Control;
@@ -10,6 +8,6 @@ import kd.bos.form.control.Control;
 public class CustomControl extends Control {
 
     public void setData(Object data) {
-        Host.print("data " + getKey() + ": " + JSON.toJSONString(data, SerializerFeature.DisableCircularReferenceDetect));
+        Host.send(getKey(), data);
     }
 }

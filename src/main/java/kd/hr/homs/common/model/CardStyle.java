@@ -16,6 +16,13 @@ public class CardStyle implements Serializable {
     private String id;
     private String topbordercolor;
     private List<JSONObject> cardStyleSelectFields = new ArrayList<>();
+    private String name;
+    private String number;
+    private String carddimensionId;
+    private String carddimensionName;
+    private String cardStyleRule;
+    private String backgroundcolor;
+    private String bordercolor;
 
     public String getId() {
         return id;
@@ -35,5 +42,61 @@ public class CardStyle implements Serializable {
 
     public List<JSONObject> getCardStyleSelectFields() {
         return cardStyleSelectFields;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getCarddimensionId() {
+        return carddimensionId;
+    }
+
+    public void setCarddimensionId(String carddimensionId) {
+        this.carddimensionId = carddimensionId;
+    }
+
+    public String getCarddimensionName() {
+        return carddimensionName;
+    }
+
+    public void setCarddimensionName(String carddimensionName) {
+        this.carddimensionName = carddimensionName;
+    }
+
+    public String getCardStyleRule() {
+        return cardStyleRule;
+    }
+
+    public void setCardStyleRule(String cardStyleRule) {
+        this.cardStyleRule = cardStyleRule;
+    }
+
+    public String getBackgroundcolor() {
+        return backgroundcolor;
+    }
+
+    public void setBackgroundcolor(String backgroundcolor) {
+        this.backgroundcolor = backgroundcolor;
+    }
+
+    public String getBordercolor() {
+        return bordercolor;
+    }
+
+    public void setBordercolor(String bordercolor) {
+        this.bordercolor = bordercolor;
     }
 }

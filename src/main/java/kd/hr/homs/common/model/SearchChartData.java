@@ -22,6 +22,14 @@ public class SearchChartData implements Serializable {
     private String preCurrentNode;
     private List<ChartFilterConfig> chartFilterConfigs;
     private Map<String, List<String>> extSearchData = new HashMap<>();
+    private List<String> teamOtClassify;
+    private String chartStyleId;
+    private String personalStyleId;
+    private Boolean openPersonalStyle;
+    private String schemeId;
+    private String positionId;
+    private String orgChartDirection;
+    private Integer showLevel;
 
     public Date getDateField() {
         return dateField;
@@ -85,5 +93,69 @@ public class SearchChartData implements Serializable {
 
     public void setExtSearchData(Map<String, List<String>> extSearchData) {
         this.extSearchData = extSearchData == null ? new HashMap<>() : extSearchData;
+    }
+
+    public List<String> getTeamOtClassify() {
+        return teamOtClassify;
+    }
+
+    public void setTeamOtClassify(List<String> teamOtClassify) {
+        this.teamOtClassify = teamOtClassify;
+    }
+
+    public String getChartStyleId() {
+        return chartStyleId;
+    }
+
+    public void setChartStyleId(String chartStyleId) {
+        this.chartStyleId = chartStyleId;
+    }
+
+    public String getPersonalStyleId() {
+        return personalStyleId;
+    }
+
+    public void setPersonalStyleId(String personalStyleId) {
+        this.personalStyleId = personalStyleId;
+    }
+
+    public Boolean getOpenPersonalStyle() {
+        return openPersonalStyle;
+    }
+
+    public void setOpenPersonalStyle(Boolean openPersonalStyle) {
+        this.openPersonalStyle = openPersonalStyle;
+    }
+
+    public String getSchemeId() {
+        return schemeId;
+    }
+
+    public void setSchemeId(String schemeId) {
+        this.schemeId = schemeId;
+    }
+
+    public String getPositionId() {
+        return positionId;
+    }
+
+    public void setPositionId(String positionId) {
+        this.positionId = positionId;
+    }
+
+    public String getOrgChartDirection() {
+        return orgChartDirection;
+    }
+
+    public void setOrgChartDirection(String orgChartDirection) {
+        this.orgChartDirection = orgChartDirection;
+    }
+
+    public Integer getShowLevel() {
+        return showLevel;
+    }
+
+    public void setShowLevel(Integer showLevel) {
+        this.showLevel = showLevel;
     }
 }
