@@ -86,7 +86,10 @@ public final class Host {
 
     /** Opens a form as its kind: a list or picker, a bill, a base-data form or a dynamic form. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
-        parameter.setPageId(parameter.getFormId() + "#" + (++pages));
+        ++pages;
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(parameter.getFormId() + "#" + pages);
+        }
         FormView view;
         if (parameter instanceof ListShowParameter) {
             view = new ListView((ListShowParameter) parameter, parent);
@@ -98,7 +101,14 @@ public final class Host {
         } else {
             view = new FormView(parameter, parent);
         }
-        OPEN.add(view);
+        if (parent != null && parameter.getOpenStyle().getShowType() == ShowType.InContainer
+                && !(view instanceof ListView && parent instanceof ListView)) {
+            // A form shown in a container of its opener stays behind it: the opener is in front.
+            // A list shown in a list page (a tab of it) takes the user's list actions: it is in front.
+            OPEN.add(OPEN.indexOf(parent), view);
+        } else {
+            OPEN.add(view);
+        }
         boolean opened = false;
         try {
             opened = view.open();
@@ -126,6 +136,13 @@ public final class Host {
             }
         }
         now = end;
+    }
+
+    /** The open forms shown in containers of this one. */
+    public static List<FormView> embedded(FormView container) {
+        return OPEN.stream().filter(v -> v.getParentView() == container
+                && v.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer)
+                .collect(Collectors.toList());
     }
 
     public static FormView current() {

@@ -146,6 +146,17 @@ public final class Metadata {
         return ops == null || ops.getString(operateKey) == null ? operateKey : ops.getString(operateKey);
     }
 
+    /** The operation service plug-ins of an operation of the form ("opplugins": key -> class names). */
+    public static List<String> operationPlugins(String formId, String operateKey) {
+        JSONObject form = form(formId);
+        JSONObject ops = form == null ? null : form.getJSONObject("opplugins");
+        List<String> names = new ArrayList<>();
+        if (ops != null && ops.getJSONArray(operateKey) != null) {
+            ops.getJSONArray(operateKey).forEach(name -> names.add(String.valueOf(name)));
+        }
+        return names;
+    }
+
     /** The service of another module that an operation of the form runs after its own work
      * ("opservices": key -> "Service.method"), or null. */
     public static String operationService(String formId, String operateKey) {

@@ -21,13 +21,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -106,18 +106,11 @@ public final class Runner {
                 view.userClick(rest);
                 break;
             case "do":
-                view.invokeOperation(rest);
+                operationOwner(view, rest).invokeOperation(rest);
                 break;
             case "event":
                 String[] parts = rest.split("\\s+", 3);
-                FormView target = view;
-                // A form shown in a container leaves the controls of the form around it reachable.
-                while (Metadata.controlType(target.getFormShowParameter().getFormId(), parts[0]) == null
-                        && target.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer
-                        && target.getParentView() != null) {
-                    target = (FormView) target.getParentView();
-                }
-                target.userCustomEvent(parts[0], parts[1], parts.length > 2 ? parts[2] : null);
+                view.userCustomEvent(parts[0], parts[1], parts.length > 2 ? parts[2] : null);
                 break;
             case "node":
                 view.userNodeClick(rest);
@@ -161,6 +154,22 @@ public final class Runner {
             default:
                 Host.print("error: unknown command " + verb);
         }
+    }
+
+    /**
+     * The form that runs an operation the user starts: the form in front, or a form shown in one of
+     * its containers whose metadata declares the operation ("ops") when the front one does not.
+     */
+    private static FormView operationOwner(FormView view, String operateKey) {
+        if (declares(view, operateKey)) {
+            return view;
+        }
+        return Host.embedded(view).stream().filter(v -> declares(v, operateKey)).findFirst().orElse(view);
+    }
+
+    private static boolean declares(FormView view, String operateKey) {
+        JSONObject form = Metadata.form(view.getEntityId());
+        return form != null && form.getJSONObject("ops") != null && form.getJSONObject("ops").containsKey(operateKey);
     }
 
     /** The show parameter of "open FORMID k=v ...": a record, a list, or the form by its kind. */

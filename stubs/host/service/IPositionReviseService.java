@@ -11,7 +11,6 @@ import java.util.List;
 import host.Host;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
 
 public class IPositionReviseService {
 
@@ -19,11 +18,10 @@ public class IPositionReviseService {
     private static final List<String> KEPT = Arrays.asList("id", "boid", "sourcevid", "iscurrentversion", "datastatus",
             "bsled", "initstatus", "createmode");
 
-    public void revise(DynamicObject bill, OperationResult result) {
+    public void revise(DynamicObject bill) {
         long versionId = bill.getLong("hisnewversion");
         DynamicObject version = Store.loadReference(POSITION, versionId);
         if (version == null) {
-            result.setSuccess(false);
             Host.print("error: 岗位版本不存在。");
             return;
         }
@@ -41,6 +39,5 @@ public class IPositionReviseService {
         }
         bill.set("id", versionId);
         bill.set("isadd", false);
-        result.getSuccessPkIds().add(versionId);
     }
 }

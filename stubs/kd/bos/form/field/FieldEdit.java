@@ -28,10 +28,10 @@ public class FieldEdit extends Control implements TipsSupport {
         this.mustInput = mustInput;
     }
 
-    /** The tips added to the field, for the runner's show. */
+    /** Whether it must be filled in, and the tips added to the field, for the runner's show. */
     @Override
     public String shown() {
-        return tips.isEmpty() ? "" : " tips=" + tips.stream().map(t -> String.valueOf(t.getContent()))
-                .collect(Collectors.joining("|"));
+        return (mustInput == null ? "" : " mustinput=" + mustInput) + (tips.isEmpty() ? ""
+                : " tips=" + tips.stream().map(t -> String.valueOf(t.getContent())).collect(Collectors.joining("|")));
     }
 }

@@ -6,6 +6,7 @@ package kd.bos.mvc.form;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -23,6 +24,7 @@ import host.Store;
 import host.Values;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
@@ -32,7 +34,10 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -414,6 +419,17 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Object buttonNames, String customValue) {
+        Host.confirm(this, message, detail, listener, customValue);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Host.view(pageId);
+    }
+
+    @Override
     public String getEntityId() {
         return metadataId();
     }
@@ -493,12 +509,14 @@ public class FormView implements IFormView {
         }
         BeforeClosedEvent beforeClosed = new BeforeClosedEvent(this);
         each(p -> p.beforeClosed(beforeClosed));
-        if (beforeClosed.isCancel()) {
+        if (beforeClosed.isCancel() || closed) {
+            // Cancelled, or closed meanwhile by what beforeClosed did (a parent closing its embedded forms).
             return;
         }
         closed = true;
         Host.closed(this);
         each(p -> p.pageRelease(new EventObject(this)));
+        Host.embedded(this).forEach(FormView::close);
         if (returnData != null) {
             Host.print("returned: " + JSON.toJSONString(returnData));
         }
@@ -527,7 +545,19 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        FormOperate operate = new FormOperate(operateKey, Metadata.operationType(metadataId(), operateKey), this);
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /**
+     * Runs an operation: beforeDoOperation, the platform's standard operation of its type (a
+     * "donothing" type does nothing itself), the operation service plug-ins that the metadata
+     * names ("opplugins") with the option, then afterDoOperation.
+     */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        String type = Metadata.operationType(metadataId(), operateKey);
+        FormOperate operate = "donothing".equals(type) ? new Donothing(operateKey, type, this)
+                : new FormOperate(operateKey, type, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         each(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -536,6 +566,17 @@ public class FormView implements IFormView {
             return result;
         }
         runOperation(operate.getType(), result);
+        for (String name : Metadata.operationPlugins(metadataId(), operateKey)) {
+            try {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(name)
+                        .getDeclaredConstructor().newInstance();
+                plugin.setOption(option);
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operateKey,
+                        new DynamicObject[] {model.getDataEntity()}));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create operation plug-in " + name, e);
+            }
+        }
         String service = Metadata.operationService(metadataId(), operateKey);
         if (service != null && result.isSuccess()) {
             Services.invoke(service.substring(0, service.indexOf('.')), service.substring(service.indexOf('.') + 1),
@@ -583,6 +624,9 @@ public class FormView implements IFormView {
                 DynamicObject stored = Store.loadReference(entity, data.getPkValue());
                 if (stored != null) {
                     model.setDataEntity(stored);
+                    each(p -> p.afterLoadData(new EventObject(this)));
+                    each(p -> p.beforeBindData(new EventObject(this)));
+                    each(p -> p.afterBindData(new EventObject(this)));
                 } else if (Values.toLong(data.getPkValue()) == 0L) {
                     // A record not saved yet is created anew and bound again.
                     createNewData();
@@ -600,11 +644,6 @@ public class FormView implements IFormView {
                 close();
                 break;
             default:
-                if (type.startsWith("service:")) {
-                    // An operation that a module's service carries out on the record ("service:NAME.METHOD").
-                    String[] call = type.substring("service:".length()).split("\\.");
-                    Services.invoke(call[0], call[1], new Object[] {data, result});
-                }
                 break;
         }
     }
@@ -661,7 +700,17 @@ public class FormView implements IFormView {
     // ---- what the user does (called by the runner)
 
     public void userSetValue(String key, String value, int row) {
-        model.setValue(key, value, row);
+        FormView target = fieldOwner(key);
+        target.model.setValue(key, value, row);
+    }
+
+    /** The form that shows a field: this one, or a form shown in one of its containers. */
+    protected FormView fieldOwner(String key) {
+        if (fieldProperty(model.getDataEntityType(), key) != null) {
+            return this;
+        }
+        return Host.embedded(this).stream().filter(v -> fieldProperty(v.model.getDataEntityType(), key) != null)
+                .findFirst().orElse(this);
     }
 
     public void userClick(String key) {
@@ -724,6 +773,10 @@ public class FormView implements IFormView {
     }
 
     public void userF7(String field, int row) {
+        if (fieldOwner(field) != this) {
+            fieldOwner(field).userF7(field, row);
+            return;
+        }
         DynamicProperty property = fieldProperty(model.getDataEntityType(), field);
         String entity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId()
                 : property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId() : null;
@@ -755,16 +808,14 @@ public class FormView implements IFormView {
     /** Prints model values (all when no key is given), or what was shown of a control. */
     public void show(List<String> keys) {
         DynamicObject data = model.getDataEntity();
-        for (String name : keys.isEmpty() ? new ArrayList<>(data.keySet()) : keys) {
-            if (data.containsProperty(name)) {
-                // A field shows its value, and what a plug-in set of its control.
-                String visible = states.get(name + " visible");
-                String enable = states.get(name + " enable");
-                Control control = controls.get(name);
-                Boolean mustInput = control instanceof FieldEdit ? ((FieldEdit) control).getMustInput() : null;
-                String state = (visible == null ? "" : " visible=" + visible) + (enable == null ? "" : " enable=" + enable)
-                        + (mustInput == null ? "" : " mustinput=" + mustInput) + (control == null ? "" : control.shown());
-                Host.print(name + " = " + Host.format(data.get(name)) + (state.isEmpty() ? "" : " (" + state.trim() + ")"));
+        for (String key : keys.isEmpty() ? new ArrayList<>(data.keySet()) : keys) {
+            // "@FIELD" shows the field's control (visibility, enable, must-input, tips), not its value.
+            boolean control = key.startsWith("@");
+            String name = control ? key.substring(1) : key;
+            if (!control && !data.containsProperty(name) && fieldOwner(name) != this) {
+                fieldOwner(name).show(Collections.singletonList(name));
+            } else if (!control && data.containsProperty(name)) {
+                Host.print(name + " = " + Host.format(data.get(name)));
             } else {
                 String enable = states.get(name + " enable");
                 StringBuilder other = new StringBuilder();
