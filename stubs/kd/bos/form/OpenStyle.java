@@ -9,6 +9,8 @@ public class OpenStyle implements Serializable {
 
     private ShowType showType = ShowType.Modal;
     private StyleCss inlineStyleCss;
+    private FloatingDirection floatingDirection;
+    private String targetKey;
 
     public ShowType getShowType() {
         return showType;
@@ -16,6 +18,14 @@ public class OpenStyle implements Serializable {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    public void setFloatingDirection(FloatingDirection floatingDirection) {
+        this.floatingDirection = floatingDirection;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
     }
 
     public StyleCss getInlineStyleCss() {

@@ -6,8 +6,10 @@ package kd.bos.entity.datamodel;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import host.Values;
@@ -28,6 +30,7 @@ public class AbstractFormDataModel implements IDataModel {
     private int initDepth;
     private boolean dataChanged;
     private boolean dataLoaded;
+    private final Set<String> changedKeys = new LinkedHashSet<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
 
     public AbstractFormDataModel(MainEntityType entityType, Consumer<PropertyChangedArgs> changeListener) {
@@ -54,7 +57,7 @@ public class AbstractFormDataModel implements IDataModel {
     /** Stand-in only: the record a form opened with. */
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        this.dataChanged = false;
+        setDataChanged(false);
         this.dataLoaded = true;
     }
 
@@ -79,6 +82,13 @@ public class AbstractFormDataModel implements IDataModel {
     private DynamicObject owner(String key, int row) {
         EntryProp entry = entryOf(key);
         return entry == null ? dataEntity : dataEntity.getDynamicObjectCollection(entry.getName()).get(row);
+    }
+
+    /** A field of the head or of an entry; null for an unknown field. */
+    @Override
+    public DynamicProperty getProperty(String key) {
+        EntryProp entry = entryOf(key);
+        return (entry == null ? entityType : entry.getItemType()).getProperty(key);
     }
 
     @Override
@@ -106,6 +116,7 @@ public class AbstractFormDataModel implements IDataModel {
         Object newValue = owner.get(key);
         dataChanged = true;
         if (initDepth == 0 && !Objects.equals(Values.plain(oldValue), Values.plain(newValue))) {
+            changedKeys.add(key);
             DynamicProperty property = owner.getDynamicObjectType().getProperty(key);
             IDataEntityProperty changed = property;
             if (changed == null) {
@@ -212,5 +223,14 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
+        if (!changed) {
+            changedKeys.clear();
+        }
+    }
+
+    /** The fields changed since the data was last marked unchanged. */
+    @Override
+    public String getChangeDesc() {
+        return String.join(", ", changedKeys);
     }
 }

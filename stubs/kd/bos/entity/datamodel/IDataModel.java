@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
@@ -12,6 +13,8 @@ public interface IDataModel {
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);
+
+    DynamicProperty getProperty(String key);
 
     Object getValue(String key);
 
@@ -51,4 +54,6 @@ public interface IDataModel {
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);
+
+    String getChangeDesc();
 }

@@ -26,16 +26,26 @@ public class EntryGrid extends Control {
 
     public EntryState getEntryState() {
         int[] rows = getSelectRows();
-        return new EntryState(rows.length == 0 ? 0 : rows[0]);
+        return new EntryState(rows.length == 0 ? 0 : rows[0], rows);
     }
 
     /** The grid's state: its focus row. */
     public static class EntryState {
 
         private final int focusRow;
+        private final int[] selectedRows;
 
         public EntryState(int focusRow) {
+            this(focusRow, new int[] {focusRow});
+        }
+
+        public EntryState(int focusRow, int[] selectedRows) {
             this.focusRow = focusRow;
+            this.selectedRows = selectedRows;
+        }
+
+        public int[] getSelectedRows() {
+            return selectedRows;
         }
 
         public int getFocusRow() {

@@ -99,6 +99,10 @@ public class HRBaseServiceHelper {
         return Store.query(entityName, selectFields, filters, null, 0);
     }
 
+    public DynamicObject[] query(QFilter[] filters) {
+        return Store.load(entityName, filters, null, 0);
+    }
+
     public DynamicObject[] query(QFilter[] filters, String orderBy) {
         return Store.load(entityName, filters, orderBy, 0);
     }
