@@ -124,6 +124,18 @@ public final class Metadata {
         return ops == null || ops.getString(operateKey) == null ? operateKey : ops.getString(operateKey);
     }
 
+    /** The operation service plug-ins of an operation type of the form ("opplugins": type -> classes). */
+    public static List<String> opPlugins(String formId, String operationType) {
+        JSONObject form = form(formId);
+        JSONObject opPlugins = form == null ? null : form.getJSONObject("opplugins");
+        List<String> names = new ArrayList<>();
+        JSONArray classes = opPlugins == null ? null : opPlugins.getJSONArray(operationType);
+        if (classes != null) {
+            classes.forEach(name -> names.add(String.valueOf(name)));
+        }
+        return names;
+    }
+
     /** The toolbar that holds an item of the form ("toolbars": toolbar -> items), or null. */
     public static String toolbarOf(String formId, String itemKey) {
         JSONObject form = form(formId);

@@ -30,6 +30,8 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -514,6 +516,7 @@ public class FormView implements IFormView {
                 break;
             case "save":
             case "submit":
+                runOpPlugins(type, data);
                 save(data, result);
                 break;
             case "delete":
@@ -533,6 +536,19 @@ public class FormView implements IFormView {
                 break;
             default:
                 break;
+        }
+    }
+
+    /** The operation's service plug-ins named in the metadata, before the data is stored. */
+    private void runOpPlugins(String type, DynamicObject data) {
+        for (String name : Metadata.opPlugins(metadataId(), type)) {
+            try {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(name)
+                        .getDeclaredConstructor().newInstance();
+                plugin.beforeExecuteOperationTransaction(new BeforeOperationArgs(type, new DynamicObject[] {data}));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create operation plug-in " + name, e);
+            }
         }
     }
 
