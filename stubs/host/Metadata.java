@@ -206,6 +206,7 @@ public final class Metadata {
     private static void addFields(DynamicObjectType type, JSONObject fields) {
         LongProp id = new LongProp();
         id.setName("id");
+        id.setDefaultValue(0L);
         type.addProperty(id);
         if (fields == null) {
             return;
