@@ -5,8 +5,12 @@ package host;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -158,8 +162,33 @@ public final class Host {
         view.close();
     }
 
+    /** JSON text of data a form hands on: a record by its id, maps and collections by their items. */
+    public static String json(Object value) {
+        return JSON.toJSONString(plainData(value));
+    }
+
+    private static Object plainData(Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, plainData(v)));
+            return map;
+        }
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).stream().map(Host::plainData).collect(Collectors.toList());
+        }
+        return value;
+    }
+
     /** A value as the host shows it: a record by id (and name), a collection by its items. */
     public static String format(Object value) {
+        if (value instanceof DynamicObject && ((DynamicObject) value).getPkValue() == null
+                && ((DynamicObject) value).containsProperty("fbasedataid")) {
+            // A row of a multi-select value: the record it refers to.
+            return format(((DynamicObject) value).get("fbasedataid"));
+        }
         if (value instanceof DynamicObject) {
             DynamicObject record = (DynamicObject) value;
             String name = record.containsProperty("name") ? record.getString("name") : null;

@@ -285,6 +285,16 @@ public class FormView implements IFormView {
         return property != null ? new FieldEdit() : new Control();
     }
 
+    /** The entry that holds a field of an entry. */
+    private String entryOf(String field) {
+        for (Object property : model.getDataEntityType().getProperties()) {
+            if (property instanceof EntryProp && ((EntryProp) property).getItemType().getProperty(field) != null) {
+                return ((EntryProp) property).getName();
+            }
+        }
+        return null;
+    }
+
     /** A field of the head, or of an entry of the form. */
     private static DynamicProperty fieldProperty(MainEntityType type, String key) {
         DynamicProperty property = type.getProperty(key);
@@ -346,8 +356,9 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter child) {
-        // Custom params reach the child after a JSON round trip, as on the platform.
-        child.setCustomParams(JSON.parseObject(JSON.toJSONString(child.getCustomParams())));
+        // Custom params reach the child after a JSON round trip, as on the platform (dates as text).
+        child.setCustomParams(JSON.parseObject(
+                JSON.toJSONStringWithDateFormat(child.getCustomParams(), "yyyy-MM-dd HH:mm:ss")));
         child.setParentPageId(getPageId());
         FormView opened = Host.open(child, this);
         if (opened != null && child.getOpenStyle().getShowType() == ShowType.InCurrentForm && !closed) {
@@ -456,7 +467,7 @@ public class FormView implements IFormView {
         closed = true;
         Host.closed(this);
         if (returnData != null) {
-            Host.print("returned: " + JSON.toJSONString(returnData));
+            Host.print("returned: " + Host.json(returnData));
         }
         if (f7Opener != null) {
             if (returnData instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) returnData).isEmpty()) {
@@ -701,6 +712,13 @@ public class FormView implements IFormView {
         for (String name : keys.isEmpty() ? new ArrayList<>(data.keySet()) : keys) {
             if (data.containsProperty(name)) {
                 Host.print(name + " = " + Host.format(data.get(name)));
+            } else if (model.getProperty(name) != null) {
+                // A field of an entry: its value in each row.
+                List<Object> values = new ArrayList<>();
+                for (int row = 0; row < model.getEntryRowCount(entryOf(name)); row++) {
+                    values.add(model.getValue(name, row));
+                }
+                Host.print(name + " = " + Host.format(values));
             } else {
                 String enable = states.get(name + " enable");
                 StringBuilder other = new StringBuilder();
