@@ -168,7 +168,7 @@ public class AdminorgBatchBillPlugin extends HRDataBaseEdit {
             row = ((EntryGrid) getView().getControl(entryKey)).getEntryState().getFocusRow();
         }
         for (Map.Entry<String, Object> value : data.entrySet()) {
-            if (rows.getDynamicObjectType().getProperty(value.getKey()) != null) {
+            if (!"id".equals(value.getKey()) && rows.getDynamicObjectType().getProperty(value.getKey()) != null) {
                 model.setValue(value.getKey(), value.getValue(), row);
             }
         }
@@ -194,7 +194,7 @@ public class AdminorgBatchBillPlugin extends HRDataBaseEdit {
             row = model.createNewEntryRow(entry.getEntryKey());
         }
         String prefix = entry.getPrefix() + "_";
-        model.setValue("id", entity.getLong("id"), row);
+        rows.get(row).set("id", entity.getLong("id"));
         for (Object property : rows.getDynamicObjectType().getProperties()) {
             String name = ((kd.bos.dataentity.metadata.IDataEntityProperty) property).getName();
             if (name.startsWith(prefix) && entity.containsProperty(name.substring(prefix.length()))) {

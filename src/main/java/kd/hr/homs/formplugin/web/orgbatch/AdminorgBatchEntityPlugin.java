@@ -217,7 +217,7 @@ public class AdminorgBatchEntityPlugin extends AbstractFormPlugin implements Cli
                 // 选择上级行政组织，考虑行政组织挂接项目修改
                 AdminOrgBatchChgHelper.propChgForParentOrg(this.getView(), newValue, "", 0);
                 // 选择上级行政组织，考虑行政列表顺序字段赋值
-                this.setIndex(newValue, this.getModel().getDataEntity().getLong("orgId"));
+                this.setIndex(newValue, this.getModel().getDataEntity().getLong("orgid"));
                 // 设置变更类型
                 AdminOrgBatchParentBillPlugin.chartChangeType(getModel(), e);
                 break;
