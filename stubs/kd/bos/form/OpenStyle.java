@@ -9,8 +9,8 @@ public class OpenStyle implements Serializable {
 
     private ShowType showType = ShowType.Modal;
     private StyleCss inlineStyleCss;
-    private FloatingDirection floatingDirection;
     private String targetKey;
+    private FloatingDirection floatingDirection;
 
     public ShowType getShowType() {
         return showType;
@@ -20,19 +20,23 @@ public class OpenStyle implements Serializable {
         this.showType = showType;
     }
 
-    public void setFloatingDirection(FloatingDirection floatingDirection) {
-        this.floatingDirection = floatingDirection;
-    }
-
-    public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
-    }
-
     public StyleCss getInlineStyleCss() {
         return inlineStyleCss;
     }
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
+
+    public void setFloatingDirection(FloatingDirection floatingDirection) {
+        this.floatingDirection = floatingDirection;
     }
 }
