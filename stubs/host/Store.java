@@ -64,19 +64,6 @@ public final class Store {
         sqlUpdate("DROP ALL OBJECTS");
     }
 
-    /** The records held now, for a transaction to go back to. */
-    public static synchronized Object snapshot() {
-        Map<String, LinkedHashMap<Long, Map<String, Object>>> copy = new HashMap<>();
-        RECORDS.forEach((entity, records) -> copy.put(entity, new LinkedHashMap<>(records)));
-        return copy;
-    }
-
-    @SuppressWarnings("unchecked")
-    public static synchronized void restore(Object snapshot) {
-        RECORDS.clear();
-        RECORDS.putAll((Map<String, LinkedHashMap<Long, Map<String, Object>>>) snapshot);
-    }
-
     public static synchronized long genLongId() {
         return nextId++;
     }
