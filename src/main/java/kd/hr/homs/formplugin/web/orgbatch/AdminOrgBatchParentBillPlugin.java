@@ -25,7 +25,8 @@ public class AdminOrgBatchParentBillPlugin extends AdminOrgBatchBasePlugin {
             return;
         }
         DynamicObject newParent = (DynamicObject) e.getChangeSet()[0].getNewValue();
-        boolean parentChanged = newParent != null && newParent.getLong("boid") != dataEntity.getLong("adminorg.parentorg.id");
+        long newParentId = newParent == null ? 0L : newParent.getLong("boid");
+        boolean parentChanged = newParentId != dataEntity.getLong("adminorg.parentorg.id");
         model.setValue("changetype", parentChanged ? ChangeTypeEnum.PARENT.getId() : ChangeTypeEnum.INFO.getId());
     }
 }
