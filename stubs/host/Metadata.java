@@ -132,14 +132,13 @@ public final class Metadata {
         return ops == null || ops.getString(operateKey) == null ? operateKey : ops.getString(operateKey);
     }
 
-    /** The operation service plug-ins of an operation type of the form ("opplugins": type -> classes). */
-    public static List<String> opPlugins(String formId, String operationType) {
+    /** The operation service plug-ins of an operation of the form ("opplugins": key -> class names). */
+    public static List<String> operationPlugins(String formId, String operateKey) {
         JSONObject form = form(formId);
-        JSONObject opPlugins = form == null ? null : form.getJSONObject("opplugins");
+        JSONObject ops = form == null ? null : form.getJSONObject("opplugins");
         List<String> names = new ArrayList<>();
-        JSONArray classes = opPlugins == null ? null : opPlugins.getJSONArray(operationType);
-        if (classes != null) {
-            classes.forEach(name -> names.add(String.valueOf(name)));
+        if (ops != null && ops.getJSONArray(operateKey) != null) {
+            ops.getJSONArray(operateKey).forEach(name -> names.add(String.valueOf(name)));
         }
         return names;
     }
@@ -179,6 +178,19 @@ public final class Metadata {
             for (int i = 0; i < menus.size(); i++) {
                 if (menus.getJSONObject(i).getString("id").equals(menuId)) {
                     return menus.getJSONObject(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The app whose menu opens the form, or null. */
+    public static String appOfForm(String formId) {
+        for (Map.Entry<String, Object> app : APPS.entrySet()) {
+            JSONArray menus = ((JSONObject) app.getValue()).getJSONArray("menus");
+            for (int i = 0; menus != null && i < menus.size(); i++) {
+                if (menus.getJSONObject(i).getString("formId").equals(formId)) {
+                    return app.getKey();
                 }
             }
         }

@@ -4,6 +4,7 @@ package kd.bos.form;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -51,6 +52,10 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    IFormView getViewNoPlugin(String pageId);
+
     String getEntityId();
 
     void updateView();
@@ -68,6 +73,9 @@ public interface IFormView {
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Object buttonNames, String customValue);
 
     void showFieldTip(FieldTip tip);
 

@@ -6,11 +6,12 @@ package kd.bos.entity.datamodel;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import host.Values;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -29,8 +30,8 @@ public class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private int initDepth;
     private boolean dataChanged;
+    private final Set<String> changedFields = new LinkedHashSet<>();
     private boolean dataLoaded;
-    private final Set<String> changedKeys = new LinkedHashSet<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
 
     public AbstractFormDataModel(MainEntityType entityType, Consumer<PropertyChangedArgs> changeListener) {
@@ -57,13 +58,21 @@ public class AbstractFormDataModel implements IDataModel {
     /** Stand-in only: the record a form opened with. */
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        setDataChanged(false);
+        this.dataChanged = false;
+        this.changedFields.clear();
         this.dataLoaded = true;
     }
 
     @Override
     public void createNewData() {
         setDataEntity(new DynamicObject(entityType));
+    }
+
+    /** A field of the head or of an entry; null for an unknown field. */
+    @Override
+    public DynamicProperty getProperty(String key) {
+        EntryProp entry = entryOf(key);
+        return (entry == null ? entityType : entry.getItemType()).getProperty(key);
     }
 
     /** The entry that holds the field, or null when the field is on the head. */
@@ -82,13 +91,6 @@ public class AbstractFormDataModel implements IDataModel {
     private DynamicObject owner(String key, int row) {
         EntryProp entry = entryOf(key);
         return entry == null ? dataEntity : dataEntity.getDynamicObjectCollection(entry.getName()).get(row);
-    }
-
-    /** A field of the head or of an entry; null for an unknown field. */
-    @Override
-    public DynamicProperty getProperty(String key) {
-        EntryProp entry = entryOf(key);
-        return (entry == null ? entityType : entry.getItemType()).getProperty(key);
     }
 
     @Override
@@ -116,7 +118,7 @@ public class AbstractFormDataModel implements IDataModel {
         Object newValue = owner.get(key);
         dataChanged = true;
         if (initDepth == 0 && !Objects.equals(Values.plain(oldValue), Values.plain(newValue))) {
-            changedKeys.add(key);
+            changedFields.add(key);
             DynamicProperty property = owner.getDynamicObjectType().getProperty(key);
             IDataEntityProperty changed = property;
             if (changed == null) {
@@ -224,13 +226,16 @@ public class AbstractFormDataModel implements IDataModel {
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
         if (!changed) {
-            changedKeys.clear();
+            changedFields.clear();
         }
     }
 
-    /** The fields changed since the data was last marked unchanged. */
+    /** The labels of the fields changed since the data was loaded or last taken as unchanged, one a line. */
     @Override
     public String getChangeDesc() {
-        return String.join(", ", changedKeys);
+        return changedFields.stream().map(key -> {
+            DynamicProperty property = entityType.getProperty(key);
+            return property == null ? key : property.getDisplayName().getLocaleValue();
+        }).collect(Collectors.joining("\n"));
     }
 }

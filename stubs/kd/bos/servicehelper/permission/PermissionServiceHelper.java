@@ -30,6 +30,11 @@ public final class PermissionServiceHelper {
         return items == null || items.contains(entityNum + "/" + permItemId);
     }
 
+    public static boolean hasSpecificPerm(long userId, String orgViewType, String appId, String entityNum,
+            String permItemId) {
+        return checkPermission(userId, appId, entityNum, permItemId);
+    }
+
     public static boolean hasSpecificPerm(long userId, String appId, String entityNum, String permItemId) {
         return checkPermission(userId, appId, entityNum, permItemId);
     }

@@ -77,6 +77,15 @@ public class HRBaseServiceHelper {
         return count;
     }
 
+    public DynamicObject queryOne(String selectFields, QFilter[] filters, String orderBy) {
+        DynamicObject[] rows = Store.load(entityName, filters, orderBy, 1);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject[] query(QFilter[] filters) {
+        return query(filters, null);
+    }
+
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
         return Store.query(entityName, selectFields, filters, null, 0).toArray(new DynamicObject[0]);
     }
@@ -97,10 +106,6 @@ public class HRBaseServiceHelper {
 
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
         return Store.query(entityName, selectFields, filters, null, 0);
-    }
-
-    public DynamicObject[] query(QFilter[] filters) {
-        return Store.load(entityName, filters, null, 0);
     }
 
     public DynamicObject[] query(QFilter[] filters, String orderBy) {

@@ -5,7 +5,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.constants.newhismodel.EnumHisDataVersionStatus;
 
@@ -20,7 +20,7 @@ public class BatchOrgAddSaveOpPlugin extends AbstractOperationServicePlugIn {
             "city", "workplace");
 
     @Override
-    public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         HRBaseServiceHelper orgHelper = new HRBaseServiceHelper("haos_adminorgdetail");
         for (DynamicObject entry : e.getDataEntities()) {
             long orgId = entry.getLong("orgid");

@@ -108,7 +108,7 @@ public class OrgBatchCardsTest {
                 "belongcompany = null"),
                 only(new ArrayList<>(output), "belongcompany", "parentorg_name", "confirm[select_orgtype]"));
         assertTrue(output.contains(
-                "confirm[close_addbill]: 检测到您有更改内容，是否不保存直接退出？若直接退出，将丢失这些更改。 | name"));
+                "confirm[close_addbill]: 检测到您有更改内容，是否不保存直接退出？若直接退出，将丢失这些更改。 | 行政组织名称"));
         assertTrue(output.contains("returned: {\"name\":\"数据部\",\"id\":\"2000000000000000005\",\"orgId\":\"2000000000000000004\"}"));
         assertTrue(output.containsAll(Arrays.asList("add_adminorg = [2000000000000000004]", "add_name = [数据部]",
                 "add_number = [ORG0001]", "add_parentorg = [100001 华东公司]")));

@@ -84,8 +84,8 @@ public class OrgBatchChartsTest {
                 "answer Yes"), "f7", "changereason", "confirm", "closed");
         assertEquals(Arrays.asList("f7 changescene filters: [orgchangetype.id = 1080 and (id != 1070)]",
                 "closed bos_listf7", "changereason = 3001 业务扩张", "changereason = null",
-                "confirm[close_confirm]: 检测到您有更改内容，是否不保存直接退出？若直接退出，将丢失这些更改。 | changescene, changereason",
-                "confirm[close_confirm]: 检测到您有更改内容，是否不保存直接退出？若直接退出，将丢失这些更改。 | changescene, changereason",
+                "confirm[close_confirm]: 检测到您有更改内容，是否不保存直接退出？若直接退出，将丢失这些更改。 | changescene | changereason",
+                "confirm[close_confirm]: 检测到您有更改内容，是否不保存直接退出？若直接退出，将丢失这些更改。 | changescene | changereason",
                 "closed homs_batchorgmergechart"), output);
     }
 
