@@ -229,7 +229,11 @@ public final class Metadata {
             // "defaults": the value a new record (or entry row) takes in a field.
             JSONObject defaults = form == null ? null : form.getJSONObject("defaults");
             if (defaults != null) {
-                defaults.forEach((field, value) -> fieldOf(type, field).setDefaultValue(value));
+                defaults.forEach((field, value) -> {
+                    if (fieldOf(type, field) != null) {
+                        fieldOf(type, field).setDefaultValue(value);
+                    }
+                });
             }
             return type;
         });

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.entity.Tips;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.form.TipsSupport;
 import kd.bos.form.control.Control;
 
@@ -13,6 +14,11 @@ public class FieldEdit extends Control implements TipsSupport {
 
     private final List<Tips> tips = new ArrayList<>();
     private Boolean mustInput;
+
+    /** The field's property on the form's model. */
+    public FieldProp getProperty() {
+        return (FieldProp) getView().getModel().getProperty(getKey());
+    }
 
     @Override
     public void addTips(Tips tip) {
@@ -24,7 +30,7 @@ public class FieldEdit extends Control implements TipsSupport {
         return mustInput;
     }
 
-    public void setMustInput(Boolean mustInput) {
+    public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
     }
 

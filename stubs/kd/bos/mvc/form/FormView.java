@@ -187,7 +187,12 @@ public class FormView implements IFormView {
     /** A new record for the form, with the defaults of its metadata. */
     protected void createNewData() {
         model.createNewData();
-        Metadata.defaults(metadataId()).forEach(model.getDataEntity()::set);
+        // A default of an entry field is its new rows' value, not the head's.
+        Metadata.defaults(metadataId()).forEach((field, value) -> {
+            if (model.getProperty(field) == null || model.getDataEntityType().getProperty(field) != null) {
+                model.getDataEntity().set(field, value);
+            }
+        });
     }
 
     protected void beforeBind() {
@@ -313,6 +318,16 @@ public class FormView implements IFormView {
             return new EntryGrid();
         }
         return property != null ? new FieldEdit() : new Control();
+    }
+
+    /** The entry that holds a field of an entry. */
+    private String entryOf(String field) {
+        for (Object property : model.getDataEntityType().getProperties()) {
+            if (property instanceof EntryProp && ((EntryProp) property).getItemType().getProperty(field) != null) {
+                return ((EntryProp) property).getName();
+            }
+        }
+        return null;
     }
 
     /** A field of the head, or of an entry of the form. */
@@ -518,7 +533,7 @@ public class FormView implements IFormView {
         each(p -> p.pageRelease(new EventObject(this)));
         Host.embedded(this).forEach(FormView::close);
         if (returnData != null) {
-            Host.print("returned: " + JSON.toJSONString(returnData));
+            Host.print("returned: " + Host.json(returnData));
         }
         if (f7Opener != null) {
             if (returnData instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) returnData).isEmpty()) {
@@ -565,7 +580,7 @@ public class FormView implements IFormView {
             result.setSuccess(false);
             return result;
         }
-        runOperation(operate.getType(), result);
+        // The operation's service plug-ins begin its transaction, before the operation's own work.
         for (String name : Metadata.operationPlugins(metadataId(), operateKey)) {
             try {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(name)
@@ -577,6 +592,7 @@ public class FormView implements IFormView {
                 throw new IllegalStateException("cannot create operation plug-in " + name, e);
             }
         }
+        runOperation(operate.getType(), result);
         String service = Metadata.operationService(metadataId(), operateKey);
         if (service != null && result.isSuccess()) {
             Services.invoke(service.substring(0, service.indexOf('.')), service.substring(service.indexOf('.') + 1),
@@ -816,6 +832,13 @@ public class FormView implements IFormView {
                 fieldOwner(name).show(Collections.singletonList(name));
             } else if (!control && data.containsProperty(name)) {
                 Host.print(name + " = " + Host.format(data.get(name)));
+            } else if (!control && model.getProperty(name) != null) {
+                // A field of an entry: its value in each row.
+                List<Object> values = new ArrayList<>();
+                for (int row = 0; row < model.getEntryRowCount(entryOf(name)); row++) {
+                    values.add(model.getValue(name, row));
+                }
+                Host.print(name + " = " + Host.format(values));
             } else {
                 String enable = states.get(name + " enable");
                 StringBuilder other = new StringBuilder();
