@@ -34,6 +34,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
+    public int getRowCount() {
+        return size();
+    }
+
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(rowType);
         row.setParent(parent);

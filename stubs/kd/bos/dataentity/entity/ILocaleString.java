@@ -9,6 +9,8 @@ public interface ILocaleString extends Map<String, String> {
 
     void setLocaleValue(String value);
 
+    void setLocaleValue_zh_CN(String value);
+
     void setItem(String language, String value);
 
     String getLocaleValue_zh_CN();

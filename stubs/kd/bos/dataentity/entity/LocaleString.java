@@ -30,6 +30,11 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     }
 
     @Override
+    public void setLocaleValue_zh_CN(String value) {
+        put("zh_CN", value);
+    }
+
+    @Override
     public void setItem(String language, String value) {
         put(language, value);
     }

@@ -7,6 +7,7 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -16,6 +17,9 @@ import kd.bos.list.events.ListRowClickEvent;
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 
     public void setFilter(SetFilterEvent e) {

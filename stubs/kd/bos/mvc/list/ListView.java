@@ -43,6 +43,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.HyperLinkClickEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -50,7 +51,9 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.list.IListColumn;
 import kd.bos.list.ITreeListView;
+import kd.bos.list.ListOperationColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -131,6 +134,18 @@ public class ListView extends FormView implements IListView {
         if (treeListView != null) {
             plugins.stream().filter(p -> p instanceof AbstractTreeListPlugin)
                     .forEach(p -> ((AbstractTreeListPlugin) p).initializeTree(new EventObject(this)));
+        }
+        // The list's operation columns ("opcolumns"): one a plug-in removes is not shown.
+        List<IListColumn> listColumns = new ArrayList<>();
+        JSONArray opColumns = Metadata.list(getBillFormId()).getJSONArray("opcolumns");
+        if (opColumns != null) {
+            opColumns.forEach(key -> listColumns.add(new ListOperationColumn(String.valueOf(key))));
+        }
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this, listColumns);
+        listPlugins().forEach(p -> p.beforeCreateListColumns(columnArgs));
+        if (opColumns != null) {
+            opColumns.stream().map(String::valueOf).filter(key -> listColumns.stream().noneMatch(c -> c.getKey().equals(key)))
+                    .forEach(key -> setVisible(false, key));
         }
         List<FilterColumn> columns = new ArrayList<>();
         JSONArray names = Metadata.list(getBillFormId()).getJSONArray("filters");
@@ -367,6 +382,8 @@ public class ListView extends FormView implements IListView {
                 close();
                 break;
             default:
+                // Any other operation runs on the selected rows.
+                selectedRows.forEach(row -> result.getSuccessPkIds().add(row.getPrimaryKeyValue()));
                 break;
         }
     }

@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -48,6 +49,21 @@ public class OrgChartNewServiceHelper {
         DynamicObject param = new HRBaseServiceHelper("haos_odcconfigparam").queryOriginalOne("value",
                 new QFilter("number", "=", "isUseNewStructureChart").toArray());
         return param != null && "1".equals(param.getString("value"));
+    }
+
+    /** 卡片样式的帮助类 */
+    public static HRBaseServiceHelper getCardStyleNewHelper() {
+        return CARD_STYLE_NEW;
+    }
+
+    /** 卡片样式（id、名称、编码、卡片维度、样式规则），按传入的顺序 */
+    public static DynamicObject[] getCardStyleById(List<String> ids) {
+        return ids.stream().map(OrgChartNewServiceHelper::getCardStyleById).filter(Objects::nonNull)
+                .toArray(DynamicObject[]::new);
+    }
+
+    public static DynamicObject getCardStyleById(String id) {
+        return id == null || !id.matches("\\d+") ? null : CARD_STYLE_NEW.loadSingle(Long.parseLong(id));
     }
 
     /** 卡片样式（整条记录） */

@@ -46,6 +46,7 @@ import kd.hr.hbp.common.model.OrgSubInfo;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.homs.common.model.CardStyle;
+import kd.hr.homs.common.model.CardStyleField;
 import kd.hr.homs.common.model.ChartFilterConfig;
 import kd.hr.homs.common.model.ChartOrgInfo;
 import kd.hr.homs.common.model.ChartStyle;
@@ -58,6 +59,15 @@ import kd.hr.homs.common.model.SearchChartData;
  * 汇报及协作关系与结构图样式。节点 id 为行政组织的 boid。
  */
 public class OrgChartServiceHelper {
+
+    /** 各卡片维度（行政组织 1010、项目团队 1020、岗位 1110）卡片的默认颜色：背景、边框、顶边 */
+    public static final Map<String, JSONObject> CARDDIMENSION_ID_DEFAULT_COLOR = new HashMap<>();
+
+    static {
+        CARDDIMENSION_ID_DEFAULT_COLOR.put("1010", defaultColor("#FFFFFF", "#D9D9D9", "#276FF5"));
+        CARDDIMENSION_ID_DEFAULT_COLOR.put("1020", defaultColor("#FFFFFF", "#D9D9D9", "#1BA854"));
+        CARDDIMENSION_ID_DEFAULT_COLOR.put("1110", defaultColor("#FFFFFF", "#D9D9D9", "#FF991C"));
+    }
 
     private static final String STRUCTURE = "haos_adminorgstructure";
     private static final String ADMIN_ORG_DETAIL = "haos_adminorgdetail";
@@ -942,5 +952,45 @@ public class OrgChartServiceHelper {
             return new ArrayList<>(permOrg.getHasPermOrgs());
         }
         return new ArrayList<>(getDefaultOrg());
+    }
+
+    private static JSONObject defaultColor(String background, String border, String topBorder) {
+        JSONObject color = new JSONObject(new LinkedHashMap<>());
+        color.put("backgroundcolor", background);
+        color.put("bordercolor", border);
+        color.put("topbordercolor", topBorder);
+        return color;
+    }
+
+    /**
+     * 用户可用的卡片样式：适用组织在用户的行政组织权限内（全部权限时为全部卡片样式）
+     */
+    public static Set<Long> getCardStyleIds(AuthorizedOrgResultWithSub permOrgResultWithSub) {
+        QFilter filter = null;
+        if (!permOrgResultWithSub.isHasAllOrgPerm()) {
+            filter = new QFilter("orgentryentity.adminorgid", "in", permOrgResultWithSub.getHasPermOrgsWithSub()
+                    .stream().map(OrgSubInfo::getOrgId).collect(Collectors.toList()));
+        }
+        return new HashSet<>(getAllCardStyleIds(filter));
+    }
+
+    /**
+     * 卡片内容分录的一行转为卡片字段
+     */
+    public static CardStyleField getCardStyleField(int contentAdaptation, DynamicObject row) {
+        CardStyleField field = new CardStyleField();
+        field.setCardcontentid(row.getLong("cardcontentid.id"));
+        field.setBeforecontent(row.getString("beforecontent"));
+        field.setAftercontent(row.getString("aftercontent"));
+        field.setRows(row.getInt("rows"));
+        field.setWordsize(row.getInt("wordsize"));
+        field.setBold(row.getBoolean("bold"));
+        field.setXcoordinate(row.getInt("xcoordinate"));
+        field.setYcoordinate(row.getInt("ycoordinate"));
+        field.setWide(row.getInt("wide"));
+        field.setHigh(row.getInt("high"));
+        field.setFontjustification(row.getString("fontjustification"));
+        field.setContentadaptation(contentAdaptation);
+        return field;
     }
 }

@@ -315,7 +315,7 @@ public class OrgChartStyleEditPlugin extends HRDataBaseEdit implements BeforeF7S
 			// 旧结构图，不显示外置样式的
 				enableFilter.and(new QFilter("cardstyleflag", "!=", "1"));
 		}
-		listFilterParameter.setFilter(enableFilter);
+		listFilterParameter.setFilter(listFilterParameter.getFilter().and(enableFilter));
 		listFilterParameter.setOrderBy("number asc");
 		showParameter.setMultiSelect(false);
 

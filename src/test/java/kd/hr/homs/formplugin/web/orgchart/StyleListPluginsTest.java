@@ -12,11 +12,23 @@ public class StyleListPluginsTest {
 
     @Test
     public void eachStyleListKeepsItsDimensionsAndCardFlags() {
-        assertEquals("list homs_chartstyle (3): SYS001 组织结构图样式 行政组织 1; SYS003 项目团队图样式 项目团队 1; "
-                + "SYS004 虚拟组织样式 行政组织 1", HostScript.run(DATA, "open homs_chartstyle").get(1));
+        assertEquals("list homs_chartstyle (2): SYS001 组织结构图样式 行政组织 1; SYS003 项目团队图样式 项目团队 1",
+                HostScript.run(DATA, "open homs_chartstyle").get(1));
         assertEquals("list homs_position_chartstyle (2): SYS002 岗位关系图样式 岗位 1; POS001 研发岗位关系样式 岗位 1",
                 HostScript.run(DATA, "open homs_position_chartstyle").get(1));
         assertEquals("list homs_cardstyle (4): CS001 组织卡片一 行政组织 1; CS002 组织卡片二 行政组织 1; "
-                + "CS004 项目卡片一 项目团队 1; CS010 虚拟组织卡片 行政组织 1", HostScript.run(DATA, "open homs_cardstyle").get(1));
+                + "CS004 项目卡片一 项目团队 1; CS101 研发中心卡片 行政组织 1", HostScript.run(DATA, "open homs_cardstyle").get(1));
+    }
+
+    @Test
+    public void theCardStyleListShowsOnlyTheUsersOrgsStyles() {
+        assertEquals("list homs_cardstyle (0): ", HostScript.run(DATA, "data examples/orgchart/perm-rnd.json",
+                "data src/test/resources/data/orgchart/perm-rnd-orgs.json", "open homs_cardstyle").get(1));
+    }
+
+    @Test
+    public void aChartStylesPersonalStylesOpenInANewTab() {
+        assertEquals("opened bos_list of homs_personalstyle \"组织结构图样式-个性化样式列表\"",
+                HostScript.run(DATA, "open homs_chartstyle", "select 1001", "do viewdetails").get(2));
     }
 }
