@@ -7,7 +7,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
@@ -19,6 +21,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
@@ -84,7 +87,10 @@ public final class Host {
 
     /** Opens a form as its kind: a list or picker, a bill, a base-data form or a dynamic form. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
-        parameter.setPageId(parameter.getFormId() + "#" + (++pages));
+        ++pages;
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(parameter.getFormId() + "#" + pages);
+        }
         FormView view;
         if (parameter instanceof ListShowParameter) {
             view = new ListView((ListShowParameter) parameter, parent);
@@ -96,7 +102,12 @@ public final class Host {
         } else {
             view = new FormView(parameter, parent);
         }
-        OPEN.add(view);
+        if (parent != null && parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
+            // A form shown in a container of its opener stays behind it: the opener is in front.
+            OPEN.add(OPEN.indexOf(parent), view);
+        } else {
+            OPEN.add(view);
+        }
         boolean opened = false;
         try {
             opened = view.open();
@@ -124,6 +135,13 @@ public final class Host {
             }
         }
         now = end;
+    }
+
+    /** The open forms shown in containers of this one. */
+    public static List<FormView> embedded(FormView container) {
+        return OPEN.stream().filter(v -> v.getParentView() == container
+                && v.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer)
+                .collect(Collectors.toList());
     }
 
     public static FormView current() {
@@ -188,8 +206,33 @@ public final class Host {
         view.close();
     }
 
+    /** JSON text of data a form hands on: a record by its id, maps and collections by their items. */
+    public static String json(Object value) {
+        return JSON.toJSONString(plainData(value));
+    }
+
+    private static Object plainData(Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, plainData(v)));
+            return map;
+        }
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).stream().map(Host::plainData).collect(Collectors.toList());
+        }
+        return value;
+    }
+
     /** A value as the host shows it: a record by id (and name), a collection by its items. */
     public static String format(Object value) {
+        if (value instanceof DynamicObject && ((DynamicObject) value).getPkValue() == null
+                && ((DynamicObject) value).containsProperty("fbasedataid")) {
+            // A row of a multi-select value: the record it refers to.
+            return format(((DynamicObject) value).get("fbasedataid"));
+        }
         if (value instanceof DynamicObject) {
             DynamicObject record = (DynamicObject) value;
             String name = record.containsProperty("name") ? record.getString("name") : null;
