@@ -729,6 +729,19 @@ public class FormView implements IFormView {
                 .findFirst().orElse(this);
     }
 
+    /** The form that shows a field or control: this one, or a form shown in one of its containers. */
+    private FormView controlOwner(String key) {
+        if (fieldOwner(key) != this || knows(key)) {
+            return fieldOwner(key);
+        }
+        return Host.embedded(this).stream().filter(v -> v.knows(key)).findFirst().orElse(this);
+    }
+
+    /** Whether a plug-in set or used the control of this form. */
+    private boolean knows(String key) {
+        return controls.containsKey(key) || states.containsKey(key + " visible") || states.containsKey(key + " enable");
+    }
+
     public void userClick(String key) {
         String toolbar = Metadata.toolbarOf(metadataId(), key);
         if (toolbar != null) {
@@ -828,8 +841,8 @@ public class FormView implements IFormView {
             // "@FIELD" shows the field's control (visibility, enable, must-input, tips), not its value.
             boolean control = key.startsWith("@");
             String name = control ? key.substring(1) : key;
-            if (!control && !data.containsProperty(name) && fieldOwner(name) != this) {
-                fieldOwner(name).show(Collections.singletonList(name));
+            if (!data.containsProperty(name) && controlOwner(name) != this) {
+                controlOwner(name).show(Collections.singletonList(key));
             } else if (!control && data.containsProperty(name)) {
                 Host.print(name + " = " + Host.format(data.get(name)));
             } else if (!control && model.getProperty(name) != null) {

@@ -190,7 +190,7 @@ public class PositionAddDiaLogEdit extends HRDataBaseEdit implements BeforeF7Sel
         Map<String, Object> parameter = batchParameter.getOrDefault(String.valueOf(orgId), Maps.newHashMap());
         IPositionValidateService positionValidateService = new PositionValidateServiceImpl();
         boolean isOpenDailog = positionValidateService.openDialogOrPositionBill(adminorgId).test(parameter);
-        boolean openpositiontpl = (boolean) parameter.get("openpositiontpl");
+        boolean openpositiontpl = (boolean) parameter.getOrDefault("openpositiontpl", false);
         BasedataEdit positiontpl = this.getView().getControl("positiontpl");
         if (openpositiontpl) {
             String radiogroupfield = (String) parameter.get("radiogroupfield");

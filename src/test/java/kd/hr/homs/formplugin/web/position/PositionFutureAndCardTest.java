@@ -1,0 +1,53 @@
+package kd.hr.homs.formplugin.web.position;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+public class PositionFutureAndCardTest {
+
+    private static final String NO_PERMISSION = "data src/test/resources/data/position/perm-none.json";
+    private static final String FUTURE = "list homs_position_future (2): POS002 高级销售专员 2024-01-01 00:00:00 生效失败; "
+            + "POS001 华东销售总监 2099-01-01 00:00:00 0";
+
+    @Test
+    public void theFutureTabLoadsItsListOnceAndMarksVersionsThatFailedToTakeEffect() {
+        List<String> output = PositionEntityListTest.run("open homs_position", "click tabkey_future", "click tabkey_future",
+                "select 1500000000000022", "do revoke", "do retry", "close");
+        assertEquals(Arrays.asList(
+                "opened bos_list of homs_position_future {\"showfuture\":\"true\"}",
+                FUTURE,
+                "deleted homs_position_future 1500000000000022",
+                "list homs_position_future (1): POS001 华东销售总监 2099-01-01 00:00:00 0",
+                "list homs_position_future (1): POS001 华东销售总监 2099-01-01 00:00:00 0",
+                "closed bos_list",
+                "closed bos_list"), output.subList(2, output.size()));
+    }
+
+    @Test
+    public void withoutPermissionTheFutureTabStaysEmptyAndTheCardCountsNothing() {
+        assertEquals(Arrays.asList("opened bos_list of homs_position", "opened homs_positionhomecard",
+                "select_number: visible=true text=0"),
+                PositionEntityListTest.run(NO_PERMISSION, "open homs_position", "click tabkey_future",
+                        "open homs_positionhomecard", "show select_number").stream()
+                        .filter(line -> !line.startsWith("list")).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void theHomeCardCountsPermittedPositionsInEffectAndItsNameOpensTheHistoryTree() {
+        List<String> output = PositionEntityListTest.run("open homs_positionhomecard", "show select_number",
+                "click select_number", "click vectorap_update", "show select_number", "click select_name",
+                "close", "close", "data src/test/resources/data/position/perm-adminorg.json", "open homs_positionhomecard",
+                "show select_number");
+        assertEquals(Arrays.asList(
+                "opened homs_positionhomecard",
+                "select_number: visible=true text=2",
+                "select_number: visible=true text=2",
+                "opened homs_positionhistree of homs_positionhis"), output.subList(0, 4));
+        assertEquals("select_number: visible=true text=0", output.get(output.size() - 1));
+    }
+}
