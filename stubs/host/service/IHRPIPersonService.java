@@ -1,5 +1,5 @@
 // Stand-in for the HR person service (hrpi) of the vendor's other modules: the people on duty
-// in an admin org are the hrpi_empposorgrel records {adminorg (boid), name, businessstatus "1"}.
+// in an admin org are the persons of its hrpi_empposorgrel records (adminorg = the org's boid).
 package host.service;
 
 import java.util.ArrayList;
@@ -16,9 +16,9 @@ public class IHRPIPersonService {
 
     public Map<Long, List<String>> getOnDutyPersonNames(Set<Long> orgBoIds) {
         Map<Long, List<String>> names = new HashMap<>();
-        QFilter filter = new QFilter("adminorg", "in", orgBoIds).and("businessstatus", "=", "1");
+        QFilter filter = new QFilter("adminorg", "in", orgBoIds);
         for (DynamicObject relation : Store.load("hrpi_empposorgrel", filter.toArray(), "id", 0)) {
-            names.computeIfAbsent(relation.getLong("adminorg"), k -> new ArrayList<>()).add(relation.getString("name"));
+            names.computeIfAbsent(relation.getLong("adminorg"), k -> new ArrayList<>()).add(relation.getString("person.name"));
         }
         return names;
     }

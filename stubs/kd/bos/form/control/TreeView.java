@@ -41,8 +41,19 @@ public class TreeView extends Control {
         }
     }
 
+    /** Removes a node shown in the tree. */
     public void deleteNode(String nodeId) {
-        Host.print("tree: deleted " + nodeId);
+        for (TreeNode root : nodes) {
+            TreeNode node = root.getTreeNode(nodeId);
+            if (node != null) {
+                TreeNode parent = root.getTreeNode(node.getParentid());
+                if (parent != null) {
+                    parent.deleteChildNode(nodeId);
+                }
+                Host.print("tree: deleted " + nodeId + " " + node.getText());
+                return;
+            }
+        }
     }
 
     public void checkNode(TreeNode node) {

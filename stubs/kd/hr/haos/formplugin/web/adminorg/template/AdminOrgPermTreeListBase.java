@@ -74,6 +74,12 @@ public class AdminOrgPermTreeListBase extends AbstractTreeListPlugin implements 
     }
 
     @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        addClickListeners("btntreefilter");
+    }
+
+    @Override
     public void initializeTree(EventObject e) {
         ITreeModel treeModel = getTreeModel();
         if (getModel().getDataEntity().containsProperty("searchdate") && getModel().getValue("searchdate") == null) {
