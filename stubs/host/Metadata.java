@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -176,14 +177,16 @@ public final class Metadata {
         return TYPES.computeIfAbsent(entity, name -> {
             MainEntityType type = new MainEntityType(name);
             JSONObject form = form(name);
-            // A form over another entity's table has that entity's fields, and its own on top.
+            // A form over another entity's table has that entity's fields and labels, and its own on top.
             if (!table(name).equals(name) && form(table(name)) != null) {
                 addFields(type, form(table(name)).getJSONObject("fields"));
             }
             addFields(type, form == null ? null : form.getJSONObject("fields"));
-            JSONObject labels = form == null ? null : form.getJSONObject("labels");
-            if (labels != null) {
-                labels.forEach((field, label) -> type.getProperty(field).setDisplayName(new LocaleString((String) label)));
+            for (JSONObject labelled : Arrays.asList(form(table(name)), form)) {
+                JSONObject labels = labelled == null ? null : labelled.getJSONObject("labels");
+                if (labels != null) {
+                    labels.forEach((field, label) -> type.getProperty(field).setDisplayName(new LocaleString((String) label)));
+                }
             }
             // "defaults": the value a new record (or entry row) takes in a field.
             JSONObject defaults = form == null ? null : form.getJSONObject("defaults");
