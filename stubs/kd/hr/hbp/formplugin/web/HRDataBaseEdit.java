@@ -11,7 +11,10 @@ import com.alibaba.fastjson.JSONObject;
 import host.Metadata;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -32,7 +35,10 @@ public class HRDataBaseEdit extends AbstractFormPlugin {
         for (IDataEntityProperty property : getModel().getDataEntityType().getProperties()) {
             String source = binds.containsKey(property.getName()) ? binds.getString(property.getName()) : property.getName();
             if (!"id".equals(source) && record.containsProperty(source)) {
-                getModel().setValue(property.getName(), record.get(source));
+                Object value = record.get(source);
+                getModel().setValue(property.getName(), property instanceof TextProp && !(property instanceof MuliLangTextProp)
+                        && value instanceof LocaleString
+                        ? ((LocaleString) value).getLocaleValue() : value);
             }
         }
         getModel().endInit();
