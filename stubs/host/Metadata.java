@@ -94,13 +94,6 @@ public final class Metadata {
         return list == null ? new JSONObject() : list;
     }
 
-    /** The values a new record of the form holds ("defaults": field -> value). */
-    public static JSONObject defaults(String formId) {
-        JSONObject form = form(formId);
-        JSONObject defaults = form == null ? null : form.getJSONObject("defaults");
-        return defaults == null ? new JSONObject() : defaults;
-    }
-
     /** The store table of an entity: entities that name the same table share its records. */
     public static String table(String entity) {
         JSONObject form = form(entity);

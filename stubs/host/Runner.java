@@ -123,7 +123,8 @@ public final class Runner {
                 if (view instanceof ListView) {
                     ((ListView) view).select(Arrays.asList(rest.split("\\s*,\\s*")));
                 } else {
-                    Host.print("error: " + view.getFormShowParameter().getFormId() + " is not a list");
+                    // On a form: the rows of its entry grids, by index.
+                    view.userSelectEntryRows(Arrays.stream(rest.split("\\s*,\\s*")).mapToInt(Integer::parseInt).toArray());
                 }
                 break;
             case "f7":

@@ -168,7 +168,6 @@ public class FormView implements IFormView {
             each(p -> p.afterLoadData(new EventObject(this)));
         } else {
             model.createNewData();
-            Metadata.defaults(metadataId()).forEach(model.getDataEntity()::set);
             each(p -> p.afterCreateNewData(new EventObject(this)));
         }
     }
