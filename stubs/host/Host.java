@@ -10,12 +10,16 @@ import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
@@ -26,6 +30,7 @@ import kd.bos.mvc.list.ListView;
 public final class Host {
 
     private static final List<FormView> OPEN = new ArrayList<>();
+    private static final List<Object[]> SENT = new ArrayList<>();
     private static PrintStream out = System.out;
     private static FormView confirmView;
     private static ConfirmCallBackListener confirmListener;
@@ -45,6 +50,19 @@ public final class Host {
         out.println(line);
     }
 
+    /** Custom-control data: it reaches the client at the end of the request (flush). */
+    public static void send(String controlKey, Object data) {
+        SENT.add(new Object[] {controlKey, data});
+    }
+
+    /** The end of a request: prints the custom-control data sent during it, as it stands now. */
+    public static void flush() {
+        for (Object[] sent : SENT) {
+            print("data " + sent[0] + ": " + JSON.toJSONString(sent[1], SerializerFeature.DisableCircularReferenceDetect));
+        }
+        SENT.clear();
+    }
+
     /** The folder of the script being played: a file a script names is taken from there. */
     public static void setBase(Path folder) {
         base = folder;
@@ -57,6 +75,7 @@ public final class Host {
     /** Closes every form and empties the store. */
     public static void reset() {
         OPEN.clear();
+        SENT.clear();
         confirmView = null;
         confirmListener = null;
         pages = 0;
@@ -66,7 +85,10 @@ public final class Host {
 
     /** Opens a form as its kind: a list or picker, a bill, a base-data form or a dynamic form. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
-        parameter.setPageId(parameter.getFormId() + "#" + (++pages));
+        ++pages;
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(parameter.getFormId() + "#" + pages);
+        }
         FormView view;
         if (parameter instanceof ListShowParameter) {
             view = new ListView((ListShowParameter) parameter, parent);
@@ -78,7 +100,12 @@ public final class Host {
         } else {
             view = new FormView(parameter, parent);
         }
-        OPEN.add(view);
+        if (parent != null && parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
+            // A form shown in a container of its opener stays behind it: the opener is in front.
+            OPEN.add(OPEN.indexOf(parent), view);
+        } else {
+            OPEN.add(view);
+        }
         boolean opened = false;
         try {
             opened = view.open();
@@ -106,6 +133,13 @@ public final class Host {
             }
         }
         now = end;
+    }
+
+    /** The open forms shown in containers of this one. */
+    public static List<FormView> embedded(FormView container) {
+        return OPEN.stream().filter(v -> v.getParentView() == container
+                && v.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer)
+                .collect(Collectors.toList());
     }
 
     public static FormView current() {

@@ -24,6 +24,7 @@ public class OrgChartTreeNode extends TreeNode {
     private int isPermOrg = 1;
     /** 卡片上显示的字段 */
     private Map<String, Object> showFields = new HashMap<>();
+    private String number;
 
     public String getBoid() {
         return boid;
@@ -79,5 +80,13 @@ public class OrgChartTreeNode extends TreeNode {
 
     public void setShowFields(Map<String, Object> showFields) {
         this.showFields = showFields;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
     }
 }

@@ -15,7 +15,9 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.Tips;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
@@ -26,11 +28,13 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.ShowType;
+import kd.bos.form.TipsSupport;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.hr.haos.business.rpc.HRCSRPCServiceHelper;
 import kd.hr.haos.business.util.BaseDataHelper;
 import kd.hr.haos.business.util.OrgPermHelper;
 import kd.hr.haos.common.constants.masterdata.AdminOrgConstants;
@@ -56,6 +60,8 @@ public class AdminOrgFastChgHelper {
     /** 组织操作任务的保存状态：处理中、重新处理中 */
     private static final String TASK_PROCESSING = "1";
     private static final String TASK_RESTARTED = "4";
+    /** 被修订替换的版本的 datastatus */
+    private static final String REVISED = "-2";
 
     /** 按组织体系管理组织控制使用范围的基础资料 */
     private static final Set<String> BU_CTRL_ENTITIES = new HashSet<>(Arrays.asList("haos_adminorgtype",
@@ -570,5 +576,35 @@ public class AdminOrgFastChgHelper {
             filters.add(new QFilter(orgField, "in", hrPermOrg.getHasPermOrgs()));
         }
         view.showForm(parameter);
+    }
+
+    /**
+     * 修订前的校验：所修订的版本未被他人修订替换，组织没有正在执行的操作任务、不在未生效的单据中
+     */
+    public static boolean checkReviseBefore(IFormView view, Long orgBoId, Long versionId) {
+        DynamicObject version = getOrgDyById(versionId);
+        if (version == null || REVISED.equals(version.getString("datastatus"))) {
+            DynamicObject org = getOrgDyById(orgBoId);
+            view.showTipNotification(ResManager.loadKDString("“%s”已被更改，您需要重新刷新，基于该组织的最新信息进行操作。",
+                    "AdminorgDetailListPlugin_25", "odc-homs-formplugin", org == null ? "" : org.getString("name")));
+            return false;
+        }
+        return checkOrgOperateTask(Arrays.asList(orgBoId), view, true) && checkOrgBillStatus(orgBoId, view);
+    }
+
+    /**
+     * 字段说明：HR 通用服务为该页面字段配置的提示
+     */
+    public static void setTips(String field, IFormView view, String entity) {
+        List<String> prompts = HRCSRPCServiceHelper.queryPromptForString(view, entity, field);
+        if (prompts != null && !prompts.isEmpty()) {
+            Tips tips = new Tips();
+            tips.setContent(new LocaleString(prompts.get(0)));
+            tips.setType("text");
+            tips.setTriggerType("hover");
+            tips.setShowIcon(true);
+            TipsSupport control = view.getControl(field);
+            control.addTips(tips);
+        }
     }
 }

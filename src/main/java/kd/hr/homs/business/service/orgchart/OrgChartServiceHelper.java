@@ -1,9 +1,11 @@
 package kd.hr.homs.business.service.orgchart;
 
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Deque;
@@ -25,11 +27,15 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterScheme;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.list.ITreeModel;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.hr.haos.business.domain.repository.QFilterHelper;
@@ -42,6 +48,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.homs.common.model.CardStyle;
 import kd.hr.homs.common.model.ChartFilterConfig;
 import kd.hr.homs.common.model.ChartOrgInfo;
+import kd.hr.homs.common.model.ChartStyle;
 import kd.hr.homs.common.model.OrgChartQueryParam;
 import kd.hr.homs.common.model.OrgChartTreeNode;
 import kd.hr.homs.common.model.SearchChartData;
@@ -60,6 +67,10 @@ public class OrgChartServiceHelper {
     private static final String ADMIN_COOP_REL_TYPE = "1010";
     private static final String VIRTUAL_NODE_ID = "virtual100000";
     private static final String NOT_INIT_NODE_ID = "8609760E-EF83-4775-A9FF-CCDEC7C0B689";
+    private static final String CHART_STYLE = "homs_chartstyle";
+    /** 卡片字段分录中字段的位置与样式 */
+    private static final String[] CARD_FIELD_LAYOUT = {"beforecontent", "aftercontent", "rows", "wordsize", "bold",
+        "xcoordinate", "ycoordinate", "wide", "high", "fontjustification"};
 
     private OrgChartServiceHelper() {
     }
@@ -77,17 +88,20 @@ public class OrgChartServiceHelper {
                 .map(FilterScheme::new).collect(Collectors.toList());
     }
 
-    /** 用户在表单上为该架构方案保存的查询方案（homs_strprotofilter 记录方案所属的架构方案） */
+    /**
+     * 用户在表单上为该架构方案保存的查询方案：homs_strprotofilter 记录方案所属的架构方案，没有记录的方案
+     * 属于每个架构方案。
+     */
     public static List<FilterScheme> getSchemeWithFilter(String formId, String userId, boolean withDefault,
             String structProjectId) {
-        Set<String> schemeIds = new HashSet<>();
-        QFilter filter = new QFilter("structproject", "=", Long.parseLong(structProjectId));
-        for (DynamicObject link : new HRBaseServiceHelper(STRUCT_PROTO_FILTER).queryOriginalArray("scheme",
-                filter.toArray())) {
-            schemeIds.add(link.getString("scheme"));
+        Map<String, Set<Long>> schemeProjects = new HashMap<>();
+        for (DynamicObject link : new HRBaseServiceHelper(STRUCT_PROTO_FILTER).queryOriginalArray("scheme,structproject",
+                null)) {
+            schemeProjects.computeIfAbsent(link.getString("scheme"), k -> new HashSet<>()).add(link.getLong("structproject"));
         }
-        return getScheme(formId, userId, withDefault).stream().filter(scheme -> schemeIds.contains(scheme.getId()))
-                .collect(Collectors.toList());
+        long project = Long.parseLong(structProjectId);
+        return getScheme(formId, userId, withDefault).stream().filter(scheme -> !schemeProjects.containsKey(scheme.getId())
+                || schemeProjects.get(scheme.getId()).contains(project)).collect(Collectors.toList());
     }
 
     public static FilterScheme getDefaultScheme(String formId, String userId) {
@@ -140,6 +154,13 @@ public class OrgChartServiceHelper {
         searchChartData.setCurrentOrgChartRootNodeId(param.getCurrentOrgChartRootNodeId());
         searchChartData.setChartFilterConfigs(param.getChartFilterConfigs());
         searchChartData.getExtSearchData().putAll(param.getExtSearchData());
+        searchChartData.setTeamOtClassify(param.getTeamOtClassify());
+        searchChartData.setChartStyleId(param.getChartStyleId());
+        searchChartData.setPersonalStyleId(param.getPersonalStyleId());
+        searchChartData.setOpenPersonalStyle(param.isOpenPersonalStyle());
+        searchChartData.setPositionId(param.getPositionId());
+        searchChartData.setOrgChartDirection(param.getOrgChartDirection());
+        searchChartData.setShowLevel(param.getShowLevel() == null ? 3 : param.getShowLevel());
         return searchChartData;
     }
 
@@ -684,13 +705,22 @@ public class OrgChartServiceHelper {
         for (DynamicObject record : new HRBaseServiceHelper("homs_cardstyle").loadDynamicObjectArray(filter.toArray())) {
             CardStyle cardStyle = new CardStyle();
             cardStyle.setId(record.getString("id"));
+            cardStyle.setName(record.getString("name"));
+            cardStyle.setNumber(record.getString("number"));
+            cardStyle.setCarddimensionId(record.getString("carddimension.id"));
+            cardStyle.setCarddimensionName(record.getString("carddimension.name"));
+            cardStyle.setBackgroundcolor(record.getString("backgroundcolor"));
+            cardStyle.setBordercolor(record.getString("bordercolor"));
             cardStyle.setTopbordercolor(record.getString("topbordercolor"));
             for (DynamicObject row : record.getDynamicObjectCollection("cardentryentity")) {
                 String key = row.getString("cardcontentid.fieldidentifier");
                 if (key != null) {
-                    JSONObject field = new JSONObject();
+                    JSONObject field = new JSONObject(new LinkedHashMap<>());
                     field.put("key", key);
                     field.put("name", row.getString("cardcontentid.name"));
+                    for (String attribute : CARD_FIELD_LAYOUT) {
+                        field.put(attribute, row.getString(attribute));
+                    }
                     cardStyle.getCardStyleSelectFields().add(field);
                 }
             }
@@ -701,5 +731,219 @@ public class OrgChartServiceHelper {
 
     private static List<String> orEmpty(List<String> values) {
         return values == null ? new ArrayList<>() : values;
+    }
+
+    // ---- 结构图、岗位关系图、项目团队图的样式、默认条件与弹出列表
+
+    /**
+     * 默认查询数据：查询日期、默认的组织体系管理组织、全部行政组织类型、上下级关系、预置结构图样式、显示3级
+     */
+    public static SearchChartData getDefaultSearchChartData(Date date) {
+        SearchChartData data = new SearchChartData();
+        data.setDateField(dayStart(date));
+        data.setOrgs(getDefaultOrg().stream().map(String::valueOf).collect(Collectors.toList()));
+        DynamicObject[] types = new HRBaseServiceHelper("haos_adminorgtype").query(new QFilter("enable", "=", "1")
+                .toArray(), "number");
+        List<String> typeIds = new ArrayList<>();
+        for (DynamicObject type : types) {
+            typeIds.add(type.getString("id"));
+        }
+        data.setAdminOrgTypes(typeIds);
+        List<String> coopRelTypes = new ArrayList<>();
+        coopRelTypes.add("1010");
+        data.setCoopRelTypes(coopRelTypes);
+        data.setChartStyleId("1001");
+        data.setShowLevel(3);
+        return data;
+    }
+
+    /**
+     * 方案的查询日期：today 为当天
+     */
+    public static Date getQueryDate(OrgChartQueryParam param) {
+        String queryDate = param.getQueryDate();
+        if (queryDate == null || queryDate.isEmpty() || "today".equals(queryDate)) {
+            return dayStart(new Date());
+        }
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd").parse(queryDate);
+        } catch (ParseException e) {
+            return dayStart(new Date());
+        }
+    }
+
+    /**
+     * 业务组织的 id、名称、编码，按传入的顺序
+     */
+    public static List<Map<String, Object>> getOrgInfo(List<String> orgIds) {
+        List<Map<String, Object>> infos = new ArrayList<>();
+        if (orgIds == null) {
+            return infos;
+        }
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("bos_org");
+        for (String orgId : orgIds) {
+            DynamicObject org = helper.queryOriginalOne("id,name,number", Long.parseLong(orgId));
+            if (org != null) {
+                infos.add(idNameNumber(org));
+            }
+        }
+        return infos;
+    }
+
+    static Map<String, Object> idNameNumber(DynamicObject row) {
+        Map<String, Object> info = new LinkedHashMap<>();
+        info.put("id", row.getString("id"));
+        info.put("name", row.getString("name"));
+        info.put("number", row.getString("number"));
+        return info;
+    }
+
+    /**
+     * 已启用的结构图样式，按 id；不存在或已禁用的不在其中
+     */
+    public static Map<String, ChartStyle> getChartStyles(Collection<String> chartStyleIds) {
+        Map<String, ChartStyle> styles = new LinkedHashMap<>();
+        for (String id : chartStyleIds) {
+            DynamicObject record = loadChartStyle(id);
+            if (record != null && "1".equals(record.getString("enable"))) {
+                styles.put(id, toChartStyle(record));
+            }
+        }
+        return styles;
+    }
+
+    public static ChartStyle getChartStyleById(String chartStyleId) {
+        DynamicObject record = loadChartStyle(chartStyleId);
+        return record == null ? null : toChartStyle(record);
+    }
+
+    private static DynamicObject loadChartStyle(String chartStyleId) {
+        if (chartStyleId == null || !chartStyleId.matches("\\d+")) {
+            return null;
+        }
+        return new HRBaseServiceHelper(CHART_STYLE).loadSingle(Long.parseLong(chartStyleId));
+    }
+
+    private static ChartStyle toChartStyle(DynamicObject record) {
+        ChartStyle style = new ChartStyle();
+        style.setId(record.getString("id"));
+        style.setName(record.getString("name"));
+        style.setNumber(record.getString("number"));
+        style.setCarddimensionId(record.getString("carddimensionid.id"));
+        List<String> cardStyleIds = new ArrayList<>();
+        for (DynamicObject row : record.getDynamicObjectCollection("chartstyleentry")) {
+            cardStyleIds.add(row.getString("cardstyle.id"));
+        }
+        style.setCardStyles(new ArrayList<>(toCardStyle(cardStyleIds).values()));
+        return style;
+    }
+
+    /**
+     * 最匹配的结构图样式：预置样式之外编码最小的一个，没有时为预置样式（也没有时为 null）
+     */
+    public static ChartStyle findBestMatchChartStyle(Map<String, ChartStyle> chartStyles, String defaultId) {
+        return chartStyles.values().stream().filter(style -> !style.getId().equals(defaultId))
+                .min((a, b) -> a.getNumber().compareTo(b.getNumber())).orElse(chartStyles.get(defaultId));
+    }
+
+    /**
+     * 卡片维度下需脱敏显示的字段标识
+     */
+    public static List<String> getDesensitizeFields(Long cardDimensionId) {
+        QFilter filter = new QFilter("carddimension", "=", cardDimensionId).and("desensitize", "=", "1");
+        List<String> fields = new ArrayList<>();
+        for (DynamicObject config : new HRBaseServiceHelper("homs_cardconfig").query(filter.toArray(), "index")) {
+            fields.add(config.getString("fieldidentifier"));
+        }
+        return fields;
+    }
+
+    /**
+     * 结构图样式的卡片上是否有脱敏字段（有则显示查看明文的“眼睛”）
+     */
+    public static boolean getIsShowEye(ChartStyle chartStyle, List<String> desensitizeFields) {
+        if (chartStyle == null) {
+            return false;
+        }
+        for (CardStyle cardStyle : chartStyle.getCardStyles()) {
+            for (JSONObject field : cardStyle.getCardStyleSelectFields()) {
+                if (desensitizeFields.contains(field.getString("key"))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 脱敏显示的姓名：只留第一个字
+     */
+    public static String desensitize(String name) {
+        if (name == null || name.length() < 2) {
+            return name;
+        }
+        StringBuilder masked = new StringBuilder(name.substring(0, 1));
+        for (int i = 1; i < name.length(); i++) {
+            masked.append('*');
+        }
+        return masked.toString();
+    }
+
+    /**
+     * 弹出列表选择的参数
+     */
+    public static ListShowParameter getListShowParameter(String billFormId, String formId, QFilter filter,
+            String orderBy) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(billFormId);
+        parameter.setFormId(formId);
+        parameter.setLookUp(true);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        if (filter != null) {
+            parameter.getListFilterParameter().getQFilters().add(filter);
+        }
+        parameter.getListFilterParameter().setOrderBy(orderBy);
+        return parameter;
+    }
+
+    /**
+     * 弹出列表时已选中的行：每项为 {id, name, number} 或 id
+     */
+    public static ListSelectedRowCollection getListSelectedRowCollection(JSONArray items) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        if (items == null) {
+            return rows;
+        }
+        for (Object item : items) {
+            if (item instanceof JSONObject) {
+                JSONObject info = (JSONObject) item;
+                ListSelectedRow row = new ListSelectedRow(info.getLong("id"));
+                row.setName(info.getString("name"));
+                row.setNumber(info.getString("number"));
+                rows.add(row);
+            } else if (item != null) {
+                rows.add(new ListSelectedRow(Long.parseLong(item.toString())));
+            }
+        }
+        return rows;
+    }
+
+    static Date dayStart(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date == null ? new Date() : date);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    /** 组织体系管理组织选择的范围：在表单上有 HR 权限的组织，全部权限时为组织视图 21 中的组织 */
+    public static List<Long> getDefaultOrg(String formId) {
+        HasPermOrgResult permOrg = OrgPermHelper.getHRPermOrg(formId);
+        if (!permOrg.hasAllOrgPerm()) {
+            return new ArrayList<>(permOrg.getHasPermOrgs());
+        }
+        return new ArrayList<>(getDefaultOrg());
     }
 }
