@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
@@ -101,7 +102,10 @@ public final class Host {
             view = new FormView(parameter, parent);
         }
         if (parent != null && parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
-            // A form shown in a container of its opener stays behind it: the opener is in front.
+            // A form shown in a container of its opener replaces the one there and stays behind the
+            // opener: the opener is in front.
+            embedded(parent).stream().filter(v -> Objects.equals(v.getFormShowParameter().getOpenStyle().getTargetKey(),
+                    parameter.getOpenStyle().getTargetKey())).forEach(FormView::close);
             OPEN.add(OPEN.indexOf(parent), view);
         } else {
             OPEN.add(view);

@@ -664,6 +664,14 @@ public class FormView implements IFormView {
                 .findFirst().orElse(this);
     }
 
+    /** The form that has a control: this one, or a form shown in one of its containers. */
+    protected FormView controlOwner(String key) {
+        if (controls.containsKey(key) || states.keySet().stream().anyMatch(state -> state.startsWith(key + " "))) {
+            return this;
+        }
+        return Host.embedded(this).stream().filter(v -> v.controlOwner(key) == v).findFirst().orElse(this);
+    }
+
     public void userClick(String key) {
         String toolbar = Metadata.toolbarOf(metadataId(), key);
         if (toolbar != null) {
@@ -671,7 +679,7 @@ public class FormView implements IFormView {
             invokeOperation(key);
             return;
         }
-        getControl(key).click();
+        controlOwner(key).getControl(key).click();
     }
 
     public void userCustomEvent(String key, String name, String args) {
@@ -756,6 +764,8 @@ public class FormView implements IFormView {
         for (String name : keys.isEmpty() ? new ArrayList<>(data.keySet()) : keys) {
             if (!data.containsProperty(name) && fieldOwner(name) != this) {
                 fieldOwner(name).show(Collections.singletonList(name));
+            } else if (!data.containsProperty(name) && controlOwner(name) != this) {
+                controlOwner(name).show(Collections.singletonList(name));
             } else if (data.containsProperty(name)) {
                 Host.print(name + " = " + Host.format(data.get(name)));
             } else {

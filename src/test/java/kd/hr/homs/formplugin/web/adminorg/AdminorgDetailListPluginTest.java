@@ -133,11 +133,11 @@ public class AdminorgDetailListPluginTest {
                         + "\"customHREntityNumber\":\"homs_adminorgdetail\",\"currentObjectPKId\":\"100002\",\"visableChange\":\"false\"}",
                 "opened hr_list of hrpi_chargeperson {\"org\":\"100000\",\"adminorg\":\"100002\"}",
                 "list hrpi_chargeperson (1): 研发中心 李四 部门负责人",
-                "closed hr_list",
-                "closed homs_orgdetailtopinfo",
                 "closed homs_chargepersonset",
+                "closed homs_orgdetailtopinfo",
+                "closed hr_list",
                 "opened bos_list of hrpi_chargepersonlog {\"selectOrgIds\":[\"300002\"]}",
                 "list hrpi_chargepersonlog (1): 研发中心 李四 设置负责人"),
-                onList("select 100002", "do showchargeperson", "close", "close", "close", "do viewchargepersonlog"));
+                onList("select 100002", "do showchargeperson", "close", "do viewchargepersonlog"));
     }
 }
