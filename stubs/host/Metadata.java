@@ -94,6 +94,13 @@ public final class Metadata {
         return list == null ? new JSONObject() : list;
     }
 
+    /** The values a new record of the form holds ("defaults": field -> value). */
+    public static JSONObject defaults(String formId) {
+        JSONObject form = form(formId);
+        JSONObject defaults = form == null ? null : form.getJSONObject("defaults");
+        return defaults == null ? new JSONObject() : defaults;
+    }
+
     /** The store table of an entity: entities that name the same table share its records. */
     public static String table(String entity) {
         JSONObject form = form(entity);
@@ -208,7 +215,11 @@ public final class Metadata {
             // "defaults": the value a new record (or entry row) takes in a field.
             JSONObject defaults = form == null ? null : form.getJSONObject("defaults");
             if (defaults != null) {
-                defaults.forEach((field, value) -> fieldOf(type, field).setDefaultValue(value));
+                defaults.forEach((field, value) -> {
+                    if (fieldOf(type, field) != null) {
+                        fieldOf(type, field).setDefaultValue(value);
+                    }
+                });
             }
             return type;
         });

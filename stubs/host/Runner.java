@@ -124,7 +124,7 @@ public final class Runner {
                 if (view instanceof ListView) {
                     ((ListView) view).select(Arrays.asList(rest.split("\\s*,\\s*")));
                 } else {
-                    // On a form: the rows of its entry grids, by index.
+                    // On a form: entry rows by index.
                     view.userSelectEntryRows(Arrays.stream(rest.split("\\s*,\\s*")).mapToInt(Integer::parseInt).toArray());
                 }
                 break;

@@ -68,6 +68,13 @@ public class AbstractFormDataModel implements IDataModel {
         setDataEntity(new DynamicObject(entityType));
     }
 
+    /** A field of the head or of an entry; null for an unknown field. */
+    @Override
+    public DynamicProperty getProperty(String key) {
+        EntryProp entry = entryOf(key);
+        return (entry == null ? entityType : entry.getItemType()).getProperty(key);
+    }
+
     /** The entry that holds the field, or null when the field is on the head. */
     private EntryProp entryOf(String key) {
         if (entityType.getProperty(key) != null) {

@@ -173,6 +173,12 @@ public class FormView implements IFormView {
             each(p -> p.afterLoadData(new EventObject(this)));
         } else {
             model.createNewData();
+            // A default of an entry field is its new rows' value, not the head's.
+            Metadata.defaults(metadataId()).forEach((field, value) -> {
+                if (model.getProperty(field) == null || model.getDataEntityType().getProperty(field) != null) {
+                    model.getDataEntity().set(field, value);
+                }
+            });
             each(p -> p.afterCreateNewData(new EventObject(this)));
         }
     }
@@ -294,6 +300,16 @@ public class FormView implements IFormView {
             return new EntryGrid();
         }
         return property != null ? new FieldEdit() : new Control();
+    }
+
+    /** The entry that holds a field of an entry. */
+    private String entryOf(String field) {
+        for (Object property : model.getDataEntityType().getProperties()) {
+            if (property instanceof EntryProp && ((EntryProp) property).getItemType().getProperty(field) != null) {
+                return ((EntryProp) property).getName();
+            }
+        }
+        return null;
     }
 
     /** A field of the head, or of an entry of the form. */
@@ -480,7 +496,7 @@ public class FormView implements IFormView {
         Host.closed(this);
         Host.embedded(this).forEach(FormView::close);
         if (returnData != null) {
-            Host.print("returned: " + JSON.toJSONString(returnData));
+            Host.print("returned: " + Host.json(returnData));
         }
         if (f7Opener != null) {
             if (returnData instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) returnData).isEmpty()) {
@@ -527,7 +543,7 @@ public class FormView implements IFormView {
             result.setSuccess(false);
             return result;
         }
-        runOperation(operate.getType(), result);
+        // The operation's service plug-ins begin its transaction, before the operation's own work.
         for (String name : Metadata.operationPlugins(metadataId(), operateKey)) {
             try {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(name)
@@ -539,6 +555,7 @@ public class FormView implements IFormView {
                 throw new IllegalStateException("cannot create operation plug-in " + name, e);
             }
         }
+        runOperation(operate.getType(), result);
         String service = Metadata.operationService(metadataId(), operateKey);
         if (service != null && result.isSuccess()) {
             Services.invoke(service.substring(0, service.indexOf('.')), service.substring(service.indexOf('.') + 1),
@@ -768,6 +785,13 @@ public class FormView implements IFormView {
                 controlOwner(name).show(Collections.singletonList(name));
             } else if (data.containsProperty(name)) {
                 Host.print(name + " = " + Host.format(data.get(name)));
+            } else if (model.getProperty(name) != null) {
+                // A field of an entry: its value in each row.
+                List<Object> values = new ArrayList<>();
+                for (int row = 0; row < model.getEntryRowCount(entryOf(name)); row++) {
+                    values.add(model.getValue(name, row));
+                }
+                Host.print(name + " = " + Host.format(values));
             } else {
                 String enable = states.get(name + " enable");
                 StringBuilder other = new StringBuilder();
