@@ -103,9 +103,11 @@ public final class Host {
         } else {
             view = new FormView(parameter, parent);
         }
-        if (parent != null && parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
+        if (parent != null && parameter.getOpenStyle().getShowType() == ShowType.InContainer
+                && !(view instanceof ListView && parent instanceof ListView)) {
             // A form shown in a container of its opener replaces the one there and stays behind the
             // opener: the opener is in front.
+            // A list shown in a list page (a tab of it) takes the user's list actions: it is in front.
             embedded(parent).stream().filter(v -> Objects.equals(v.getFormShowParameter().getOpenStyle().getTargetKey(),
                     parameter.getOpenStyle().getTargetKey())).forEach(FormView::close);
             OPEN.add(OPEN.indexOf(parent), view);
@@ -150,6 +152,14 @@ public final class Host {
 
     public static FormView current() {
         return OPEN.isEmpty() ? null : OPEN.get(OPEN.size() - 1);
+    }
+
+    /** The open form shown in a container of the parent form, or null. */
+    public static FormView shownIn(FormView parent, String targetKey) {
+        return OPEN.stream().filter(v -> v.getParentView() == parent
+                && v.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer
+                && Objects.equals(v.getFormShowParameter().getOpenStyle().getTargetKey(), targetKey))
+                .findFirst().orElse(null);
     }
 
     public static FormView view(String pageId) {
@@ -236,6 +246,10 @@ public final class Host {
                 && ((DynamicObject) value).containsProperty("fbasedataid")) {
             // A row of a multi-select value: the record it refers to.
             return format(((DynamicObject) value).get("fbasedataid"));
+        }
+        if (value instanceof DynamicObject && Values.toLong(((DynamicObject) value).getPkValue()) == 0L) {
+            // A row without an id (an entry row) shows its values.
+            return JSON.toJSONString(Store.plainRecord((DynamicObject) value));
         }
         if (value instanceof DynamicObject) {
             DynamicObject record = (DynamicObject) value;

@@ -90,4 +90,8 @@ public interface IFormView {
     void addClientCallBack(String name, int milliseconds);
 
     void updateControlMetadata(String key, Map<String, Object> config);
+
+    void showTipNotification(String message, Integer showTime);
+
+    void cacheFormShowParameter();
 }

@@ -140,6 +140,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     @Override
+    public void pageRelease(EventObject e) {
+    }
+
+    @Override
     public void clientCallBack(ClientCallBackEvent e) {
     }
 }

@@ -18,8 +18,10 @@ import com.alibaba.fastjson.JSON;
 
 import host.Host;
 import host.Metadata;
+import host.Print;
 import host.Services;
 import host.Store;
+import host.Values;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
@@ -39,6 +41,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.ext.form.control.AnchorControl;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
@@ -53,6 +56,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.PageCache;
 import kd.bos.form.ShowType;
 import kd.bos.ext.hr.ruleengine.controls.RuleCondition;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
@@ -172,15 +176,23 @@ public class FormView implements IFormView {
             model.setDataEntity(record);
             each(p -> p.afterLoadData(new EventObject(this)));
         } else {
-            model.createNewData();
-            // A default of an entry field is its new rows' value, not the head's.
-            Metadata.defaults(metadataId()).forEach((field, value) -> {
-                if (model.getProperty(field) == null || model.getDataEntityType().getProperty(field) != null) {
-                    model.getDataEntity().set(field, value);
-                }
-            });
+            // The new record is still being created: values set now fire no propertyChanged.
+            createNewData();
+            model.beginInit();
             each(p -> p.afterCreateNewData(new EventObject(this)));
+            model.endInit();
         }
+    }
+
+    /** A new record for the form, with the defaults of its metadata. */
+    protected void createNewData() {
+        model.createNewData();
+        // A default of an entry field is its new rows' value, not the head's.
+        Metadata.defaults(metadataId()).forEach((field, value) -> {
+            if (model.getProperty(field) == null || model.getDataEntityType().getProperty(field) != null) {
+                model.getDataEntity().set(field, value);
+            }
+        });
     }
 
     protected void beforeBind() {
@@ -289,6 +301,12 @@ public class FormView implements IFormView {
         if ("rulecondition".equals(type)) {
             return new RuleCondition();
         }
+        if ("anchor".equals(type)) {
+            return new AnchorControl();
+        }
+        if ("attachmentpanel".equals(type)) {
+            return new AttachmentPanel();
+        }
         DynamicProperty property = fieldProperty(Metadata.entityType(metadataId()), key);
         if (property instanceof MulBasedataProp) {
             return new MulBasedataEdit();
@@ -377,6 +395,13 @@ public class FormView implements IFormView {
         child.setCustomParams(JSON.parseObject(JSON.toJSONStringWithDateFormat(child.getCustomParams(),
                 "yyyy-MM-dd HH:mm:ss")));
         child.setParentPageId(getPageId());
+        if (child.getOpenStyle().getShowType() == ShowType.InContainer) {
+            // A container shows one form: the one shown in it before is closed.
+            FormView shown = Host.shownIn(this, child.getOpenStyle().getTargetKey());
+            if (shown != null) {
+                shown.close();
+            }
+        }
         FormView opened = Host.open(child, this);
         if (opened != null && child.getOpenStyle().getShowType() == ShowType.InCurrentForm && !closed) {
             // The child replaces this page.
@@ -463,6 +488,16 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showTipNotification(String message, Integer showTime) {
+        showTipNotification(message);
+    }
+
+    /** The show parameter is kept live between events; nothing is left to cache. */
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
     public void showTipNotification(String message) {
         Host.print("tip: " + message);
     }
@@ -489,11 +524,13 @@ public class FormView implements IFormView {
         }
         BeforeClosedEvent beforeClosed = new BeforeClosedEvent(this);
         each(p -> p.beforeClosed(beforeClosed));
-        if (beforeClosed.isCancel()) {
+        if (beforeClosed.isCancel() || closed) {
+            // Cancelled, or closed meanwhile by what beforeClosed did (a parent closing its embedded forms).
             return;
         }
         closed = true;
         Host.closed(this);
+        each(p -> p.pageRelease(new EventObject(this)));
         Host.embedded(this).forEach(FormView::close);
         if (returnData != null) {
             Host.print("returned: " + Host.json(returnData));
@@ -606,7 +643,18 @@ public class FormView implements IFormView {
                     each(p -> p.afterLoadData(new EventObject(this)));
                     each(p -> p.beforeBindData(new EventObject(this)));
                     each(p -> p.afterBindData(new EventObject(this)));
+                } else if (Values.toLong(data.getPkValue()) == 0L) {
+                    // A record not saved yet is created anew and bound again.
+                    createNewData();
+                    model.beginInit();
+                    each(p -> p.afterCreateNewData(new EventObject(this)));
+                    model.endInit();
+                    each(p -> p.beforeBindData(new EventObject(this)));
+                    each(p -> p.afterBindData(new EventObject(this)));
                 }
+                break;
+            case "printpreview":
+                Print.preview(metadataId(), data.getPkValue());
                 break;
             case "close":
                 close();
@@ -696,6 +744,12 @@ public class FormView implements IFormView {
             invokeOperation(key);
             return;
         }
+        String type = Metadata.controlType(metadataId(), key);
+        if (type != null && type.startsWith("tab:")) {
+            // A page of a tab control ("tab:TABKEY"): the user selects it.
+            ((Tab) getControl(type.substring(4))).selectTab(key);
+            return;
+        }
         controlOwner(key).getControl(key).click();
     }
 
@@ -778,14 +832,17 @@ public class FormView implements IFormView {
     /** Prints model values (all when no key is given), or what was shown of a control. */
     public void show(List<String> keys) {
         DynamicObject data = model.getDataEntity();
-        for (String name : keys.isEmpty() ? new ArrayList<>(data.keySet()) : keys) {
-            if (!data.containsProperty(name) && fieldOwner(name) != this) {
+        for (String key : keys.isEmpty() ? new ArrayList<>(data.keySet()) : keys) {
+            // "@FIELD" shows the field's control (visibility, enable, must-input, tips), not its value.
+            boolean control = key.startsWith("@");
+            String name = control ? key.substring(1) : key;
+            if (!control && !data.containsProperty(name) && fieldOwner(name) != this) {
                 fieldOwner(name).show(Collections.singletonList(name));
-            } else if (!data.containsProperty(name) && controlOwner(name) != this) {
+            } else if (!control && !data.containsProperty(name) && controlOwner(name) != this) {
                 controlOwner(name).show(Collections.singletonList(name));
-            } else if (data.containsProperty(name)) {
+            } else if (!control && data.containsProperty(name)) {
                 Host.print(name + " = " + Host.format(data.get(name)));
-            } else if (model.getProperty(name) != null) {
+            } else if (!control && model.getProperty(name) != null) {
                 // A field of an entry: its value in each row.
                 List<Object> values = new ArrayList<>();
                 for (int row = 0; row < model.getEntryRowCount(entryOf(name)); row++) {

@@ -4,6 +4,8 @@ package kd.hr.hbp.common.util;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -28,6 +30,15 @@ public final class HRDateTimeUtils {
         return format.parse(text.trim());
     }
 
+    public static Date getNowDate() {
+        return new Date();
+    }
+
+    /** yyyy-MM-dd */
+    public static String format(Date date) {
+        return format(date, "yyyy-MM-dd");
+    }
+
     public static String format(Date date, String pattern) {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
@@ -44,6 +55,14 @@ public final class HRDateTimeUtils {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
+    }
+
+    public static boolean dayEquals(Date date, Date other) {
+        return date != null && other != null && truncateDate(date).getTime() == truncateDate(other).getTime();
+    }
+
+    public static Date localDate2Date(LocalDate date) {
+        return Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
     /** Whether the day of the first date is before the day of the second. */
