@@ -17,11 +17,12 @@ public class AdminorgDetailFastEditPluginTest {
         assertEquals(Arrays.asList(
                 "opened homs_adminorgdetail pk=100002",
                 "title: 组织快速维护-研发中心",
-                "cooprelentryentity = [0]",
+                "coopreltyp = [1020 业务协作]",
+                "cooporgteam = [9501 质量委员会]",
                 "opened homs_orgfastchgparent \"行政组织-研发中心\" {\"orgid\":\"300002\"}",
                 "title: 行政组织-研发中心",
                 "closed homs_adminorgdetail"),
-                HostScript.run(DATA, "open homs_adminorgdetail pk=100002", "show cooprelentryentity", "do parentchg"));
+                HostScript.run(DATA, "open homs_adminorgdetail pk=100002", "show coopreltyp cooporgteam", "do parentchg"));
     }
 
     @Test

@@ -105,12 +105,12 @@ public class AdminorgDetailListPluginTest {
                 "html htmlap: <ul><li>停用后组织不能再被选用。",
                 "org = 100000 环球集团",
                 "billchangescene = 1004 组织停用",
-                "entryentity = [0 行政部]",
+                "adminorg = [300011 行政部]",
                 "html htmlap: <ul><li>停用后组织不能再被选用。</li><li>停用前请先停用组织下的岗位。</li></ul>",
                 "error: 请选择要执行的数据。"),
                 onList("do stopuse", "select 100000", "do stopuse", "select 100002", "do stopuse",
                         "select 100003,100011,100008,100004", "do stopuse", "answer Yes",
-                        "show org billchangescene entryentity", "click unfold", "do delrows"));
+                        "show org billchangescene adminorg", "click unfold", "do delrows"));
     }
 
     @Test
@@ -120,9 +120,10 @@ public class AdminorgDetailListPluginTest {
                 "tip: [旧项目组]的上级行政组织已停用，不能启用。",
                 "opened homs_orgfastchgenable {\"selectRowIds\":[300004,300009]}",
                 "billchangescene = 1070 组织启用",
-                "entryentity = [0 旧产品部, 0 旧项目组]"),
+                "adminorg = [300004 旧产品部, 300009 旧项目组]",
+                "parentorg_name = [环球集团_环球科技有限公司, 环球集团_环球科技有限公司_旧产品部]"),
                 onList("select 100002", "do enableuse", "select 100009", "do enableuse", "select 100004,100009",
-                        "do enableuse", "show billchangescene entryentity"));
+                        "do enableuse", "show billchangescene adminorg parentorg_name"));
     }
 
     @Test
