@@ -4,8 +4,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -16,6 +17,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.CloseCallBack;
@@ -169,7 +171,7 @@ public class AdminOrgBatchChartBaseHelper {
         DynamicObject billDy = billView.getModel().getDataEntity(true);
         List<String> entryKeys = new ArrayList<>();
         NODE_ENTRIES.forEach(entry -> entryKeys.add(entry.getEntryKey()));
-        Map<Long, OrgCubeTreeNode> nodes = new java.util.LinkedHashMap<>();
+        Map<Long, OrgCubeTreeNode> nodes = new LinkedHashMap<>();
         for (DynamicObject org : orgs) {
             nodes.put(org.getLong("id"), buildOrgCube(billDy, org.getLong("id"), org.getString("name"), entryKeys, false));
         }
@@ -460,7 +462,7 @@ public class AdminOrgBatchChartBaseHelper {
         if (target == 0L) {
             messages.add(ResManager.loadKDString("请选择合并后组织。", "AdminOrgBatchChartBaseHelper_1", "odc-homs-business"));
         }
-        Set<Long> orgIds = new java.util.LinkedHashSet<>(sources);
+        Set<Long> orgIds = new LinkedHashSet<>(sources);
         if (target != 0L) {
             orgIds.add(target);
         }
@@ -495,7 +497,7 @@ public class AdminOrgBatchChartBaseHelper {
     /**
      * 场景下只有一个启用、本业务单元可用的原因时选中它
      */
-    public static void initChangeReasonByChangeScene(kd.bos.entity.datamodel.IDataModel model, DynamicObject scene,
+    public static void initChangeReasonByChangeScene(IDataModel model, DynamicObject scene,
             Long orgId) {
         List<Long> reasonIds = new ArrayList<>();
         scene.getDynamicObjectCollection("changereason").forEach(r -> reasonIds.add(r.getLong("fbasedataid.id")));

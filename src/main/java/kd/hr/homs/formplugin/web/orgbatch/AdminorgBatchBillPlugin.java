@@ -10,6 +10,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -195,8 +196,8 @@ public class AdminorgBatchBillPlugin extends HRDataBaseEdit {
         }
         String prefix = entry.getPrefix() + "_";
         rows.get(row).set("id", entity.getLong("id"));
-        for (Object property : rows.getDynamicObjectType().getProperties()) {
-            String name = ((kd.bos.dataentity.metadata.IDataEntityProperty) property).getName();
+        for (IDataEntityProperty property : rows.getDynamicObjectType().getProperties()) {
+            String name = property.getName();
             if (name.startsWith(prefix) && entity.containsProperty(name.substring(prefix.length()))) {
                 model.setValue(name, entity.get(name.substring(prefix.length())), row);
             }

@@ -102,4 +102,27 @@ public class OrgBatchChartsTest {
         assertTrue(output.get(output.size() - 1).matches(
                 "data customcontrolap: .*\"changeType\":\"disable\",\"hasPermission\":\"1\",\"id\":\"100003\".*"));
     }
+
+    @Test
+    public void chartCardReopensItsUnsavedRowAndEditingASplitReplacesItsRows() {
+        List<String> output = run("click split_new", "event customcontrolap selectToSplit {}", "pick 100006",
+                "event customcontrolap disableOrg {\"orgList\":[{\"orgId\":100007}]}", "do save", "close",
+                "event customcontrolap cancelDisable {\"orgList\":[{\"orgId\":100007}]}",
+                "event customcontrolap info_chg {\"orgList\":[{\"orgId\":100005}]}", "set name 华南区域", "do save",
+                "event customcontrolap edit_detail {\"orgList\":[{\"orgId\":100005}]}", "show name", "close",
+                "event customcontrolap selectTargetSplit {}", "pick 100003", "do confirm",
+                "select 0", "click split_more", "show split_target_org",
+                "event customcontrolap stopTargetSplit {\"orgList\":[{\"orgId\":100003}]}",
+                "event customcontrolap selectTargetSplit {}", "pick 100001", "do confirm", "store homs_batchorgentity");
+        assertTrue(output.stream().anyMatch(line -> line.matches(
+                "data customcontrolap: .*\"changeType\":\"\".*\"eventName\":\"cancelDisable\".*")));
+        assertTrue(output.contains("opened homs_batchorgentityinfo pk=2000000000000000007 {\"sequence\":2,\"iscard\":\"isCardTrue\","
+                + "\"org\":100000,\"billid\":1900000000000000001,\"id\":2000000000000000007,\"orgid\":\"100005\",\"mergeSplit\":\"1\"}"));
+        assertTrue(output.containsAll(Arrays.asList("name = 华南区域", "split_target_org = [100003 市场部]")));
+        // the confirmed info change and the edited split: 100006 now splits into 100001 only
+        List<String> rows = only(output, "homs_batchorgentity");
+        assertEquals(3, rows.size());
+        assertTrue(rows.get(0).matches(".*\"name\":\\{\"zh_CN\":\"华南区域\"}.*\"mergesplitstatus\":\"2\".*"));
+        assertTrue(rows.get(1).contains("\"beforesplitorgid\":100006,\"aftersplitorgid\":100001"));
+    }
 }
