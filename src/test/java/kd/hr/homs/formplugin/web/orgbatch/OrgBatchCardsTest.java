@@ -79,12 +79,15 @@ public class OrgBatchCardsTest {
     @Test
     public void cardRulesDefaultSceneIndexRangeAndCoopRows() {
         List<String> output = only(run("select 0", "click parent_more", "f7 adminorg", "pick 100002", "answer Yes",
-                "show cooporgteam", "click tb_del", "select 0", "click tb_del", "answer Yes", "show cooporgteam",
+                "show cooporgteam", "f7 coopreltyp", "close", "click tb_del", "select 0", "click tb_del", "answer Yes", "show cooporgteam",
                 "set index 0", "show index", "f7 changescene", "close", "set changescene 2002", "show changereason"),
                 "cooporgteam", "tip", "confirm", "index", "f7", "changereason");
         assertEquals(Arrays.asList(
                 // the affiliation (1010) is not a coop row
-                "cooporgteam = [100003 市场部]", "tip: 请选中需要操作的行。",
+                "cooporgteam = [100003 市场部]",
+                // the affiliation and the types already used are not offered
+                "f7 coopreltyp filters: [orgteamtype.fbasedataid = 1010, id not in [1010, 1020]]",
+                "tip: 请选中需要操作的行。",
                 "confirm[del_row]: 你已选中1条记录，删除后将不可恢复，是否继续？", "cooporgteam = []",
                 // no parent picked yet: no siblings to follow
                 "tip: 请输入1-99999的整数。", "index = 1",

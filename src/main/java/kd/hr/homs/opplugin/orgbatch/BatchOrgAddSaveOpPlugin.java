@@ -1,4 +1,4 @@
-package kd.hr.homs.opplugin.web.orgbatch;
+package kd.hr.homs.opplugin.orgbatch;
 
 import java.util.Arrays;
 import java.util.List;
