@@ -94,13 +94,17 @@ public class OrgBatchChartsTest {
         List<String> output = only(run("click split_new",
                 "event customcontrolap disableOrg {\"orgList\":[{\"orgId\":100003}]}", "answer Yes",
                 "show adminorg parentorg changescene", "do delete_all", "select 0", "do delete_one", "answer No",
-                "do save", "close"), "confirm", "adminorg", "parentorg", "changescene", "tip", "returned", "data");
+                "set adminorg 100006 0", "answer No", "show adminorg", "set adminorg 100006 0", "answer Yes",
+                "show parentorg", "do save", "close"),
+                "confirm", "adminorg", "parentorg", "changescene", "tip", "returned", "data");
         assertEquals(Arrays.asList("confirm[disableOrg]: 此操作需撤销该组织的“信息变更”记录，请确认。",
                 "adminorg = [100003 市场部]", "parentorg = [100001 华东公司]", "changescene = [2004 组织撤销]",
                 "tip: 请选择要执行的数据。", "confirm[delete_one]: 删除选中的数据后将无法恢复（选中条数：1），确定要删除吗？",
+                "confirm[select_org]: 切换行政组织后，当前已修改的内容将会丢失，是否继续？", "adminorg = [100003 市场部]",
+                "confirm[select_org]: 切换行政组织后，当前已修改的内容将会丢失，是否继续？", "parentorg = [100005 华南公司]",
                 "returned: [2000000000000000004]"), output.subList(1, output.size() - 1));
         assertTrue(output.get(output.size() - 1).matches(
-                "data customcontrolap: .*\"changeType\":\"disable\",\"hasPermission\":\"1\",\"id\":\"100003\".*"));
+                "data customcontrolap: .*\"changeType\":\"disable\",\"hasPermission\":\"1\",\"id\":\"100006\".*"));
     }
 
     @Test
