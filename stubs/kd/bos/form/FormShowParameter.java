@@ -59,6 +59,12 @@ public class FormShowParameter implements Serializable {
         this.parentPageId = parentPageId;
     }
 
+    /** The form id of the opener, while it is open. */
+    public String getParentFormId() {
+        IFormView parent = parentPageId == null ? null : host.Host.view(parentPageId);
+        return parent == null ? null : parent.getFormShowParameter().getFormId();
+    }
+
     public OperationStatus getStatus() {
         return status;
     }

@@ -23,4 +23,9 @@ public final class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
         return Store.load(entity, filters, null, 0);
     }
+
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        DynamicObject[] records = Store.load(entity, filters, null, 1);
+        return records.length == 0 ? null : records[0];
+    }
 }

@@ -53,4 +53,6 @@ public interface IFormPlugin {
     void beforeClosed(BeforeClosedEvent e);
 
     void clientCallBack(ClientCallBackEvent e);
+
+    void pageRelease(EventObject e);
 }

@@ -7,15 +7,20 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.EnableCustomSumEvent;
 import kd.bos.list.events.ListRowClickEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 
     public void setFilter(SetFilterEvent e) {
@@ -37,6 +42,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void listRowDoubleClick(ListRowClickEvent evt) {
+    }
+
+    public void setEnableCustomSum(EnableCustomSumEvent e) {
     }
 
     public void filterColumnSetFilter(SetFilterEvent e) {
