@@ -729,17 +729,12 @@ public class FormView implements IFormView {
                 .findFirst().orElse(this);
     }
 
-    /** The form that shows a field or control: this one, or a form shown in one of its containers. */
-    private FormView controlOwner(String key) {
-        if (fieldOwner(key) != this || knows(key)) {
-            return fieldOwner(key);
+    /** The form that has a control: this one, or a form shown in one of its containers. */
+    protected FormView controlOwner(String key) {
+        if (controls.containsKey(key) || states.keySet().stream().anyMatch(state -> state.startsWith(key + " "))) {
+            return this;
         }
-        return Host.embedded(this).stream().filter(v -> v.knows(key)).findFirst().orElse(this);
-    }
-
-    /** Whether a plug-in set or used the control of this form. */
-    private boolean knows(String key) {
-        return controls.containsKey(key) || states.containsKey(key + " visible") || states.containsKey(key + " enable");
+        return Host.embedded(this).stream().filter(v -> v.controlOwner(key) == v).findFirst().orElse(this);
     }
 
     public void userClick(String key) {
@@ -755,7 +750,7 @@ public class FormView implements IFormView {
             ((Tab) getControl(type.substring(4))).selectTab(key);
             return;
         }
-        getControl(key).click();
+        controlOwner(key).getControl(key).click();
     }
 
     public void userCustomEvent(String key, String name, String args) {
@@ -841,8 +836,10 @@ public class FormView implements IFormView {
             // "@FIELD" shows the field's control (visibility, enable, must-input, tips), not its value.
             boolean control = key.startsWith("@");
             String name = control ? key.substring(1) : key;
-            if (!data.containsProperty(name) && controlOwner(name) != this) {
-                controlOwner(name).show(Collections.singletonList(key));
+            if (!data.containsProperty(name) && fieldOwner(name) != this) {
+                fieldOwner(name).show(Collections.singletonList(key));
+            } else if (!control && !data.containsProperty(name) && controlOwner(name) != this) {
+                controlOwner(name).show(Collections.singletonList(name));
             } else if (!control && data.containsProperty(name)) {
                 Host.print(name + " = " + Host.format(data.get(name)));
             } else if (!control && model.getProperty(name) != null) {
