@@ -1,7 +1,11 @@
-// Stand-in for the platform's operation service: runs an operation on records outside a form.
-// "save" stores each record that has every field of the "mustinput" list (forms.json) of the
-// entity whose table holds it, and reports the others; any other operation does nothing.
+// Stand-in for the platform's operation service: runs an operation on records (of one entity)
+// outside a form. "save" refuses the records that leave a field of the "mustinput" list
+// (forms.json) of the entity whose table holds them empty, runs the entity's operation plug-ins
+// ("opplugins") on the others and stores them; any other operation does nothing.
 package kd.bos.service.operation;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
 
@@ -12,6 +16,8 @@ import host.Values;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 public class OperationServiceImpl {
 
@@ -20,15 +26,33 @@ public class OperationServiceImpl {
         if (!"save".equals(operationKey)) {
             return result;
         }
+        List<DynamicObject> valid = new ArrayList<>();
         for (DynamicObject record : dataEntities) {
-            String entity = record.getDataEntityType().getName();
-            String missing = missingField(entity, record);
+            String missing = missingField(record.getDataEntityType().getName(), record);
             if (missing != null) {
                 result.setSuccess(false);
                 String label = record.getDataEntityType().getProperty(missing).getDisplayName().getLocaleValue();
                 result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(record.getPkValue(), "请填写“" + label + "”。"));
-                continue;
+            } else {
+                valid.add(record);
             }
+        }
+        if (valid.isEmpty()) {
+            return result;
+        }
+        // The entity's operation plug-ins begin the transaction of the records that passed.
+        String entity = valid.get(0).getDataEntityType().getName();
+        for (String name : Metadata.operationPlugins(entity, operationKey)) {
+            try {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(name)
+                        .getDeclaredConstructor().newInstance();
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey,
+                        valid.toArray(new DynamicObject[0])));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create operation plug-in " + name, e);
+            }
+        }
+        for (DynamicObject record : valid) {
             long id = Store.save(record);
             result.getSuccessPkIds().add(id);
             Host.print("saved " + entity + " " + id);
