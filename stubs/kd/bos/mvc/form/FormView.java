@@ -729,6 +729,14 @@ public class FormView implements IFormView {
                 .findFirst().orElse(this);
     }
 
+    /** The form that has a control: this one, or a form shown in one of its containers. */
+    protected FormView controlOwner(String key) {
+        if (controls.containsKey(key) || states.keySet().stream().anyMatch(state -> state.startsWith(key + " "))) {
+            return this;
+        }
+        return Host.embedded(this).stream().filter(v -> v.controlOwner(key) == v).findFirst().orElse(this);
+    }
+
     public void userClick(String key) {
         String toolbar = Metadata.toolbarOf(metadataId(), key);
         if (toolbar != null) {
@@ -742,7 +750,7 @@ public class FormView implements IFormView {
             ((Tab) getControl(type.substring(4))).selectTab(key);
             return;
         }
-        getControl(key).click();
+        controlOwner(key).getControl(key).click();
     }
 
     public void userCustomEvent(String key, String name, String args) {
@@ -830,6 +838,8 @@ public class FormView implements IFormView {
             String name = control ? key.substring(1) : key;
             if (!control && !data.containsProperty(name) && fieldOwner(name) != this) {
                 fieldOwner(name).show(Collections.singletonList(name));
+            } else if (!control && !data.containsProperty(name) && controlOwner(name) != this) {
+                controlOwner(name).show(Collections.singletonList(name));
             } else if (!control && data.containsProperty(name)) {
                 Host.print(name + " = " + Host.format(data.get(name)));
             } else if (!control && model.getProperty(name) != null) {
