@@ -656,13 +656,14 @@ public class FormView implements IFormView {
         target.model.setValue(key, value, row);
     }
 
-    /** The form that shows a field: this one, or a form shown in one of its containers. */
+    /** The form that shows a field or control: this one, or a form shown in one of its containers. */
     protected FormView fieldOwner(String key) {
-        if (fieldProperty(model.getDataEntityType(), key) != null) {
+        if (fieldProperty(model.getDataEntityType(), key) != null || states.keySet().stream()
+                .anyMatch(state -> state.startsWith(key + " "))) {
             return this;
         }
-        return Host.embedded(this).stream().filter(v -> fieldProperty(v.model.getDataEntityType(), key) != null)
-                .findFirst().orElse(this);
+        return Host.embedded(this).stream().filter(v -> fieldProperty(v.model.getDataEntityType(), key) != null
+                || v.states.keySet().stream().anyMatch(state -> state.startsWith(key + " "))).findFirst().orElse(this);
     }
 
     public void userClick(String key) {
@@ -756,6 +757,7 @@ public class FormView implements IFormView {
         DynamicObject data = model.getDataEntity();
         for (String name : keys.isEmpty() ? new ArrayList<>(data.keySet()) : keys) {
             if (!data.containsProperty(name) && fieldOwner(name) != this) {
+                // a field or control of a form shown in a container of this one
                 fieldOwner(name).show(Collections.singletonList(name));
             } else if (data.containsProperty(name)) {
                 Host.print(name + " = " + Host.format(data.get(name)));
