@@ -66,6 +66,12 @@ public class AdminorgRevisePluginTest {
     }
 
     @Test
+    public void aVersionRevisedMeanwhileElsewhereMustBeRefreshedFirst() {
+        assertEquals("tip: “环球科技有限公司”已被更改，您需要重新刷新，基于该组织的最新信息进行操作。", last(run(DATA, OPEN_COMPANY,
+                "data src/test/resources/data/adminorg/revised-elsewhere.json", "do revise")));
+    }
+
+    @Test
     public void aDisabledOrgCannotBeRevisedButItsLogCanBeRead() {
         assertEquals(Arrays.asList("revise: visible=false", "reviserecord: visible=true"),
                 run(DATA, "open homs_adminorgrevise orgBoId=100003", "show revise reviserecord").subList(2, 4));
