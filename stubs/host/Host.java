@@ -7,7 +7,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
@@ -100,8 +103,10 @@ public final class Host {
         } else {
             view = new FormView(parameter, parent);
         }
-        if (parent != null && parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
+        if (parent != null && parameter.getOpenStyle().getShowType() == ShowType.InContainer
+                && !(view instanceof ListView && parent instanceof ListView)) {
             // A form shown in a container of its opener stays behind it: the opener is in front.
+            // A list shown in a list page (a tab of it) takes the user's list actions: it is in front.
             OPEN.add(OPEN.indexOf(parent), view);
         } else {
             OPEN.add(view);
@@ -144,6 +149,14 @@ public final class Host {
 
     public static FormView current() {
         return OPEN.isEmpty() ? null : OPEN.get(OPEN.size() - 1);
+    }
+
+    /** The open form shown in a container of the parent form, or null. */
+    public static FormView shownIn(FormView parent, String targetKey) {
+        return OPEN.stream().filter(v -> v.getParentView() == parent
+                && v.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer
+                && Objects.equals(v.getFormShowParameter().getOpenStyle().getTargetKey(), targetKey))
+                .findFirst().orElse(null);
     }
 
     public static FormView view(String pageId) {
@@ -204,8 +217,37 @@ public final class Host {
         view.close();
     }
 
+    /** JSON text of data a form hands on: a record by its id, maps and collections by their items. */
+    public static String json(Object value) {
+        return JSON.toJSONString(plainData(value));
+    }
+
+    private static Object plainData(Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, plainData(v)));
+            return map;
+        }
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).stream().map(Host::plainData).collect(Collectors.toList());
+        }
+        return value;
+    }
+
     /** A value as the host shows it: a record by id (and name), a collection by its items. */
     public static String format(Object value) {
+        if (value instanceof DynamicObject && ((DynamicObject) value).getPkValue() == null
+                && ((DynamicObject) value).containsProperty("fbasedataid")) {
+            // A row of a multi-select value: the record it refers to.
+            return format(((DynamicObject) value).get("fbasedataid"));
+        }
+        if (value instanceof DynamicObject && Values.toLong(((DynamicObject) value).getPkValue()) == 0L) {
+            // A row without an id (an entry row) shows its values.
+            return JSON.toJSONString(Store.plainRecord((DynamicObject) value));
+        }
         if (value instanceof DynamicObject) {
             DynamicObject record = (DynamicObject) value;
             String name = record.containsProperty("name") ? record.getString("name") : null;

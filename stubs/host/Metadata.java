@@ -36,6 +36,7 @@ import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.orm.query.QFilter;
 
 public final class Metadata {
 
@@ -92,6 +93,19 @@ public final class Metadata {
         JSONObject form = form(formId);
         JSONObject list = form == null ? null : form.getJSONObject("list");
         return list == null ? new JSONObject() : list;
+    }
+
+    /** The fixed filters of an entity's list ("where": [[field, compare, value], ...]). */
+    public static List<QFilter> where(String formId) {
+        List<QFilter> filters = new ArrayList<>();
+        JSONArray where = list(formId).getJSONArray("where");
+        if (where != null) {
+            for (int i = 0; i < where.size(); i++) {
+                JSONArray filter = where.getJSONArray(i);
+                filters.add(new QFilter(filter.getString(0), filter.getString(1), filter.get(2)));
+            }
+        }
+        return filters;
     }
 
     /** The values a new record of the form holds ("defaults": field -> value). */
@@ -215,7 +229,11 @@ public final class Metadata {
             // "defaults": the value a new record (or entry row) takes in a field.
             JSONObject defaults = form == null ? null : form.getJSONObject("defaults");
             if (defaults != null) {
-                defaults.forEach((field, value) -> fieldOf(type, field).setDefaultValue(value));
+                defaults.forEach((field, value) -> {
+                    if (fieldOf(type, field) != null) {
+                        fieldOf(type, field).setDefaultValue(value);
+                    }
+                });
             }
             return type;
         });

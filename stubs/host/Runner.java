@@ -21,6 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
@@ -105,7 +106,7 @@ public final class Runner {
                 view.userClick(rest);
                 break;
             case "do":
-                view.invokeOperation(rest);
+                operationOwner(view, rest).invokeOperation(rest);
                 break;
             case "event":
                 String[] parts = rest.split("\\s+", 3);
@@ -124,7 +125,8 @@ public final class Runner {
                 if (view instanceof ListView) {
                     ((ListView) view).select(Arrays.asList(rest.split("\\s*,\\s*")));
                 } else {
-                    Host.print("error: " + view.getFormShowParameter().getFormId() + " is not a list");
+                    // On a form: entry rows by index.
+                    view.userSelectEntryRows(Arrays.stream(rest.split("\\s*,\\s*")).mapToInt(Integer::parseInt).toArray());
                 }
                 break;
             case "f7":
@@ -153,6 +155,22 @@ public final class Runner {
             default:
                 Host.print("error: unknown command " + verb);
         }
+    }
+
+    /**
+     * The form that runs an operation the user starts: the form in front, or a form shown in one of
+     * its containers whose metadata declares the operation ("ops") when the front one does not.
+     */
+    private static FormView operationOwner(FormView view, String operateKey) {
+        if (declares(view, operateKey)) {
+            return view;
+        }
+        return Host.embedded(view).stream().filter(v -> declares(v, operateKey)).findFirst().orElse(view);
+    }
+
+    private static boolean declares(FormView view, String operateKey) {
+        JSONObject form = Metadata.form(view.getEntityId());
+        return form != null && form.getJSONObject("ops") != null && form.getJSONObject("ops").containsKey(operateKey);
     }
 
     /** The show parameter of "open FORMID k=v ...": a record, a list, or the form by its kind. */

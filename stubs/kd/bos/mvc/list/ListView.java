@@ -43,6 +43,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.HyperLinkClickEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -50,7 +51,9 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.list.IListColumn;
 import kd.bos.list.ITreeListView;
+import kd.bos.list.ListOperationColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -132,6 +135,18 @@ public class ListView extends FormView implements IListView {
             plugins.stream().filter(p -> p instanceof AbstractTreeListPlugin)
                     .forEach(p -> ((AbstractTreeListPlugin) p).initializeTree(new EventObject(this)));
         }
+        // The list's operation columns ("opcolumns"): one a plug-in removes is not shown.
+        List<IListColumn> listColumns = new ArrayList<>();
+        JSONArray opColumns = Metadata.list(getBillFormId()).getJSONArray("opcolumns");
+        if (opColumns != null) {
+            opColumns.forEach(key -> listColumns.add(new ListOperationColumn(String.valueOf(key))));
+        }
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this, listColumns);
+        listPlugins().forEach(p -> p.beforeCreateListColumns(columnArgs));
+        if (opColumns != null) {
+            opColumns.stream().map(String::valueOf).filter(key -> listColumns.stream().noneMatch(c -> c.getKey().equals(key)))
+                    .forEach(key -> setVisible(false, key));
+        }
         List<FilterColumn> columns = new ArrayList<>();
         JSONArray names = Metadata.list(getBillFormId()).getJSONArray("filters");
         if (names != null) {
@@ -164,6 +179,7 @@ public class ListView extends FormView implements IListView {
     /** The rows the list shows now: its filters, then the plug-ins' setFilter and data provider. */
     public DynamicObject[] rows() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        filters.addAll(Metadata.where(getBillFormId()));
         if (((ListShowParameter) parameter).getListFilterParameter().getFilter() != null) {
             filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
         }
@@ -213,6 +229,11 @@ public class ListView extends FormView implements IListView {
         DynamicObjectType pageType = new DynamicObjectType(getBillFormId());
         List<String> names = new ArrayList<>(columns);
         names.add(0, "id");
+        // Fields the list queries but does not show ("hidden" of the list metadata).
+        JSONArray hidden = Metadata.list(getBillFormId()).getJSONArray("hidden");
+        if (hidden != null) {
+            hidden.forEach(name -> names.add(String.valueOf(name)));
+        }
         if (entry != null) {
             names.add(entry + ".id");
         }
@@ -267,6 +288,16 @@ public class ListView extends FormView implements IListView {
             order = order == null ? next : order.thenComparing(next);
         }
         lines.sort(order);
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        return selectedRows.isEmpty() ? null : selectedRows.get(0).getPrimaryKeyValue();
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selectedRows.isEmpty() ? null : selectedRows.get(0);
     }
 
     /** The user selects rows by id. */
@@ -367,6 +398,8 @@ public class ListView extends FormView implements IListView {
                 close();
                 break;
             default:
+                // Any other operation runs on the selected rows.
+                selectedRows.forEach(row -> result.getSuccessPkIds().add(row.getPrimaryKeyValue()));
                 break;
         }
     }

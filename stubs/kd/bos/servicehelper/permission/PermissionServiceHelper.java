@@ -39,6 +39,11 @@ public final class PermissionServiceHelper {
         return checkPermission(userId, appId, entityNum, permItemId);
     }
 
+    /** The platform's permission item "view" (47150e89000000ac) on the entity. */
+    public static boolean hasViewPermission(long userId, String appId, String entityNum) {
+        return checkPermission(userId, appId, entityNum, "47150e89000000ac");
+    }
+
     public static HasPermOrgResult getAllPermOrgs(long userId, String orgViewType, String appId, String entityNum,
             String permItemId, boolean includeSub) {
         JSONObject perm = Store.section("perm");
