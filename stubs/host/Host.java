@@ -105,8 +105,11 @@ public final class Host {
         }
         if (parent != null && parameter.getOpenStyle().getShowType() == ShowType.InContainer
                 && !(view instanceof ListView && parent instanceof ListView)) {
-            // A form shown in a container of its opener stays behind it: the opener is in front.
+            // A form shown in a container of its opener replaces the one there and stays behind the
+            // opener: the opener is in front.
             // A list shown in a list page (a tab of it) takes the user's list actions: it is in front.
+            embedded(parent).stream().filter(v -> Objects.equals(v.getFormShowParameter().getOpenStyle().getTargetKey(),
+                    parameter.getOpenStyle().getTargetKey())).forEach(FormView::close);
             OPEN.add(OPEN.indexOf(parent), view);
         } else {
             OPEN.add(view);

@@ -730,6 +730,14 @@ public class FormView implements IFormView {
                 || v.states.keySet().stream().anyMatch(state -> state.startsWith(key + " "))).findFirst().orElse(this);
     }
 
+    /** The form that has a control: this one, or a form shown in one of its containers. */
+    protected FormView controlOwner(String key) {
+        if (controls.containsKey(key) || states.keySet().stream().anyMatch(state -> state.startsWith(key + " "))) {
+            return this;
+        }
+        return Host.embedded(this).stream().filter(v -> v.controlOwner(key) == v).findFirst().orElse(this);
+    }
+
     public void userClick(String key) {
         String toolbar = Metadata.toolbarOf(metadataId(), key);
         if (toolbar != null) {
@@ -743,7 +751,7 @@ public class FormView implements IFormView {
             ((Tab) getControl(type.substring(4))).selectTab(key);
             return;
         }
-        getControl(key).click();
+        controlOwner(key).getControl(key).click();
     }
 
     public void userCustomEvent(String key, String name, String args) {
@@ -832,6 +840,8 @@ public class FormView implements IFormView {
             if (!control && !data.containsProperty(name) && fieldOwner(name) != this) {
                 // a field or control of a form shown in a container of this one
                 fieldOwner(name).show(Collections.singletonList(name));
+            } else if (!control && !data.containsProperty(name) && controlOwner(name) != this) {
+                controlOwner(name).show(Collections.singletonList(name));
             } else if (!control && data.containsProperty(name)) {
                 Host.print(name + " = " + Host.format(data.get(name)));
             } else if (!control && model.getProperty(name) != null) {
