@@ -45,6 +45,32 @@ public class AdminorgRevisePluginTest {
     }
 
     @Test
+    public void reviseFromTheTreeListStoresANewVersionLogsItAndRenamesTheTab() {
+        List<String> output = HostScript.run(DATA, "open homs_fastorgtreelist", "select 100001", "do revise",
+                "do revise", "set name 环球科技（集团）有限公司", "do save", "show name save revise", "do reviserecord",
+                "close", "close", "node 100001");
+        int saved = output.indexOf("title: 行政组织-环球科技（集团）有限公司");
+        assertTrue(String.join("\n", output), saved > 0);
+        assertTrue(output.get(saved + 1), output.get(saved + 1).startsWith("data customcontrolap: {\"data\":{\"versions\":"
+                + "[{\"id\":\"2000000000000000006\",\"name\":\"环球科技（集团）有限公司\",\"bsed\":\"2021-01-01\""));
+        assertEquals(Arrays.asList("name = 环球科技（集团）有限公司", "save: visible=false", "revise: visible=true"),
+                output.subList(saved + 2, saved + 5));
+        assertTrue(output.get(saved + 8), output.get(saved + 8).contains("“行政组织名称”由“环球科技有限公司”修订为“环球科技（集团）有限公司”"));
+        assertTrue(output.contains("list homs_fastorgtreelist (2): C001 环球科技（集团）有限公司 环球集团 公司 1; "
+                + "D001 研发中心 环球科技（集团）有限公司 部门 1"));
+    }
+
+    @Test
+    public void theRevisedVersionStaysAsTheLogsBeforeRecord() {
+        List<String> output = HostScript.run(DATA, "open homs_fastorgtreelist", "select 100001", "do revise",
+                "do revise", "set simplename 环球科技", "do save", "store haos_adminorgdetail");
+        assertTrue(output.stream().anyMatch(line -> line.startsWith("haos_adminorgdetail 3000000011 ")
+                && line.contains("\"datastatus\":\"-2\"")));
+        assertTrue(output.stream().anyMatch(line -> line.startsWith("haos_adminorgdetail 100001 ")
+                && line.contains("\"sourcevid\":2000000000000000006") && line.contains("\"simplename\":{\"zh_CN\":\"环球科技\"}")));
+    }
+
+    @Test
     public void withoutTheQueryPermissionNoVersionIsShown() {
         assertEquals(Arrays.asList(
                 "opened homs_adminorgrevise {\"orgBoId\":\"100001\"}",
