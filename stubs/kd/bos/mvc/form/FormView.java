@@ -720,13 +720,14 @@ public class FormView implements IFormView {
         target.model.setValue(key, value, row);
     }
 
-    /** The form that shows a field: this one, or a form shown in one of its containers. */
+    /** The form that shows a field or control: this one, or a form shown in one of its containers. */
     protected FormView fieldOwner(String key) {
-        if (fieldProperty(model.getDataEntityType(), key) != null) {
+        if (fieldProperty(model.getDataEntityType(), key) != null || states.keySet().stream()
+                .anyMatch(state -> state.startsWith(key + " "))) {
             return this;
         }
-        return Host.embedded(this).stream().filter(v -> fieldProperty(v.model.getDataEntityType(), key) != null)
-                .findFirst().orElse(this);
+        return Host.embedded(this).stream().filter(v -> fieldProperty(v.model.getDataEntityType(), key) != null
+                || v.states.keySet().stream().anyMatch(state -> state.startsWith(key + " "))).findFirst().orElse(this);
     }
 
     /** The form that has a control: this one, or a form shown in one of its containers. */
@@ -837,6 +838,7 @@ public class FormView implements IFormView {
             boolean control = key.startsWith("@");
             String name = control ? key.substring(1) : key;
             if (!data.containsProperty(name) && fieldOwner(name) != this) {
+                // a field or control of a form shown in a container of this one ("@FIELD" too)
                 fieldOwner(name).show(Collections.singletonList(key));
             } else if (!control && !data.containsProperty(name) && controlOwner(name) != this) {
                 controlOwner(name).show(Collections.singletonList(name));
