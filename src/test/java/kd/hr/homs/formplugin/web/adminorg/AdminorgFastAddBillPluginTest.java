@@ -86,4 +86,17 @@ public class AdminorgFastAddBillPluginTest {
         assertEquals("closed homs_orgfastchgadd", output.get(0));
         assertEquals("number = ORG0002", output.get(output.size() - 1));
     }
+
+    @Test
+    public void withoutAFocusedNodeTheBillHasNoParentNorOrgAndItsPickersWaitForTheOrg() {
+        assertEquals(Arrays.asList(
+                "opened homs_orgfastchgadd {\"adminOrgTypeStdId\":\"1040\",\"parentorg\":\"0\"}",
+                "parentorg = null",
+                "number = null",
+                "number: visible=true enable=false",
+                "error: 请先选择组织体系管理组织。",
+                "tip: 请选中需要操作的行。"),
+                HostScript.run(AdminOrgFastPermTreeListPluginTest.DATA, "open homs_fastorgtreelist", "do addnew",
+                        "show parentorg number @number", "f7 changescene", "do deleteentry").subList(3, 9));
+    }
 }
