@@ -3,6 +3,7 @@ package kd.hr.homs.formplugin.web.adminorg;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -36,5 +37,18 @@ public class AdminOrgFastPermTreeListPluginTest {
                 + "and (iscurrentversion = 1)]",
                 HostScript.run(DATA, "data src/test/resources/data/adminorg/fast-perm.json", "open homs_fastorgtreelist",
                         "f7 parentorg.name").get(3));
+    }
+
+    @Test
+    public void anOrgAddedUnderANodeNotYetLoadedBringsItsBranchIntoTheTree() {
+        List<String> output = HostScript.run(DATA, "open homs_fastorgtreelist", "node 100001", "do addnew",
+                "set parentorg 300005", "set adminorgtype 1040", "set name 自动化组", "do save");
+        assertEquals(Arrays.asList(
+                "tree: added 100002 研发中心, 100003 市场部, 100006 物流部, 100008 人事部, 100011 行政部, 100012 财务部, "
+                        + "100013 客服部, 100005 测试组",
+                "tree: focus 100005 测试组",
+                "list homs_fastorgtreelist (2): D004 测试组 研发中心 部门 1; ORG0002 自动化组 测试组 部门 1"),
+                output.subList(output.indexOf("saved haos_adminorgdetail 2000000000000000006") + 1,
+                        output.indexOf("saved haos_adminorgdetail 2000000000000000006") + 4));
     }
 }
