@@ -45,6 +45,32 @@ public class AdminorgRevisePluginTest {
     }
 
     @Test
+    public void reviseFromTheTreeListStoresANewVersionLogsItAndRenamesTheTab() {
+        List<String> output = HostScript.run(DATA, "open homs_fastorgtreelist", "select 100001", "do revise",
+                "do revise", "set name 环球科技（集团）有限公司", "do save", "show name save revise", "do reviserecord",
+                "close", "close", "node 100001");
+        int saved = output.indexOf("title: 行政组织-环球科技（集团）有限公司");
+        assertTrue(String.join("\n", output), saved > 0);
+        assertTrue(output.get(saved + 1), output.get(saved + 1).startsWith("data customcontrolap: {\"data\":{\"versions\":"
+                + "[{\"id\":\"2000000000000000006\",\"name\":\"环球科技（集团）有限公司\",\"bsed\":\"2021-01-01\""));
+        assertEquals(Arrays.asList("name = 环球科技（集团）有限公司", "save: visible=false", "revise: visible=true"),
+                output.subList(saved + 2, saved + 5));
+        assertTrue(output.get(saved + 8), output.get(saved + 8).contains("“行政组织名称”由“环球科技有限公司”修订为“环球科技（集团）有限公司”"));
+        assertTrue(output.contains("list homs_fastorgtreelist (2): C001 环球科技（集团）有限公司 环球集团 公司 1; "
+                + "D001 研发中心 环球科技（集团）有限公司 部门 1"));
+    }
+
+    @Test
+    public void theRevisedVersionStaysAsTheLogsBeforeRecord() {
+        List<String> output = HostScript.run(DATA, "open homs_fastorgtreelist", "select 100001", "do revise",
+                "do revise", "set simplename 环球科技", "do save", "store haos_adminorgdetail");
+        assertTrue(output.stream().anyMatch(line -> line.startsWith("haos_adminorgdetail 3000000011 ")
+                && line.contains("\"datastatus\":\"-2\"")));
+        assertTrue(output.stream().anyMatch(line -> line.startsWith("haos_adminorgdetail 100001 ")
+                && line.contains("\"sourcevid\":2000000000000000006") && line.contains("\"simplename\":{\"zh_CN\":\"环球科技\"}")));
+    }
+
+    @Test
     public void withoutTheQueryPermissionNoVersionIsShown() {
         assertEquals(Arrays.asList(
                 "opened homs_adminorgrevise {\"orgBoId\":\"100001\"}",
@@ -66,6 +92,12 @@ public class AdminorgRevisePluginTest {
     }
 
     @Test
+    public void aVersionRevisedMeanwhileElsewhereMustBeRefreshedFirst() {
+        assertEquals("tip: “环球科技有限公司”已被更改，您需要重新刷新，基于该组织的最新信息进行操作。", last(run(DATA, OPEN_COMPANY,
+                "data src/test/resources/data/adminorg/revised-elsewhere.json", "do revise")));
+    }
+
+    @Test
     public void aDisabledOrgCannotBeRevisedButItsLogCanBeRead() {
         assertEquals(Arrays.asList("revise: visible=false", "reviserecord: visible=true"),
                 run(DATA, "open homs_adminorgrevise orgBoId=100003", "show revise reviserecord").subList(2, 4));
@@ -83,6 +115,18 @@ public class AdminorgRevisePluginTest {
                 run(DATA, CHECKS, OPEN_COMPANY, "do revise", "set parentorg 3000000030", "set parentorg 3000000021",
                         "show parentorg", "set parentorg 3000000040", "set parentorg 3000000000",
                         "show parentorg parentorg_name").subList(2, 8));
+    }
+
+    @Test
+    public void aTypeChangeAsksAndCancelGoesBackToTheVersionShown() {
+        String confirm = "confirm[chgOrgType]: 切换行政组织类型后，可能会导致本组织及其下级组织的所属公司发生变化，是否继续？";
+        assertEquals(Arrays.asList(confirm, "adminorgtype = 1020 公司", confirm, "adminorgtype = 1040 部门",
+                "belongcompany = 3000000000 环球集团", "companyinfoflex: visible=false",
+                "confirm[cancel]: 检测到您有更改内容，是否不保存直接退出？若直接退出，将丢失这些更改。 | 行政组织类型 | 所属公司",
+                "adminorgtype = 1020 公司", "save: visible=false"),
+                run(DATA, OPEN_COMPANY, "do revise", "set adminorgtype 1040", "answer No", "show adminorgtype",
+                        "set adminorgtype 1040", "answer Yes", "show adminorgtype belongcompany companyinfoflex",
+                        "do cancel", "answer Yes", "show adminorgtype save").subList(2, 11));
     }
 
     @Test
