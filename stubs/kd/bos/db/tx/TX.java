@@ -10,4 +10,8 @@ public final class TX {
     public static TXHandle required() {
         return new TXHandle();
     }
+
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
 }

@@ -509,15 +509,13 @@ public class FormView implements IFormView {
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
             ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
-            if (callBack.getPlugin() != null) {
-                callBack.getPlugin().closedCallBack(closedEvent);
-            } else {
-                parent.each(p -> {
-                    if (callBack.getPluginName() == null || p.getClass().getName().equals(callBack.getPluginName())) {
-                        p.closedCallBack(closedEvent);
-                    }
-                });
-            }
+            // Every plug-in of the opener hears of it (each picks its own action ids), unless the
+            // callback names one plug-in class.
+            parent.each(p -> {
+                if (callBack.getPluginName() == null || p.getClass().getName().equals(callBack.getPluginName())) {
+                    p.closedCallBack(closedEvent);
+                }
+            });
         }
     }
 

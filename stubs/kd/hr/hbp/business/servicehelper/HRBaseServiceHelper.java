@@ -136,6 +136,11 @@ public class HRBaseServiceHelper {
         return Store.query(entityName, selectFields, filters, orderBy, 0).toArray(new DynamicObject[0]);
     }
 
+    /** Stores the changed record over the one with its id. */
+    public void updateOne(DynamicObject record) {
+        Store.save(record);
+    }
+
     public Object saveOne(DynamicObject record) {
         return Store.save(record);
     }

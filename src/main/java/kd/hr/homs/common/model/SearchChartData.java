@@ -119,7 +119,7 @@ public class SearchChartData implements Serializable {
         this.personalStyleId = personalStyleId;
     }
 
-    public Boolean getOpenPersonalStyle() {
+    public Boolean isOpenPersonalStyle() {
         return openPersonalStyle;
     }
 

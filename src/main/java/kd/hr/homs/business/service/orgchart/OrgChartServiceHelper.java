@@ -53,6 +53,13 @@ import kd.hr.homs.common.model.ChartStyle;
 import kd.hr.homs.common.model.OrgChartQueryParam;
 import kd.hr.homs.common.model.OrgChartTreeNode;
 import kd.hr.homs.common.model.SearchChartData;
+import java.util.Collections;
+import kd.bos.context.RequestContext;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.servicehelper.devportal.BizAppServiceHelp;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.hr.haos.business.domain.repository.structproject.StructProjectRepository;
+import kd.hr.homs.common.model.PersonalStyleData;
 
 /**
  * 组织结构图服务：查询方案、行政组织架构（haos_adminorgstructure）的过滤条件、左树与结构图的节点、
@@ -995,5 +1002,250 @@ public class OrgChartServiceHelper {
         field.setFontjustification(row.getString("fontjustification"));
         field.setContentadaptation(contentAdaptation);
         return field;
+    }
+
+    // ---- 组织结构图（旧版）：前端控件、方案、条件与卡片
+
+    /** 发给结构图控件的数据：标识、数据、状态码、时间（数据在请求结束时送达前端） */
+    public static void setSimpleDataForCustomControl(String dataFlag, Map<String, Object> data, CustomControl control) {
+        setSimpleDataForCustomControl(dataFlag, data, control, "200", "");
+    }
+
+    public static void setSimpleDataForCustomControl(String dataFlag, Map<String, Object> data, CustomControl control,
+            String code, String errorMessage) {
+        control.setData(controlData(dataFlag, data, code, errorMessage));
+    }
+
+    /** 发给查询面板控件的数据 */
+    public static void setSimpleDataForSearchCustomControl(String dataFlag, Map<String, Object> data,
+            CustomControl control) {
+        control.setData(controlData(dataFlag, data, "200", ""));
+    }
+
+    /** 查询面板的出错状态 */
+    public static void setErrorDataForSearchCustomControl(String dataFlag, Map<String, Object> data,
+            CustomControl control, String errorMessage) {
+        control.setData(controlData(dataFlag, data, "500", errorMessage));
+    }
+
+    private static Map<String, Object> controlData(String dataFlag, Map<String, Object> data, String code,
+            String errorMessage) {
+        Map<String, Object> result = new HashMap<>();
+        result.put("flag", dataFlag);
+        result.put("data", data);
+        result.put("code", code);
+        result.put("errorMessage", errorMessage);
+        result.put("time", System.currentTimeMillis());
+        return result;
+    }
+
+    /**
+     * 查询面板的初始参数：今天、用户可用的架构方案、可选的行政组织类型与汇报及协作关系；需要时带上
+     * 功能权限
+     */
+    public static Map<String, Object> getInitQueryParams(boolean isQueryPerm, String structProjectId, boolean showAll) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("today", dayStart(new Date()));
+        List<Map<String, Object>> structProjects = new ArrayList<>();
+        for (DynamicObject project : StructProjectRepository.getInstance().getUserStructProject(showAll)) {
+            Map<String, Object> info = new LinkedHashMap<>();
+            info.put("id", project.getString("id"));
+            info.put("name", project.getString("name"));
+            structProjects.add(info);
+        }
+        params.put("structProjects", structProjects);
+        params.put("allAdminOrgTypes", idNameNumbers("haos_adminorgtype", getAdminOrgTypeFilter()));
+        params.put("allCooprelTypes", idNameNumbers("haos_teamcoopreltype",
+                getTeamCoopRelTypeFilters(Arrays.asList(1010L))));
+        if (isQueryPerm) {
+            orgChartPermQuery(params);
+        }
+        return params;
+    }
+
+    private static List<Map<String, Object>> idNameNumbers(String entity, QFilter filter) {
+        List<Map<String, Object>> infos = new ArrayList<>();
+        for (DynamicObject row : new HRBaseServiceHelper(entity).queryOriginalArray("id,name,number",
+                new QFilter[] {filter}, "number")) {
+            infos.add(idNameNumber(row));
+        }
+        return infos;
+    }
+
+    private static List<Map<String, Object>> idNameNumbers(String entity, List<Long> ids) {
+        List<Map<String, Object>> infos = new ArrayList<>();
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        for (Long id : ids) {
+            DynamicObject row = helper.queryOriginalOne("id,name,number", id);
+            if (row != null) {
+                infos.add(idNameNumber(row));
+            }
+        }
+        return infos;
+    }
+
+    /** 架构方案的 id、名称、编码 */
+    public static Map<String, Object> getStructProjectTypeById(Long structProjectId) {
+        DynamicObject project = new HRBaseServiceHelper("haos_structproject").queryOriginalOne("id,name,number",
+                structProjectId);
+        return project == null ? null : idNameNumber(project);
+    }
+
+    /** 组织团队分类 */
+    public static List<Map<String, Object>> getOtClassifys(List<Long> ids) {
+        return idNameNumbers("haos_otclassify", ids);
+    }
+
+    /** 行政组织类型 */
+    public static List<Map<String, Object>> getAdminOrgTypes(List<Long> ids) {
+        return idNameNumbers("haos_adminorgtype", ids);
+    }
+
+    /** 汇报及协作关系类型 */
+    public static List<Map<String, Object>> getCoopRelTypes(List<Long> ids) {
+        return idNameNumbers("haos_teamcoopreltype", ids);
+    }
+
+    /** 方案的显示参数：查询条件、结构图样式（没有时为 null）与虚拟组织样式、显示层级、方向与方案 */
+    public static Map<String, Object> getQueryShowParamsByScheme(OrgChartQueryParam param, FilterScheme scheme) {
+        Map<String, Object> result = new HashMap<>();
+        result.put("queryDate", getQueryDate(param));
+        result.put("orgs", getOrgInfo(param.getOrgs()));
+        result.put("showAdminOrgTypes", getAdminOrgTypes(toLongs(param.getAdminOrgTypes())));
+        result.put("showCooprelTypes", getCoopRelTypes(toLongs(param.getCoopRelTypes())));
+        result.put("showOtclassifys", getOtClassifys(toLongs(param.getTeamOtClassify())));
+        ChartStyle chartStyle = getChartStyleById(param.getChartStyleId());
+        result.put("MATCH_CHART_STYLE_KEY", chartStyle);
+        result.put("virtualorg_style", getChartStyleById("1004"));
+        result.put("isShowEye", getIsShowEye(chartStyle, getDesensitizeFields(1010L)));
+        result.put("personalStyle", param.getPersonalStyleId() == null ? null : getPersonalStyleById(param.getPersonalStyleId()));
+        result.put("isOpenPersonalStyle", param.isOpenPersonalStyle() ? 1 : 0);
+        result.put("showLevel", param.getShowLevel() == null ? 3 : param.getShowLevel());
+        result.put("orgchartdirection", param.getOrgChartDirection());
+        result.put("showScheme", scheme);
+        return result;
+    }
+
+    private static List<Long> toLongs(List<String> ids) {
+        return orEmpty(ids).stream().map(Long::parseLong).collect(Collectors.toList());
+    }
+
+    /**
+     * 方案中变动了的条件名称（每个后跟“、”），没有变动时为空串：在新版结构图的检查之外，结构图样式须
+     * 仍存在且用户可用
+     */
+    public static String checkScheme(SearchChartData searchChartData, String rootId,
+            AuthorizedOrgResultWithSub permOrgResultWithSub, HasPermOrgResult permOrg, String structProjectId) {
+        StringBuilder error = new StringBuilder(checkSchemeNew(searchChartData, rootId, permOrgResultWithSub, permOrg,
+                structProjectId));
+        Set<String> permitted = getChartStyleIds(permOrgResultWithSub, 1010L);
+        permitted.add("1001");
+        String chartStyleId = searchChartData.getChartStyleId();
+        if (chartStyleId == null || !permitted.contains(chartStyleId)
+                || getChartStyles(Collections.singleton(chartStyleId)).isEmpty()) {
+            error.append(ResManager.loadKDString("结构图样式、", "OrgChartPlugin_21", "odc-homs-formplugin"));
+        }
+        return error.toString();
+    }
+
+    /** 方案的查询条件：查询日期有效且启用的架构 */
+    public static QFilter getSchemeFilter(OrgChartQueryParam param) {
+        return getSchemeFilter(param, getQueryDate(param));
+    }
+
+    /** 结构图样式与虚拟组织样式“1004”，按 id */
+    public static Map<String, ChartStyle> getChartStyleByIds(String chartStyleId) {
+        Map<String, ChartStyle> styles = new LinkedHashMap<>();
+        for (String id : Arrays.asList(chartStyleId, "1004")) {
+            ChartStyle style = getChartStyleById(id);
+            if (style != null) {
+                styles.put(id, style);
+            }
+        }
+        return styles;
+    }
+
+    /** 个性化样式：保存的内容，id 取自记录 */
+    public static PersonalStyleData getPersonalStyleById(String personalStyleId) {
+        if (personalStyleId == null || !personalStyleId.matches("\\d+")) {
+            return null;
+        }
+        DynamicObject record = new HRBaseServiceHelper("homs_personalstyle").queryOne(Long.parseLong(personalStyleId));
+        if (record == null) {
+            return null;
+        }
+        PersonalStyleData data = JSON.parseObject(record.getString("content_tag"), PersonalStyleData.class);
+        data.setId(record.getString("id"));
+        return data;
+    }
+
+    /** 节点符合查询条件（行政组织类型）；没有节点时不符合 */
+    public static boolean isMatchCondition(OrgChartTreeNode node, SearchChartData searchChartData) {
+        return node != null && OrgChartNewServiceHelper.isMatchAdminOrgType(node, searchChartData);
+    }
+
+    /**
+     * 卡片上的字段：结构图样式中行政组织卡片的字段，取各组织在查询日期的版本；脱敏字段只显示首字
+     */
+    public static void setShowFieldInfoToTreeNodes(List<OrgChartTreeNode> nodes, ChartStyle chartStyle,
+            OrgChartTreeNode root, SearchChartData searchChartData, String structProjectId, List<Long> permOrgIds) {
+        List<String> keys = new ArrayList<>();
+        for (CardStyle cardStyle : chartStyle.getCardStyles()) {
+            if ("1010".equals(cardStyle.getCarddimensionId())) {
+                cardStyle.getCardStyleSelectFields().forEach(field -> keys.add(field.getString("key")));
+            }
+        }
+        List<String> desensitizeFields = getDesensitizeFields(1010L);
+        Map<String, OrgChartTreeNode> byBoid = new HashMap<>();
+        nodes.forEach(node -> byBoid.put(node.getBoid(), node));
+        QFilter filter = QFilterHelper.createValidHisVersionFilterByOnePoint(searchChartData.getDateField())
+                .and(new QFilter("boid", "in", byBoid.keySet().stream().map(Long::parseLong).collect(Collectors.toList())));
+        for (DynamicObject detail : new HRBaseServiceHelper(ADMIN_ORG_DETAIL).query("", filter.toArray())) {
+            OrgChartTreeNode node = byBoid.get(detail.getString("boid"));
+            for (String key : keys) {
+                Object value = detail.get(key);
+                value = value instanceof DynamicObject ? ((DynamicObject) value).getString("name") : value;
+                node.getShowFields().put(key, desensitizeFields.contains(key) && value != null
+                        ? desensitize(value.toString()) : value);
+            }
+        }
+    }
+
+    /** 组织负责人的姓名：isDesensitize 为 1 时脱敏，否则为明文；组织不存在时原样返回 */
+    public static Object getPersonDesensitizeValue(String boid, String personName, int isDesensitize, Date date) {
+        if (boid == null || !boid.matches("\\d+")) {
+            return personName;
+        }
+        DynamicObject detail = CommonOrgChartServiceHelper.getHisOrgTeam(date, Long.parseLong(boid));
+        DynamicObject version = detail == null ? null
+                : new HRBaseServiceHelper(ADMIN_ORG_DETAIL).loadSingle(detail.getLong("id"));
+        if (version == null) {
+            return personName;
+        }
+        String name = version.getString("personname");
+        return isDesensitize == 1 ? desensitize(name) : name;
+    }
+
+    /** 组织结构图的功能权限：导出、卡片编辑（1 有，0 无） */
+    public static void orgChartPermQuery(Map<String, Object> result) {
+        long userId = RequestContext.get().getCurrUserId();
+        String appId = BizAppServiceHelp.getAppIdByFormNum("homs_orgchart");
+        result.put("hasOrgChartExportPerm", PermissionServiceHelper.hasSpecificPerm(userId, "11", appId,
+                "homs_orgchart", "4730fc9f000004ae") ? 1 : 0);
+        result.put("hasCardEditPerm", PermissionServiceHelper.hasSpecificPerm(userId, "11", appId,
+                "homs_orgchart", "0AQ3YJ2LET+U") ? 1 : 0);
+    }
+
+    /** 个性化样式的操作日志：1 新增，2 修改 */
+    public static void addOperateLog(DynamicObject personalStyle, int operateType) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("bos_operationlog");
+        DynamicObject log = helper.generateEmptyDynamicObject();
+        log.set("formid", "homs_personalstyle");
+        log.set("opname", operateType == 1 ? ResManager.loadKDString("新增", "OrgChartServiceHelper_15",
+                "odc-homs-business") : ResManager.loadKDString("修改", "OrgChartServiceHelper_16", "odc-homs-business"));
+        log.set("billid", personalStyle.getPkValue());
+        log.set("user", RequestContext.get().getCurrUserId());
+        log.set("time", new Date());
+        helper.save(new DynamicObject[] {log});
     }
 }

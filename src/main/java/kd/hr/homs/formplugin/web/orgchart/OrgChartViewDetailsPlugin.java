@@ -408,7 +408,7 @@ public class OrgChartViewDetailsPlugin extends OrgChartBase {
                 JSONObject orgTeamInfo = new JSONObject();
                 orgTeamInfo.put("id", String.valueOf(org.getPrimaryKeyValue()));
                 orgTeamInfo.put("name", org.getName());
-                orgTeamInfo.put("number", org.getName());
+                orgTeamInfo.put("number", org.getNumber());
                 orgIds.add(org.getPrimaryKeyValue().toString());
                 orgTeamInfos.add(orgTeamInfo);
             });
