@@ -26,6 +26,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -1205,6 +1206,7 @@ public class OrgChartServiceHelper {
             for (String key : keys) {
                 Object value = detail.get(key);
                 value = value instanceof DynamicObject ? ((DynamicObject) value).getString("name") : value;
+                value = value instanceof LocaleString ? ((LocaleString) value).getLocaleValue() : value;
                 node.getShowFields().put(key, desensitizeFields.contains(key) && value != null
                         ? desensitize(value.toString()) : value);
             }

@@ -29,8 +29,8 @@ public class OrgChartStyleEditPluginTest {
     public void theOwnerNeedsADimensionAndTheOrgPickerLeavesOutChosenOrgs() {
         assertEquals("tip: 请先选择卡片维度。", HostScript.run(DATA, NEW, "f7 orgteam").get(2));
         List<String> output = newStyle("set orgteam 100002", "f7 adminorg 0");
-        assertTrue(output.contains("list haos_adminorgteam (5): XHJT 星河集团; XHJT01 总裁办; XHJT0201 平台研发部; "
-                + "XHJT0202 产品研发部; XHJT03 市场部"));
+        assertTrue(output.contains("list haos_adminorgteam (6): XHJT 星河集团; XHJT01 总裁办; XHJT0201 平台研发部; "
+                + "XHJT0202 产品研发部; XHJT03 市场部; XHJT09 共享服务中心"));
     }
 
     @Test

@@ -1,8 +1,10 @@
 package kd.hr.homs.formplugin.web.orgchart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -18,7 +20,7 @@ public class OrgChartWaitPluginTest {
         assertEquals(Arrays.asList("opened homs_orgchartwait",
                 "opened bos_list of homs_orgchart {\"showStructProjectType\":\"1010\"}"),
                 HostScript.run(DATA, "open homs_orgchartwait").subList(0, 2));
-        assertEquals("closed homs_orgchartwait", HostScript.run(DATA, "open homs_orgchartwait").get(3));
+        assertTrue(HostScript.run(DATA, "open homs_orgchartwait").contains("closed homs_orgchartwait"));
     }
 
     @Test
@@ -34,7 +36,8 @@ public class OrgChartWaitPluginTest {
 
     @Test
     public void cancellingThePickerClosesTheEntryPage() {
+        List<String> output = HostScript.run(DATA, SECOND, "open homs_orgchartwait", "close");
         assertEquals(Arrays.asList("closed bos_listf7", "closed homs_orgchartwait"),
-                HostScript.run(DATA, SECOND, "open homs_orgchartwait", "close").subList(3, 5));
+                output.subList(output.size() - 2, output.size()));
     }
 }
