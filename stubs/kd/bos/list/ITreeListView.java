@@ -12,4 +12,6 @@ public interface ITreeListView {
     TreeView getTreeView();
 
     ITreeModel getTreeModel();
+
+    void refresh();
 }

@@ -126,6 +126,7 @@ public class AbstractFormDataModel implements IDataModel {
                 untyped.setName(key);
                 changed = untyped;
             }
+            dataEntity.getDataEntityState().setBizChanged(changed);
             changeListener.accept(new PropertyChangedArgs(this, changed,
                     new ChangeData[] {new ChangeData(row, owner, oldValue, newValue)}));
         }
@@ -227,6 +228,7 @@ public class AbstractFormDataModel implements IDataModel {
         this.dataChanged = changed;
         if (!changed) {
             changedFields.clear();
+            dataEntity.getDataEntityState().clearBizChanged();
         }
     }
 

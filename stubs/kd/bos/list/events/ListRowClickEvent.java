@@ -3,6 +3,9 @@ package kd.bos.list.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.list.IListView;
+
 public class ListRowClickEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
@@ -11,6 +14,11 @@ public class ListRowClickEvent extends EventObject {
 
     public ListRowClickEvent(Object source) {
         super(source);
+    }
+
+    /** The row clicked: the focused row of the list that is the source. */
+    public ListSelectedRow getCurrentListSelectedRow() {
+        return getSource() instanceof IListView ? ((IListView) getSource()).getCurrentSelectedRowInfo() : null;
     }
 
     public boolean isCancel() {

@@ -12,6 +12,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.EnableCustomSumEvent;
 import kd.bos.list.events.ListRowClickEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
@@ -41,6 +42,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void listRowDoubleClick(ListRowClickEvent evt) {
+    }
+
+    public void setEnableCustomSum(EnableCustomSumEvent e) {
     }
 
     public void filterColumnSetFilter(SetFilterEvent e) {

@@ -11,6 +11,7 @@ import kd.bos.form.IFormView;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeModel;
 import kd.bos.list.ITreeListView;
+import kd.bos.list.ITreeModel;
 
 public abstract class AbstractTreeListPlugin extends AbstractListPlugin implements TreeNodeClickListener {
 

@@ -179,6 +179,7 @@ public class ListView extends FormView implements IListView {
     /** The rows the list shows now: its filters, then the plug-ins' setFilter and data provider. */
     public DynamicObject[] rows() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        filters.addAll(Metadata.where(getBillFormId()));
         if (((ListShowParameter) parameter).getListFilterParameter().getFilter() != null) {
             filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
         }
@@ -228,6 +229,11 @@ public class ListView extends FormView implements IListView {
         DynamicObjectType pageType = new DynamicObjectType(getBillFormId());
         List<String> names = new ArrayList<>(columns);
         names.add(0, "id");
+        // Fields the list queries but does not show ("hidden" of the list metadata).
+        JSONArray hidden = Metadata.list(getBillFormId()).getJSONArray("hidden");
+        if (hidden != null) {
+            hidden.forEach(name -> names.add(String.valueOf(name)));
+        }
         if (entry != null) {
             names.add(entry + ".id");
         }
@@ -282,6 +288,16 @@ public class ListView extends FormView implements IListView {
             order = order == null ? next : order.thenComparing(next);
         }
         lines.sort(order);
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        return selectedRows.isEmpty() ? null : selectedRows.get(0).getPrimaryKeyValue();
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selectedRows.isEmpty() ? null : selectedRows.get(0);
     }
 
     /** The user selects rows by id. */

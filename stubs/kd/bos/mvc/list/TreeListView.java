@@ -29,6 +29,11 @@ public class TreeListView implements ITreeListView, ITreeModel {
     }
 
     @Override
+    public void refresh() {
+        refreshTreeView();
+    }
+
+    @Override
     public TreeView getTreeView() {
         return view.getControl("treeview");
     }
