@@ -1,6 +1,7 @@
 // Stand-in for the HR common service's business-data permission (vendor module): the admin orgs
 // (boids) the user may see are the data file's "perm" section {"adminorgs": [boids]}; without
 // it the user has every admin org. A listed org is granted on its own (not with its subordinates).
+// Project teams likewise from {"projectteams": [boids]}.
 package host.service;
 
 import java.util.ArrayList;
@@ -23,6 +24,8 @@ import kd.hr.hbp.common.model.OrgSubInfo;
 public class IHRCSBizDataPermissionService {
 
     private static final long ADMIN_ORG_CLASSIFY = 1010L;
+    private static final long PROJECT_TEAM_CLASSIFY = 1020L;
+    private static final String PROJECT_TEAM_ENTITY = "haos_projteambaseinfo";
 
     public AuthorizedOrgResult getUserAdminOrgs(Long userId, String appId, String entity, String permItem,
             String propKey, Map<String, Object> customParam) {
@@ -75,9 +78,25 @@ public class IHRCSBizDataPermissionService {
         return getUserAdminOrgsWithSub(userId, appId, entity, permItem, null, null);
     }
 
-    /** The permitted admin orgs, under the admin-org team classify (1010). */
+    /**
+     * The permitted org teams by classify: for the project-team entity the data file's
+     * "perm": {"projectteams": [boids]} under the project-team classify (1020), without it every
+     * team; for the others the permitted admin orgs under the admin-org classify (1010).
+     */
     public AuthorizedOrgTeamResult getAuthorizedOrgTeams(Long userId, String appId, String entity, String permItem,
             String propKey) {
+        if (PROJECT_TEAM_ENTITY.equals(entity)) {
+            JSONObject perm = Store.section("perm");
+            JSONArray teams = perm == null ? null : perm.getJSONArray("projectteams");
+            AuthorizedOrgTeamResult result = new AuthorizedOrgTeamResult();
+            result.setHasAllOrgPerm(teams == null);
+            if (teams != null) {
+                List<Long> ids = new ArrayList<>();
+                teams.forEach(id -> ids.add(Values.toLong(id)));
+                result.getHasPermOrgTeamMap().put(PROJECT_TEAM_CLASSIFY, ids);
+            }
+            return result;
+        }
         AuthorizedOrgResult orgs = getUserAdminOrgs(userId, appId, entity, permItem, propKey, null);
         AuthorizedOrgTeamResult result = new AuthorizedOrgTeamResult();
         result.setHasAllOrgPerm(orgs.isHasAllOrgPerm());

@@ -235,6 +235,14 @@ public class OrgChartServiceHelper {
         return new HRBaseServiceHelper(entity).queryOriginalArray("id", filter.toArray()).length == values.size();
     }
 
+    /** 两个日期是同一天（都为空也算） */
+    public static boolean isEquals(Date date, Date other) {
+        if (date == null || other == null) {
+            return date == other;
+        }
+        return HRDateTimeUtils.format(date, "yyyy-MM-dd").equals(HRDateTimeUtils.format(other, "yyyy-MM-dd"));
+    }
+
     /** 查询日期（按天）或组织体系管理组织变了时，左树要重建 */
     public static boolean coreQueryConditionIsChange(Date newDate, Date oldDate, List<String> newOrgs,
             List<String> oldOrgs) {
@@ -542,12 +550,13 @@ public class OrgChartServiceHelper {
     // ---- 层级
 
     /**
-     * 要查询的层级：左树只查根组织的下一级，结构图查根组织之下有组织的每一级。
+     * 要查询的层级：行政组织的左树只查根组织的下一级（其余展开时再查），结构图与项目团队的左树查根组织
+     * 之下有这些分类的组织的每一级（项目团队挂在行政组织下，左树要一次带出各团队与其上级）。
      */
     public static Set<Integer> calculateQueryLevelsByRootOrg(int rootLevel, String rootStructLongNumber, Date date,
             List<Long> orgIdWithOutSub, List<String> structLongNumberLikes, List<Long> otClassifies,
             boolean isLeftTree, List<String> orgIds, String structProjectId) {
-        if (isLeftTree) {
+        if (isLeftTree && otClassifies.contains(1010L)) {
             return new TreeSet<>(Arrays.asList(rootLevel + 1));
         }
         return new TreeSet<>(getLevelAndOrgCountByRootOrg(rootLevel, rootStructLongNumber, date, orgIdWithOutSub,
