@@ -602,9 +602,11 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** Sends the model to the client: nothing to do here, the host shows values when asked. */
+    /** Sends the model to the client: the data is bound anew (beforeBindData, afterBindData). */
     @Override
     public void updateView() {
+        each(p -> p.beforeBindData(new EventObject(this)));
+        each(p -> p.afterBindData(new EventObject(this)));
     }
 
     @Override

@@ -36,6 +36,18 @@ public class AdminorgBatchBillPlugin extends HRDataBaseEdit {
         this.addItemClickListeners("advcontoolbarap");
     }
 
+    /**
+     * 从导入返回（页面缓存 isFromImport）：单据的调整按变动类型写进各调整分录
+     */
+    @Override
+    public void afterBindData(EventObject e) {
+        super.afterBindData(e);
+        if ("true".equals(getPageCache().get("isFromImport"))) {
+            QFilter filter = new QFilter("billid", "=", getModel().getDataEntity().getLong("id"));
+            setEntityRows(AdminOrgBatchChartBaseHelper.HOMS_BATCHORGENTITY_HELPER.loadDynamicObjectArray(filter.toArray()));
+        }
+    }
+
     @Override
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
@@ -262,7 +274,11 @@ public class AdminorgBatchBillPlugin extends HRDataBaseEdit {
         }
         QFilter filter = new QFilter("billid", "=", model.getDataEntity().getLong("id")).and("mergesplitstatus", "=", "2")
                 .and("adminorg", "in", toSaveOrgIds);
-        for (DynamicObject entity : AdminOrgBatchChartBaseHelper.HOMS_BATCHORGENTITY_HELPER.loadDynamicObjectArray(filter.toArray())) {
+        setEntityRows(AdminOrgBatchChartBaseHelper.HOMS_BATCHORGENTITY_HELPER.loadDynamicObjectArray(filter.toArray()));
+    }
+
+    private void setEntityRows(DynamicObject[] entities) {
+        for (DynamicObject entity : entities) {
             for (BillEntryHelperEnum entry : BillEntryHelperEnum.values()) {
                 if (entry.getChangeTypeId().equals(entity.getLong("changetype.id"))) {
                     setEntityRow(entry, entity);

@@ -53,8 +53,12 @@ public class ImportStartPluginTest {
     @Test
     public void afterAGoodImportTheBillsOtherRowsAndTheirNewOrgsAreDeletedAndItsNewRowsShown() {
         List<String> output = HostScript.run(DATA, BILL, "do donothing_import", "set importfile examples/impo/rows.json",
-                "click btnok", "show entryentity_add", "store homs_batchorgentity", "store haos_adminorgdetail");
-        assertTrue(output.contains("entryentity_add = []"));
+                "click btnok", "show add_name parent_adminorg info_name disable_adminorg", "store homs_batchorgentity",
+                "store haos_adminorgdetail");
+        assertTrue(output.contains("add_name = [华南分公司, 广州部, 深圳部]"));
+        assertTrue(output.contains("parent_adminorg = [100003 人事部]"));
+        assertTrue(output.contains("info_name = [财务管理部]"));
+        assertTrue(output.contains("disable_adminorg = [100004 行政部]"));
         assertTrue(output.contains("tab tabap: tabpage_add"));
         assertFalse(output.stream().anyMatch(line -> line.startsWith("homs_batchorgentity 400001 ")));
         assertTrue(output.stream().anyMatch(line -> line.startsWith("homs_batchorgentity 400003 ")));
