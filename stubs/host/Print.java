@@ -1,8 +1,8 @@
 // Part of the stand-in host: the platform's print preview. A form's metadata names its print
-// template ("print"); the template's metadata names the entity it reads, its print plug-ins and the
-// columns it prints. The plug-ins get beforeLoadData with the main data source (the record by id),
-// loadCustomData with a custom data source of those columns, and beforeExport with the file name;
-// the host prints one line: the file name and each row's columns.
+// template ("print"); the template's metadata names its print plug-ins and the columns it prints.
+// The plug-ins get beforeLoadData with the main data source (the record by id), loadCustomData with
+// a custom data source of those columns, and beforeExport with the file name; the host prints one
+// line: the file name and each row's columns.
 package host;
 
 import java.util.ArrayList;
@@ -41,11 +41,10 @@ public final class Print {
                 throw new IllegalStateException("cannot create print plug-in " + name, e);
             }
         }
-        String entity = template.getString("entity");
-        BeforeLoadDataEvent beforeLoad = new BeforeLoadDataEvent(new MainDataSource(entity, new QFilter("id", "=", pk)));
+        BeforeLoadDataEvent beforeLoad = new BeforeLoadDataEvent(new MainDataSource(new QFilter("id", "=", pk)));
         plugins.forEach(p -> p.beforeLoadData(beforeLoad));
         List<String> columns = template.getJSONArray("columns").toJavaList(String.class);
-        CustomDataLoadEvent load = new CustomDataLoadEvent(new CustomDataSource(entity, null, columns));
+        CustomDataLoadEvent load = new CustomDataLoadEvent(new CustomDataSource(null, columns));
         plugins.forEach(p -> p.loadCustomData(load));
         BeforeExportEvent export = new BeforeExportEvent(templateId);
         plugins.forEach(p -> p.beforeExport(export));

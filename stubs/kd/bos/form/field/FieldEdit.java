@@ -25,11 +25,6 @@ public class FieldEdit extends Control implements TipsSupport {
         tips.add(tip);
     }
 
-    /** Stand-in only: null while no plug-in has set it. */
-    public Boolean getMustInput() {
-        return mustInput;
-    }
-
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
     }

@@ -7,14 +7,7 @@ public class BuildTreeListFilterEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private final Object nodeId;
-
-    public BuildTreeListFilterEvent(Object source, Object nodeId) {
+    public BuildTreeListFilterEvent(Object source) {
         super(source);
-        this.nodeId = nodeId;
-    }
-
-    public Object getNodeId() {
-        return nodeId;
     }
 }

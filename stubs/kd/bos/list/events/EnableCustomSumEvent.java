@@ -7,17 +7,10 @@ public class EnableCustomSumEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private boolean enableCustomSum;
-
     public EnableCustomSumEvent(Object source) {
         super(source);
     }
 
-    public boolean isEnableCustomSum() {
-        return enableCustomSum;
-    }
-
     public void setEnableCustomSum(boolean enableCustomSum) {
-        this.enableCustomSum = enableCustomSum;
     }
 }

@@ -9,8 +9,7 @@ public class CustomDataSource extends DataSource {
     private final Object pkId;
     private final List<String> queryField;
 
-    public CustomDataSource(String entity, Object pkId, List<String> queryField) {
-        super(entity);
+    public CustomDataSource(Object pkId, List<String> queryField) {
         this.pkId = pkId;
         this.queryField = queryField;
     }

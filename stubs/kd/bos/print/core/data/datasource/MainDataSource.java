@@ -7,8 +7,7 @@ public class MainDataSource extends DataSource {
 
     private final QFilter qFilter;
 
-    public MainDataSource(String entity, QFilter qFilter) {
-        super(entity);
+    public MainDataSource(QFilter qFilter) {
         this.qFilter = qFilter;
     }
 

@@ -82,7 +82,7 @@ public class AdminOrgTreeListTemplate extends AbstractTreeListPlugin {
     public void treeNodeClick(kd.bos.form.control.events.TreeNodeEvent e) {
         super.treeNodeClick(e);
         getTreeModel().setCurrentNodeId(String.valueOf(e.getNodeId()));
-        nodeFilter = buildNodeClickFilter(new BuildTreeListFilterEvent(this, e.getNodeId()));
+        nodeFilter = buildNodeClickFilter(new BuildTreeListFilterEvent(this));
         ((IListView) getView()).refresh();
     }
 

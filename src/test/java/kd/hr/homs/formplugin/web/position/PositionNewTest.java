@@ -149,11 +149,15 @@ public class PositionNewTest {
     public void theCityBringsItsCountryAndWorkPlaceAndTheParentPickerOffersPositionsInEffect() {
         List<String> output = run("open homs_position", "node 1400000000000004", "do new", "set city 2001",
                 "show countryregion workplace", "set countryregion 1001", "set city 2002", "show workplace",
-                "f7 parent");
+                "f7 city", "close", "f7 parent");
         assertEquals(Arrays.asList(
                 "countryregion = 1001 中国",
                 "workplace = 3001 上海办公室",
                 "workplace = 3002 杭州办公室",
+                "f7 city filters: [country.id = 1001]",
+                "opened bos_listf7 of bd_admindivision",
+                "list bd_admindivision (2): SH 上海; HZ 杭州",
+                "closed bos_listf7",
                 "f7 parent filters: [datastatus != 0]",
                 "opened bos_listf7 of hbpm_positionhr \"上级岗位\"",
                 "list hbpm_positionhr (2): POS001 销售总监; POS002 销售专员"),
