@@ -546,15 +546,13 @@ public class FormView implements IFormView {
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
             ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
-            if (callBack.getPlugin() != null) {
-                callBack.getPlugin().closedCallBack(closedEvent);
-            } else {
-                parent.each(p -> {
-                    if (callBack.getPluginName() == null || p.getClass().getName().equals(callBack.getPluginName())) {
-                        p.closedCallBack(closedEvent);
-                    }
-                });
-            }
+            // Every plug-in of the opener hears of it (each picks its own action ids), unless the
+            // callback names one plug-in class.
+            parent.each(p -> {
+                if (callBack.getPluginName() == null || p.getClass().getName().equals(callBack.getPluginName())) {
+                    p.closedCallBack(closedEvent);
+                }
+            });
         }
     }
 
@@ -839,9 +837,9 @@ public class FormView implements IFormView {
             // "@FIELD" shows the field's control (visibility, enable, must-input, tips), not its value.
             boolean control = key.startsWith("@");
             String name = control ? key.substring(1) : key;
-            if (!control && !data.containsProperty(name) && fieldOwner(name) != this) {
-                // a field or control of a form shown in a container of this one
-                fieldOwner(name).show(Collections.singletonList(name));
+            if (!data.containsProperty(name) && fieldOwner(name) != this) {
+                // a field or control of a form shown in a container of this one ("@FIELD" too)
+                fieldOwner(name).show(Collections.singletonList(key));
             } else if (!control && !data.containsProperty(name) && controlOwner(name) != this) {
                 controlOwner(name).show(Collections.singletonList(name));
             } else if (!control && data.containsProperty(name)) {
