@@ -166,4 +166,43 @@ public class ProjectChartPluginTest {
         output = run("event customcontrolap1 openOrgChartStyleF7 {}", "pick 2004");
         assertEquals("2004", panel(output).getJSONObject("data").getString("id"));
     }
+
+    @Test
+    public void refreshAnalysisPreviewAndUnmaskingAnswerThePanel() {
+        List<String> output = run(String.format(QUERY, "2023-06-01", "1003", ""), "event customcontrolap1 refreshProjectChart {}");
+        assertEquals("tree: 100000 星河集团 [100002 研发中心, 100005 市场部]", lines(output, "tree: ").get(4));
+        assertEquals("refreshProjectChart", sent(output, "customcontrolap1").get(sent(output, "customcontrolap1").size() - 1)
+                .getString("flag"));
+        assertEquals("200001", panel(run("event customcontrolap1 analyseScheme {\"schemeId\":\"5301\"}"))
+                .getJSONObject("showOrgTeam").getString("id"));
+        JSONObject preview = panel(run("event customcontrolap1 changeQueryCondition {\"dateField\":\"2023-06-01\","
+                + "\"orgs\":[\"100000\"],\"currentOrgChartRootNodeId\":\"200002\"}"));
+        assertEquals("移动端项目组", preview.getJSONObject("showOrgTeam").getString("name"));
+        assertEquals(2, preview.getIntValue("maxLevel"));
+        String unmask = "event customcontrolap desensitizeInfoQuery {\"currentNodeId\":\"200001\",\"personname\":\"%s\","
+                + "\"isDesensitize\":%d}";
+        assertEquals("李雷", chart(run(String.format(unmask, "李*", 0))).getString("personname"));
+        assertEquals("李*", chart(run(String.format(unmask, "李雷", 1))).getString("personname"));
+        assertEquals("", chart(run(String.format(unmask, "", 0))).getString("personname"));
+    }
+
+    @Test
+    public void anExpandedNodeGetsItsTeamsAndATeamNotInTheTreeIsFoundInTheStructure() {
+        List<String> output = run("expand 100004", "search 一期");
+        assertEquals("tree: focus 200004 移动端一期小组", output.get(output.size() - 3));
+        assertEquals("200004", chart(output).getJSONObject("data").getString("id"));
+    }
+
+    @Test
+    public void theOrgPickerRoutingAndTheOtherEventsReachTheirControls() {
+        List<String> output = run("event customcontrolap1 openOrgF7 {\"orgs\":[{\"id\":\"100000\"}]}", "pick 100000");
+        assertTrue(output.contains("opened bos_listf7 of bos_org \"组织体系管理组织\""));
+        assertEquals("星河集团", panel(output).getJSONArray("orgs").getJSONObject(0).getString("number"));
+        output = run("event customcontrolap dataRouteKey {\"routeTarget\":2,\"data\":\"x\"}");
+        assertEquals("x", panel(output).getString("data"));
+        output = run("event customcontrolap addChartExportOperateLog {}", "store bos_operationlog",
+                "event customcontrolap closeProjectChart {}");
+        assertTrue(output.get(output.size() - 2).contains("\"formid\":\"homs_projectchart\""));
+        assertEquals("closed bos_list", output.get(output.size() - 1));
+    }
 }
