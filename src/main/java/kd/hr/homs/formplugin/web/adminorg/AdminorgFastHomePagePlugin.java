@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.Control;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.list.ListShowParameter;
@@ -54,8 +54,8 @@ public class AdminorgFastHomePagePlugin extends GridCardPlugin implements ClickL
 
     public void click(EventObject evt) {
         super.click(evt);
-        if (evt.getSource() instanceof Control) {
-            Control button = (Control) evt.getSource();
+        if (evt.getSource() instanceof Button) {
+            Button button = (Button) evt.getSource();
             String buttonType = button.getKey();
             if (buttonType.equals("vectorap_update")) {
                 this.updateSelectOrgNumber();

@@ -38,16 +38,18 @@ public class PositionFutureAndCardTest {
     }
 
     @Test
-    public void theHomeCardCountsPermittedPositionsInEffectAndItsNameOpensTheHistoryTree() {
+    public void theHomeCardCountsPermittedPositionsInEffectAndItsNumberAndNameOpenTheHistoryTree() {
         List<String> output = PositionEntityListTest.run("open homs_positionhomecard", "show select_number",
-                "click select_number", "click vectorap_update", "show select_number", "click select_name",
+                "click select_number", "close", "click vectorap_update", "show select_number", "click select_name",
                 "close", "close", "data src/test/resources/data/position/perm-adminorg.json", "open homs_positionhomecard",
-                "show select_number");
+                "show select_number").stream().filter(line -> !line.startsWith("list")).collect(Collectors.toList());
         assertEquals(Arrays.asList(
                 "opened homs_positionhomecard",
                 "select_number: visible=true text=2",
+                "opened homs_positionhistree of homs_positionhis",
+                "closed homs_positionhistree",
                 "select_number: visible=true text=2",
-                "opened homs_positionhistree of homs_positionhis"), output.subList(0, 4));
+                "opened homs_positionhistree of homs_positionhis"), output.subList(0, 6));
         assertEquals("select_number: visible=true text=0", output.get(output.size() - 1));
     }
 }
