@@ -1,8 +1,9 @@
 // Stand-in for the HR org service's date helper (vendor module): the start of a day.
 package kd.hr.haos.common.util;
 
-import java.util.Calendar;
 import java.util.Date;
+
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 public final class OrgDateTimeUtil {
 
@@ -10,12 +11,6 @@ public final class OrgDateTimeUtil {
     }
 
     public static Date getStartOfDay(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+        return HRDateTimeUtils.truncateDate(date);
     }
 }

@@ -5,7 +5,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Deque;
@@ -956,13 +955,7 @@ public class OrgChartServiceHelper {
     }
 
     static Date dayStart(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date == null ? new Date() : date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+        return HRDateTimeUtils.truncateDate(date == null ? new Date() : date);
     }
 
     /** 组织体系管理组织选择的范围：在表单上有 HR 权限的组织，全部权限时为组织视图 21 中的组织 */
