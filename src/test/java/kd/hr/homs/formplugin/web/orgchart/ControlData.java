@@ -1,5 +1,6 @@
 package kd.hr.homs.formplugin.web.orgchart;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -21,5 +22,14 @@ final class ControlData {
     static JSONObject last(List<String> output, String control) {
         List<JSONObject> sent = of(output, control);
         return sent.get(sent.size() - 1);
+    }
+
+    /** The ids of a chart node's children, in order. */
+    static List<String> childIds(JSONObject node) {
+        List<String> ids = new ArrayList<>();
+        if (node.getJSONArray("children") != null) {
+            node.getJSONArray("children").forEach(child -> ids.add(((JSONObject) child).getString("id")));
+        }
+        return ids;
     }
 }

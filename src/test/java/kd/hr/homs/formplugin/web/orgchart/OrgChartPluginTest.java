@@ -40,20 +40,12 @@ public class OrgChartPluginTest {
         return ControlData.last(output, "customcontrolap1").getJSONObject("data");
     }
 
-    private static List<String> childIds(JSONObject node) {
-        List<String> ids = new ArrayList<>();
-        if (node.getJSONArray("children") != null) {
-            node.getJSONArray("children").forEach(child -> ids.add(((JSONObject) child).getString("id")));
-        }
-        return ids;
-    }
-
     @Test
     public void openingBuildsTheTreeAndTheChartOfTheFirstPermittedOrg() {
         List<String> output = run();
         assertEquals(Arrays.asList(TREE, "tree: focus 100000 星河集团"), output.subList(1, 3));
         JSONObject root = chart(output).getJSONObject("data");
-        assertEquals(Arrays.asList("100001", "100002", "100005"), childIds(root));
+        assertEquals(Arrays.asList("100001", "100002", "100005"), ControlData.childIds(root));
         assertEquals("王**", root.getJSONObject("showFields").getString("personname"));
         JSONObject term = panel(output).getJSONObject("termRemain");
         assertFalse(term.getBooleanValue("hasLicense"));
@@ -95,7 +87,7 @@ public class OrgChartPluginTest {
     @Test
     public void clickingANodeChartsItUnlessTheUserLacksItsPermission() {
         JSONObject reply = chart(run("node 100002"));
-        assertEquals(Arrays.asList("100003", "100004"), childIds(reply.getJSONObject("data")));
+        assertEquals(Arrays.asList("100003", "100004"), ControlData.childIds(reply.getJSONObject("data")));
         assertEquals(1, reply.getIntValue("hasOrgPerm"));
         reply = chart(HostScript.run(DATA, RND, OPEN, "node 100002"));
         assertNull(reply.get("data"));
@@ -125,7 +117,7 @@ public class OrgChartPluginTest {
     public void cooperationChartsFollowTheCooperationLineUp() {
         List<String> output = run(String.format(QUERY, "1001", "1020"),
                 "event customcontrolap changeTopNodeQuery {\"currentNodeId\":\"100002\"}");
-        assertEquals(Arrays.asList("100005"), childIds(chart(output).getJSONObject("data")));
+        assertEquals(Arrays.asList("100005"), ControlData.childIds(chart(output).getJSONObject("data")));
         output = run(String.format(QUERY, "1001", "1020"), "event customcontrolap changeTopNodeQuery {\"currentNodeId\":\"100005\"}",
                 "event customcontrolap nodeUpholeQuery {\"parentNodeId\":\"100002\"}");
         assertEquals("100002", chart(output).getJSONObject("data").getString("id"));

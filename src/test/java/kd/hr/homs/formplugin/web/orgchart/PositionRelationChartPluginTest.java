@@ -32,21 +32,13 @@ public class PositionRelationChartPluginTest {
         return ControlData.last(output, "customcontrolap").getJSONObject("data");
     }
 
-    private static List<String> childIds(JSONObject node) {
-        List<String> ids = new ArrayList<>();
-        if (node.getJSONArray("children") != null) {
-            node.getJSONArray("children").forEach(child -> ids.add(((JSONObject) child).getString("id")));
-        }
-        return ids;
-    }
-
     @Test
     public void openingShowsTheTopPositionUnderTheRootOrgInTheUsersBestStyle() {
         JSONObject reply = ControlData.last(run(), "customcontrolap");
         assertEquals("initData", reply.getString("eventName"));
         JSONObject data = reply.getJSONObject("data");
         assertEquals("董事长", data.getJSONObject("positionId").getString("name"));
-        assertEquals(Arrays.asList("300002"), childIds(data.getJSONObject("positionNodeData")));
+        assertEquals(Arrays.asList("300002"), ControlData.childIds(data.getJSONObject("positionNodeData")));
         assertEquals("2001", data.getJSONObject("MATCH_CHART_STYLE_KEY").getString("id"));
         assertEquals("王**", data.getJSONObject("positionNodeData").getJSONObject("showFields").getString("personname"));
         assertFalse(data.getJSONObject("termRemain").getBooleanValue("hasLicense"));
@@ -58,23 +50,23 @@ public class PositionRelationChartPluginTest {
         assertTrue(output.contains("error: “查询岗位”不能为空，请检查。"));
         assertTrue(reply(output).isEmpty());
         JSONObject data = reply(run(String.format(QUERY, "1010", ",\"positionId\":\"300003\"")));
-        assertEquals(Arrays.asList("300004", "300005"), childIds(data.getJSONObject("positionNodeData")));
+        assertEquals(Arrays.asList("300004", "300005"), ControlData.childIds(data.getJSONObject("positionNodeData")));
     }
 
     @Test
     public void switchingTheTopNodeAndDrillingUpRequeryTheChart() {
         assertEquals("300004", reply(run("event customcontrolap changeTopNodeQuery {\"currentNodeId\":\"300004\"}"))
                 .getJSONObject("positionNodeData").getString("id"));
-        assertEquals(Arrays.asList("300003", "300006"), childIds(reply(run(
+        assertEquals(Arrays.asList("300003", "300006"), ControlData.childIds(reply(run(
                 "event customcontrolap nodeUpholeQuery {\"parentNodeId\":\"300002\"}")).getJSONObject("positionNodeData")));
     }
 
     @Test
     public void anotherRelationTypeFollowsItsRelationsOnlyWhereTheOrgAllowsIt() {
         String dashed = String.format(QUERY, "1020", ",\"positionId\":\"300004\"");
-        assertEquals(Arrays.asList("300006"), childIds(reply(run(dashed)).getJSONObject("positionNodeData")));
+        assertEquals(Arrays.asList("300006"), ControlData.childIds(reply(run(dashed)).getJSONObject("positionNodeData")));
         List<String> output = HostScript.run(DATA, "data src/test/resources/data/orgchart/coop-off.json", OPEN, dashed);
-        assertEquals(Arrays.asList(), childIds(reply(output).getJSONObject("positionNodeData")));
+        assertEquals(Arrays.asList(), ControlData.childIds(reply(output).getJSONObject("positionNodeData")));
     }
 
     @Test
