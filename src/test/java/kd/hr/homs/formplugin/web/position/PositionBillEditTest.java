@@ -29,8 +29,9 @@ public class PositionBillEditTest {
                 "positiontpl: visible=true enable=false mustinput=true",
                 "tip: 无信息变更，请确认。",
                 "saved homs_positionbill 2000000000000000001",
+                "saved hbpm_positionhr 1500000000000002",
                 "success: 变更成功。",
-                "list homs_position (2): POS001 销售总监 华东销售部 1; POS002 销售专员 华东销售部 1"),
+                "list homs_position (2): POS001 销售总监 华东销售部 1; POS002 资深销售专员 华东销售部 1"),
                 output.subList(4, output.size()));
     }
 
@@ -95,7 +96,8 @@ public class PositionBillEditTest {
                 "future_modify: visible=false",
                 "future_save: visible=true",
                 "saved homs_positionbill 2000000000000000001",
-                "list homs_position_future (2): POS002 高级销售专员 2024-01-01 00:00:00 生效失败; POS001 华东销售总监 2099-01-01 00:00:00 0"),
+                "saved hbpm_positionhr 1500000000000021",
+                "list homs_position_future (2): POS002 高级销售专员 2024-01-01 00:00:00 生效失败; POS001 华东区销售总监 2099-01-01 00:00:00 0"),
                 output.subList(2, output.size()));
     }
 
