@@ -4,7 +4,8 @@
 // (iscurrentversion "0", datastatus "1" in effect, "2" ended); records hold their parent as its
 // boid, a bill as the parent's version id. Each org has a row in the admin structure
 // (haos_adminorgstruct, project 1010) with a four-character structure number under its parent's
-// long number, and its type records (company, group, department).
+// long number, and its type records (company, group, department), enabled as the org is. A
+// disable or enable bill leaves a finished operation task per org, as the info and parent changes do.
 package host.service;
 
 import java.util.Arrays;
@@ -17,6 +18,7 @@ import host.Store;
 import host.Values;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.hr.homs.business.service.orgfast.async.AsyncEffectingReformHelper;
 
 public class IAdminOrgChangeService {
 
@@ -87,15 +89,37 @@ public class IAdminOrgChangeService {
 
     /** The info change bill: a new version of its org with the bill's values; the org's boid. */
     public Long changeInfo(DynamicObject bill) {
-        return change(bill, false);
+        return change(bill, false, null);
     }
 
     /** The parent change bill: a new version under the bill's parent, the structure moved; the boid. */
     public Long changeParent(DynamicObject bill) {
-        return change(bill, true);
+        return change(bill, true, null);
     }
 
-    private Long change(DynamicObject bill, boolean parentChange) {
+    /** The disable bill: each row's org gets a disabled version, its structure row disabled, a finished task. */
+    public void disable(DynamicObject bill) {
+        changeEnable(bill, "0");
+    }
+
+    /** The enable bill: each row's org gets an enabled version, its structure row enabled, a finished task. */
+    public void enable(DynamicObject bill) {
+        changeEnable(bill, "1");
+    }
+
+    private void changeEnable(DynamicObject bill, String enable) {
+        long changeType = bill.getLong("billchangetype.id") != 0L ? bill.getLong("billchangetype.id")
+                : bill.getLong("billchangescene.orgchangetype.id");
+        for (DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
+            long boid = change(row, false, enable);
+            DynamicObject struct = struct(boid);
+            struct.set("enable", enable);
+            Store.save(struct);
+            AsyncEffectingReformHelper.saveTask(boid, changeType, bill);
+        }
+    }
+
+    private Long change(DynamicObject bill, boolean parentChange, String enable) {
         long boid = bill.getLong("adminorg.boid");
         DynamicObject current = Store.loadReference(ORG, boid);
         Date bsed = effectDate(bill);
@@ -115,6 +139,12 @@ public class IAdminOrgChangeService {
             current.set("parentorg", parentBoId);
             moveStruct(boid, parentBoId);
             current.set("structlongnumber", struct(boid).getString("structlongnumber"));
+        }
+        if (enable != null) {
+            current.set("enable", enable);
+        }
+        if ("0".equals(enable)) {
+            current.set("disabledate", bsed);
         }
         current.set("belongcompany", belongCompany(current));
         current.set("sourcevid", versionId);
@@ -217,7 +247,7 @@ public class IAdminOrgChangeService {
         DynamicObject info = Store.newObject(entity);
         info.set("adminorg", boid);
         info.set("iscurrentversion", "1");
-        info.set("enable", "1");
+        info.set("enable", Store.loadReference(ORG, boid).getString("enable"));
         fields.stream().filter(bill::containsProperty).forEach(field -> info.set(field, bill.get(field)));
         Store.save(info);
     }

@@ -61,7 +61,10 @@ public class AsyncEffectingReformHelper {
         view.close();
     }
 
-    private static void saveTask(Long orgBoId, Long changeType, DynamicObject bill) {
+    /**
+     * 记下一条已完成的组织操作任务（停用、启用单据生效时组织服务也记一条）
+     */
+    public static void saveTask(Long orgBoId, Long changeType, DynamicObject bill) {
         HRBaseServiceHelper taskHelper = new HRBaseServiceHelper("homs_orgoperatetask");
         DynamicObject task = taskHelper.generateEmptyDynamicObject();
         task.set("adminorgid", orgBoId);
