@@ -122,7 +122,7 @@ public class AdminorgRevisePluginTest {
         String confirm = "confirm[chgOrgType]: 切换行政组织类型后，可能会导致本组织及其下级组织的所属公司发生变化，是否继续？";
         assertEquals(Arrays.asList(confirm, "adminorgtype = 1020 公司", confirm, "adminorgtype = 1040 部门",
                 "belongcompany = 3000000000 环球集团", "companyinfoflex: visible=false",
-                "confirm[cancel]: 检测到您有更改内容，是否不保存直接退出？若直接退出，将丢失这些更改。 | 行政组织类型 | 所属公司",
+                "confirm[cancel]: 检测到您有更改内容，是否不保存直接退出？若直接退出，将丢失这些更改。 | 行政组织类型 | 公司类型 | 所属公司",
                 "adminorgtype = 1020 公司", "save: visible=false"),
                 run(DATA, OPEN_COMPANY, "do revise", "set adminorgtype 1040", "answer No", "show adminorgtype",
                         "set adminorgtype 1040", "answer Yes", "show adminorgtype belongcompany companyinfoflex",

@@ -10,6 +10,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
+
+import com.google.common.collect.ImmutableMap;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,6 +23,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.IFormView;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.homs.business.service.repository.HOMSAdminOrgRepository;
 import kd.hr.homs.common.constants.fastchg.AdminOrgReviseLogConstants;
@@ -28,7 +32,7 @@ import kd.hr.homs.common.constants.fastchg.AdminOrgReviseLogConstants;
  * 行政组织修订：组织的历史版本、修订页面版本控件的数据，以及保存修订。
  * 修订一个版本时，以修订后的数据生成新版本替换它：原版本的 datastatus 置为 -2（留作修订日志的修订前记录），
  * 新版本沿用其生效区间与状态；修订的是当前生效版本时，当前记录随之更新，sourcevid 指向新版本。
- * 每个改动的字段记一条修订明细（修订前、后的记录 id）。
+ * 类型信息（部门、公司、集团）改动的字段同样以新记录替换原记录。每个改动的字段记一条修订明细（实体，修订前、后的记录 id）。
  */
 public class AdminOrgReviseService {
 
@@ -42,6 +46,12 @@ public class AdminOrgReviseService {
 
     /** 页面上为其他版本（按日期取的版本）的组织字段，存为组织的 boid */
     private static final Set<String> ORG_FIELDS = new HashSet<>(Arrays.asList("parentorg", "belongcompany"));
+
+    /** 类型信息（部门、公司、集团）的实体与修订页面上它们的字段 */
+    private static final Map<String, List<String>> TYPE_FIELDS = ImmutableMap.of(
+            "haos_adminorgdepartment", Collections.singletonList("departmenttype"),
+            "haos_adminorgcompany", Arrays.asList("companytype", "industrytype"),
+            "haos_adminorggroup", Arrays.asList("groupvision", "groupmission"));
 
     private final HRBaseServiceHelper orgHelper = new HRBaseServiceHelper(ADMINORG);
 
@@ -106,25 +116,74 @@ public class AdminOrgReviseService {
                 changedFields.add(name);
             }
         }
-        if (changedFields.isEmpty()) {
-            return old.getLong("id");
+        DynamicObject loaded = orgHelper.loadSingle(old.getLong("boid"));
+        DynamicObject current = loaded != null && loaded.getLong("sourcevid") == old.getLong("id") ? loaded : null;
+        List<Object[]> details = new ArrayList<>();
+        long newId = old.getLong("id");
+        if (!changedFields.isEmpty()) {
+            newId = ORM.create().genLongId(ADMINORG);
+            revised.set("id", newId);
+            revised.set("sourcevid", newId);
+            revised.set("modifytime", new Date());
+            old.set("datastatus", "-2");
+            List<DynamicObject> saved = new ArrayList<>(Arrays.asList(revised, old));
+            if (current != null) {
+                changedFields.forEach(name -> current.set(name, revised.get(name)));
+                current.set("sourcevid", newId);
+                current.set("modifytime", revised.get("modifytime"));
+                saved.add(current);
+            }
+            orgHelper.save(saved.toArray(new DynamicObject[0]));
+            for (String field : changedFields) {
+                details.add(new Object[] {ADMINORG, field, old.getLong("id"), newId});
+            }
         }
-        long newId = ORM.create().genLongId(ADMINORG);
-        revised.set("id", newId);
-        revised.set("sourcevid", newId);
-        revised.set("modifytime", new Date());
-        old.set("datastatus", "-2");
-        List<DynamicObject> saved = new ArrayList<>(Arrays.asList(revised, old));
-        DynamicObject current = orgHelper.loadSingle(old.getLong("boid"));
-        if (current != null && current.getLong("sourcevid") == old.getLong("id")) {
-            changedFields.forEach(name -> current.set(name, revised.get(name)));
-            current.set("sourcevid", newId);
-            current.set("modifytime", revised.get("modifytime"));
-            saved.add(current);
+        TYPE_FIELDS.forEach((entity, fields) -> reviseTypeInfo(entity, fields, revisePage, old, current, details));
+        if (!details.isEmpty()) {
+            saveLog(old, details);
         }
-        orgHelper.save(saved.toArray(new DynamicObject[0]));
-        saveLog(old, newId, changedFields);
         return newId;
+    }
+
+    /**
+     * 类型信息（部门、公司、集团）上改动的字段：以修订后的值生成在版本日期有效的新记录，替换原记录（datastatus 置为 -2，
+     * 留作修订日志的修订前记录）；修订的是当前生效版本时，类型信息的当前记录随之更新
+     */
+    private static void reviseTypeInfo(String entity, List<String> fields, DynamicObject revisePage,
+            DynamicObject version, DynamicObject current, List<Object[]> details) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        QFilter filter = new QFilter("adminorg", "=", version.getLong("boid")).and("iscurrentversion", "=", "0")
+                .and("datastatus", "in", Arrays.asList("1", "2")).and("bsed", "<=", version.getDate("bsed"))
+                .and("bsled", ">=", version.getDate("bsed"));
+        DynamicObject old = helper.loadDynamicObject(filter);
+        List<String> changed = fields.stream().filter(name -> !plain(revisePage.get(name))
+                .equals(plain(old == null ? null : old.get(name)))).collect(Collectors.toList());
+        if (changed.isEmpty()) {
+            return;
+        }
+        DynamicObject revised = old == null ? helper.generateEmptyDynamicObject() : helper.loadDynamicObject(filter);
+        List<DynamicObject> saved = new ArrayList<>();
+        if (old == null) {
+            Arrays.asList("enable", "bsed", "bsled").forEach(name -> revised.set(name, version.get(name)));
+            revised.set("adminorg", version.getLong("boid"));
+            revised.set("iscurrentversion", "0");
+            revised.set("datastatus", "1");
+        } else {
+            old.set("datastatus", "-2");
+            saved.add(old);
+        }
+        long newId = ORM.create().genLongId(entity);
+        revised.set("id", newId);
+        DynamicObject typeCurrent = current == null ? null : helper.loadDynamicObject(
+                new QFilter("adminorg", "=", version.getLong("boid")).and("iscurrentversion", "=", "1"));
+        for (DynamicObject record : Arrays.asList(revised, typeCurrent)) {
+            if (record != null) {
+                changed.forEach(name -> record.set(name, revisePage.get(name)));
+                saved.add(record);
+            }
+        }
+        helper.save(saved.toArray(new DynamicObject[0]));
+        changed.forEach(name -> details.add(new Object[] {entity, name, old == null ? 0L : old.getLong("id"), newId}));
     }
 
     private Object pageValue(DynamicObject revisePage, String name) {
@@ -150,21 +209,22 @@ public class AdminOrgReviseService {
         return value == null || Boolean.FALSE.equals(value) ? "" : String.valueOf(value);
     }
 
-    private void saveLog(DynamicObject old, long newId, List<String> changedFields) {
+    /** 修订明细：实体、字段、修订前与修订后的记录 id */
+    private void saveLog(DynamicObject old, List<Object[]> changes) {
         HRBaseServiceHelper logHelper = new HRBaseServiceHelper(AdminOrgReviseLogConstants.REVISE_LOG_ENTITY);
         DynamicObject log = logHelper.generateEmptyDynamicObject();
         log.set("adminorgbo", old.getLong("boid"));
         log.set("creator", RequestContext.get().getCurrUserId());
         log.set("createtime", new Date());
         DynamicObjectCollection details = log.getDynamicObjectCollection("entryentity");
-        for (String field : changedFields) {
+        for (Object[] change : changes) {
             DynamicObject detail = details.addNew();
             detail.set("id", ORM.create().genLongId(AdminOrgReviseLogConstants.REVISE_LOG_ENTITY));
             detail.set("seq", details.size());
-            detail.set("reviseentityname", ADMINORG);
-            detail.set("revisefieldname", field);
-            detail.set("revisebefore", old.getLong("id"));
-            detail.set("reviseafter", Collections.singletonList(newId));
+            detail.set("reviseentityname", change[0]);
+            detail.set("revisefieldname", change[1]);
+            detail.set("revisebefore", change[2]);
+            detail.set("reviseafter", Collections.singletonList(change[3]));
         }
         log.getDynamicObjectCollection("orgentryentity").addNew().set("beforeorg", old.getLong("id"));
         logHelper.save(new DynamicObject[] {log});

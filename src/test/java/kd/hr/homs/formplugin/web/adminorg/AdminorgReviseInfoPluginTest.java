@@ -1,0 +1,29 @@
+package kd.hr.homs.formplugin.web.adminorg;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import kd.hr.homs.formplugin.web.HostScript;
+
+public class AdminorgReviseInfoPluginTest {
+
+    private static final String DATA = "data examples/adminorg/history.json";
+
+    @Test
+    public void aRevisedTypeFieldIsStoredAsANewRecordAndLogged() {
+        List<String> output = HostScript.run(DATA, "open homs_fastorgtreelist", "select 100001", "do revise",
+                "do revise", "set companytype 1202", "do save", "show companytype", "store haos_adminorgcompany",
+                "do reviserecord");
+        String text = String.join("\n", output);
+        assertTrue(text, output.contains("companytype = 1202 股份有限公司"));
+        assertTrue(text, output.stream().anyMatch(line -> line.startsWith("haos_adminorgcompany 3100000011 ")
+                && line.contains("\"datastatus\":\"-2\"")));
+        assertTrue(text, output.stream().anyMatch(line -> line.startsWith("haos_adminorgcompany 2")
+                && line.contains("\"companytype\":1202") && line.contains("\"iscurrentversion\":\"0\"")));
+        assertTrue(text, output.stream().anyMatch(line -> line.startsWith("list homs_reviseorglog (2): ")
+                && line.contains("“公司类型”由“有限责任公司”修订为“股份有限公司”")));
+    }
+}
