@@ -206,8 +206,9 @@ public class IAdminOrgChangeService {
         }
     }
 
-    /** Puts the org's structure row under the new parent, its subtree's long numbers with it. */
-    private static void moveStruct(long boid, long parentBoId) {
+    /** Puts the org's structure row under the new parent, its subtree's long numbers with it (also
+     * for a revise of the parent of the version in effect). */
+    public static void moveStruct(long boid, long parentBoId) {
         DynamicObject struct = struct(boid);
         DynamicObject parentStruct = struct(parentBoId);
         String oldLongNumber = struct.getString("structlongnumber");

@@ -26,4 +26,13 @@ public class AdminorgReviseInfoPluginTest {
         assertTrue(text, output.stream().anyMatch(line -> line.startsWith("list homs_reviseorglog (2): ")
                 && line.contains("“公司类型”由“有限责任公司”修订为“股份有限公司”")));
     }
+
+    @Test
+    public void revisingTheParentOfTheVersionInEffectMovesItsStructureRow() {
+        List<String> output = HostScript.run(DATA, "data src/test/resources/data/adminorg/revise-struct.json",
+                "open homs_fastorgtreelist", "node 100001", "select 100005", "do revise", "do revise",
+                "set parentorg 3000000000", "do save", "store haos_adminorgstruct");
+        assertTrue(String.join("\n", output), output.stream().anyMatch(line -> line.startsWith(
+                "haos_adminorgstruct 4000000005 ") && line.contains("\"structlongnumber\":\"G001!D005\"")));
+    }
 }

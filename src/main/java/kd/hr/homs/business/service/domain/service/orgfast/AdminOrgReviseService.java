@@ -25,13 +25,15 @@ import kd.bos.form.IFormView;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.homs.business.service.repository.HOMSAdminOrgRepository;
 import kd.hr.homs.common.constants.fastchg.AdminOrgReviseLogConstants;
 
 /**
  * 行政组织修订：组织的历史版本、修订页面版本控件的数据，以及保存修订。
  * 修订一个版本时，以修订后的数据生成新版本替换它：原版本的 datastatus 置为 -2（留作修订日志的修订前记录），
- * 新版本沿用其生效区间与状态；修订的是当前生效版本时，当前记录随之更新，sourcevid 指向新版本。
+ * 新版本沿用其生效区间与状态；修订的是当前生效版本时，当前记录随之更新，sourcevid 指向新版本，
+ * 改了上级时组织在行政架构中的位置随之调整。
  * 类型信息（部门、公司、集团）改动的字段同样以新记录替换原记录。每个改动的字段记一条修订明细（实体，修订前、后的记录 id）。
  */
 public class AdminOrgReviseService {
@@ -134,6 +136,10 @@ public class AdminOrgReviseService {
                 saved.add(current);
             }
             orgHelper.save(saved.toArray(new DynamicObject[0]));
+            if (current != null && changedFields.contains("parentorg")) {
+                HRMServiceHelper.invokeHRMPService("haos", "IAdminOrgChangeService", "moveStruct",
+                        new Object[] {old.getLong("boid"), revised.getLong("parentorg.id")});
+            }
             for (String field : changedFields) {
                 details.add(new Object[] {ADMINORG, field, old.getLong("id"), newId});
             }
