@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import host.Host;
 import host.Metadata;
@@ -391,9 +392,16 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter child) {
-        // Custom params reach the child after a JSON round trip, as on the platform (dates as text).
-        child.setCustomParams(JSON.parseObject(JSON.toJSONStringWithDateFormat(child.getCustomParams(),
-                "yyyy-MM-dd HH:mm:ss")));
+        // Custom params reach the child after a JSON round trip, as on the platform (dates as text);
+        // a Long comes back a Long, as the platform keeps it.
+        Map<String, Object> given = child.getCustomParams();
+        JSONObject params = JSON.parseObject(JSON.toJSONStringWithDateFormat(given, "yyyy-MM-dd HH:mm:ss"));
+        given.forEach((key, value) -> {
+            if (value instanceof Long) {
+                params.put(key, value);
+            }
+        });
+        child.setCustomParams(params);
         child.setParentPageId(getPageId());
         if (child.getOpenStyle().getShowType() == ShowType.InContainer) {
             // A container shows one form: the one shown in it before is closed.

@@ -15,6 +15,7 @@ import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.orm.ORM;
 import kd.bos.service.operation.OperationServiceImpl;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.formplugin.web.imp.IMultiEntityImportPlugin;
 import kd.hr.hbp.formplugin.web.imp.MultiEntityQueryConfig;
 import kd.hr.homs.formplugin.web.impo.importdata.BaseDataContainer;
@@ -41,6 +42,11 @@ public class MultiSheetImportProcessPlugin implements IMultiEntityImportPlugin {
     public void importBatch(MultiEntityQueryConfig config, String sheet, List<ImportBillData> rows,
             Map<String, ImportLogger> loggers, Map<String, Object> customParams) {
         customParams.putIfAbsent("importbatch", ORM.create().genLongId("homs_batchorgentity"));
+        if (!new HRBaseServiceHelper(BILL_ENTITY).isExists(customParams.get("billid"))) {
+            // A new bill has its id before its first save; never saved, it takes no rows: the save
+            // refuses rows of no bill.
+            customParams.put("billid", 0L);
+        }
         List<MultiSheetRowData> rowDataList = new ArrayList<>(rows.size());
         for (ImportBillData billData : rows) {
             MultiSheetRowData rowData = new MultiSheetRowData(config, billData, config.getOptionCode(),

@@ -18,6 +18,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 import kd.hr.homs.business.service.helper.AdminOrgBatchChartBaseHelper;
@@ -34,6 +35,15 @@ public class AdminorgBatchBillPlugin extends HRDataBaseEdit {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners("advcontoolbarap");
+    }
+
+    /**
+     * 新单据创建时即取得 id：卡片与组织图保存的调整（homs_batchorgentity）以它为所属单据
+     */
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        getModel().setValue("id", ORM.create().genLongId("homs_orgbatchchgbill"));
     }
 
     /**

@@ -118,4 +118,25 @@ public class OrgBatchCardsTest {
         assertTrue(output.get(output.size() - 1).matches(
                 "haos_adminorgdetail 2000000000000000004 .*\"number\":\"ORG0001\".*\"parentorg\":100001.*\"datastatus\":\"-1\".*"));
     }
+
+    /**
+     * On the impo example: a stored bill with a small id and a new bill open their cards and charts with
+     * their id; the rows these save are the new bill's after its first save.
+     */
+    @Test
+    public void cardsAndChartsOfANewBillSaveItsRows() {
+        List<String> output = HostScript.run("data examples/impo.json", "open homs_orgbatchchgbill pk=300001",
+                "click add_new", "close", "close", "open homs_orgbatchchgbill status=ADDNEW", "set org 100000",
+                "set effdt 2025-01-01", "click add_new", "set name 数据部", "f7 adminorgtype", "pick 1040",
+                "f7 parentorg", "pick 100001", "do save", "close", "click split_new",
+                "event customcontrolap selectToSplit {}", "pick 100002",
+                "event customcontrolap info_chg {\"orgList\":[{\"orgId\":100002}]}", "do save",
+                "event customcontrolap disableOrg {\"orgList\":[{\"orgId\":100003}]}", "close", "close",
+                "answer Yes", "do save", "store homs_batchorgentity");
+        assertTrue(output.get(1).contains("\"billid\":300001,"));
+        String billId = only(new ArrayList<>(output), "saved homs_orgbatchchgbill ").get(0).split(" ")[2];
+        List<String> rows = only(output, "homs_batchorgentity 2");
+        assertEquals(2, rows.size()); // the add card's row and the info card's
+        rows.forEach(row -> assertTrue(row, row.contains("\"billid\":" + billId + ",")));
+    }
 }
