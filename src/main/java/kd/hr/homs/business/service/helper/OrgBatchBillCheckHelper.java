@@ -34,7 +34,7 @@ public class OrgBatchBillCheckHelper {
     public static List<OrgBatchCheckDto> queryBillOrgList() {
         Map<Long, String> billNos = new HashMap<>();
         HRBaseServiceHelper billHelper = new HRBaseServiceHelper("homs_orgbatchchgbill");
-        for (DynamicObject bill : billHelper.query("id,billno", new QFilter[] {new QFilter("auditstatus", "in", IN_WAY_STATUS)})) {
+        for (DynamicObject bill : billHelper.query("id,billno", new QFilter[] {new QFilter("billstatus", "in", IN_WAY_STATUS)})) {
             billNos.put(bill.getLong("id"), bill.getString("billno"));
         }
         List<OrgBatchCheckDto> dtos = new ArrayList<>();

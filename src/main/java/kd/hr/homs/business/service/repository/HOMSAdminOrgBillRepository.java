@@ -41,7 +41,7 @@ public class HOMSAdminOrgBillRepository {
         for (DynamicObject entry : new HRBaseServiceHelper("homs_batchorgentity").query("id,billid", new QFilter[] {
             new QFilter("adminorg.boid", "=", orgBoId), new QFilter("tobedisableflag", "=", true)})) {
             DynamicObject bill = billHelper.queryOne("id,billno", new QFilter[] {
-                new QFilter("id", "=", entry.getLong("billid")), new QFilter("auditstatus", "in", IN_WAY_STATUS)});
+                new QFilter("id", "=", entry.getLong("billid")), new QFilter("billstatus", "in", IN_WAY_STATUS)});
             if (bill != null) {
                 return bill;
             }

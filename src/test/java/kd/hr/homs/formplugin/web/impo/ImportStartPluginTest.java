@@ -72,4 +72,14 @@ public class ImportStartPluginTest {
         assertTrue(output.contains("entryentity_add = [400001]"));
         assertTrue(output.stream().anyMatch(line -> line.startsWith("homs_batchorgentity 400001 ")));
     }
+
+    @Test
+    public void aNewBillSavedFromTheFormIsInStatusAAndTakesAnImport() {
+        List<String> output = HostScript.run(DATA, "open homs_orgbatchchgbill status=ADDNEW", "set org 100000",
+                "set effdt 2025-01-01", "do save", "store homs_orgbatchchgbill", "do donothing_import",
+                "set importfile examples/impo/rows.json", "click btnok", "show add_name");
+        assertTrue(output.stream().anyMatch(line -> line.matches("homs_orgbatchchgbill 2\\d+ .*\"billstatus\":\"A\".*")));
+        assertTrue(output.contains("imported 8 of 8 rows"));
+        assertEquals("add_name = [华南分公司, 广州部, 深圳部]", output.get(output.size() - 1));
+    }
 }
