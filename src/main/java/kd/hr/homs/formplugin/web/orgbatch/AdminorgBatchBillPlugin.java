@@ -20,6 +20,7 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 import kd.hr.homs.business.service.helper.AdminOrgBatchChartBaseHelper;
 import kd.hr.homs.business.service.helper.AdminOrgBatchChgHelper;
@@ -55,6 +56,35 @@ public class AdminorgBatchBillPlugin extends HRDataBaseEdit {
         if ("true".equals(getPageCache().get("isFromImport"))) {
             QFilter filter = new QFilter("billid", "=", getModel().getDataEntity().getLong("id"));
             setEntityRows(AdminOrgBatchChartBaseHelper.HOMS_BATCHORGENTITY_HELPER.loadDynamicObjectArray(filter.toArray()));
+            setImportedRows("merge", OrgBatchChgBillConstants.CHANGE_TYPE_MERGE, "aftermerge_org", "merge_target_org",
+                    "beforemerge_org", "to_merge_org");
+            setImportedRows("split", OrgBatchChgBillConstants.CHANGE_TYPE_SPLIT, "beforesplit_org", "to_split_org",
+                    "aftersplit_org", "split_target_org");
+        }
+    }
+
+    /**
+     * 导入的合并、拆分行（合并、拆分页签）写进合并、拆分分录：单方的组织（合并后、拆分前）为行的原组织，
+     * 另一方为组织列表
+     */
+    private void setImportedRows(String prefix, Long changeType, String single, String singleField, String multi,
+            String multiField) {
+        IDataModel model = getModel();
+        String entryKey = "entryentity_" + prefix;
+        QFilter filter = new QFilter("billid", "=", model.getDataEntity().getLong("id")).and("changetype", "=", changeType)
+                .and(single, "is not null", null);
+        HRBaseServiceHelper sheet = new HRBaseServiceHelper("homs_batchorg" + prefix);
+        for (DynamicObject entity : sheet.loadDynamicObjectArray(filter.toArray())) {
+            DynamicObject org = entity.getDynamicObject(single);
+            int row = rowOf(model.getEntryEntity(entryKey), prefix + "_origin_id", org.getLong("id"));
+            row = row < 0 ? model.createNewEntryRow(entryKey) : row;
+            model.setValue(prefix + "_origin_id", org.getLong("id"), row);
+            model.setValue(singleField, org, row);
+            model.setValue(multiField, entity.getDynamicObjectCollection(multi).stream()
+                    .map(item -> item.getLong("fbasedataid.id")).toArray(), row);
+            for (String field : new String[] {"changescene", "changereason", "changedescription"}) {
+                model.setValue(prefix + "_" + field, entity.get(field), row);
+            }
         }
     }
 

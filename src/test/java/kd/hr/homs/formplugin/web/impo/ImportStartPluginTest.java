@@ -66,6 +66,27 @@ public class ImportStartPluginTest {
     }
 
     @Test
+    public void afterAGoodImportTheMergeAndSplitEntriesShowTheImportedRows() {
+        List<String> output = HostScript.run(DATA, BILL, "do donothing_import", "set importfile examples/impo/rows.json",
+                "click btnok", "show merge_origin_id to_merge_org merge_changescene split_origin_id split_target_org",
+                "store homs_batchorgentity");
+        String guangzhou = newOrg(output, "广州部");
+        String shenzhen = newOrg(output, "深圳部");
+        assertEquals(Arrays.asList("merge_origin_id = [" + guangzhou + "]", "to_merge_org = [[100005 采购部]]",
+                "merge_changescene = [18 组织合并]", "split_origin_id = [100006]",
+                "split_target_org = [[" + shenzhen + " 深圳部, 100009 客服部]]"), output.subList(output.indexOf(
+                        "tab tabap: tabpage_add") + 1, output.indexOf("tab tabap: tabpage_add") + 6));
+        assertTrue(output.stream().anyMatch(line -> line.matches(".*\"changetype\":1080.*\"beforemerge_org\".*")));
+        assertTrue(output.stream().anyMatch(line -> line.matches(".*\"changetype\":1090.*\"beforesplit_org\".*")));
+    }
+
+    /** The admin org made for a new org of the import, from its stored row. */
+    private static String newOrg(List<String> output, String name) {
+        String row = output.stream().filter(line -> line.contains("{\"zh_CN\":\"" + name + "\"}")).findFirst().get();
+        return row.replaceAll(".*\"adminorg\":(\\d+).*", "$1");
+    }
+
+    @Test
     public void afterAFailedImportTheBillKeepsItsRows() {
         List<String> output = HostScript.run(DATA, BILL, "do donothing_import", "set importfile examples/impo/faults.json",
                 "click btnok", "show entryentity_add", "store homs_batchorgentity");
