@@ -125,6 +125,13 @@ public class ImportValidatorsTest {
     }
 
     @Test
+    public void aUniqueNameIsTakenBesideAnAmbiguousNameItContains() {
+        // reasons.json: two reasons 管理调整 and one 管理调整二; row 5 takes 管理调整二, row 6 管理调整
+        assertEquals(Arrays.asList("row homs_batchorgentityinfo 6: “变动原因”存在多条名称为“管理调整”的数据，请填写编码"),
+                messages("names.json", "reasons.json"));
+    }
+
+    @Test
     public void aBatchOfAHundredRowsOrMoreIsCheckedOnPoolThreads() throws IOException {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < 120; i++) {

@@ -109,8 +109,8 @@ public class BaseDataContainer {
     }
 
     /**
-     * Logs the ambiguity message against every row recorded for the value. Matching uses contains,
-     * so a key holding the value as a substring also matches. Every row list is cleared whether or
+     * Logs the ambiguity message against every row recorded for the value: a key is the entity
+     * number, the separator and the value itself. Every row list is cleared whether or
      * not it matched, so later duplicates in the same load find no rows to log.
      */
     private void logErrorInImportLogger(BaseDataQueryDesc dataQueryDesc, Map<String, ImportLogger> importLoggerMap, String importValue) {
@@ -118,7 +118,7 @@ public class BaseDataContainer {
         String propName = dataQueryDesc.getProp().getDisplayName().getLocaleValue();
 
         importValueRowNumRecord.forEach((key, value) -> {
-            if (key.contains(importValue)) {
+            if (key.substring(key.indexOf(SEPARATOR) + 1).equals(importValue)) {
                 // Keys start with the entity number before the first separator, which selects the
                 // logger for that sheet.
                 String entityNumber = key.split("\\" + SEPARATOR)[0];
