@@ -1,6 +1,6 @@
 // Part of the stand-in host: reads the form metadata in src/main/resources/metadata (forms.json:
-// form id -> kind, plug-ins, list, fields whose type matters, labels, defaults, controls; apps.json: app menus) and
-// builds the entity types the store and the models use.
+// form id -> kind, plug-ins, list, fields whose type matters, labels, defaults, controls; apps.json: app menus;
+// preset.json: the app's preset records) and builds the entity types the store and the models use.
 package host;
 
 import java.io.ByteArrayOutputStream;
@@ -61,6 +61,11 @@ public final class Metadata {
         } catch (IOException e) {
             throw new IllegalStateException("cannot read " + resource, e);
         }
+    }
+
+    /** The app's preset records (metadata/preset.json), read afresh: a data file's sections. */
+    public static JSONObject preset() {
+        return read("metadata/preset.json");
     }
 
     /** The metadata of a form or entity, or null when it has none. */

@@ -3,7 +3,8 @@
 // maps) and handed out as fresh DynamicObjects, so a record changes only when it is saved. It
 // evaluates QFilters (dotted paths through references and entries), select lists with aliases,
 // order by and top, keeps the data file's sections (user, perm, coderule, param) and the state
-// of the service stand-ins, and runs raw SQL on an in-memory H2 database.
+// of the service stand-ins, and runs raw SQL on an in-memory H2 database. The app's preset records
+// (metadata/preset.json) are loaded first, and again on each reset.
 package host;
 
 import java.io.IOException;
@@ -52,16 +53,21 @@ public final class Store {
     private static final Map<String, Object> STATE = new HashMap<>();
     private static long nextId = FIRST_ID;
 
+    static {
+        loadData(Metadata.preset());
+    }
+
     private Store() {
     }
 
-    /** Empties the store, the data file's sections, the services' state and the SQL tables. */
+    /** Empties the store, the data file's sections, the services' state and the SQL tables; loads the presets. */
     public static synchronized void reset() {
         RECORDS.clear();
         SECTIONS.clear();
         STATE.clear();
         nextId = FIRST_ID;
         sqlUpdate("DROP ALL OBJECTS");
+        loadData(Metadata.preset());
     }
 
     public static synchronized long genLongId() {
@@ -364,7 +370,10 @@ public final class Store {
 
     /** Loads a data file: entity sections, "table" (SQL tables), user, perm, coderule, param. */
     public static void loadFile(Path file) throws IOException {
-        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        loadData(JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)));
+    }
+
+    private static void loadData(JSONObject data) {
         for (Map.Entry<String, Object> section : data.entrySet()) {
             String name = section.getKey();
             if ("table".equals(name)) {

@@ -18,7 +18,7 @@ public class CardStylePluginTest {
 
     private static final String DATA = "data examples/orgchart/data.json";
     private static final String CONTENT = "event customcontrolap save {\"color\":{\"topbordercolor\":\"#FF0000\"},"
-            + "\"content\":[{\"cardcontentid\":1010001,\"rows\":1,\"wordsize\":14,\"bold\":true,\"xcoordinate\":0,"
+            + "\"content\":[{\"cardcontentid\":1010,\"rows\":1,\"wordsize\":14,\"bold\":true,\"xcoordinate\":0,"
             + "\"ycoordinate\":0,\"wide\":180,\"high\":20,\"contentadaptation\":1}]}";
 
     private static List<String> newStyle(String... lines) {
@@ -32,7 +32,7 @@ public class CardStylePluginTest {
     public void aDimensionBringsTheDesignerItsFieldsTemplatesAndColours() {
         assertEquals("tip: 请先选择卡片维度。", HostScript.run(DATA, "open homs_cardstyle status=ADDNEW", "f7 adminorg").get(2));
         JSONObject pushed = ControlData.last(newStyle(), "customcontrolap");
-        assertEquals(3, pushed.getJSONArray("fields").size());
+        assertEquals(10, pushed.getJSONArray("fields").size());
         assertEquals(new HashSet<>(Arrays.asList("1001", "1002")), pushed.getJSONObject("template").keySet());
         assertEquals("#276FF5", pushed.getJSONObject("defaultColor").getString("topbordercolor"));
     }
@@ -58,7 +58,7 @@ public class CardStylePluginTest {
         assertTrue(output.contains("tip: 卡片内容不能为空，请修改。"));
         String saved = output.get(output.size() - 1);
         assertTrue(saved, saved.contains("\"bordercolor\":\"#D9D9D9\",\"topbordercolor\":\"#FF0000\""));
-        assertTrue(saved, saved.contains("\"displayfield\":[1010001]"));
+        assertTrue(saved, saved.contains("\"displayfield\":[1010]"));
         assertTrue(saved, saved.contains("\"contentadaptation\":true"));
         assertTrue(saved, saved.contains("\"orgentryentity\":[{\"id\":0,\"adminorgid\":100002,\"adminorgnumber\":\"02\"}]"));
     }
