@@ -29,6 +29,11 @@ public class FieldEdit extends Control implements TipsSupport {
         this.mustInput = mustInput;
     }
 
+    /** Stand-in only: must-input as the code set it at run time, or null when it did not. */
+    public Boolean getMustInput() {
+        return mustInput;
+    }
+
     /** Whether it must be filled in, and the tips added to the field, for the runner's show. */
     @Override
     public String shown() {

@@ -35,6 +35,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -90,6 +91,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.service.operation.OperationServiceImpl;
 
 public class FormView implements IFormView {
 
@@ -612,7 +614,10 @@ public class FormView implements IFormView {
         parameter.setStatus(status);
     }
 
-    /** The platform's standard operations on the form's record; any other type does nothing. */
+    /**
+     * The platform's standard operations on the form's record; any other type does nothing. A save or
+     * submit refuses a record that leaves a must-input field empty.
+     */
     protected void runOperation(String type, OperationResult result) {
         DynamicObject data = model.getDataEntity();
         String entity = model.getDataEntityType().getName();
@@ -628,6 +633,20 @@ public class FormView implements IFormView {
                 break;
             case "save":
             case "submit":
+                // The must-input fields of the metadata and those the code set at run time.
+                Map<String, Boolean> mustInput = new HashMap<>();
+                controls.forEach((key, control) -> {
+                    if (control instanceof FieldEdit && ((FieldEdit) control).getMustInput() != null) {
+                        mustInput.put(key, ((FieldEdit) control).getMustInput());
+                    }
+                });
+                String missing = OperationServiceImpl.mustInputMessage(data, mustInput);
+                if (missing != null) {
+                    result.setSuccess(false);
+                    result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(data.getPkValue(), missing));
+                    showErrorNotification(missing);
+                    break;
+                }
                 save(data, result);
                 break;
             case "delete":

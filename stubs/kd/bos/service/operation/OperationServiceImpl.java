@@ -1,11 +1,16 @@
 // Stand-in for the platform's operation service: runs an operation on records (of one entity)
 // outside a form. "save" refuses the records that leave a field of the "mustinput" list
-// (forms.json) of the entity whose table holds them empty, runs the entity's operation plug-ins
+// (forms.json) of the entity whose table holds them empty (a form's save checks the same, with the
+// fields its code made must-input), runs the entity's operation plug-ins
 // ("opplugins") on the others and stores them; any other operation does nothing.
 package kd.bos.service.operation;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONArray;
 
@@ -14,6 +19,7 @@ import host.Metadata;
 import host.Store;
 import host.Values;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -28,11 +34,10 @@ public class OperationServiceImpl {
         }
         List<DynamicObject> valid = new ArrayList<>();
         for (DynamicObject record : dataEntities) {
-            String missing = missingField(record.getDataEntityType().getName(), record);
+            String missing = mustInputMessage(record, Collections.emptyMap());
             if (missing != null) {
                 result.setSuccess(false);
-                String label = record.getDataEntityType().getProperty(missing).getDisplayName().getLocaleValue();
-                result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(record.getPkValue(), "请填写“" + label + "”。"));
+                result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(record.getPkValue(), missing));
             } else {
                 valid.add(record);
             }
@@ -60,17 +65,32 @@ public class OperationServiceImpl {
         return result;
     }
 
-    /** The first must-input field of the entity that the record leaves empty (or 0), or null. */
-    private static String missingField(String entity, DynamicObject record) {
-        String table = Metadata.table(entity);
-        JSONArray mustInput = Metadata.form(table) == null ? null : Metadata.form(table).getJSONArray("mustinput");
-        if (mustInput != null) {
-            for (Object field : mustInput) {
-                Object value = Values.plain(record.get((String) field));
-                String text = Values.toStr(value);
-                if (text == null || text.isEmpty() || value instanceof Number && Values.toLong(value) == 0L) {
-                    return (String) field;
-                }
+    /**
+     * The message for the first must-input field that the record leaves empty (or 0), or null: the
+     * fields of the "mustinput" list (forms.json) of the entity whose table holds the record, and
+     * those a form's code set at run time (field -> must-input; false drops a listed field). A save
+     * in a form checks the same.
+     */
+    public static String mustInputMessage(DynamicObject record, Map<String, Boolean> runTime) {
+        String table = Metadata.table(record.getDataEntityType().getName());
+        JSONArray listed = Metadata.form(table) == null ? null : Metadata.form(table).getJSONArray("mustinput");
+        Set<String> fields = new LinkedHashSet<>();
+        if (listed != null) {
+            listed.forEach(field -> fields.add((String) field));
+        }
+        runTime.forEach((field, mustInput) -> {
+            if (mustInput) {
+                fields.add(field);
+            } else {
+                fields.remove(field);
+            }
+        });
+        for (String field : fields) {
+            DynamicProperty property = record.getDataEntityType().getProperty(field);
+            Object value = property == null ? null : Values.plain(record.get(field));
+            String text = Values.toStr(value);
+            if (property != null && (text == null || text.isEmpty() || value instanceof Number && Values.toLong(value) == 0L)) {
+                return "请填写“" + property.getDisplayName().getLocaleValue() + "”。";
             }
         }
         return null;

@@ -48,6 +48,12 @@ public class AdminorgFastAddBillPluginTest {
     }
 
     @Test
+    public void aSaveWithoutANameIsRefused() {
+        assertEquals(Arrays.asList("error: 请填写“行政组织名称”。"),
+                run("set adminorgtype 1040", "set establishmentdate 2024-06-01", "do save"));
+    }
+
+    @Test
     public void aParentThatIsDisabledOrToBeDisabledOrInAnOpenBillIsRefused() {
         assertEquals(Arrays.asList(
                 "tip: “旧产品部”已停用，不能在该组织下新增组织。",
