@@ -170,16 +170,28 @@ public class FormView implements IFormView {
         return true;
     }
 
-    /** A new record, or the record of the show parameter's pk. */
+    /** A new record, the record of the show parameter's pk, or a copy of it ("iscopy"). */
     protected void loadData() {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject record = pk == null ? null : Store.loadReference(metadataId(), pk);
-        if (record != null) {
+        boolean copy = record != null && Boolean.TRUE.equals(parameter.getCustomParam("iscopy"));
+        if (record != null && !copy) {
             model.setDataEntity(record);
             each(p -> p.afterLoadData(new EventObject(this)));
         } else {
             // The new record is still being created: values set now fire no propertyChanged.
-            createNewData();
+            if (copy) {
+                // A copy: the record without its id, its entry rows new rows.
+                record.set("id", 0L);
+                for (Object property : record.getDataEntityType().getProperties()) {
+                    if (property instanceof EntryProp) {
+                        record.getDynamicObjectCollection(((EntryProp) property).getName()).forEach(row -> row.set("id", 0L));
+                    }
+                }
+                model.setDataEntity(record);
+            } else {
+                createNewData();
+            }
             model.beginInit();
             each(p -> p.afterCreateNewData(new EventObject(this)));
             model.endInit();

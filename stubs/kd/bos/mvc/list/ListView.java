@@ -1,7 +1,7 @@
 // Stand-in for the platform's list view ("bos_list", or the picker "bos_listf7") of an entity:
 // the list plug-ins of the entity's metadata, the filter panel, the rows that pass the filters
 // (base data hides disabled rows unless "isshowdisabled" is ticked), row selection, and the
-// standard list operations on the selected rows.
+// standard list operations on the selected rows (copy: the row opens in its bill as a new record).
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -384,6 +384,11 @@ public class ListView extends FormView implements IListView {
                             "view".equals(type) ? OperationStatus.VIEW : OperationStatus.EDIT);
                 }
                 break;
+            case "copy":
+                if (requireSelection(result)) {
+                    showBill(selectedRows.get(0).getPrimaryKeyValue(), OperationStatus.ADDNEW);
+                }
+                break;
             case "enable":
             case "disable":
             case "audit":
@@ -429,13 +434,17 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** Opens a row's form (or a new one) as the list does: beforeShowBill first. */
+    /** Opens a row's form (a new one, or a copy of the row) as the list does: beforeShowBill first. */
     private void showBill(Object pk, OperationStatus status) {
         BillShowParameter bill = "bill".equals(Metadata.kind(getBillFormId())) ? new BillShowParameter()
                 : new BaseShowParameter();
         bill.setFormId(getBillFormId());
         bill.setPkId(pk);
         bill.setStatus(status);
+        if (pk != null && status == OperationStatus.ADDNEW) {
+            // The platform's copy: the row opens in its bill as a new record.
+            bill.setCustomParam("iscopy", true);
+        }
         BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, bill);
         listPlugins().forEach(p -> p.beforeShowBill(event));
         if (!event.isCancel()) {

@@ -2,6 +2,9 @@ package kd.hr.homs.formplugin.web.orgchart;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 
 import kd.hr.homs.formplugin.web.HostScript;
@@ -30,5 +33,15 @@ public class StyleListPluginsTest {
     public void aChartStylesPersonalStylesOpenInANewTab() {
         assertEquals("opened bos_list of homs_personalstyle \"组织结构图样式-个性化样式列表\"",
                 HostScript.run(DATA, "open homs_chartstyle", "select 1001", "do viewdetails").get(2));
+    }
+
+    @Test
+    public void aCopyOpensTheSelectedStyleAsANewStyleWithItsRows() {
+        List<String> output = HostScript.run(DATA, "open homs_cardstyle", "select 2101", "click copy",
+                "show id number orgentryentity");
+        assertEquals("opened homs_cardstyle pk=2101 \"新增卡片样式\" {\"iscopy\":true}", output.get(2));
+        assertEquals(Arrays.asList("id = 0", "number = CS101",
+                "orgentryentity = [{\"id\":0,\"adminorgid\":100002,\"adminorgnumber\":\"02\"}]"),
+                output.subList(output.size() - 3, output.size()));
     }
 }
