@@ -36,6 +36,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -91,6 +92,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.service.operation.OperationServiceImpl;
 
 public class FormView implements IFormView {
 
@@ -169,16 +171,28 @@ public class FormView implements IFormView {
         return true;
     }
 
-    /** A new record, or the record of the show parameter's pk. */
+    /** A new record, the record of the show parameter's pk, or a copy of it ("iscopy"). */
     protected void loadData() {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject record = pk == null ? null : Store.loadReference(metadataId(), pk);
-        if (record != null) {
+        boolean copy = record != null && Boolean.TRUE.equals(parameter.getCustomParam("iscopy"));
+        if (record != null && !copy) {
             model.setDataEntity(record);
             each(p -> p.afterLoadData(new EventObject(this)));
         } else {
             // The new record is still being created: values set now fire no propertyChanged.
-            createNewData();
+            if (copy) {
+                // A copy: the record without its id, its entry rows new rows.
+                record.set("id", 0L);
+                for (Object property : record.getDataEntityType().getProperties()) {
+                    if (property instanceof EntryProp) {
+                        record.getDynamicObjectCollection(((EntryProp) property).getName()).forEach(row -> row.set("id", 0L));
+                    }
+                }
+                model.setDataEntity(record);
+            } else {
+                createNewData();
+            }
             model.beginInit();
             each(p -> p.afterCreateNewData(new EventObject(this)));
             model.endInit();
@@ -620,7 +634,10 @@ public class FormView implements IFormView {
         parameter.setStatus(status);
     }
 
-    /** The platform's standard operations on the form's record; any other type does nothing. */
+    /**
+     * The platform's standard operations on the form's record; any other type does nothing. A save or
+     * submit refuses a record that leaves a must-input field empty.
+     */
     protected void runOperation(String type, OperationResult result) {
         DynamicObject data = model.getDataEntity();
         String entity = model.getDataEntityType().getName();
@@ -636,6 +653,20 @@ public class FormView implements IFormView {
                 break;
             case "save":
             case "submit":
+                // The must-input fields of the metadata and those the code set at run time.
+                Map<String, Boolean> mustInput = new HashMap<>();
+                controls.forEach((key, control) -> {
+                    if (control instanceof FieldEdit && ((FieldEdit) control).getMustInput() != null) {
+                        mustInput.put(key, ((FieldEdit) control).getMustInput());
+                    }
+                });
+                String missing = OperationServiceImpl.mustInputMessage(data, mustInput);
+                if (missing != null) {
+                    result.setSuccess(false);
+                    result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(data.getPkValue(), missing));
+                    showErrorNotification(missing);
+                    break;
+                }
                 save(data, result);
                 break;
             case "delete":
