@@ -657,8 +657,7 @@ public class PositionRelationChartPlugin  extends HRDynamicFormBasePlugin {
             if (rootDy != null) {
                 // 以最上级岗位作为根节点查询
                 rootTreeNode = PositionRelationServiceHelper.getRootTreeNode(rootDy, schemeSearchChartData, authorizedOrgResult);
-                // This uses the row's "id", while the init path uses "boid" as the position id.
-                schemeSearchChartData.setPositionId(rootDy.getString("id"));
+                schemeSearchChartData.setPositionId(rootDy.getString("boid"));
                 result = this.getQueryShowParams(schemeSearchChartData);
             } else {
                 // When no root position exists, the preset style "1002" is forced so the display
