@@ -1,6 +1,7 @@
 package kd.hr.homs.formplugin.web.orgchart;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 import com.google.common.collect.Lists;
 
 import java.text.MessageFormat;
@@ -400,9 +401,7 @@ public class OrgChartBase extends AbstractTreeListPlugin implements TreeNodeClic
         // cache is cleared.
         final String orgIdShowAllCoopOrgMapString = plugin.getPageCache().get(CACHE_SHOW_COOP_ORG);
         if (!HRStringUtils.isEmpty(orgIdShowAllCoopOrgMapString)) {
-            // After JSON round-tripping the keys may not come back as Long, so a lookup by Long
-            // key on a cached map can miss.
-            final Map<Long, Boolean> orgIdShowAllCoopOrgMap = SerializationUtils.fromJsonString(orgIdShowAllCoopOrgMapString, Map.class);
+            final Map<Long, Boolean> orgIdShowAllCoopOrgMap = JSONObject.parseObject(orgIdShowAllCoopOrgMapString, new TypeReference<Map<Long, Boolean>>() {});
             return orgIdShowAllCoopOrgMap;
         }
         //批量查询各组织是否展示全部协作组织的参数

@@ -124,6 +124,17 @@ public class OrgChartPluginTest {
     }
 
     @Test
+    public void cooperatingOrgsOutsideThePermissionStayWhereTheParameterShowsThemAll() {
+        String top = "event customcontrolap changeTopNodeQuery {\"currentNodeId\":\"100002\"}";
+        List<String> output = HostScript.run(DATA, "data src/test/resources/data/orgchart/coop-all.json", OPEN,
+                String.format(QUERY, "1001", "1020"), top, top);
+        List<JSONObject> charts = ControlData.of(output, "customcontrolap");
+        for (JSONObject reply : charts.subList(charts.size() - 2, charts.size())) {
+            assertEquals(Arrays.asList("100005"), ControlData.childIds(reply.getJSONObject("data").getJSONObject("data")));
+        }
+    }
+
+    @Test
     public void refreshAndResetRebuildFromTheRoot() {
         List<String> output = run("node 100002", "event customcontrolap refreshOrgChart {}");
         assertEquals("refreshOrgChart", ControlData.last(output, "customcontrolap1").getString("flag"));
