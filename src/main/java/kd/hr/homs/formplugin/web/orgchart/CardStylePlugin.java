@@ -689,12 +689,9 @@ public class CardStylePlugin extends AbstractFormPlugin implements BeforeF7Selec
             AbstractFormDataModel model = (AbstractFormDataModel) getModel();
             model.beginInit();
             TableValueSetter vs = new TableValueSetter();
-            // The number stored here is the full selected number. It is not cut like the
-            // property-change path does, because rows made inside beginInit don't fire
-            // propertyChanged.
             listSelectedRows.forEach(selectedRow -> {
                 vs.addField(fieldkey, selectedRow);
-                vs.addField("adminorgnumber", selectedRow.getNumber());
+                vs.addField("adminorgnumber", selectedRow.getNumber().substring(4));
             });
             model.batchCreateNewEntryRow(entryentity, vs);
             model.endInit();

@@ -822,10 +822,9 @@ public class OrgChartStyleEditPlugin extends HRDataBaseEdit implements BeforeF7S
 		selectedRows.forEach(selectRow->{
 			vs.addField("adminorg", new Object[] {selectRow});
 			//适用组织的编号
-			vs.addField("adminorgnumber", new Object[] {selectRow.getNumber()});
+			vs.addField("adminorgnumber", new Object[] {selectRow.getNumber().substring(4)});
 		});
-		// All selected organizations are added in one batch inside init mode. Each row's number
-		// comes straight from the selected row, not from the four-character trim.
+		// All selected organizations are added in one batch inside init mode.
 		model.batchCreateNewEntryRow("chastyorgentry", vs);
 		model.endInit();
 		getView().updateView("chastyorgentry");

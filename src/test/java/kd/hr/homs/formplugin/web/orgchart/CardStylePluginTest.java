@@ -64,6 +64,12 @@ public class CardStylePluginTest {
     }
 
     @Test
+    public void orgsAddedFromThePickerDropTheNumberPrefix() {
+        List<String> output = newStyle("click tb_neworgentry", "pick 100003,100004", "show adminorgnumber");
+        assertEquals("adminorgnumber = [02, 0201, 0202]", output.get(output.size() - 1));
+    }
+
+    @Test
     public void aStyleInUseOrPresetIsNotModified() {
         assertTrue(HostScript.run(DATA, "open homs_cardstyle pk=1001 status=EDIT", "do modify")
                 .contains("error: 该卡片样式已被结构图样式引用，不能修改卡片样式。"));

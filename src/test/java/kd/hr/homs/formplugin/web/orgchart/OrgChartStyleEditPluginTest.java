@@ -58,7 +58,7 @@ public class OrgChartStyleEditPluginTest {
         assertTrue(saved, saved.contains("\"chartstyleentry\":[{\"id\":0,\"cardstyle\":2101,\"carddimension\":1010}]"));
         assertTrue(saved, saved.contains("\"enable\":\"1\""));
         assertTrue(saved, saved.contains("\"chastyorgentry\":[{\"id\":0,\"adminorg\":100002,\"adminorgnumber\":\"02\"},"
-                + "{\"id\":0,\"adminorg\":100003,\"adminorgnumber\":\"XHJT0201\"}]"));
+                + "{\"id\":0,\"adminorg\":100003,\"adminorgnumber\":\"0201\"}]"));
     }
 
     @Test
