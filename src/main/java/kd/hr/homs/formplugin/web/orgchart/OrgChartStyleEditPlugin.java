@@ -145,6 +145,8 @@ public class OrgChartStyleEditPlugin extends HRDataBaseEdit implements BeforeF7S
 	}
 	
 	private void showConfirm(PropertyChangedArgs e) {
+		DynamicObject oldDimension = (DynamicObject) e.getChangeSet()[0].getOldValue();
+		getPageCache().put("oldCarddimensionid", oldDimension == null ? null : oldDimension.getString("id"));
 		ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener("carddimensionidChange", this);
 		final MessageBoxOptions options = MessageBoxOptions.OKCancel;
 		this.getView().showConfirm(ResManager.loadKDString("若更换卡片维度,"
@@ -160,7 +162,7 @@ public class OrgChartStyleEditPlugin extends HRDataBaseEdit implements BeforeF7S
 			if(messageBoxClosedEvent.getResult()== MessageBoxResult.Yes) {
 				// On confirmation, orgteam and both entries are cleared before the control is
 				// rebuilt, matching what the confirmation message warns about. Choosing Cancel
-				// leaves everything unchanged.
+				// sets the old dimension back without asking again.
 				IDataModel model = getModel();
 	            model.setValue("orgteam",null);
 				DynamicObject dataEntity = model.getDataEntity(true);
@@ -174,6 +176,11 @@ public class OrgChartStyleEditPlugin extends HRDataBaseEdit implements BeforeF7S
 				getView().updateView("chartstyleentry");
 
 				afterCarddimensionChange(false);
+			} else {
+				getModel().beginInit();
+				getModel().setValue("carddimensionid", getPageCache().get("oldCarddimensionid"));
+				getModel().endInit();
+				getView().updateView("carddimensionid");
 			}
 		}
 	}

@@ -40,8 +40,9 @@ public class OrgChartStyleEditPluginTest {
         assertEquals("#276FF5", pushed.getJSONArray("data").getJSONObject(0).getJSONObject("defaultColor")
                 .getString("topbordercolor"));
         List<String> output = newStyle("set orgteam 100002", "set carddimensionid 1020", "answer Cancel",
-                "show orgteam", "set carddimensionid 1010", "answer Yes", "show orgteam");
+                "show orgteam carddimensionid", "set carddimensionid 1020", "answer Yes", "show orgteam");
         assertTrue(output.contains("orgteam = 100002 研发中心"));
+        assertTrue(output.contains("carddimensionid = 1010 行政组织"));
         assertTrue(output.contains("orgteam = null"));
     }
 
