@@ -179,7 +179,9 @@ public class ListView extends FormView implements IListView {
     /** The rows the list shows now: its filters, then the plug-ins' setFilter and data provider. */
     public DynamicObject[] rows() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
-        filters.addAll(Metadata.where(getBillFormId()));
+        // A list form of its own in the metadata (not the entity's bos_list or bos_listf7) has its own fixed filters.
+        String listForm = Metadata.form(parameter.getFormId()) == null ? getBillFormId() : parameter.getFormId();
+        filters.addAll(Metadata.where(listForm));
         if (((ListShowParameter) parameter).getListFilterParameter().getFilter() != null) {
             filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
         }

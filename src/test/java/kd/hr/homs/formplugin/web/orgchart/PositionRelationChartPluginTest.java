@@ -90,8 +90,11 @@ public class PositionRelationChartPluginTest {
     public void thePickersReturnTheChosenOrgsPositionStyleAndRelationType() {
         assertTrue(reply(run("event customcontrolap openOrgF7 {\"queryDate\":\"2024-06-01\",\"positionId\":\"300003\","
                 + "\"orgs\":[]}", "pick 100000")).getBooleanValue("existPosition"));
-        assertEquals("300004", reply(run("event customcontrolap openPositionF7 {\"orgs\":[\"100000\"],"
-                + "\"queryDate\":\"2024-06-01\"}", "pick 300004")).getJSONObject("positionInfo").getString("id"));
+        List<String> output = run("event customcontrolap openPositionF7 {\"orgs\":[\"100000\"],"
+                + "\"queryDate\":\"2024-06-01\"}", "pick 300004");
+        assertTrue(output.contains("list hbpm_positionhr (6): P001 董事长; P002 总裁; P003 研发总监; P004 平台研发经理; "
+                + "P005 产品研发经理; P006 市场总监"));
+        assertEquals("300004", reply(output).getJSONObject("positionInfo").getString("id"));
         assertEquals("2001", reply(run("event customcontrolap openOrgChartStyleF7 {}", "pick 2001"))
                 .getJSONObject("data").getString("id"));
         assertEquals("虚线汇报", reply(run("event customcontrolap openTeamCooprelTypeF7 {}", "pick 1020"))
