@@ -3,7 +3,8 @@
 // maps) and handed out as fresh DynamicObjects, so a record changes only when it is saved. It
 // evaluates QFilters (dotted paths through references and entries), select lists with aliases,
 // order by and top, keeps the data file's sections (user, perm, coderule, param) and the state
-// of the service stand-ins, and runs raw SQL on an in-memory H2 database.
+// of the service stand-ins, and runs raw SQL on an in-memory H2 database, where a saved chart
+// style's card entries (chartstyleentry) are also rows of t_homs_chartstyleentry.
 package host;
 
 import java.io.IOException;
@@ -16,7 +17,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -96,8 +96,22 @@ public final class Store {
             id = genLongId();
             record.set("id", id);
         }
-        records(record.getDataEntityType().getName()).put(id, plainRecord(record));
+        Map<String, Object> stored = plainRecord(record);
+        records(record.getDataEntityType().getName()).put(id, stored);
+        if ("homs_chartstyle".equals(Metadata.table(record.getDataEntityType().getName()))) {
+            saveChartStyleEntries(id, stored.get("chartstyleentry"));
+        }
         return id;
+    }
+
+    /** A chart style's card entries are also rows of their table, which raw SQL reads. */
+    private static void saveChartStyleEntries(long id, Object rows) {
+        sqlUpdate("CREATE TABLE IF NOT EXISTS t_homs_chartstyleentry (fid BIGINT, fcardstyleid BIGINT)");
+        sqlUpdate("DELETE FROM t_homs_chartstyleentry WHERE fid = ?", id);
+        for (Object row : rows instanceof List ? (List<?>) rows : new ArrayList<>()) {
+            sqlUpdate("INSERT INTO t_homs_chartstyleentry (fid, fcardstyleid) VALUES (?, ?)", id,
+                    ((Map<?, ?>) row).get("cardstyle"));
+        }
     }
 
     public static synchronized boolean delete(String entity, Object id) {
@@ -390,9 +404,12 @@ public final class Store {
         return DriverManager.getConnection(SQL_URL, "sa", "");
     }
 
-    private static void sqlUpdate(String sql) {
-        try (Connection connection = connection(); Statement statement = connection.createStatement()) {
-            statement.execute(sql);
+    private static void sqlUpdate(String sql, Object... params) {
+        try (Connection connection = connection(); PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                statement.setObject(i + 1, params[i]);
+            }
+            statement.execute();
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }

@@ -63,6 +63,14 @@ public class OrgChartStyleEditPluginTest {
     }
 
     @Test
+    public void aCardStyleUsedByAChartStyleSavedThroughTheBillIsNoLongerModified() {
+        List<String> output = newStyle("set orgteam 100002", "event customcontrolap cardstyleselect "
+                + "{\"carddimensionId\":\"1010\"}", "pick 2101", "do save", "open homs_cardstyle pk=2101 status=EDIT",
+                "do modify");
+        assertEquals("error: 该卡片样式已被结构图样式引用，不能修改卡片样式。", output.get(output.size() - 1));
+    }
+
+    @Test
     public void disablingSwitchesTheToolbarAndNeedsTheOwnersPermission() {
         List<String> output = HostScript.run(DATA, "open homs_chartstyle pk=2001 status=EDIT", "do disable",
                 "show bar_enable bar_disable bar_modify");
