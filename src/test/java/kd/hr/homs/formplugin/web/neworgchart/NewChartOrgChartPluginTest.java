@@ -105,6 +105,14 @@ public class NewChartOrgChartPluginTest {
     }
 
     @Test
+    public void eachExtraFilterShowsTheNamesOfItsOwnEntity() {
+        JSONObject shown = lastData(DATA, "data src/test/resources/data/neworgchart/layer-filter.json", OPEN, "node 1003",
+                "event customcontrolap openF7 haos_adminorgfunction", "pick 301",
+                "event customcontrolap openF7 haos_adminorglayer", "pick 401").getJSONObject("showText");
+        assertEquals("财务 一级组织", shown.getString("orgfunction") + " " + shown.getString("orglayer"));
+    }
+
+    @Test
     public void aPickerOffersItsEntityWithTheCurrentConditionsPreselected() {
         List<String> output = HostScript.run(DATA, OPEN, "event customcontrolap openF7 bos_org", "close",
                 "event customcontrolap openF7 haos_teamcoopreltype");

@@ -705,7 +705,7 @@ public class NewChartHelper {
                         return;
                     }
                     List<Long> collect = strings.stream().map(Long::parseLong).collect(Collectors.toList());
-                    showText.put(config.getNumber(), String.join(";", NewChartHelper.getNameById(collect, metaNumber)));
+                    showText.put(config.getNumber(), String.join(";", NewChartHelper.getNameById(collect, config.getMetaDataNumber())));
                 }
             });
         }
