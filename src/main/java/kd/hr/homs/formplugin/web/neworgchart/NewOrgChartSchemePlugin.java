@@ -227,8 +227,8 @@ public class NewOrgChartSchemePlugin extends AbstractTreeListPlugin {
                         .set("structproject", Long.parseLong(structProjectId));
                     structureScheme.set("user", userId);
                     structureSchemeHelper.saveOne(structureScheme);
-                    customcontrolap.setData(ResultDataHelper.buildSuccessResultData(schemeId, operateName));
                 }
+                customcontrolap.setData(ResultDataHelper.buildSuccessResultData(schemeId, operateName));
             }else {
                 this.getView().hideLoading();
                 customcontrolap

@@ -9,6 +9,8 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.hr.homs.formplugin.web.HostScript;
 
 public class NewOrgChartSchemePluginTest {
@@ -21,6 +23,17 @@ public class NewOrgChartSchemePluginTest {
         assertTrue(scheme, scheme.contains("\"schemename\":\"华南方案\"")
                 && scheme.contains("currentOrgChartRootNodeId\\\\\\\":\\\\\\\"1005"));
         assertTrue(output.get(output.size() - 1).contains("\"structproject\":1010"));
+    }
+
+    @Test
+    public void renamingOrUpdatingALinkedSchemeIsAnswered() {
+        List<String> output = HostScript.run(DATA, OPEN, "event customcontrolap reNameScheme {\"schemeId\":\"4001\","
+                + "\"newName\":\"华东方案\"}", "event customcontrolap updateScheme {\"schemeId\":\"4001\"}");
+        List<JSONObject> replies = Replies.all("customcontrolap", output);
+        assertEquals("reNameScheme 4001", replies.get(replies.size() - 2).getString("eventName") + " "
+                + replies.get(replies.size() - 2).getString("data"));
+        assertEquals("updateScheme 4001", replies.get(replies.size() - 1).getString("eventName") + " "
+                + replies.get(replies.size() - 1).getString("data"));
     }
 
     @Test
