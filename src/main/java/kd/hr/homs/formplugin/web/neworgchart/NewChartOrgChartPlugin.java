@@ -1,6 +1,7 @@
 package kd.hr.homs.formplugin.web.neworgchart;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 import com.google.common.collect.Lists;
 
 import java.text.ParseException;
@@ -1994,7 +1995,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
     protected Map<Long, Boolean> getShowAllCoopOrgFlag(AbstractFormPlugin plugin, Set<Long> orgIds) {
         String orgIdShowAllCoopOrgMapString = plugin.getPageCache().get(CACHE_SHOW_COOP_ORG);
         if (!HRStringUtils.isEmpty(orgIdShowAllCoopOrgMapString)) {
-            Map<Long, Boolean> orgIdShowAllCoopOrgMap = (Map)SerializationUtils.fromJsonString(orgIdShowAllCoopOrgMapString, Map.class);
+            Map<Long, Boolean> orgIdShowAllCoopOrgMap = JSONObject.parseObject(orgIdShowAllCoopOrgMapString, new TypeReference<Map<Long, Boolean>>() {});
             return orgIdShowAllCoopOrgMap;
         } else {
             Map<Long, Boolean> orgIdShowAllCoopOrgMap = SystemParamHelper.getBatchOrgParameter(orgIds, "chartshowallcooporg");
