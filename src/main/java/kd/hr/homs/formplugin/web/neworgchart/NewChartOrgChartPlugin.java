@@ -938,6 +938,8 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
                     List<String> strings = (List) newDefaultSearchChartData.getExtSearchData().get(config.getNumber());
                     if (strings != null && !strings.isEmpty()){
                         this.getPageCache().put(config.getNumber(), JSONObject.toJSONString(newDefaultSearchChartData.getExtSearchData().get(config.getNumber())));
+                    } else {
+                        this.getPageCache().remove(config.getNumber());
                     }
                 });
         refreshTreeData(defaultFilter, dataFlag, newDefaultSearchChartData);

@@ -113,6 +113,12 @@ public class NewChartOrgChartPluginTest {
     }
 
     @Test
+    public void backToTheNormalQueryAnExtraFilterWithoutADefaultIsDropped() {
+        assertEquals("1005[1006]", tree(lastData(DATA, OPEN, "node 1003", "event customcontrolap openF7 haos_adminorgfunction",
+                "pick 301", "event customcontrolap personalToNormalQuery", "node 1005").getJSONObject("chartData")));
+    }
+
+    @Test
     public void aPickerOffersItsEntityWithTheCurrentConditionsPreselected() {
         List<String> output = HostScript.run(DATA, OPEN, "event customcontrolap openF7 bos_org", "close",
                 "event customcontrolap openF7 haos_teamcoopreltype");
