@@ -40,6 +40,14 @@ public class NewCardStylePluginTest {
     }
 
     @Test
+    public void aPresetFieldWithoutSampleDataIsLeftOutOfTheExample() {
+        JSONObject example = designer(HostScript.run(DATA, "data src/test/resources/data/newcardstyle/no-sample.json", NEW))
+                .getJSONObject("data").getJSONObject("exampleTreeData");
+        assertEquals("人力资源部 false", example.getJSONObject("showFields").getString("name") + " "
+                + example.getJSONObject("showFields").containsKey("remark"));
+    }
+
+    @Test
     public void anExistingStyleOpensReadOnlyWithItsSelectionsAndACopyStaysEditable() {
         List<String> output = HostScript.run(DATA, "open homs_cardstyle_new pk=1013", "show bar_save bar_disable bar_enable");
         JSONObject data = designer(output).getJSONObject("data");

@@ -1063,7 +1063,7 @@ public class NewChartHelper {
         QFilter carddimensionFilter = new QFilter("carddimension", "=", 1010L);
         QFilter enableFilter = new QFilter("issyspreset", "=", "1");
         DynamicObject[] dynamicObjects = HOMS_CARD_CONFIG.loadDynamicObjectArray(new QFilter[]{carddimensionFilter, enableFilter});
-        Map<String, String> fieldMap = Arrays.stream(dynamicObjects).collect(Collectors.toMap(dyn -> dyn.getString("fieldidentifier"), dyn -> dyn.getString("sampledate")));
+        Map<String, String> fieldMap = Arrays.stream(dynamicObjects).filter(dyn -> dyn.getString("sampledate") != null).collect(Collectors.toMap(dyn -> dyn.getString("fieldidentifier"), dyn -> dyn.getString("sampledate")));
         List<String> fieldidentifier = Arrays.stream(dynamicObjects).map(dyn -> dyn.getString("fieldidentifier")).collect(Collectors.toList());
         ExampleTreeData root = new ExampleTreeData();
         ExampleTreeData children1 = new ExampleTreeData();
