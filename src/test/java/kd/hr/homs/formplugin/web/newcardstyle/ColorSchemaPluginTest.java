@@ -39,6 +39,12 @@ public class ColorSchemaPluginTest {
     }
 
     @Test
+    public void aBadFirstCustomColourRevertsToTheEmptyInput() {
+        List<String> output = dialog("set customcolorcheckbox true", "set coloruserinput zz", "show coloruserinput colorlabelap200");
+        assertEquals(Arrays.asList("coloruserinput = ", "colorlabelap200: visible=true bc=#"), output.subList(2, 4));
+    }
+
+    @Test
     public void presetColoursAreIgnoredWhileACustomColourIsTypedAndBadInputReverts() {
         List<String> output = dialog("click colorlabelap5", "show colorlabelap200", "set customcolorcheckbox true",
                 "set coloruserinput 1ba854", "set coloruserinput 12345g", "show coloruserinput", "click colorlabelap2",
