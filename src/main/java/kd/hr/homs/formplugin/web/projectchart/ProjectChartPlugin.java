@@ -616,7 +616,8 @@ public class ProjectChartPlugin extends ProjectChartBase implements TreeNodeQuer
         if (rootDyn == null) {
             return null;
         }
-        return getOrgChartTreeNode(searchChartData, rootDyn, true);
+        getLeftTreeNodes(qFilter, rootDyn, searchChartData.getOrgs());
+        return getRightOrgChartRootNode(qFilter, searchChartData, currentNodeId);
     }
 
     /**

@@ -117,6 +117,13 @@ public class ProjectChartPluginTest {
     }
 
     @Test
+    public void aQueryOnTheSameDateChartsTheTeamWithItsCardFields() {
+        JSONObject team = chart(run(String.format(QUERY, "2024-06-01", "1003", ""), String.format(QUERY, "2024-06-01", "1003",
+                ",\"currentOrgChartRootNodeId\":\"200001\""))).getJSONObject("data");
+        assertEquals("李*", team.getJSONObject("showFields").getString("personname"));
+    }
+
+    @Test
     public void aSchemeIsCheckedForDateTeamStyleAndPermission() {
         assertTrue(run("event customcontrolap1 schemeQueryProjectChart {\"schemeId\":\"5999\"}")
                 .contains("tip: 方案不存在，请切换其它方案进行查询。"));
