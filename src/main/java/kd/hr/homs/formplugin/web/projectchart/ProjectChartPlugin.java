@@ -358,8 +358,11 @@ public class ProjectChartPlugin extends ProjectChartBase implements TreeNodeQuer
             case "commonConditionQuery":
                 AuthorizedOrgResultWithSub permOrgs = getPermOrgResultWithSub(this, getView());
                 List<Long> permProjectOrgs = getPermProjectOrgs(this);
-                refreshTreeData(OrgChartServiceHelper.getBaseCommonFilterWithDate(new Date()), "commonConditionQuery",
-                        ProjectChartServiceHelper.getDefaultSearchChartData(new Date(), permOrgs, permProjectOrgs));
+                ProjectSearchChartData defaultData = ProjectChartServiceHelper.getDefaultSearchChartData(new Date(), permOrgs, permProjectOrgs);
+                getPageCache().put("CURRENT_SEARCH_CHART_ID", JSONObject.toJSONString(defaultData));
+                getPageCache().put("datefield", HRDateTimeUtils.format(defaultData.getDateField(), "yyyy-MM-dd"));
+                getPageCache().put("queryOrgId", JSONObject.toJSONString(defaultData.getOrgs()));
+                refreshTreeData(OrgChartServiceHelper.getBaseCommonFilterWithDate(new Date()), "commonConditionQuery", defaultData);
                 break;
             // 脱敏信息
             case "desensitizeInfoQuery":
@@ -685,7 +688,7 @@ public class ProjectChartPlugin extends ProjectChartBase implements TreeNodeQuer
             DynamicObject rootDyn = getRootDynByRootId(OrgChartServiceHelper.getBaseCommonFilterWithDate(queryDate), Long.parseLong(firstPermOrgNode.getId()));
             AuthorizedOrgResultWithSub permOrgs = getPermOrgResultWithSub(this, getView());
             // 计算出当前查询日期下，当前部门层级下的组织最大层级
-            Set<Integer> levels = OrgChartServiceHelper.calculateQueryLevelsByRootOrg(rootDyn.getInt("level"), rootDyn.getString("structlongnumber"), getDate(), permOrgs.isHasAllOrgPerm() ? new ArrayList<>() : getPermProjectOrgs(this), new ArrayList<>(), Collections.singletonList(ProjectChartConstants.DEFAULT_OTCCLASSIFY_ID), false, orgIds, null);
+            Set<Integer> levels = OrgChartServiceHelper.calculateQueryLevelsByRootOrg(rootDyn.getInt("level"), rootDyn.getString("structlongnumber"), queryDate, permOrgs.isHasAllOrgPerm() ? new ArrayList<>() : getPermProjectOrgs(this), new ArrayList<>(), Collections.singletonList(ProjectChartConstants.DEFAULT_OTCCLASSIFY_ID), false, orgIds, null);
             // The max level counts the root plus each distinct level below it. The show level is
             // capped at 3. For example, 4 sub-levels give maxLevel 5 and showLevel 3.
             maxLevel = levels.size() + 1;

@@ -23,6 +23,7 @@ public class ProjectChartPluginTest {
     private static final String TEAMS = "data examples/projectchart/data.json";
     private static final String LI_LEI = "data examples/projectchart/perm-team.json";
     private static final String SCHEMES = "data src/test/resources/data/projectchart/schemes.json";
+    private static final String ENDED = "data src/test/resources/data/projectchart/team-ended.json";
     private static final String OPEN = "open homs_projectchart";
     private static final String RESET = "event customcontrolap1 commonConditionQuery {}";
     private static final String RD_TREE = "tree: 100002 研发中心 [100003 平台研发部, 100004 产品研发部]";
@@ -191,6 +192,20 @@ public class ProjectChartPluginTest {
         assertEquals("李雷", chart(run(String.format(unmask, "李*", 0))).getString("personname"));
         assertEquals("李*", chart(run(String.format(unmask, "李雷", 1))).getString("personname"));
         assertEquals("", chart(run(String.format(unmask, "", 0))).getString("personname"));
+    }
+
+    @Test
+    public void aPreviewCountsTheLevelsOfThePreviewedDate() {
+        assertEquals(2, panel(HostScript.run(ORGS, TEAMS, ENDED, OPEN, "event customcontrolap1 changeQueryCondition "
+                + "{\"dateField\":\"2023-06-01\",\"orgs\":[\"100000\"],\"currentOrgChartRootNodeId\":\"200001\"}"))
+                .getIntValue("maxLevel"));
+    }
+
+    @Test
+    public void afterAResetANodeIsChartedOnToday() {
+        JSONObject team = chart(HostScript.run(ORGS, TEAMS, ENDED, OPEN, String.format(QUERY, "2023-06-01", "1003", ""), RESET,
+                "node 200001")).getJSONObject("data");
+        assertEquals("200001 null", team.getString("id") + " " + team.get("children"));
     }
 
     @Test
