@@ -468,7 +468,10 @@ public class OrgChartPlugin extends OrgChartBase implements TreeNodeQueryListene
             case "commonConditionQuery": {
                 // Resets to today's default filter and default search data, discarding the current
                 // conditions.
-                refreshTreeData(OrgChartServiceHelper.getDefaultFilter(new Date()), "commonConditionQuery", OrgChartServiceHelper.getDefaultSearchChartData(new Date()));
+                SearchChartData defaultData = OrgChartServiceHelper.getDefaultSearchChartData(new Date());
+                this.getPageCache().put("datefield", HRDateTimeUtils.format(defaultData.getDateField(), "yyyy-MM-dd"));
+                this.getPageCache().put("queryOrgId", JSONObject.toJSONString(defaultData.getOrgs()));
+                refreshTreeData(OrgChartServiceHelper.getDefaultFilter(new Date()), "commonConditionQuery", defaultData);
                 break;
             }
             case "nodeUpholeQuery": {
@@ -1263,7 +1266,7 @@ public class OrgChartPlugin extends OrgChartBase implements TreeNodeQueryListene
                 List<Long> orgIdWithOutSub = new ArrayList<>(16);
                 OrgChartServiceHelper.getHisPermStructLongNumberLikeAndOutSub(permOrgResultWithSub, orgIdWithOutSub, structLongNumberList, queryDate, structProjectId);
                 structLongNumberList = structLongNumberList.stream().map(dy -> dy + "%").collect(Collectors.toList());
-                Set<Integer> levels = OrgChartServiceHelper.calculateQueryLevelsByRootOrg(rootDyn.getInt("level"), rootDyn.getString("structlongnumber"), this.getDate(), orgIdWithOutSub, structLongNumberList,
+                Set<Integer> levels = OrgChartServiceHelper.calculateQueryLevelsByRootOrg(rootDyn.getInt("level"), rootDyn.getString("structlongnumber"), queryDate, orgIdWithOutSub, structLongNumberList,
                         Collections.singletonList(OrgChartConstants.DEFAULT_OTCCLASSIFY_ID), false, orgIds, structProjectId);
                 // maxLevel counts the root plus each reachable level, and showLevel is capped at
                 // 3. Example: 4 levels gives maxLevel 5 and showLevel 3.

@@ -144,6 +144,20 @@ public class OrgChartPluginTest {
     }
 
     @Test
+    public void aResetShowsTodaysTreeAfterAQueryOnAnotherDate() {
+        List<String> output = run(String.format(QUERY, "1001", "1010").replace("2024-06-01", "2023-06-01"),
+                "event customcontrolap1 commonConditionQuery {}");
+        assertEquals(TREE, output.get(output.size() - 4));
+    }
+
+    @Test
+    public void aPreviewCountsTheLevelsOfThePreviewedDate() {
+        assertEquals(2, panel(HostScript.run(DATA, "data src/test/resources/data/orgchart/org-ended.json", OPEN,
+                "event customcontrolap1 changeQueryCondition {\"dateField\":\"2023-06-01\",\"orgs\":[\"100000\"],"
+                + "\"coopRelTypes\":[\"1010\"],\"currentOrgChartRootNodeId\":\"100005\"}")).getIntValue("maxLevel"));
+    }
+
+    @Test
     public void schemesRunWhenValidAndOfferDeletionWhenNot() {
         assertTrue(run("event customcontrolap1 schemeQueryOrgChart {\"schemeId\":\"9999\"}")
                 .contains("tip: 方案不存在，请切换其它方案进行查询。"));
