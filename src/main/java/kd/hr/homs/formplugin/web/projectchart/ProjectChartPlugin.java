@@ -544,9 +544,10 @@ public class ProjectChartPlugin extends ProjectChartBase implements TreeNodeQuer
             searchChartData.setChartStyleId(chartStyleId);
         }
         getPageCache().put("CURRENT_SEARCH_CHART_ID", JSONObject.toJSONString(searchChartData));
-        // A changed query date rebuilds the whole left tree. Otherwise only the right chart is
-        // re-queried for the selected node.
-        boolean isChange = !OrgChartServiceHelper.isEquals(searchChartData.getDateField(), getDate());
+        // A changed query date or org list rebuilds the whole left tree. Otherwise only the right
+        // chart is re-queried for the selected node.
+        boolean isChange = OrgChartServiceHelper.coreQueryConditionIsChange(searchChartData.getDateField(), getDate(),
+                searchChartData.getOrgs(), JSONObject.parseArray(getPageCache().get("queryOrgId"), String.class));
         OrgChartTreeNode currentNode = null;
         if (isChange) {
             // A missing date is cached as today. The filter below still uses the original value.

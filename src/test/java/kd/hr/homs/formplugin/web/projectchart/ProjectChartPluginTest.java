@@ -125,6 +125,14 @@ public class ProjectChartPluginTest {
     }
 
     @Test
+    public void aQueryChangingOnlyTheOrgsRebuildsTheTree() {
+        List<String> trees = lines(run(String.format(QUERY, "2024-06-01", "1003", "").replace("100000", "100001"),
+                String.format(QUERY, "2024-06-01", "1003", "")), "tree: ");
+        assertEquals(Arrays.asList("tree: 8609760E-EF83-4775-A9FF-CCDEC7C0B689 暂无数据", RD_TREE, "tree: focus 200001 云平台项目组"),
+                trees.subList(2, trees.size()));
+    }
+
+    @Test
     public void aSchemeIsCheckedForDateTeamStyleAndPermission() {
         assertTrue(run("event customcontrolap1 schemeQueryProjectChart {\"schemeId\":\"5999\"}")
                 .contains("tip: 方案不存在，请切换其它方案进行查询。"));
