@@ -234,9 +234,7 @@ public class ProjectChartViewDetailsPlugin extends ProjectChartBase {
 				JSONObject orgTeamInfo = new JSONObject();
 				orgTeamInfo.put("id", String.valueOf(org.getPrimaryKeyValue()));
 				orgTeamInfo.put("name", org.getName());
-				// "number" is filled with the name, not a number, so the page receives the same
-				// text in both fields.
-				orgTeamInfo.put("number", org.getName());
+				orgTeamInfo.put("number", org.getNumber());
 				orgIds.add(org.getPrimaryKeyValue().toString());
 				orgTeamInfos.add(orgTeamInfo);
 			});

@@ -227,7 +227,7 @@ public class ProjectChartPluginTest {
     public void theOrgPickerRoutingAndTheOtherEventsReachTheirControls() {
         List<String> output = run("event customcontrolap1 openOrgF7 {\"orgs\":[{\"id\":\"100000\"}]}", "pick 100000");
         assertTrue(output.contains("opened bos_listf7 of bos_org \"组织体系管理组织\""));
-        assertEquals("星河集团", panel(output).getJSONArray("orgs").getJSONObject(0).getString("number"));
+        assertEquals("XH", panel(output).getJSONArray("orgs").getJSONObject(0).getString("number"));
         output = run("event customcontrolap dataRouteKey {\"routeTarget\":2,\"data\":\"x\"}");
         assertEquals("x", panel(output).getString("data"));
         output = run("event customcontrolap addChartExportOperateLog {}", "store bos_operationlog",
