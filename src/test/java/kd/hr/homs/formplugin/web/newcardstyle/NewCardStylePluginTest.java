@@ -41,7 +41,7 @@ public class NewCardStylePluginTest {
 
     @Test
     public void aPresetFieldWithoutSampleDataIsLeftOutOfTheExample() {
-        JSONObject example = designer(HostScript.run(DATA, "data src/test/resources/data/newcardstyle/no-sample.json", NEW))
+        JSONObject example = designer(HostScript.run(DATA, "data examples/newcardstyle/no-sample.json", NEW))
                 .getJSONObject("data").getJSONObject("exampleTreeData");
         assertEquals("人力资源部 false", example.getJSONObject("showFields").getString("name") + " "
                 + example.getJSONObject("showFields").containsKey("remark"));

@@ -175,7 +175,7 @@ public class NewChartOrgChartPluginTest {
     @Test
     public void cooperatingOrgsOutsideThePermissionStayWhereTheParameterShowsThemAll() {
         String pick = "event customcontrolap openF7 haos_teamcoopreltype";
-        List<JSONObject> replies = Replies.all(CC, HostScript.run(DATA, "data src/test/resources/data/neworgchart/coop-all.json",
+        List<JSONObject> replies = Replies.all(CC, HostScript.run(DATA, "data examples/neworgchart/coop-all.json",
                 OPEN, "node 1002", pick, "pick 1020", pick, "pick 1020"));
         assertEquals("1002[1004,1006] 1002[1004,1006]", tree(replies.get(2).getJSONObject("data").getJSONObject("chartData"))
                 + " " + tree(replies.get(3).getJSONObject("data").getJSONObject("chartData")));

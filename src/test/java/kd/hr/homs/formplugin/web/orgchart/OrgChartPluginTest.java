@@ -126,7 +126,7 @@ public class OrgChartPluginTest {
     @Test
     public void cooperatingOrgsOutsideThePermissionStayWhereTheParameterShowsThemAll() {
         String top = "event customcontrolap changeTopNodeQuery {\"currentNodeId\":\"100002\"}";
-        List<String> output = HostScript.run(DATA, "data src/test/resources/data/orgchart/coop-all.json", OPEN,
+        List<String> output = HostScript.run(DATA, "data examples/orgchart/coop-all.json", OPEN,
                 String.format(QUERY, "1001", "1020"), top, top);
         List<JSONObject> charts = ControlData.of(output, "customcontrolap");
         for (JSONObject reply : charts.subList(charts.size() - 2, charts.size())) {

@@ -77,7 +77,7 @@ public class PositionRelationChartPluginTest {
 
     @Test
     public void refreshAfterThePositionEndedFallsBackToTheTopPositionByItsBoid() {
-        List<String> output = run("data src/test/resources/data/orgchart/position-versions.json",
+        List<String> output = run("data examples/orgchart/position-versions.json",
                 String.format(QUERY, "1010", ",\"positionId\":\"300003\""),
                 "data src/test/resources/data/orgchart/position-ended.json", "event customcontrolap refreshPositionChart {}");
         assertTrue(output.contains("tip: 当前查询条件中，“查询岗位”选定的值发生变动，无法正常显示，已为您自动切换到常用条件过滤默认的值进行查看。"));
