@@ -145,6 +145,8 @@ public class OrgChartStyleEditPlugin extends HRDataBaseEdit implements BeforeF7S
 	}
 	
 	private void showConfirm(PropertyChangedArgs e) {
+		DynamicObject oldDimension = (DynamicObject) e.getChangeSet()[0].getOldValue();
+		getPageCache().put("oldCarddimensionid", oldDimension == null ? null : oldDimension.getString("id"));
 		ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener("carddimensionidChange", this);
 		final MessageBoxOptions options = MessageBoxOptions.OKCancel;
 		this.getView().showConfirm(ResManager.loadKDString("若更换卡片维度,"
@@ -160,7 +162,7 @@ public class OrgChartStyleEditPlugin extends HRDataBaseEdit implements BeforeF7S
 			if(messageBoxClosedEvent.getResult()== MessageBoxResult.Yes) {
 				// On confirmation, orgteam and both entries are cleared before the control is
 				// rebuilt, matching what the confirmation message warns about. Choosing Cancel
-				// leaves everything unchanged.
+				// sets the old dimension back without asking again.
 				IDataModel model = getModel();
 	            model.setValue("orgteam",null);
 				DynamicObject dataEntity = model.getDataEntity(true);
@@ -174,6 +176,11 @@ public class OrgChartStyleEditPlugin extends HRDataBaseEdit implements BeforeF7S
 				getView().updateView("chartstyleentry");
 
 				afterCarddimensionChange(false);
+			} else {
+				getModel().beginInit();
+				getModel().setValue("carddimensionid", getPageCache().get("oldCarddimensionid"));
+				getModel().endInit();
+				getView().updateView("carddimensionid");
 			}
 		}
 	}
@@ -822,10 +829,9 @@ public class OrgChartStyleEditPlugin extends HRDataBaseEdit implements BeforeF7S
 		selectedRows.forEach(selectRow->{
 			vs.addField("adminorg", new Object[] {selectRow});
 			//适用组织的编号
-			vs.addField("adminorgnumber", new Object[] {selectRow.getNumber()});
+			vs.addField("adminorgnumber", new Object[] {selectRow.getNumber().substring(4)});
 		});
-		// All selected organizations are added in one batch inside init mode. Each row's number
-		// comes straight from the selected row, not from the four-character trim.
+		// All selected organizations are added in one batch inside init mode.
 		model.batchCreateNewEntryRow("chastyorgentry", vs);
 		model.endInit();
 		getView().updateView("chastyorgentry");

@@ -105,6 +105,20 @@ public class NewChartOrgChartPluginTest {
     }
 
     @Test
+    public void eachExtraFilterShowsTheNamesOfItsOwnEntity() {
+        JSONObject shown = lastData(DATA, "data src/test/resources/data/neworgchart/layer-filter.json", OPEN, "node 1003",
+                "event customcontrolap openF7 haos_adminorgfunction", "pick 301",
+                "event customcontrolap openF7 haos_adminorglayer", "pick 401").getJSONObject("showText");
+        assertEquals("财务 一级组织", shown.getString("orgfunction") + " " + shown.getString("orglayer"));
+    }
+
+    @Test
+    public void backToTheNormalQueryAnExtraFilterWithoutADefaultIsDropped() {
+        assertEquals("1005[1006]", tree(lastData(DATA, OPEN, "node 1003", "event customcontrolap openF7 haos_adminorgfunction",
+                "pick 301", "event customcontrolap personalToNormalQuery", "node 1005").getJSONObject("chartData")));
+    }
+
+    @Test
     public void aPickerOffersItsEntityWithTheCurrentConditionsPreselected() {
         List<String> output = HostScript.run(DATA, OPEN, "event customcontrolap openF7 bos_org", "close",
                 "event customcontrolap openF7 haos_teamcoopreltype");
@@ -156,6 +170,15 @@ public class NewChartOrgChartPluginTest {
         List<JSONObject> replies = Replies.all(CC, output);
         assertEquals("1002[1004,1006]", tree(replies.get(2).getJSONObject("data").getJSONObject("chartData")));
         assertEquals("1001[1002[1004,1006]]", tree(replies.get(3).getJSONObject("data").getJSONObject("chartData")));
+    }
+
+    @Test
+    public void cooperatingOrgsOutsideThePermissionStayWhereTheParameterShowsThemAll() {
+        String pick = "event customcontrolap openF7 haos_teamcoopreltype";
+        List<JSONObject> replies = Replies.all(CC, HostScript.run(DATA, "data examples/neworgchart/coop-all.json",
+                OPEN, "node 1002", pick, "pick 1020", pick, "pick 1020"));
+        assertEquals("1002[1004,1006] 1002[1004,1006]", tree(replies.get(2).getJSONObject("data").getJSONObject("chartData"))
+                + " " + tree(replies.get(3).getJSONObject("data").getJSONObject("chartData")));
     }
 
     @Test

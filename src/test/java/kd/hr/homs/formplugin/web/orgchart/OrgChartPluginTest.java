@@ -124,12 +124,37 @@ public class OrgChartPluginTest {
     }
 
     @Test
+    public void cooperatingOrgsOutsideThePermissionStayWhereTheParameterShowsThemAll() {
+        String top = "event customcontrolap changeTopNodeQuery {\"currentNodeId\":\"100002\"}";
+        List<String> output = HostScript.run(DATA, "data examples/orgchart/coop-all.json", OPEN,
+                String.format(QUERY, "1001", "1020"), top, top);
+        List<JSONObject> charts = ControlData.of(output, "customcontrolap");
+        for (JSONObject reply : charts.subList(charts.size() - 2, charts.size())) {
+            assertEquals(Arrays.asList("100005"), ControlData.childIds(reply.getJSONObject("data").getJSONObject("data")));
+        }
+    }
+
+    @Test
     public void refreshAndResetRebuildFromTheRoot() {
         List<String> output = run("node 100002", "event customcontrolap refreshOrgChart {}");
         assertEquals("refreshOrgChart", ControlData.last(output, "customcontrolap1").getString("flag"));
         assertEquals("100000", chart(output).getJSONObject("data").getString("id"));
         output = run("node 100002", "event customcontrolap1 commonConditionQuery {}");
         assertEquals("100000", chart(output).getJSONObject("data").getString("id"));
+    }
+
+    @Test
+    public void aResetShowsTodaysTreeAfterAQueryOnAnotherDate() {
+        List<String> output = run(String.format(QUERY, "1001", "1010").replace("2024-06-01", "2023-06-01"),
+                "event customcontrolap1 commonConditionQuery {}");
+        assertEquals(TREE, output.get(output.size() - 4));
+    }
+
+    @Test
+    public void aPreviewCountsTheLevelsOfThePreviewedDate() {
+        assertEquals(2, panel(HostScript.run(DATA, "data src/test/resources/data/orgchart/org-ended.json", OPEN,
+                "event customcontrolap1 changeQueryCondition {\"dateField\":\"2023-06-01\",\"orgs\":[\"100000\"],"
+                + "\"coopRelTypes\":[\"1010\"],\"currentOrgChartRootNodeId\":\"100005\"}")).getIntValue("maxLevel"));
     }
 
     @Test

@@ -40,8 +40,9 @@ public class OrgChartStyleEditPluginTest {
         assertEquals("#276FF5", pushed.getJSONArray("data").getJSONObject(0).getJSONObject("defaultColor")
                 .getString("topbordercolor"));
         List<String> output = newStyle("set orgteam 100002", "set carddimensionid 1020", "answer Cancel",
-                "show orgteam", "set carddimensionid 1010", "answer Yes", "show orgteam");
+                "show orgteam carddimensionid", "set carddimensionid 1020", "answer Yes", "show orgteam");
         assertTrue(output.contains("orgteam = 100002 研发中心"));
+        assertTrue(output.contains("carddimensionid = 1010 行政组织"));
         assertTrue(output.contains("orgteam = null"));
     }
 
@@ -58,7 +59,15 @@ public class OrgChartStyleEditPluginTest {
         assertTrue(saved, saved.contains("\"chartstyleentry\":[{\"id\":0,\"cardstyle\":2101,\"carddimension\":1010}]"));
         assertTrue(saved, saved.contains("\"enable\":\"1\""));
         assertTrue(saved, saved.contains("\"chastyorgentry\":[{\"id\":0,\"adminorg\":100002,\"adminorgnumber\":\"02\"},"
-                + "{\"id\":0,\"adminorg\":100003,\"adminorgnumber\":\"XHJT0201\"}]"));
+                + "{\"id\":0,\"adminorg\":100003,\"adminorgnumber\":\"0201\"}]"));
+    }
+
+    @Test
+    public void aCardStyleUsedByAChartStyleSavedThroughTheBillIsNoLongerModified() {
+        List<String> output = newStyle("set orgteam 100002", "event customcontrolap cardstyleselect "
+                + "{\"carddimensionId\":\"1010\"}", "pick 2101", "do save", "open homs_cardstyle pk=2101 status=EDIT",
+                "do modify");
+        assertEquals("error: 该卡片样式已被结构图样式引用，不能修改卡片样式。", output.get(output.size() - 1));
     }
 
     @Test

@@ -23,6 +23,7 @@ public class ProjectChartPluginTest {
     private static final String TEAMS = "data examples/projectchart/data.json";
     private static final String LI_LEI = "data examples/projectchart/perm-team.json";
     private static final String SCHEMES = "data src/test/resources/data/projectchart/schemes.json";
+    private static final String ENDED = "data src/test/resources/data/projectchart/team-ended.json";
     private static final String OPEN = "open homs_projectchart";
     private static final String RESET = "event customcontrolap1 commonConditionQuery {}";
     private static final String RD_TREE = "tree: 100002 研发中心 [100003 平台研发部, 100004 产品研发部]";
@@ -117,6 +118,21 @@ public class ProjectChartPluginTest {
     }
 
     @Test
+    public void aQueryOnTheSameDateChartsTheTeamWithItsCardFields() {
+        JSONObject team = chart(run(String.format(QUERY, "2024-06-01", "1003", ""), String.format(QUERY, "2024-06-01", "1003",
+                ",\"currentOrgChartRootNodeId\":\"200001\""))).getJSONObject("data");
+        assertEquals("李*", team.getJSONObject("showFields").getString("personname"));
+    }
+
+    @Test
+    public void aQueryChangingOnlyTheOrgsRebuildsTheTree() {
+        List<String> trees = lines(run(String.format(QUERY, "2024-06-01", "1003", "").replace("100000", "100001"),
+                String.format(QUERY, "2024-06-01", "1003", "")), "tree: ");
+        assertEquals(Arrays.asList("tree: 8609760E-EF83-4775-A9FF-CCDEC7C0B689 暂无数据", RD_TREE, "tree: focus 200001 云平台项目组"),
+                trees.subList(2, trees.size()));
+    }
+
+    @Test
     public void aSchemeIsCheckedForDateTeamStyleAndPermission() {
         assertTrue(run("event customcontrolap1 schemeQueryProjectChart {\"schemeId\":\"5999\"}")
                 .contains("tip: 方案不存在，请切换其它方案进行查询。"));
@@ -187,6 +203,20 @@ public class ProjectChartPluginTest {
     }
 
     @Test
+    public void aPreviewCountsTheLevelsOfThePreviewedDate() {
+        assertEquals(2, panel(HostScript.run(ORGS, TEAMS, ENDED, OPEN, "event customcontrolap1 changeQueryCondition "
+                + "{\"dateField\":\"2023-06-01\",\"orgs\":[\"100000\"],\"currentOrgChartRootNodeId\":\"200001\"}"))
+                .getIntValue("maxLevel"));
+    }
+
+    @Test
+    public void afterAResetANodeIsChartedOnToday() {
+        JSONObject team = chart(HostScript.run(ORGS, TEAMS, ENDED, OPEN, String.format(QUERY, "2023-06-01", "1003", ""), RESET,
+                "node 200001")).getJSONObject("data");
+        assertEquals("200001 null", team.getString("id") + " " + team.get("children"));
+    }
+
+    @Test
     public void anExpandedNodeGetsItsTeamsAndATeamNotInTheTreeIsFoundInTheStructure() {
         List<String> output = run("expand 100004", "search 一期");
         assertEquals("tree: focus 200004 移动端一期小组", output.get(output.size() - 3));
@@ -197,7 +227,7 @@ public class ProjectChartPluginTest {
     public void theOrgPickerRoutingAndTheOtherEventsReachTheirControls() {
         List<String> output = run("event customcontrolap1 openOrgF7 {\"orgs\":[{\"id\":\"100000\"}]}", "pick 100000");
         assertTrue(output.contains("opened bos_listf7 of bos_org \"组织体系管理组织\""));
-        assertEquals("星河集团", panel(output).getJSONArray("orgs").getJSONObject(0).getString("number"));
+        assertEquals("XH", panel(output).getJSONArray("orgs").getJSONObject(0).getString("number"));
         output = run("event customcontrolap dataRouteKey {\"routeTarget\":2,\"data\":\"x\"}");
         assertEquals("x", panel(output).getString("data"));
         output = run("event customcontrolap addChartExportOperateLog {}", "store bos_operationlog",
