@@ -14,10 +14,12 @@ public class AdminorgFastDisableBillPluginTest {
     @Test
     public void disablingAndEnablingTakeEffectOnSave() {
         List<String> output = HostScript.run(AdminOrgFastPermTreeListPluginTest.DATA, "open homs_fastorgtreelist",
-                "select 100011", "do stopuse", "do save", "close", "set isshowdisabled true", "select 100004",
+                "node 100001", "select 100011", "do stopuse", "do save", "close", "set isshowdisabled true", "select 100004",
                 "do enableuse", "do save", "close", "store homs_orgfastchgdisable", "store haos_adminorgdetail",
                 "store haos_adminorgstruct", "store homs_orgoperatetask");
         String text = String.join("\n", output);
+        // The list, refreshed after the enable bill, shows the disabled and the enabled org.
+        assertTrue(text, text.contains("ORG0001 行政部 环球科技有限公司 部门 0; ") && text.contains("D003 旧产品部 环球科技有限公司 部门 1; "));
         for (List<String> record : Arrays.asList(
                 Arrays.asList("homs_orgfastchgdisable 2", "\"changetype\":1040,\"adminorg\":300011"),
                 Arrays.asList("haos_adminorgdetail 100011 ", "\"enable\":\"0\"", "\"disabledate\":"),
