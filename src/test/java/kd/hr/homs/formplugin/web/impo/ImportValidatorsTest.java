@@ -61,6 +61,13 @@ public class ImportValidatorsTest {
     }
 
     @Test
+    public void parentSheetChecksTheFourLayersWithTheOrgsCurrentTypeWhenTheTypeIsEmpty() {
+        // parenttype.json: no type cells; row 5 moves the company HQ04 (company.json) under a department, row 6 a department
+        assertEquals(Arrays.asList("row homs_batchorgentityparent 5: 上级行政组织的类型为“部门”，行政组织类型只能为“区域、部门”，请修改"),
+                messages("parenttype.json", "company.json"));
+    }
+
+    @Test
     public void infoSheetKeepsTheParentTheRootTypeAndTheDateAndChecksTheFourLayers() {
         assertEquals(Arrays.asList(
                 "row homs_batchorgentityinfo 5: 变更信息不允许调整上级行政组织",

@@ -32,12 +32,18 @@ public class Org4LayerModelValidator {
 
     /**
      * 行的行政组织类型须为上级组织类型允许的下级类型；变动已有组织时，其现有的下级组织类型也须为该类型允许的。
-     * 上级组织或其类型在本次导入中也有变动时，取表中的值。
+     * 上级组织或其类型在本次导入中也有变动时，取表中的值；变动已有组织而未填类型时，取其现有类型。
      */
     public List<CalibratorBean> doValidation(ImportValidationModel importValidationModel) {
         List<CalibratorBean> errorList = Lists.newArrayListWithCapacity(1);
         MultiSheetRowData rowData = ImportValidationModel.rowData.get();
         DynamicObject orgType = rowData.getOpEntity().getDynamicObject("adminorgtype");
+        DynamicObject org = rowData.getOpEntity().getDynamicObject("adminorg");
+        boolean changesOrg = org != null && !HRStringUtils.equals("homs_batchorgentityadd", rowData.getMainEntity());
+        DynamicObject orgInDb = changesOrg ? importValidationModel.curBatchChgOrgInfoInDB.get(org.getLong("id")) : null;
+        if (orgType == null && orgInDb != null) {
+            orgType = orgInDb.getDynamicObject("adminorgtype");
+        }
         Long std = orgType == null ? null : importValidationModel.orgTypeAndTypeStdMap.get(orgType.getLong("id"));
         if (std == null) {
             return errorList;
@@ -54,8 +60,7 @@ public class Org4LayerModelValidator {
                             "Org4LayerModelValidator_0", "odc-homs-formplugin"),
                     parentType.getString("name"), allowedNames));
         }
-        DynamicObject org = rowData.getOpEntity().getDynamicObject("adminorg");
-        if (org == null || HRStringUtils.equals("homs_batchorgentityadd", rowData.getMainEntity())) {
+        if (!changesOrg) {
             return errorList;
         }
         for (DynamicObject child : importValidationModel.curBatchOrgChildrenMap.getOrDefault(org.getLong("id"), Lists.newArrayList())) {
