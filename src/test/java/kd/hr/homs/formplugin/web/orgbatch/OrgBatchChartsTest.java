@@ -108,6 +108,15 @@ public class OrgBatchChartsTest {
     }
 
     @Test
+    public void disableListDescriptionReachesTheBillsDisableEntry() {
+        List<String> output = run("click merge_new", "f7 tobemergeorg", "pick 100003,100006",
+                "event customcontrolap exist_org_f7 {}", "pick 100001",
+                "event customcontrolap disable_after_merge {\"orgList\":[{\"orgId\":100006}]}",
+                "set changedescription 并入华东公司后撤销 0", "do save", "close", "do confirm", "show disable_changedescription");
+        assertEquals("disable_changedescription = [并入华东公司后撤销]", output.get(output.size() - 1));
+    }
+
+    @Test
     public void chartCardReopensItsUnsavedRowAndEditingASplitReplacesItsRows() {
         List<String> output = run("click split_new", "event customcontrolap selectToSplit {}", "pick 100006",
                 "event customcontrolap disableOrg {\"orgList\":[{\"orgId\":100007}]}", "do save", "close",
