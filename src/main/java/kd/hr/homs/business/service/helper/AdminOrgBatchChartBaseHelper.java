@@ -280,7 +280,7 @@ public class AdminOrgBatchChartBaseHelper {
             deleteToDeleteEntity(billId, orgId);
             deleteOrgIdSet.add(orgId);
         }
-        DynamicObject[] unSaved = HOMS_BATCHORGENTITY_HELPER.query("id",
+        DynamicObject[] unSaved = HOMS_BATCHORGENTITY_HELPER.query("adminorg,mergesplitstatus",
                 entryFilter(billId, null, Collections.singletonList(UNSAVED)).toArray());
         for (DynamicObject row : unSaved) {
             row.set("mergesplitstatus", SAVED);

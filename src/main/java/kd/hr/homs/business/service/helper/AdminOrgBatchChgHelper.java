@@ -194,7 +194,8 @@ public class AdminOrgBatchChgHelper {
         }
         QFilter filter = new QFilter("adminorg", "=", orgBoId).and("iscurrentversion", "=", "1")
                 .and("structproject", "!=", AdminOrgConstants.ADMINORG_STRUCT);
-        for (DynamicObject struct : new HRBaseServiceHelper("haos_adminorgstruct").query("id", filter.toArray())) {
+        for (DynamicObject struct : new HRBaseServiceHelper("haos_adminorgstruct").query("structproject,parentorg",
+                filter.toArray())) {
             int row = model.createNewEntryRow("struct_project_entry");
             model.setValue("structproject", struct.getLong("structproject"), row);
             model.setValue("struct_parent_org", struct.getLong("parentorg.id"), row);
@@ -224,27 +225,27 @@ public class AdminOrgBatchChgHelper {
         Object project = view.getModel().getValue("structproject", evt.getRow());
         long projectId = project instanceof DynamicObject ? ((DynamicObject) project).getLong("id") : 0L;
         QFilter filter = new QFilter("structproject", "=", projectId).and("iscurrentversion", "=", "1");
-        Set<Long> boids = Arrays.stream(new HRBaseServiceHelper("haos_adminorgstruct").query("id", filter.toArray()))
+        Set<Long> boids = Arrays.stream(new HRBaseServiceHelper("haos_adminorgstruct").query("adminorg", filter.toArray()))
                 .map(struct -> struct.getLong("adminorg.id")).collect(Collectors.toSet());
         evt.getCustomQFilters().add(new QFilter("boid", "in", boids));
         evt.getCustomQFilters().add(new QFilter("iscurrentversion", "=", "1"));
     }
 
     public static DynamicObject getDepartment(long orgBoId) {
-        return queryTypeInfo("haos_adminorgdepartment", orgBoId);
+        return queryTypeInfo("haos_adminorgdepartment", "departmenttype", orgBoId);
     }
 
     public static DynamicObject getCompany(long orgBoId) {
-        return queryTypeInfo("haos_adminorgcompany", orgBoId);
+        return queryTypeInfo("haos_adminorgcompany", "companytype,industrytype", orgBoId);
     }
 
     public static DynamicObject getGroup(long orgBoId) {
-        return queryTypeInfo("haos_adminorggroup", orgBoId);
+        return queryTypeInfo("haos_adminorggroup", "groupvision,groupmission", orgBoId);
     }
 
-    private static DynamicObject queryTypeInfo(String entity, long orgBoId) {
+    private static DynamicObject queryTypeInfo(String entity, String fields, long orgBoId) {
         QFilter filter = new QFilter("adminorg", "=", orgBoId).and("iscurrentversion", "=", "1");
-        return new HRBaseServiceHelper(entity).queryOne("id", filter.toArray());
+        return new HRBaseServiceHelper(entity).queryOne(fields, filter.toArray());
     }
 
     /**

@@ -42,7 +42,8 @@ public class OrgBatchBillCheckHelper {
             return dtos;
         }
         HRBaseServiceHelper entryHelper = new HRBaseServiceHelper("homs_batchorgentity");
-        for (DynamicObject entry : entryHelper.query("id", new QFilter[] {new QFilter("billid", "in", billNos.keySet())})) {
+        for (DynamicObject entry : entryHelper.query("adminorg,parentorg,billid,name,changetype,tobedisableflag",
+                new QFilter[] {new QFilter("billid", "in", billNos.keySet())})) {
             dtos.add(new OrgBatchCheckDto(entry.getLong("adminorg.id"), entry.getLong("adminorg.boid"),
                     entry.getLong("parentorg.id"), billNos.get(entry.getLong("billid")), entry.getString("name"),
                     entry.getLong("changetype.id"), entry.getBoolean("tobedisableflag")));

@@ -101,7 +101,8 @@ public class OrgChartServiceHelper {
     /** 用户在表单上保存的查询方案 */
     public static List<FilterScheme> getScheme(String formId, String userId, boolean withDefault) {
         QFilter filter = new QFilter("formid", "=", formId).and("userid", "=", Long.parseLong(userId));
-        return Arrays.stream(new HRBaseServiceHelper(FilterScheme.ENTITY).query("id", filter.toArray(), "id"))
+        return Arrays.stream(new HRBaseServiceHelper(FilterScheme.ENTITY)
+                .query("schemename,isdefault,scheme", filter.toArray(), "id"))
                 .map(FilterScheme::new).collect(Collectors.toList());
     }
 

@@ -63,7 +63,7 @@ public class PositionRelationServiceHelper {
      */
     public static OrgChartTreeNode getRootTreeNode(DynamicObject position, SearchChartData data,
             AuthorizedOrgResult permResult) {
-        OrgChartTreeNode root = toNode(position, data);
+        OrgChartTreeNode root = toNode(new HRBaseServiceHelper(POSITION).loadSingle(position.getPkValue()), data);
         addParentChildren(root, data, permResult, new HashSet<>());
         return root;
     }
@@ -100,7 +100,7 @@ public class PositionRelationServiceHelper {
             }
         }
         String type = data.getCoopRelTypes().get(0);
-        OrgChartTreeNode root = toNode(position, data);
+        OrgChartTreeNode root = toNode(new HRBaseServiceHelper(POSITION).loadSingle(position.getPkValue()), data);
         addRelationChildren(root, position, type, data, permResult, allowedOrgs, new HashSet<>());
         return root;
     }

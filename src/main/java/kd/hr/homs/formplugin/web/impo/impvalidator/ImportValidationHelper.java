@@ -178,7 +178,7 @@ public final class ImportValidationHelper {
     private static DynamicObject[] currentChildren(Collection<Long> parentIds) {
         QFilter filter = new QFilter("parentorg", "in", parentIds).and("iscurrentversion", "=", "1")
                 .and("enable", "=", "1");
-        return new HRBaseServiceHelper(ADMINORG).query("id,parentorg,adminorgtype", filter.toArray());
+        return new HRBaseServiceHelper(ADMINORG).query("id,name,parentorg,adminorgtype", filter.toArray());
     }
 
     /**
@@ -214,7 +214,7 @@ public final class ImportValidationHelper {
     public static Map<Long, DynamicObject> queryAdminOrgByBoId(Set<Long> boIds) {
         Map<Long, DynamicObject> orgs = new HashMap<>();
         QFilter filter = new QFilter("boid", "in", boIds).and("iscurrentversion", "=", "1");
-        for (DynamicObject org : new HRBaseServiceHelper(ADMINORG).query("boid,name,isvirtualorg,tobedisableflag", filter.toArray())) {
+        for (DynamicObject org : new HRBaseServiceHelper(ADMINORG).query("boid,name,isvirtualorg,tobedisableflag,adminorgtype", filter.toArray())) {
             orgs.put(org.getLong("boid"), org);
         }
         return orgs;
