@@ -20,6 +20,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -27,6 +28,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.Supplier;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -50,6 +52,7 @@ public final class Store {
     private static final Map<String, LinkedHashMap<Long, Map<String, Object>>> RECORDS = new HashMap<>();
     private static final Map<String, JSONObject> SECTIONS = new HashMap<>();
     private static final Map<String, Object> STATE = new HashMap<>();
+    private static final Set<DynamicObject> PARTIAL = Collections.newSetFromMap(new WeakHashMap<>());
     private static long nextId = FIRST_ID;
 
     private Store() {
@@ -96,7 +99,12 @@ public final class Store {
             id = genLongId();
             record.set("id", id);
         }
-        records(record.getDataEntityType().getName()).put(id, plainRecord(record));
+        Map<String, Object> stored = records(record.getDataEntityType().getName()).get(id);
+        if (stored != null && PARTIAL.contains(record)) {
+            stored.putAll(plainRecord(record));
+        } else {
+            records(record.getDataEntityType().getName()).put(id, plainRecord(record));
+        }
         return id;
     }
 
@@ -128,6 +136,23 @@ public final class Store {
             rows = rows.subList(0, top);
         }
         return rows.toArray(new DynamicObject[0]);
+    }
+
+    /**
+     * Records as load gives them with only the selected fields (a path's first name) and the id; "*":
+     * whole. Saved, such a record changes only the fields it holds.
+     */
+    public static synchronized DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy,
+            int top) {
+        DynamicObject[] records = load(entity, filters, orderBy, top);
+        List<String[]> selected = selectList(fields);
+        if (!selected.isEmpty()) {
+            Set<String> names = selected.stream().map(field -> field[0].split("\\.")[0]).collect(Collectors.toSet());
+            names.add("id");
+            Arrays.stream(records).forEach(record -> record.keySet().retainAll(names));
+            PARTIAL.addAll(Arrays.asList(records));
+        }
+        return records;
     }
 
     /** Query rows: the selected fields (path [alias]) of the records that pass the filters. */

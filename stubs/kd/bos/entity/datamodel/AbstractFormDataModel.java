@@ -1,7 +1,7 @@
 // Stand-in for the platform's form data model: the form's record. setValue converts to the
-// field's type (a base-data field given an id loads the record) and fires propertyChanged to the
-// form's plug-ins with old and new value, except between beginInit() and endInit(). A field of an
-// entry is set on the given row.
+// field's type (a base-data field given an id or a record loads the record) and fires
+// propertyChanged to the form's plug-ins with old and new value, except between beginInit() and
+// endInit(). A field of an entry is set on the given row.
 package kd.bos.entity.datamodel;
 
 import java.util.Arrays;
@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import host.Store;
 import host.Values;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -21,6 +22,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 
 public class AbstractFormDataModel implements IDataModel {
@@ -114,7 +116,7 @@ public class AbstractFormDataModel implements IDataModel {
     public void setValue(String key, Object value, int row) {
         DynamicObject owner = owner(key, row);
         Object oldValue = owner.get(key);
-        owner.set(key, value);
+        owner.set(key, loaded(owner, key, value));
         Object newValue = owner.get(key);
         dataChanged = true;
         if (initDepth == 0 && !Objects.equals(Values.plain(oldValue), Values.plain(newValue))) {
@@ -130,6 +132,17 @@ public class AbstractFormDataModel implements IDataModel {
             changeListener.accept(new PropertyChangedArgs(this, changed,
                     new ChangeData[] {new ChangeData(row, owner, oldValue, newValue)}));
         }
+    }
+
+    /** A record given to a base-data field: the stored record of its id (the given one when not stored). */
+    private static Object loaded(DynamicObject owner, String key, Object value) {
+        DynamicProperty property = owner.getDynamicObjectType().getProperty(key);
+        if (!(value instanceof DynamicObject) || !(property instanceof BasedataProp)) {
+            return value;
+        }
+        DynamicObject stored = Store.loadReference(((BasedataProp) property).getBaseEntityId(),
+                ((DynamicObject) value).getPkValue());
+        return stored == null ? value : stored;
     }
 
     @Override

@@ -1,6 +1,6 @@
 // Stand-in for the HR base platform's data service of one entity (vendor module): query rows and
-// whole records of the stand-in store. Query rows take dotted paths and aliases in the select list
-// ("orgteam.name name").
+// records of the stand-in store. Query rows take dotted paths and aliases in the select list
+// ("orgteam.name name"); query/queryOne with a select list load only those fields and the id.
 package kd.hr.hbp.business.servicehelper;
 
 import host.Store;
@@ -16,9 +16,9 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    /** The first record that passes the filters, whole (references loaded), or null. */
+    /** The first record that passes the filters, its selected fields (references loaded), or null. */
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
-        DynamicObject[] rows = Store.load(entityName, filters, null, 1);
+        DynamicObject[] rows = Store.load(entityName, selectFields, filters, null, 1);
         return rows.length == 0 ? null : rows[0];
     }
 
@@ -31,11 +31,11 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
-        return Store.load(entityName, filters, null, 0);
+        return Store.load(entityName, selectFields, filters, null, 0);
     }
 
     public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
-        return Store.load(entityName, filters, orderBy, 0);
+        return Store.load(entityName, selectFields, filters, orderBy, 0);
     }
 
     /** The whole record of the primary key, or null. */
@@ -78,7 +78,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject queryOne(String selectFields, QFilter[] filters, String orderBy) {
-        DynamicObject[] rows = Store.load(entityName, filters, orderBy, 1);
+        DynamicObject[] rows = Store.load(entityName, selectFields, filters, orderBy, 1);
         return rows.length == 0 ? null : rows[0];
     }
 

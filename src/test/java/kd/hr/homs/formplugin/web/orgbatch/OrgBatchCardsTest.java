@@ -60,6 +60,18 @@ public class OrgBatchCardsTest {
                 output);
     }
 
+    /** struct.json: 研发部 also sits under 华东公司 in the structure project 研发架构. */
+    @Test
+    public void infoCardShowsTheOrgsTypeRecordAndItsOtherStructureProjects() {
+        List<String> output = HostScript.run(DATA, "data src/test/resources/data/orgbatch/struct.json", BILL, "select 0",
+                "click info_more", "f7 adminorg", "pick 100002", "answer Yes",
+                "show departmenttype structproject struct_parent_org", "f7 struct_parent_org 0");
+        assertEquals(Arrays.asList("departmenttype = 1301 研发类", "structproject = [2001 研发架构]",
+                "struct_parent_org = [100001 华东公司]",
+                "f7 struct_parent_org filters: [boid in [100001, 100002], iscurrentversion = 1]"),
+                output.subList(output.size() - 6, output.size() - 2));
+    }
+
     @Test
     public void newParentExcludesTheOrgAndItsChildrenAndDecidesTheChangeType() {
         List<String> output = only(run("select 0", "click parent_more", "f7 parentorg", "pick 100002",
