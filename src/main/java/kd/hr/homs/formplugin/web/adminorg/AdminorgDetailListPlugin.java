@@ -208,7 +208,7 @@ public class AdminorgDetailListPlugin extends HRDataBaseList implements ClickLis
         }
         // The tree node id is a string that holds the haos_adminorgdetail id.
         Long orgid = Long.valueOf((String) focusNode.get("id"));
-        DynamicObject orgDy = orgHelper.queryOne("id,org,boid,adminorgtype.adminorgtypestd.id,sourcevid", orgid);
+        DynamicObject orgDy = orgHelper.queryOne("id,org,boid,adminorgtype.adminorgtypestd.id,sourcevid,name", orgid);
 
         //如果当前组织是停用,则提示'‘组织名称’已停用，不能在该组织下新增组织。‘
         QFilter qFilter = new QFilter("boid", "=", orgDy.getLong("boid"));

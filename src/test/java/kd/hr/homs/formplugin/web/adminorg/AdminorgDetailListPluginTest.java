@@ -24,10 +24,9 @@ public class AdminorgDetailListPluginTest {
 
     @Test
     public void addingUnderAToBeDisabledADisabledNodeOrWithoutARootIsRefused() {
-        // the disabled node's name is not among the fields AdminorgDetailListPlugin.checkAddOrg selects
         assertEquals(Arrays.asList(
                 "tip: “物流部”已设置为待停用，不能在该组织下新增组织。",
-                "tip: “”已停用，不能在该组织下新增组织。",
+                "tip: “研发中心”已停用，不能在该组织下新增组织。",
                 "tip: 行政组织中没有根节点组织，请前往“HR基础服务云>初始化中心”中创建行政组织根节点。"),
                 onList("expand 100001", "node 100006", "do addnew", "node 100002",
                         "data examples/adminorg/fast-disabled.json", "do addnew", "data examples/newroot.json",
