@@ -207,7 +207,8 @@ public class IAdminOrgChangeService {
     }
 
     /** Puts the org's structure row under the new parent, its subtree's long numbers with it (also
-     * for a revise of the parent of the version in effect). */
+     * for a revise of the parent of the version in effect): the current structure rows and the versions
+     * in effect; history rows keep theirs. */
     public static void moveStruct(long boid, long parentBoId) {
         DynamicObject struct = struct(boid);
         DynamicObject parentStruct = struct(parentBoId);
@@ -215,8 +216,9 @@ public class IAdminOrgChangeService {
         String newLongNumber = parentStruct.getString("structlongnumber") + "!" + struct.getString("structnumber");
         struct.set("parentorg", parentBoId);
         Store.save(struct);
-        QFilter subtree = new QFilter("structlongnumber", "like", oldLongNumber + "%");
         for (String entity : Arrays.asList(STRUCT, ORG)) {
+            QFilter subtree = new QFilter("structlongnumber", "like", oldLongNumber + "%")
+                    .and(STRUCT.equals(entity) ? "iscurrentversion" : "datastatus", "=", "1");
             for (DynamicObject row : Store.load(entity, subtree.toArray(), null, 0)) {
                 String longNumber = row.getString("structlongnumber");
                 if (longNumber.equals(oldLongNumber) || longNumber.startsWith(oldLongNumber + "!")) {

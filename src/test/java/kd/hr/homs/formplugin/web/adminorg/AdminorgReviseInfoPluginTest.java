@@ -11,6 +11,7 @@ import kd.hr.homs.formplugin.web.HostScript;
 public class AdminorgReviseInfoPluginTest {
 
     private static final String DATA = "data examples/adminorg/history.json";
+    private static final String STRUCT = "data src/test/resources/data/adminorg/revise-struct.json";
 
     @Test
     public void aRevisedTypeFieldIsStoredAsANewRecordAndLogged() {
@@ -28,11 +29,14 @@ public class AdminorgReviseInfoPluginTest {
     }
 
     @Test
-    public void revisingTheParentOfTheVersionInEffectMovesItsStructureRow() {
-        List<String> output = HostScript.run(DATA, "data src/test/resources/data/adminorg/revise-struct.json",
-                "open homs_fastorgtreelist", "node 100001", "select 100005", "do revise", "do revise",
-                "set parentorg 3000000000", "do save", "store haos_adminorgstruct");
-        assertTrue(String.join("\n", output), output.stream().anyMatch(line -> line.startsWith(
-                "haos_adminorgstruct 4000000005 ") && line.contains("\"structlongnumber\":\"G001!D005\"")));
+    public void revisingTheParentOfTheVersionInEffectMovesItsStructureRowNotTheHistoryRows() {
+        List<String> output = HostScript.run(DATA, STRUCT, "open homs_fastorgtreelist", "node 100001", "select 100005",
+                "do revise", "do revise", "set parentorg 3000000000", "do save", "store haos_adminorgstruct",
+                "store haos_adminorgdetail");
+        for (String[] row : new String[][] {{"haos_adminorgstruct 4000000005 ", "G001!D005"},
+                {"haos_adminorgstruct 4000000004 ", "G001!C001!D005"}, {"haos_adminorgdetail 3000000050 ", "G001!C001!D005"}}) {
+            assertTrue(String.join("\n", output), output.stream().anyMatch(line -> line.startsWith(row[0])
+                    && line.contains("\"structlongnumber\":\"" + row[1] + "\"")));
+        }
     }
 }
