@@ -1,8 +1,11 @@
 package kd.hr.homs.formplugin.web.adminorg;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -26,6 +29,15 @@ public class AdminorgReviseInfoPluginTest {
                 && line.contains("\"companytype\":1202") && line.contains("\"iscurrentversion\":\"0\"")));
         assertTrue(text, output.stream().anyMatch(line -> line.startsWith("list homs_reviseorglog (2): ")
                 && line.contains("“公司类型”由“有限责任公司”修订为“股份有限公司”")));
+    }
+
+    @Test
+    public void aRevisedTypeFieldLeavesTheOrgsOtherVersionsAsTheyWere() {
+        List<String> output = HostScript.run(DATA, STRUCT, "open homs_fastorgtreelist", "node 100001", "select 100005",
+                "do revise", "do revise", "set departmenttype 1302", "do save", "show departmenttype",
+                "event customcontrolap select {\"eventArgs\":{\"orgId\":\"3000000050\"}}", "show departmenttype");
+        assertEquals(Arrays.asList("departmenttype = 1302 业务部门", "departmenttype = 1301 管理部门"), output.stream()
+                .filter(line -> line.startsWith("departmenttype = ")).collect(Collectors.toList()));
     }
 
     @Test

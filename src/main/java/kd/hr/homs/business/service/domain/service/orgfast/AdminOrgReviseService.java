@@ -14,6 +14,8 @@ import java.util.stream.Collectors;
 
 import com.google.common.collect.ImmutableMap;
 
+import org.apache.commons.lang3.time.DateUtils;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -152,8 +154,8 @@ public class AdminOrgReviseService {
     }
 
     /**
-     * 类型信息（部门、公司、集团）上改动的字段：以修订后的值生成在版本日期有效的新记录，替换原记录（datastatus 置为 -2，
-     * 留作修订日志的修订前记录）；修订的是当前生效版本时，类型信息的当前记录随之更新
+     * 类型信息（部门、公司、集团）上改动的字段：以修订后的值生成在版本区间有效的新记录，替换原记录（datastatus 置为 -2，
+     * 留作修订日志的修订前记录），原记录在版本区间之外的部分以原值的副本保留；修订的是当前生效版本时，类型信息的当前记录随之更新
      */
     private static void reviseTypeInfo(String entity, List<String> fields, DynamicObject revisePage,
             DynamicObject version, DynamicObject current, List<Object[]> details) {
@@ -177,6 +179,16 @@ public class AdminOrgReviseService {
         } else {
             old.set("datastatus", "-2");
             saved.add(old);
+            Date start = version.getDate("bsed");
+            Date end = version.getDate("bsled");
+            if (old.getDate("bsed").before(start)) {
+                saved.add(typePart(entity, helper, filter, "bsled", DateUtils.addDays(start, -1)));
+            }
+            if (old.getDate("bsled").after(end)) {
+                saved.add(typePart(entity, helper, filter, "bsed", DateUtils.addDays(end, 1)));
+                revised.set("bsled", end);
+            }
+            revised.set("bsed", start);
         }
         long newId = ORM.create().genLongId(entity);
         revised.set("id", newId);
@@ -190,6 +202,15 @@ public class AdminOrgReviseService {
         }
         helper.save(saved.toArray(new DynamicObject[0]));
         changed.forEach(name -> details.add(new Object[] {entity, name, old == null ? 0L : old.getLong("id"), newId}));
+    }
+
+    /** 原类型记录在修订版本区间之外的部分：原记录的副本，值不变 */
+    private static DynamicObject typePart(String entity, HRBaseServiceHelper helper, QFilter filter, String dateField,
+            Date date) {
+        DynamicObject part = helper.loadDynamicObject(filter);
+        part.set("id", ORM.create().genLongId(entity));
+        part.set(dateField, date);
+        return part;
     }
 
     private Object pageValue(DynamicObject revisePage, String name) {
