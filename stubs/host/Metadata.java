@@ -151,6 +151,13 @@ public final class Metadata {
         return ops == null || ops.getString(operateKey) == null ? operateKey : ops.getString(operateKey);
     }
 
+    /** The fields a record of the form does not store ("unstored"): entries its code fills on each load. */
+    public static List<String> unstored(String formId) {
+        JSONObject form = form(formId);
+        JSONArray fields = form == null ? null : form.getJSONArray("unstored");
+        return fields == null ? new ArrayList<>() : fields.toJavaList(String.class);
+    }
+
     /** The operation service plug-ins of an operation of the form ("opplugins": key -> class names). */
     public static List<String> operationPlugins(String formId, String operateKey) {
         JSONObject form = form(formId);

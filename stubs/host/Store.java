@@ -105,11 +105,13 @@ public final class Store {
             id = genLongId();
             record.set("id", id);
         }
+        Map<String, Object> plain = plainRecord(record);
+        plain.keySet().removeAll(Metadata.unstored(record.getDataEntityType().getName()));
         Map<String, Object> stored = records(record.getDataEntityType().getName()).get(id);
         if (stored != null && PARTIAL.contains(record)) {
-            stored.putAll(plainRecord(record));
+            stored.putAll(plain);
         } else {
-            stored = plainRecord(record);
+            stored = plain;
             records(record.getDataEntityType().getName()).put(id, stored);
         }
         if ("homs_chartstyle".equals(Metadata.table(record.getDataEntityType().getName()))) {

@@ -47,6 +47,15 @@ public class PositionBillEffectTest {
     }
 
     @Test
+    public void aSavedReportChangeShowsEachRelationOnceInTheChangeRecords() {
+        List<String> output = run("open homs_position", "select 1500000000000002", "click billlistap", "do reportchange",
+                "set targetworkrole 7003", "do dochange", "close", "do donothing_changerecord",
+                "select 2000000000000000001", "click billlistap", "show entryentity");
+        assertEquals("entryentity = [{\"id\":0,\"boid\":2000000000000000003,\"reporttype\":1010,\"targetworkrole\":7003}]",
+                output.get(output.size() - 1));
+    }
+
+    @Test
     public void aModifiedDisabledPositionTakesEffectTodayAndItsFormerVersionEndsTheDayBefore() {
         LocalDate today = LocalDate.now();
         List<String> output = run("open homs_position", "set isshowdisabled true", "select 1500000000000003",
