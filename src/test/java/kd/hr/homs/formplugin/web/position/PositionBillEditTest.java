@@ -1,7 +1,6 @@
 package kd.hr.homs.formplugin.web.position;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
@@ -50,7 +49,7 @@ public class PositionBillEditTest {
     public void aReportChangeOffersOtherCollaborationTypesAndNoStandardPositionRoles() {
         List<String> output = run("open homs_position", OPEN_POS002, "click billlistap", "do reportchange",
                 "show changetype baseinfoflexpanelap anchorcontrolap", "f7 reporttype", "close", "f7 targetworkrole",
-                "pick 7003", "do dochange", "store homs_positionbill");
+                "pick 7003", "do dochange", "show entryentity");
         assertEquals(Arrays.asList(
                 "changetype = 1030 汇报关系变更",
                 "baseinfoflexpanelap: visible=false",
@@ -62,7 +61,8 @@ public class PositionBillEditTest {
                 "f7 targetworkrole filters: [rolesourcetype.id != 1010, datastatus != 0]",
                 "opened bos_listf7 of hbpm_workrole",
                 "list hbpm_workrole (1): R03 区域协调人"), output.subList(4, 14));
-        assertTrue(output.get(output.size() - 1).contains("\"entryentity\":[{\"id\":0,\"boid\":7101,\"reporttype\":1010,\"targetworkrole\":7003}]"));
+        assertEquals("entryentity = [{\"id\":0,\"boid\":7101,\"reporttype\":1010,\"targetworkrole\":7003}]",
+                output.get(output.size() - 1));
     }
 
     @Test
