@@ -116,6 +116,14 @@ public class PositionNewTest {
     }
 
     @Test
+    public void aNewPositionIsNotSavedWithoutAName() {
+        List<String> output = run("open homs_position", "node 1400000000000004", "do new", "set bsed 2025-01-01",
+                "do save", "store hbpm_positionhr");
+        assertEquals("error: 请填写“岗位名称”。", output.get(output.size() - 7));
+        assertEquals(6, output.stream().filter(line -> line.startsWith("hbpm_positionhr")).count());
+    }
+
+    @Test
     public void theNumberComesFromTheCodeRuleAndGoesBackWhenTheBillClosesOrTheOrgChanges() {
         String[] lines = {"data src/test/resources/data/position/coderule-short.json", "open homs_position",
             "node 1400000000000004", "do new", "show number", "set adminorg 1400000000000001", "show number", "close",
