@@ -2,11 +2,12 @@
 // module), on the history model of hbpm_positionhr: the current record (id == boid,
 // iscurrentversion "1") is the version in effect; ended versions (datastatus "2") and pending ones
 // (datastatus "0") are records of their own with the position's boid. A bill that names no version
-// (hisnewversion) makes a new position. A change dated today or before ends the version in effect
-// the day before, in a record of its own (none when it began that day), and the current record
-// takes the bill's values from the bill's date; a later date makes a pending version instead. A
-// report change (changetype 1030) replaces the position's reporting relations from that date by
-// the bill's rows, each reporting to the position that holds the row's work role.
+// (hisnewversion) makes a new position, which the bill then names. A change dated today or before
+// ends the version in effect the day before, in a record of its own (none when it began that day),
+// and the current record takes the bill's values from the bill's date; a later date makes a
+// pending version instead. A report change (changetype 1030) replaces the position's reporting
+// relations from that date by the bill's rows, each reporting to the position that holds the row's
+// work role.
 package host.service;
 
 import java.util.Arrays;
@@ -48,6 +49,9 @@ public class IPositionChangeService {
             position.set("bsled", END);
             position.set("firstbsed", day);
             save(position);
+            // The bill names the position it made, which a later save of it changes.
+            bill.set("hisnewversion", boid);
+            Store.save(bill);
             return;
         }
         long boid = Store.loadReference(POSITION, bill.getLong("hisnewversion")).getLong("boid");

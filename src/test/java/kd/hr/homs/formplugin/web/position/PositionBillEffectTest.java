@@ -81,4 +81,11 @@ public class PositionBillEffectTest {
                 "saved hbpm_positionhr 2000000000000000002",
                 "list homs_position (1): GW0003 研发工程师 华东研发部 1"), output.subList(output.size() - 3, output.size()));
     }
+
+    @Test
+    public void aNewBillSavedAgainChangesThePositionItMade() {
+        List<String> output = run("open homs_position", "node 1400000000000004", "do new", "set name 研发工程师",
+                "set bsed 2025-01-01", "do save", "set name 高级研发工程师", "do save");
+        assertEquals("list homs_position (1): GW0003 高级研发工程师 华东研发部 1", output.get(output.size() - 1));
+    }
 }
