@@ -56,21 +56,14 @@ public class IPositionChangeService {
         }
         long boid = Store.loadReference(POSITION, bill.getLong("hisnewversion")).getLong("boid");
         DynamicObject current = Store.loadReference(POSITION, boid);
-        DynamicObject version = Store.newObject(POSITION);
-        current.keySet().forEach(field -> version.set(field, current.getStored(field)));
-        version.set("id", Store.genLongId());
-        version.set("iscurrentversion", "0");
         if (HRDateTimeUtils.dayAfter(day, PositionUtils.getCurrentDate())) {
+            DynamicObject version = copy(current);
             takeValues(bill, version);
             version.set("datastatus", "0");
             version.set("bsled", END);
             save(version);
         } else {
-            version.set("datastatus", "2");
-            version.set("bsled", dayBefore(day));
-            if (HRDateTimeUtils.dayBefore(current.getDate("bsed"), day)) {
-                Store.save(version);
-            }
+            endCurrent(current, day);
             takeValues(bill, current);
             save(current);
         }
@@ -84,6 +77,45 @@ public class IPositionChangeService {
         DynamicObject version = Store.loadReference(POSITION, bill.getLong("hisnewversion"));
         takeValues(bill, version);
         save(version);
+    }
+
+    /** retry (pending list): each selected version whose date has come takes effect from that date, as a
+     * change of that date does, and is no longer pending. */
+    public void retry(List<Object> ids) {
+        for (Object id : ids) {
+            DynamicObject version = Store.loadReference(POSITION, id);
+            Date day = version == null ? null : version.getDate("bsed");
+            if (day != null && "0".equals(version.getString("datastatus"))
+                    && !HRDateTimeUtils.dayAfter(day, PositionUtils.getCurrentDate())) {
+                DynamicObject current = Store.loadReference(POSITION, version.getLong("boid"));
+                endCurrent(current, day);
+                takeValues(version, current);
+                current.set("iscurrentversion", "1");
+                current.set("datastatus", "1");
+                save(current);
+                Store.delete(POSITION, id);
+                Host.print("deleted " + POSITION + " " + id);
+            }
+        }
+    }
+
+    /** A copy of the current record as a version of its own. */
+    private static DynamicObject copy(DynamicObject current) {
+        DynamicObject version = Store.newObject(POSITION);
+        current.keySet().forEach(field -> version.set(field, current.getStored(field)));
+        version.set("id", Store.genLongId());
+        version.set("iscurrentversion", "0");
+        return version;
+    }
+
+    /** The version in effect ends the day before the day, in a record of its own unless it began that day. */
+    private static void endCurrent(DynamicObject current, Date day) {
+        DynamicObject version = copy(current);
+        version.set("datastatus", "2");
+        version.set("bsled", dayBefore(day));
+        if (HRDateTimeUtils.dayBefore(current.getDate("bsed"), day)) {
+            Store.save(version);
+        }
     }
 
     private static void takeValues(DynamicObject bill, DynamicObject position) {

@@ -616,10 +616,15 @@ public class FormView implements IFormView {
         String service = Metadata.operationService(metadataId(), operateKey);
         if (service != null && result.isSuccess()) {
             Services.invoke(service.substring(0, service.indexOf('.')), service.substring(service.indexOf('.') + 1),
-                    new Object[] {model.getDataEntity()});
+                    new Object[] {serviceArgument(result)});
         }
         each(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
+    }
+
+    /** What an operation's service of another module ("opservices") takes: the form's record. */
+    protected Object serviceArgument(OperationResult result) {
+        return model.getDataEntity();
     }
 
     /** Sends the model to the client: the data is bound anew (beforeBindData, afterBindData). */

@@ -411,6 +411,12 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /** A list's operation service takes the ids of the rows the operation ran on. */
+    @Override
+    protected Object serviceArgument(OperationResult result) {
+        return result.getSuccessPkIds();
+    }
+
     private boolean requireSelection(OperationResult result) {
         if (selectedRows.isEmpty()) {
             result.setSuccess(false);

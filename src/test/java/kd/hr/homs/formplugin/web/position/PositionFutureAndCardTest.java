@@ -29,6 +29,21 @@ public class PositionFutureAndCardTest {
     }
 
     @Test
+    public void aRetriedFailedVersionTakesEffectFromItsDateAndTheOthersStayPending() {
+        List<String> output = PositionEntityListTest.run("open homs_position", "click tabkey_future",
+                "select 1500000000000022,1500000000000021", "do retry", "close", "open homs_position",
+                "select 1500000000000002", "do hisversion_view");
+        assertEquals(Arrays.asList(
+                "saved hbpm_positionhr 1500000000000002",
+                "deleted hbpm_positionhr 1500000000000022",
+                "list homs_position_future (1): POS001 华东销售总监 2099-01-01 00:00:00 0"), output.subList(4, 7));
+        assertEquals("data customcontrolap: {\"versions\":["
+                + "{\"id\":\"1500000000000002\",\"name\":\"高级销售专员\",\"bsed\":\"2024-01-01\",\"bsled\":\"2999-12-31\",\"datastatus\":\"1\"},"
+                + "{\"id\":\"2000000000000000001\",\"name\":\"销售专员\",\"bsed\":\"2022-01-01\",\"bsled\":\"2023-12-31\",\"datastatus\":\"2\"}],"
+                + "\"selected\":\"1500000000000002\"}", output.get(output.size() - 1));
+    }
+
+    @Test
     public void withoutPermissionTheFutureTabStaysEmptyAndTheCardCountsNothing() {
         assertEquals(Arrays.asList("opened bos_list of homs_position", "opened homs_positionhomecard",
                 "select_number: visible=true text=0"),
