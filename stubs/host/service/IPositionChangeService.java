@@ -7,7 +7,8 @@
 // and the current record takes the bill's values from the bill's date; a later date makes a
 // pending version instead. A report change (changetype 1030) replaces the position's reporting
 // relations from that date by the bill's rows, each reporting to the position that holds the row's
-// work role.
+// work role. On the pending list, a version whose date has come is retried as a change of that
+// date; a revoked one goes with the relations it dated, and those it ended are in effect again.
 package host.service;
 
 import java.util.Arrays;
@@ -96,6 +97,32 @@ public class IPositionChangeService {
                 Store.delete(POSITION, id);
                 Host.print("deleted " + POSITION + " " + id);
             }
+        }
+    }
+
+    /** revoke (pending list): each selected pending version is deleted, with the reporting relations it
+     * dated from its day; those it ended the day before are in effect again, as long as its own were. */
+    public void revoke(List<Object> ids) {
+        for (Object id : ids) {
+            DynamicObject version = Store.loadReference(POSITION, id);
+            if (version == null || !"0".equals(version.getString("datastatus"))) {
+                continue;
+            }
+            Date day = HRDateTimeUtils.truncateDate(version.getDate("bsed"));
+            QFilter position = new QFilter("position", "=", version.getLong("boid"));
+            QFilter dated = new QFilter("bsed", "=", day);
+            Date end = END;
+            for (DynamicObject relation : Store.load(RELATION, new QFilter[] {position, dated}, null, 0)) {
+                end = relation.getDate("bsled");
+                Store.delete(RELATION, relation.getPkValue());
+            }
+            QFilter ended = new QFilter("bsled", "=", dayBefore(day));
+            for (DynamicObject relation : Store.load(RELATION, new QFilter[] {position, ended}, null, 0)) {
+                relation.set("bsled", end);
+                Store.save(relation);
+            }
+            Store.delete(POSITION, id);
+            Host.print("deleted " + POSITION + " " + id);
         }
     }
 

@@ -21,7 +21,7 @@ public class PositionFutureAndCardTest {
         assertEquals(Arrays.asList(
                 "opened bos_list of homs_position_future {\"showfuture\":\"true\"}",
                 FUTURE,
-                "deleted homs_position_future 1500000000000022",
+                "deleted hbpm_positionhr 1500000000000022",
                 "list homs_position_future (1): POS001 华东销售总监 2099-01-01 00:00:00 0",
                 "list homs_position_future (1): POS001 华东销售总监 2099-01-01 00:00:00 0",
                 "closed bos_list",
@@ -41,6 +41,17 @@ public class PositionFutureAndCardTest {
                 + "{\"id\":\"1500000000000002\",\"name\":\"高级销售专员\",\"bsed\":\"2024-01-01\",\"bsled\":\"2999-12-31\",\"datastatus\":\"1\"},"
                 + "{\"id\":\"2000000000000000001\",\"name\":\"销售专员\",\"bsed\":\"2022-01-01\",\"bsled\":\"2023-12-31\",\"datastatus\":\"2\"}],"
                 + "\"selected\":\"1500000000000002\"}", output.get(output.size() - 1));
+    }
+
+    @Test
+    public void aRevokedPendingReportChangeLeavesThePositionReportingAsBeforeOnItsDay() {
+        List<String> output = PositionEntityListTest.run("open homs_position", "select 1500000000000002", "click billlistap",
+                "do reportchange", "set bsed 2098-06-01", "set targetworkrole 7003", "do dochange", "close",
+                "click tabkey_future", "select 2000000000000000002", "do revoke", "close", "open homs_positionhis",
+                "click btntreefilter", "set searchdate 2098-06-01", "click closetag", "select 1500000000000002",
+                "click billlistap", "show entryentity");
+        assertEquals("entryentity = [{\"id\":0,\"boid\":7101,\"reporttype\":1010,\"targetworkrole\":7001}]",
+                output.get(output.size() - 1));
     }
 
     @Test
