@@ -2,11 +2,13 @@
 // module), on the history model of hbpm_positionhr: the current record (id == boid,
 // iscurrentversion "1") is the version in effect; ended versions (datastatus "2") and pending ones
 // (datastatus "0") are records of their own with the position's boid. A bill that names no version
-// (hisnewversion) makes a new position. A change dated today or before ends the version in effect
-// the day before, in a record of its own (none when it began that day), and the current record
-// takes the bill's values from the bill's date; a later date makes a pending version instead. A
-// report change (changetype 1030) replaces the position's reporting relations from that date by
-// the bill's rows, each reporting to the position that holds the row's work role.
+// (hisnewversion) makes a new position, which the bill then names. A change dated today or before
+// ends the version in effect the day before, in a record of its own (none when it began that day),
+// and the current record takes the bill's values from the bill's date; a later date makes a
+// pending version instead. A report change (changetype 1030) replaces the position's reporting
+// relations from that date by the bill's rows, each reporting to the position that holds the row's
+// work role. On the pending list, a version whose date has come is retried as a change of that
+// date; a revoked one goes with the relations it dated, and those it ended are in effect again.
 package host.service;
 
 import java.util.Arrays;
@@ -48,25 +50,21 @@ public class IPositionChangeService {
             position.set("bsled", END);
             position.set("firstbsed", day);
             save(position);
+            // The bill names the position it made, which a later save of it changes.
+            bill.set("hisnewversion", boid);
+            Store.save(bill);
             return;
         }
         long boid = Store.loadReference(POSITION, bill.getLong("hisnewversion")).getLong("boid");
         DynamicObject current = Store.loadReference(POSITION, boid);
-        DynamicObject version = Store.newObject(POSITION);
-        current.keySet().forEach(field -> version.set(field, current.getStored(field)));
-        version.set("id", Store.genLongId());
-        version.set("iscurrentversion", "0");
         if (HRDateTimeUtils.dayAfter(day, PositionUtils.getCurrentDate())) {
+            DynamicObject version = copy(current);
             takeValues(bill, version);
             version.set("datastatus", "0");
             version.set("bsled", END);
             save(version);
         } else {
-            version.set("datastatus", "2");
-            version.set("bsled", dayBefore(day));
-            if (HRDateTimeUtils.dayBefore(current.getDate("bsed"), day)) {
-                Store.save(version);
-            }
+            endCurrent(current, day);
             takeValues(bill, current);
             save(current);
         }
@@ -80,6 +78,71 @@ public class IPositionChangeService {
         DynamicObject version = Store.loadReference(POSITION, bill.getLong("hisnewversion"));
         takeValues(bill, version);
         save(version);
+    }
+
+    /** retry (pending list): each selected version whose date has come takes effect from that date, as a
+     * change of that date does, and is no longer pending. */
+    public void retry(List<Object> ids) {
+        for (Object id : ids) {
+            DynamicObject version = Store.loadReference(POSITION, id);
+            Date day = version == null ? null : version.getDate("bsed");
+            if (day != null && "0".equals(version.getString("datastatus"))
+                    && !HRDateTimeUtils.dayAfter(day, PositionUtils.getCurrentDate())) {
+                DynamicObject current = Store.loadReference(POSITION, version.getLong("boid"));
+                endCurrent(current, day);
+                takeValues(version, current);
+                current.set("iscurrentversion", "1");
+                current.set("datastatus", "1");
+                save(current);
+                Store.delete(POSITION, id);
+                Host.print("deleted " + POSITION + " " + id);
+            }
+        }
+    }
+
+    /** revoke (pending list): each selected pending version is deleted, with the reporting relations it
+     * dated from its day; those it ended the day before are in effect again, as long as its own were. */
+    public void revoke(List<Object> ids) {
+        for (Object id : ids) {
+            DynamicObject version = Store.loadReference(POSITION, id);
+            if (version == null || !"0".equals(version.getString("datastatus"))) {
+                continue;
+            }
+            Date day = HRDateTimeUtils.truncateDate(version.getDate("bsed"));
+            QFilter position = new QFilter("position", "=", version.getLong("boid"));
+            QFilter dated = new QFilter("bsed", "=", day);
+            Date end = END;
+            for (DynamicObject relation : Store.load(RELATION, new QFilter[] {position, dated}, null, 0)) {
+                end = relation.getDate("bsled");
+                Store.delete(RELATION, relation.getPkValue());
+            }
+            QFilter ended = new QFilter("bsled", "=", dayBefore(day));
+            for (DynamicObject relation : Store.load(RELATION, new QFilter[] {position, ended}, null, 0)) {
+                relation.set("bsled", end);
+                Store.save(relation);
+            }
+            Store.delete(POSITION, id);
+            Host.print("deleted " + POSITION + " " + id);
+        }
+    }
+
+    /** A copy of the current record as a version of its own. */
+    private static DynamicObject copy(DynamicObject current) {
+        DynamicObject version = Store.newObject(POSITION);
+        current.keySet().forEach(field -> version.set(field, current.getStored(field)));
+        version.set("id", Store.genLongId());
+        version.set("iscurrentversion", "0");
+        return version;
+    }
+
+    /** The version in effect ends the day before the day, in a record of its own unless it began that day. */
+    private static void endCurrent(DynamicObject current, Date day) {
+        DynamicObject version = copy(current);
+        version.set("datastatus", "2");
+        version.set("bsled", dayBefore(day));
+        if (HRDateTimeUtils.dayBefore(current.getDate("bsed"), day)) {
+            Store.save(version);
+        }
     }
 
     private static void takeValues(DynamicObject bill, DynamicObject position) {

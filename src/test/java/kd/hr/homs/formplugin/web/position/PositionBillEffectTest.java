@@ -47,6 +47,15 @@ public class PositionBillEffectTest {
     }
 
     @Test
+    public void aSavedReportChangeShowsEachRelationOnceInTheChangeRecords() {
+        List<String> output = run("open homs_position", "select 1500000000000002", "click billlistap", "do reportchange",
+                "set targetworkrole 7003", "do dochange", "close", "do donothing_changerecord",
+                "select 2000000000000000001", "click billlistap", "show entryentity");
+        assertEquals("entryentity = [{\"id\":0,\"boid\":2000000000000000003,\"reporttype\":1010,\"targetworkrole\":7003}]",
+                output.get(output.size() - 1));
+    }
+
+    @Test
     public void aModifiedDisabledPositionTakesEffectTodayAndItsFormerVersionEndsTheDayBefore() {
         LocalDate today = LocalDate.now();
         List<String> output = run("open homs_position", "set isshowdisabled true", "select 1500000000000003",
@@ -71,5 +80,12 @@ public class PositionBillEffectTest {
                 "saved homs_positionbill 2000000000000000001",
                 "saved hbpm_positionhr 2000000000000000002",
                 "list homs_position (1): GW0003 研发工程师 华东研发部 1"), output.subList(output.size() - 3, output.size()));
+    }
+
+    @Test
+    public void aNewBillSavedAgainChangesThePositionItMade() {
+        List<String> output = run("open homs_position", "node 1400000000000004", "do new", "set name 研发工程师",
+                "set bsed 2025-01-01", "do save", "set name 高级研发工程师", "do save");
+        assertEquals("list homs_position (1): GW0003 高级研发工程师 华东研发部 1", output.get(output.size() - 1));
     }
 }
