@@ -182,8 +182,11 @@ public class FormView implements IFormView {
         } else {
             // The new record is still being created: values set now fire no propertyChanged.
             if (copy) {
-                // A copy: the record without its id, its entry rows new rows.
+                // A copy: the record without its id, no system preset, its entry rows new rows.
                 record.set("id", 0L);
+                if (record.containsProperty("issyspreset")) {
+                    record.set("issyspreset", false);
+                }
                 for (Object property : record.getDataEntityType().getProperties()) {
                     if (property instanceof EntryProp) {
                         record.getDynamicObjectCollection(((EntryProp) property).getName()).forEach(row -> row.set("id", 0L));

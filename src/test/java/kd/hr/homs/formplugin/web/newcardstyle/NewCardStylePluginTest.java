@@ -83,6 +83,14 @@ public class NewCardStylePluginTest {
     }
 
     @Test
+    public void aSavedCopyOfAPresetStyleIsNoPresetAndGetsItsChartStyle() {
+        List<String> output = HostScript.run(DATA, "open homs_cardstyle_new", "select 1011", "click copy", SUBMIT,
+                "set number CSN020", "set name 新卡片", "do save", "store homs_chartstyle");
+        String chartStyle = output.get(output.size() - 1);
+        assertTrue(chartStyle, chartStyle.contains("\"name\":\"新卡片\"") && chartStyle.contains("\"issyspreset\":false"));
+    }
+
+    @Test
     public void aChartStyleOfTheSameNameIsNotOverwritten() {
         List<String> output = HostScript.run(DATA, NEW, SUBMIT, "set number CSN021", "set name 标准结构图", "do save",
                 "store homs_chartstyle");
