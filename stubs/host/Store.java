@@ -129,6 +129,9 @@ public final class Store {
     }
 
     public static synchronized boolean delete(String entity, Object id) {
+        if ("homs_chartstyle".equals(Metadata.table(entity))) {
+            saveChartStyleEntries(Values.toLong(id), null);
+        }
         return records(entity).remove(Values.toLong(id)) != null;
     }
 

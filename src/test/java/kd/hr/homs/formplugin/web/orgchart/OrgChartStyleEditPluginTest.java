@@ -71,6 +71,15 @@ public class OrgChartStyleEditPluginTest {
     }
 
     @Test
+    public void aCardStyleIsModifiedAgainOnceTheChartStyleUsingItIsDeleted() {
+        List<String> output = newStyle("set orgteam 100002", "event customcontrolap cardstyleselect "
+                + "{\"carddimensionId\":\"1010\"}", "pick 2101", "do save", "do delete",
+                "open homs_cardstyle pk=2101 status=EDIT", "do modify");
+        String modified = output.get(output.size() - 1);
+        assertTrue(modified, modified.contains("\"operate\":\"unlock\""));
+    }
+
+    @Test
     public void disablingSwitchesTheToolbarAndNeedsTheOwnersPermission() {
         List<String> output = HostScript.run(DATA, "open homs_chartstyle pk=2001 status=EDIT", "do disable",
                 "show bar_enable bar_disable bar_modify");
