@@ -42,7 +42,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IBasedataField;
 import kd.bos.orm.query.QFilter;
 
 public final class Store {
@@ -133,6 +136,34 @@ public final class Store {
             saveChartStyleEntries(Values.toLong(id), null);
         }
         return records(entity).remove(Values.toLong(id)) != null;
+    }
+
+    /** A stored record, other than this one, whose base-data field or entry row field holds its id, or null. */
+    public static synchronized DynamicObject referrer(String entity, Object id) {
+        for (Map.Entry<String, LinkedHashMap<Long, Map<String, Object>>> table : RECORDS.entrySet()) {
+            for (Map.Entry<Long, Map<String, Object>> stored : table.getValue().entrySet()) {
+                boolean self = table.getKey().equals(Metadata.table(entity)) && stored.getKey() == Values.toLong(id);
+                if (!self && refers(Metadata.entityType(table.getKey()), stored.getValue(), entity, Values.toLong(id))) {
+                    return record(table.getKey(), stored.getValue());
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean refers(DynamicObjectType type, Map<?, ?> values, String entity, long id) {
+        for (IDataEntityProperty property : type.getProperties()) {
+            List<Object> value = Values.toList(values.get(property.getName()));
+            if (property instanceof EntryProp && value.stream()
+                    .anyMatch(row -> refers(((EntryProp) property).getItemType(), (Map<?, ?>) row, entity, id))) {
+                return true;
+            }
+            if (property instanceof IBasedataField && Metadata.table(((IBasedataField) property).getBaseEntityId())
+                    .equals(Metadata.table(entity)) && value.stream().anyMatch(v -> Values.toLong(v) == id)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static synchronized boolean exists(String entity, Object id) {

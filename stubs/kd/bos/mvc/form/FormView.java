@@ -717,8 +717,14 @@ public class FormView implements IFormView {
         Host.print("saved " + record.getDataEntityType().getName() + " " + id);
     }
 
+    /** Deletes the record; base data that another stored record refers to is refused. */
     protected static void deleteRecord(String entity, Object id, OperationResult result) {
-        if (Store.delete(entity, id)) {
+        DynamicObject referrer = "base".equals(Metadata.kind(entity)) ? Store.referrer(entity, id) : null;
+        if (referrer != null) {
+            result.setSuccess(false);
+            Host.print("error: " + Host.format(Store.loadReference(entity, id)) + "：已被 "
+                    + referrer.getDataEntityType().getName() + " " + Host.format(referrer) + " 引用，不能删除。");
+        } else if (Store.delete(entity, id)) {
             Host.print("deleted " + entity + " " + id);
             result.getSuccessPkIds().add(id);
         }

@@ -36,6 +36,12 @@ public class StyleListPluginsTest {
     }
 
     @Test
+    public void aCardStyleThatAChartStyleUsesIsNotDeleted() {
+        assertEquals("error: 1002 组织卡片二：已被 homs_chartstyle 1004 虚拟组织样式 引用，不能删除。",
+                HostScript.run(DATA, "open homs_cardstyle", "select 1002", "do delete").get(2));
+    }
+
+    @Test
     public void aCopyOpensTheSelectedStyleAsANewStyleWithItsRows() {
         List<String> output = HostScript.run(DATA, "open homs_cardstyle", "select 2101", "click copy",
                 "show id number orgentryentity");
