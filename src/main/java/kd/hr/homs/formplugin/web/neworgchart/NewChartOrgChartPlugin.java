@@ -955,6 +955,8 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
                     List<String> strings = (List) schemeOrgChartQueryParam.getExtSearchData().get(config.getNumber());
                     if (strings != null && !strings.isEmpty()){
                         this.getPageCache().put(config.getNumber(), JSONObject.toJSONString(schemeOrgChartQueryParam.getExtSearchData().get(config.getNumber())));
+                    } else {
+                        this.getPageCache().remove(config.getNumber());
                     }
                 });
         QFilter defaultFilter = OrgChartServiceHelper.getSchemeFilter(schemeOrgChartQueryParam, HRDateTimeUtils.truncateDate(schemeSearchChartData.getDateField()));

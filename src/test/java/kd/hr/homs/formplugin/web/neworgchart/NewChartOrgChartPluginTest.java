@@ -154,6 +154,12 @@ public class NewChartOrgChartPluginTest {
     }
 
     @Test
+    public void aSchemeWithoutAnExtraFilterDropsThePickedOne() {
+        assertEquals("1005[1006]", tree(lastData(DATA, OPEN, "node 1003", "event customcontrolap openF7 haos_adminorgfunction",
+                "pick 301", "event customcontrolap changeSchemeQuery 4001", "node 1005").getJSONObject("chartData")));
+    }
+
+    @Test
     public void upOneLevelAndSetTopMoveTheChartRoot() {
         JSONObject up = lastData(DATA, OPEN, "event customcontrolap nodeUpholeQuery {\"parentNodeId\":\"1002\","
                 + "\"currentNodeId\":\"1003\"}");
