@@ -8,6 +8,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.constants.newhismodel.EnumHisDataVersionStatus;
+import kd.hr.homs.business.service.utils.OrgChgUtil;
 
 /**
  * 批量调整单新增组织的保存：单据生效前，新增的组织先存为暂存的行政组织（id 与 boid 为新增行的 orgid），
@@ -17,7 +18,7 @@ public class BatchOrgAddSaveOpPlugin extends AbstractOperationServicePlugIn {
 
     private static final List<String> MASTER_FIELDS = Arrays.asList("name", "number", "simplename", "adminorgtype",
             "org", "establishmentdate", "belongcompany", "index", "adminorglayer", "adminorgfunction", "companyarea",
-            "city", "workplace");
+            "city", "workplace", "bsed");
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
@@ -30,6 +31,7 @@ public class BatchOrgAddSaveOpPlugin extends AbstractOperationServicePlugIn {
             org.set("sourcevid", orgId);
             MASTER_FIELDS.forEach(field -> org.set(field, entry.get(field)));
             org.set("parentorg", entry.getLong("parentorg.boid"));
+            org.set("bsled", OrgChgUtil.getDefaultBsled());
             org.set("iscurrentversion", "1");
             org.set("datastatus", EnumHisDataVersionStatus.TEMP.getStatus());
             org.set("enable", "1");

@@ -79,6 +79,15 @@ public class MultiSheetImportProcessPluginTest {
                 Arrays.asList(value(merge, "beforemerge_org"), value(merge, "aftermerge_org"), value(merge, "mergesplitstatus")));
     }
 
+    /** A new org saved from the bill's add card is a temporary org, open until 2999-12-31: its number is taken. */
+    @Test
+    public void anAddRowReusingTheNumberOfTheBillsNewOrgIsRefused() {
+        assertEquals(Arrays.asList("row homs_batchorgentityadd 5: 行政组织编码“HQ03”已存在，请修改", "imported 0 of 8 rows"),
+                importInto(new String[] {ImportStartPluginTest.BILL, "click add_new", "set name 南京部", "set number HQ03",
+                        "set adminorgtype 1040", "set parentorg 100001", "set establishmentdate 2024-12-01", "do save",
+                        "close", "do save"}, "examples/impo/rows.json").subList(0, 2));
+    }
+
     private static String line(List<String> stored, String name) {
         return stored.stream().filter(l -> l.contains("\"name\":{\"zh_CN\":\"" + name + "\"}")).findFirst().get();
     }
