@@ -73,6 +73,13 @@ public class OrgBatchCardsTest {
     }
 
     @Test
+    public void aSavedInfoRowKeepsItsTypeRecords() {
+        List<String> output = run("select 0", "click info_more", "f7 adminorg", "pick 100002", "answer Yes", "do save",
+                "select 0", "click info_more", "show departmenttype");
+        assertEquals("departmenttype = 1301 研发类", output.get(output.size() - 1));
+    }
+
+    @Test
     public void newParentExcludesTheOrgAndItsChildrenAndDecidesTheChangeType() {
         List<String> output = only(run("select 0", "click parent_more", "f7 parentorg", "pick 100002",
                 "show parentorg_name changetype index", "f7 parentorg", "pick 100005", "show changetype index",
