@@ -600,8 +600,11 @@ public class FormView implements IFormView {
             result.setSuccess(false);
             return result;
         }
-        // The operation's service plug-ins begin its transaction, before the operation's own work.
-        for (String name : Metadata.operationPlugins(metadataId(), operateKey)) {
+        // The operation's service plug-ins begin its transaction, before the operation's own work (none
+        // when a save or submit leaves a must-input field empty).
+        boolean saving = "save".equals(operate.getType()) || "submit".equals(operate.getType());
+        for (String name : saving && mustInputMissing() != null ? Collections.<String>emptyList()
+                : Metadata.operationPlugins(metadataId(), operateKey)) {
             try {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(name)
                         .getDeclaredConstructor().newInstance();
@@ -634,6 +637,17 @@ public class FormView implements IFormView {
         parameter.setStatus(status);
     }
 
+    /** The message for the first must-input field (of the metadata, or set by the code) left empty, or null. */
+    private String mustInputMissing() {
+        Map<String, Boolean> mustInput = new HashMap<>();
+        controls.forEach((key, control) -> {
+            if (control instanceof FieldEdit && ((FieldEdit) control).getMustInput() != null) {
+                mustInput.put(key, ((FieldEdit) control).getMustInput());
+            }
+        });
+        return OperationServiceImpl.mustInputMessage(model.getDataEntity(), mustInput);
+    }
+
     /**
      * The platform's standard operations on the form's record; any other type does nothing. A save or
      * submit refuses a record that leaves a must-input field empty.
@@ -653,14 +667,7 @@ public class FormView implements IFormView {
                 break;
             case "save":
             case "submit":
-                // The must-input fields of the metadata and those the code set at run time.
-                Map<String, Boolean> mustInput = new HashMap<>();
-                controls.forEach((key, control) -> {
-                    if (control instanceof FieldEdit && ((FieldEdit) control).getMustInput() != null) {
-                        mustInput.put(key, ((FieldEdit) control).getMustInput());
-                    }
-                });
-                String missing = OperationServiceImpl.mustInputMessage(data, mustInput);
+                String missing = mustInputMissing();
                 if (missing != null) {
                     result.setSuccess(false);
                     result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(data.getPkValue(), missing));

@@ -1,11 +1,12 @@
 // Stand-in for the platform's operation service: runs an operation on records (of one entity)
-// outside a form. "save" refuses the records that leave a field of the "mustinput" list
-// (forms.json) of the entity whose table holds them empty (a form's save checks the same, with the
-// fields its code made must-input), runs the entity's operation plug-ins
+// outside a form. "save" refuses the records that leave a field of the "mustinput" lists
+// (forms.json) of their entity and of the entity whose table holds them empty (a form's save checks
+// the same, with the fields its code made must-input), runs the entity's operation plug-ins
 // ("opplugins") on the others and stores them; any other operation does nothing.
 package kd.bos.service.operation;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -67,16 +68,18 @@ public class OperationServiceImpl {
 
     /**
      * The message for the first must-input field that the record leaves empty (or 0), or null: the
-     * fields of the "mustinput" list (forms.json) of the entity whose table holds the record, and
-     * those a form's code set at run time (field -> must-input; false drops a listed field). A save
-     * in a form checks the same.
+     * fields of the "mustinput" lists (forms.json) of the entity whose table holds the record and of
+     * the record's own entity, and those a form's code set at run time (field -> must-input; false
+     * drops a listed field). A save in a form checks the same.
      */
     public static String mustInputMessage(DynamicObject record, Map<String, Boolean> runTime) {
-        String table = Metadata.table(record.getDataEntityType().getName());
-        JSONArray listed = Metadata.form(table) == null ? null : Metadata.form(table).getJSONArray("mustinput");
+        String entity = record.getDataEntityType().getName();
         Set<String> fields = new LinkedHashSet<>();
-        if (listed != null) {
-            listed.forEach(field -> fields.add((String) field));
+        for (String form : Arrays.asList(Metadata.table(entity), entity)) {
+            JSONArray listed = Metadata.form(form) == null ? null : Metadata.form(form).getJSONArray("mustinput");
+            if (listed != null) {
+                listed.forEach(field -> fields.add((String) field));
+            }
         }
         runTime.forEach((field, mustInput) -> {
             if (mustInput) {

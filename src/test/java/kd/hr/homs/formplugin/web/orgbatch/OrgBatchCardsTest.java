@@ -120,7 +120,8 @@ public class OrgBatchCardsTest {
     public void newOrgTakesANumberItsCompanyAndIsKeptAsATemporaryOrg() {
         List<String> output = run("click add_new", "show number changescene changereason", "set name 数据部",
                 "f7 adminorgtype", "pick 1040", "f7 parentorg", "pick 100001", "show belongcompany parentorg_name",
-                "f7 adminorgtype", "pick 1020", "answer Yes", "show belongcompany", "do save", "set name 数据中心",
+                "f7 adminorgtype", "pick 1020", "answer Yes", "show belongcompany", "set establishmentdate 2024-06-01",
+                "do save", "set name 数据中心",
                 "close", "answer Yes", "show add_adminorg add_name add_number add_parentorg",
                 "store haos_adminorgdetail");
         assertEquals(Arrays.asList("number = ORG0001", "changescene = 2001 新设组织", "changereason = 3001 业务扩张"),
@@ -138,6 +139,14 @@ public class OrgBatchCardsTest {
                 "haos_adminorgdetail 2000000000000000004 .*\"number\":\"ORG0001\".*\"parentorg\":100001.*\"datastatus\":\"-1\".*"));
     }
 
+    @Test
+    public void newOrgWithoutANameIsRefusedAndNoTemporaryOrgIsMade() {
+        List<String> output = run("click add_new", "set adminorgtype 1040", "set parentorg 100001",
+                "set establishmentdate 2024-06-01", "do save", "store haos_adminorgdetail");
+        assertTrue(output.contains("error: 请填写“行政组织名称”。"));
+        assertEquals(8, only(output, "haos_adminorgdetail ").size());
+    }
+
     /**
      * On the impo example: a stored bill with a small id and a new bill open their cards and charts with
      * their id; the rows these save are the new bill's after its first save.
@@ -147,7 +156,8 @@ public class OrgBatchCardsTest {
         List<String> output = HostScript.run("data examples/impo.json", "open homs_orgbatchchgbill pk=300001",
                 "click add_new", "close", "close", "open homs_orgbatchchgbill status=ADDNEW", "set org 100000",
                 "set effdt 2025-01-01", "click add_new", "set name 数据部", "f7 adminorgtype", "pick 1040",
-                "f7 parentorg", "pick 100001", "do save", "close", "click split_new",
+                "f7 parentorg", "pick 100001", "set establishmentdate 2025-01-01", "set number HQ30", "do save", "close",
+                "click split_new",
                 "event customcontrolap selectToSplit {}", "pick 100002",
                 "event customcontrolap info_chg {\"orgList\":[{\"orgId\":100002}]}", "do save",
                 "event customcontrolap disableOrg {\"orgList\":[{\"orgId\":100003}]}", "close", "close",

@@ -19,8 +19,8 @@ public class OrgBatchChartsTest {
     public void splitIntoItselfIsRefusedAndASplitWithANewOrgIsSavedAndWrittenToTheBill() {
         List<String> output = run("click split_new", "event customcontrolap selectToSplit {}", "pick 100002",
                 "event customcontrolap selectTargetSplit {}", "pick 100002", "do confirm", ADD_ALGORITHM_DEPT,
-                "set name 算法部", "f7 adminorgtype", "pick 1040", "f7 parentorg", "pick 100002", "do save", "close",
-                "do confirm", "show split_origin_id to_split_org split_target_org add_adminorg add_name",
+                "set name 算法部", "f7 adminorgtype", "pick 1040", "f7 parentorg", "pick 100002", "set establishmentdate 2024-06-01",
+                "do save", "close", "do confirm", "show split_origin_id to_split_org split_target_org add_adminorg add_name",
                 "store homs_batchorgentity");
         assertTrue(output.contains("tip: 不允许将组织“研发部”拆分为组织本身，请选择更多拆分后组织。"));
         assertTrue(output.contains("returned: {\"split_origin_id\":100002,\"to_split_org\":100002,\"changescene\":2006,"
