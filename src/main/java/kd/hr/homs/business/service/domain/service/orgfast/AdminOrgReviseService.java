@@ -63,7 +63,7 @@ public class AdminOrgReviseService {
      * 组织的历史版本，生效日期从新到旧
      */
     public DynamicObject[] getHisVersions(Long orgBoId) {
-        return HOMSAdminOrgRepository.getInstance().getDynamicObjectArrOrderDesc(orgBoId, "id,name,bsed,bsled,datastatus");
+        return HOMSAdminOrgRepository.getInstance().getDynamicObjectArrOrderDesc(orgBoId, "id,boid,name,bsed,bsled,datastatus");
     }
 
     /**
