@@ -275,7 +275,11 @@ public class AdminOrgBatchChartBaseHelper {
             NODE_ENTRIES.forEach(entry -> adjustTypes.add(entry.getChangeTypeId()));
             QFilter savedFilter = entryFilter(billId, Collections.singletonList(orgId), Collections.singletonList(SAVED))
                     .and("changetype", "in", adjustTypes);
-            delAddMaster(billId, Collections.singletonList(orgId), true);
+            // 本次未确认的新增沿用同一主数据，保留它
+            if (!HOMS_BATCHORGENTITY_HELPER.isExists(entryFilter(billId, Collections.singletonList(orgId),
+                    Collections.singletonList(UNSAVED)).and("changetype", "=", OrgBatchChgBillConstants.CHANGE_TYPE_ADD))) {
+                delAddMaster(billId, Collections.singletonList(orgId), true);
+            }
             HOMS_BATCHORGENTITY_HELPER.deleteByFilter(savedFilter.toArray());
             deleteToDeleteEntity(billId, orgId);
             deleteOrgIdSet.add(orgId);

@@ -78,6 +78,19 @@ public class OrgBatchChartsTest {
     }
 
     @Test
+    public void aNewOrgEditedInTheChartAfterItsUndoKeepsItsMasterData() {
+        String newOrg = "{\"orgList\":[{\"orgId\":2000000000000000004}]}";
+        List<String> output = only(run("click add_new", "set name 数据部", "set adminorgtype 1040", "set parentorg 100001",
+                "set establishmentdate 2024-06-01", "do save", "close", "click split_new",
+                "event customcontrolap selectToSplit {}", "pick 100002", "event customcontrolap selectTargetSplit {}",
+                "pick 2000000000000000004", "event customcontrolap cancelDisable " + newOrg,
+                "event customcontrolap edit_detail " + newOrg, "set name 数据中心", "do save", "close", "do confirm",
+                "store haos_adminorgdetail"), "haos_adminorgdetail 2");
+        assertEquals(1, output.size());
+        assertTrue(output.get(0).contains("\"name\":{\"zh_CN\":\"数据中心\"}"));
+    }
+
+    @Test
     public void chartSceneChangeClearsTheReasonAndClosingWithChangesAsks() {
         List<String> output = only(run("click merge_new", "f7 changescene", "close", "set changescene 2001",
                 "show changereason", "set changescene \"\"", "show changereason", "close", "answer Cancel", "close",
