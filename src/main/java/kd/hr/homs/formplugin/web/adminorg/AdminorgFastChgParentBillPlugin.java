@@ -167,6 +167,8 @@ public class AdminorgFastChgParentBillPlugin extends AbstractFormPlugin implemen
         parent.addBeforeF7SelectListener(this);
         BasedataEdit orgType = getView().getControl("adminorgtype");
         orgType.addBeforeF7SelectListener(this);
+        BasedataEdit adminOrg = getView().getControl("adminorg");
+        adminOrg.addBeforeF7SelectListener(this);
     }
 
     @Override

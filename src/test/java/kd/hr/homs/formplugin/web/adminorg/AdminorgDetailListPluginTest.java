@@ -94,6 +94,16 @@ public class AdminorgDetailListPluginTest {
     }
 
     @Test
+    public void anOrgPickedOnTheParentChangeBillIsConfirmedAndLoaded() {
+        List<String> output = onList("select 100003", "do parentchg", "f7 adminorg", "pick 300002", "answer Yes",
+                "show name number");
+        assertEquals(Arrays.asList(
+                "confirm[select_org]: 切换行政组织后，当前已修改的内容将会丢失，是否继续？",
+                "name = 研发中心",
+                "number = D001"), output.subList(output.size() - 3, output.size()));
+    }
+
+    @Test
     public void stopUseDropsTheOrgsWithFindingsAndOpensTheDisableBillForTheOthers() {
         assertEquals(Arrays.asList(
                 "tip: 请选择需要停用的组织。",
