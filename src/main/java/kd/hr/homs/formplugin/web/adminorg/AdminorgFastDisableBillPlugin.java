@@ -94,7 +94,7 @@ public class AdminorgFastDisableBillPlugin extends AbstractFormPlugin implements
                 DynamicObjectCollection dynamicObjectCollection = changeSceneDyns[0].getDynamicObjectCollection("changereason");
                 // Likewise, the reason is filled in only when the chosen scene lists exactly one.
                 if (dynamicObjectCollection.size() == 1) {
-                    this.getModel().setValue(BILL_CHANGE_REASON, dynamicObjectCollection.get(0));
+                    this.getModel().setValue(BILL_CHANGE_REASON, dynamicObjectCollection.get(0).getDynamicObject("fbasedataid"));
                 }
             }
         }

@@ -12,6 +12,14 @@ import kd.hr.homs.formplugin.web.HostScript;
 public class AdminorgFastDisableBillPluginTest {
 
     @Test
+    public void theOnlyReasonOfTheDefaultSceneIsSavedWithTheBill() {
+        List<String> output = HostScript.run(AdminOrgFastPermTreeListPluginTest.DATA,
+                "open homs_orgfastchgdisable selectRowIds=[300011]", "do save", "store homs_orgfastchgdisable");
+        String bill = output.get(output.size() - 1);
+        assertTrue(bill, bill.endsWith("\"billchangescene\":1004,\"billchangereason\":2005}"));
+    }
+
+    @Test
     public void disablingAndEnablingTakeEffectOnSave() {
         List<String> output = HostScript.run(AdminOrgFastPermTreeListPluginTest.DATA, "open homs_fastorgtreelist",
                 "node 100001", "select 100011", "do stopuse", "do save", "close", "set isshowdisabled true", "select 100004",
