@@ -24,6 +24,7 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -91,6 +92,8 @@ public class AdminorgFastEnableBillPlugin extends AbstractFormPlugin
     super.registerListener(e);
     Toolbar distool = this.getView().getControl("advcontoolbarap");
     distool.addItemClickListener(this);
+    BasedataEdit changeReasonEdit = this.getView().getControl("billchangereason");
+    changeReasonEdit.addBeforeF7SelectListener(this);
   }
 
   @Override
