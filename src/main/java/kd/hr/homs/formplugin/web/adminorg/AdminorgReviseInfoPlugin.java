@@ -259,9 +259,8 @@ public  class AdminorgReviseInfoPlugin extends AbstractFormPlugin implements Cli
         }
         // 权限过滤
         HasPermOrgResult hrPermOrg = OrgPermHelper.getHRPermOrg();
-        // The permission filter is added only for users without all-org permission whose permitted
-        // list is not empty.
-        if(!hrPermOrg.hasAllOrgPerm() && !CollectionUtils.isEmpty(hrPermOrg.getHasPermOrgs())){
+        // The permission filter is added for every user without all-org permission.
+        if(!hrPermOrg.hasAllOrgPerm()){
             QFilter baseDataFilter = BaseDataHelper.getAdminOrgBaseDataFilter("haos_adminorgdetail",
                     hrPermOrg.getHasPermOrgs());
             beforeF7SelectEvent.getCustomQFilters().add(baseDataFilter);
