@@ -42,6 +42,7 @@ public class MultiEntityCallOp {
 
         OperationResult localOperationResult = new OperationResult();
         List<Object> pkList = Lists.newArrayList();
+        List<String> rowlessMessages = Lists.newArrayList();
         String saveExceptionMsg = ResManager.loadKDString("数据库保存数据异常", "MultiEntityCallOp_0", "odc-homs-formplugin", new Object[0]);
         try {
             OperationServiceImpl opImpl = new OperationServiceImpl();
@@ -49,12 +50,13 @@ public class MultiEntityCallOp {
 
             operationResultList.forEach(operationResult -> {
                 pkList.addAll(operationResult.getSuccessPkIds());
-                logOpFaileInfo(operationResult, importLoggerMap, rowDataList);
+                rowlessMessages.addAll(logOpFaileInfo(operationResult, importLoggerMap, rowDataList));
             });
 
-            // Failures without detailed error info are reported as a single message against all
-            // rows; otherwise successful rows are marked.
+            // Failures without detailed error info, and errors of no row, are reported as a single
+            // message against all rows; otherwise successful rows are marked.
             List<String> failedMessages = operationResultList.stream().filter(operationResult -> !operationResult.isSuccess()).filter(operationResult -> CollectionUtils.isEmpty(operationResult.getAllErrorOrValidateInfo())).map(AbstractOperationResult::getMessage).collect(Collectors.toList());
+            failedMessages.addAll(rowlessMessages);
             if (CollectionUtil.isNotEmpty(failedMessages)) {
                 String messages = String.join(";", failedMessages);
                 MultiSheetImportHelper.logOpFailedInfo(saveExceptionMsg, messages, importLoggerMap, rowDataList);
@@ -88,10 +90,11 @@ public class MultiEntityCallOp {
     }
 
     /**
-     * Maps each error to its row through the entity id; an error whose id matches no row leaves
-     * mulRowData null.
+     * Maps each error to its row through the entity id; the messages of errors whose id matches
+     * no row are returned.
      */
-    private static void logOpFaileInfo(OperationResult op, Map<String, ImportLogger> importLoggerMap, List<MultiSheetRowData> rowDataList) {
+    private static List<String> logOpFaileInfo(OperationResult op, Map<String, ImportLogger> importLoggerMap, List<MultiSheetRowData> rowDataList) {
+        List<String> rowlessMessages = Lists.newArrayList();
         List<IOperateInfo> operateInfos = op.getAllErrorOrValidateInfo();
         for (IOperateInfo info : operateInfos) {
             // pk 是数据对应的 id
@@ -101,10 +104,15 @@ public class MultiEntityCallOp {
                     .filter(rowData -> HRStringUtils.equals(rowData.getOpEntity().getString("id"), pkId))
                     .findFirst()
                     .orElse(null);
+            if (mulRowData == null) {
+                rowlessMessages.add(info.getMessage());
+                continue;
+            }
 
             ImportLogger importLogger = importLoggerMap.get(mulRowData.getMainEntity());
             importLogger.log(mulRowData.getRownum(), String.join(";", info.getMessage()));
         }
+        return rowlessMessages;
     }
 
     /**
