@@ -135,7 +135,7 @@ public class MultiEntityQueryBaseData {
 		if (!CollectionUtils.isEmpty(filterRefList) && validateBaseDataRef) {
 			DynamicObject entityDy = rowData.getRowDynamicObjectMap().get(entityName);
 			entityDy.set(split[0], filterRefList.get(0));
-			baseDataNameNumberMatchCheck(split[0], rowData, filterRefList.get(0), importLogger, propDisplayName);
+			baseDataNameNumberMatchCheck(split[0], rowData, entityName, filterRefList.get(0), importLogger, propDisplayName);
 		} else if (CollectionUtils.isEmpty(filterRefList)) {
 			// 行政组织已停用提示
 			if (HRStringUtils.equalsIgnoreCase("adminorg", split[0])) {
@@ -198,11 +198,11 @@ public class MultiEntityQueryBaseData {
 	 * the field, both must equal the stored record, otherwise a mismatch error is logged; if
 	 * either is empty the check is skipped.
 	 */
-	private static void baseDataNameNumberMatchCheck(String prop, MultiSheetRowData rowData,
+	private static void baseDataNameNumberMatchCheck(String prop, MultiSheetRowData rowData, String entityName,
 			DynamicObject dynamicObject, ImportLogger importLogger, String propDisplayName) {
 		// 匹配基础资料的编码名称
 		JSONObject importData = rowData.getBillData().getData().getJSONObject("data")
-				.getJSONObject(rowData.getMainEntity());
+				.getJSONObject(entityName);
 		JSONObject jsonObject = importData.getJSONObject(prop);
 		String name = jsonObject.getString("name");
 		String number = jsonObject.getString("number");
