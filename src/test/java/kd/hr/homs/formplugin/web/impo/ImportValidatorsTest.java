@@ -139,6 +139,13 @@ public class ImportValidatorsTest {
     }
 
     @Test
+    public void anAmbiguousNameInAListOfOrgsIsReported() {
+        // mergenames.json: row 5 merges 综合部, the name of two orgs (extra.json), and 采购部
+        assertEquals(Arrays.asList("row homs_batchorgmerge 5: “合并前组织”存在多条名称为“综合部”的数据，请填写编码"),
+                messages("mergenames.json"));
+    }
+
+    @Test
     public void aBatchOfAHundredRowsOrMoreIsCheckedOnPoolThreads() throws IOException {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < 120; i++) {

@@ -375,7 +375,7 @@ public class MultiSheetRowData {
         for (String importValueStr : importValueArr) {
             if (!baseDataMap.containsKey(importValueStr)) {
                 // 容器中尚无该基础资料，登记待查询的导入值
-                String importValueRowNumRecordKey = this.getMainEntity() + "." + importValue;
+                String importValueRowNumRecordKey = this.getMainEntity() + "." + importValueStr;
                 String queryDescMapKey = mulBasedataProp.getBaseEntityId() + "." + importProp;
                 Map<String, BaseDataQueryDesc> baseDataQueryDescMap = container.getBaseDataQueryDescMap();
                 if (baseDataQueryDescMap.containsKey(queryDescMapKey)) {
