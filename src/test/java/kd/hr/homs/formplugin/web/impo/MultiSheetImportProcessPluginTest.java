@@ -88,6 +88,15 @@ public class MultiSheetImportProcessPluginTest {
                         "close", "do save"}, "examples/impo/rows.json").subList(0, 2));
     }
 
+    /** corporate.json: HQ05 has the corporate org 100300; a new org without one takes its parent's, new or not. */
+    @Test
+    public void aNewOrgWithoutACorporateOrgTakesItsParents() {
+        List<String> stored = importInto(new String[] {"data src/test/resources/data/impo/corporate.json",
+                ImportStartPluginTest.BILL}, "src/test/resources/data/impo/corporaterows.json", "store homs_batchorgentity");
+        assertEquals(Arrays.asList("100300", "100300"), Arrays.asList(value(line(stored, "南方一部"), "corporateorg"),
+                value(line(stored, "南方一组"), "corporateorg")));
+    }
+
     private static String line(List<String> stored, String name) {
         return stored.stream().filter(l -> l.contains("\"name\":{\"zh_CN\":\"" + name + "\"}")).findFirst().get();
     }

@@ -212,6 +212,7 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
         }
 
         Iterator futureIterator = futures.iterator();
+        Exception failure = null;
 
         while (futureIterator.hasNext()) {
             Future future = (Future) futureIterator.next();
@@ -220,7 +221,14 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
                 future.get();
             } catch (Exception e) {
                 LOG.error(e);
+                if (failure == null) {
+                    failure = e;
+                }
             }
+        }
+
+        if (failure != null) {
+            throw new IllegalStateException(failure);
         }
 
     }
@@ -1000,6 +1008,7 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
         }, (dy) -> {
             return dy;
         }));
+        this.findParentCorporateOrg(orgMap, orgIdParentNumberMap, Maps.newHashMapWithExpectedSize(4), 0);
         Map<Long, Integer> maxIndexUnderOrg = AdminOrgHisServiceHelper.batchGetMaxIndexUnderOrg(needQueryMaxIndexOrgId);
         Iterator rowDataIterator = newAddOrg.iterator();
 
