@@ -237,7 +237,7 @@ public class ColorSchemaPlugin extends AbstractFormPlugin {
         if (customColorCheckbox) {
             // 自定义颜色，取用户选择的色值
             String userColor = getUserInputColor();
-            if (HRStringUtils.isBlank(userColor.substring(1))) {
+            if (HRStringUtils.isBlank(userColor.substring(1)) || !isColorCodeMatchesAll(userColor)) {
                 userColor = "#276ff5";
             }
             return userColor;

@@ -40,6 +40,12 @@ public class ColorSchemaPluginTest {
     }
 
     @Test
+    public void aPartlyTypedCustomColourFallsBackToTheDefaultColour() {
+        List<String> output = dialog("set customcolorcheckbox true", "set coloruserinput 1f", CONDITION, "click btnok");
+        assertTrue(output.get(3), output.get(3).startsWith("returned: {\"color\":\"#276ff5\",\"rule\":"));
+    }
+
+    @Test
     public void okWithoutAConditionIsRefused() {
         assertEquals("tip: 配色方案条件值不能为空，请填写。", dialog("click btnok").get(2));
     }
