@@ -476,8 +476,9 @@ public class NewCardStylePlugin extends AbstractFormPlugin implements BeforeF7Se
         for (int i = 0; i < dynamicObjectCollection.size(); i++) {
             DynamicObject entryDy = (DynamicObject) dynamicObjectCollection.get(i);
             // The number shown is the organisation number without its first four characters. A
-            // number shorter than four characters would throw here.
-            this.getModel().setValue("adminorgnumber", entryDy.getString("adminorgid.number").substring(4), i);
+            // number of four characters or fewer leaves it null.
+            String orgNumber = entryDy.getString("adminorgid.number");
+            this.getModel().setValue("adminorgnumber", HRStringUtils.isNotEmpty(orgNumber) && orgNumber.length() > 4 ? orgNumber.substring(4) : null, i);
         }
         getModel().endInit();
         getView().updateView(ORGENTRYENTITY);
@@ -534,7 +535,8 @@ public class NewCardStylePlugin extends AbstractFormPlugin implements BeforeF7Se
                     getModel().setValue(APPLY_ADMINORG, orgTeam, 0);
                     // This setValue call has no row index, so it targets the entry's current row,
                     // which is the row just created.
-                    getModel().setValue("adminorgnumber", orgTeam.getString("number").substring(4));
+                    String orgNumber = orgTeam.getString("number");
+                    getModel().setValue("adminorgnumber", HRStringUtils.isNotEmpty(orgNumber) && orgNumber.length() > 4 ? orgNumber.substring(4) : null);
                     this.getPageCache().put(ORGTEAMTOENTRY, "0");
                 }
             }
@@ -553,7 +555,8 @@ public class NewCardStylePlugin extends AbstractFormPlugin implements BeforeF7Se
             // place.
             if (newValue instanceof DynamicObject) {
                 DynamicObject dataEntity = changeData.getDataEntity();
-                dataEntity.set("adminorgnumber", ((DynamicObject) newValue).getString("number").substring(4));
+                String orgNumber = ((DynamicObject) newValue).getString("number");
+                dataEntity.set("adminorgnumber", HRStringUtils.isNotEmpty(orgNumber) && orgNumber.length() > 4 ? orgNumber.substring(4) : null);
                 this.getView().updateView(ORGENTRYENTITY);
             }
 
@@ -911,7 +914,7 @@ public class NewCardStylePlugin extends AbstractFormPlugin implements BeforeF7Se
             // Each selected row adds one field pair to the setter, which makes one new entry row
             // per selection. The number comes from the list row and is not trimmed.
             listSelectedRows.forEach(selectedRow -> {
-                vs.addField(APPLY_ADMINORG, selectedRow);
+                vs.addField(APPLY_ADMINORG, selectedRow.getPrimaryKeyValue());
                 vs.addField("adminorgnumber", selectedRow.getNumber());
             });
             model.batchCreateNewEntryRow(ORGENTRYENTITY, vs);
