@@ -576,6 +576,9 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
      * @param eventArgs form number of the F7 list
      */
     private void openOtherF7(String eventArgs) {
+        if (NewChartHelper.getChartFilterConfigList(1010L).stream().noneMatch(config -> HRStringUtils.equals(config.getMetaDataNumber(), eventArgs))) {
+            return;
+        }
         ListShowParameter showParameter = new ListShowParameter();
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         showParameter.setFormId("bos_listf7");
@@ -1425,13 +1428,13 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
         Set<String> childLongNumbers = new HashSet();
         belongAdminOrgStructCollection.forEach(belongAdminOrgStruct -> {
             String structLongNumber = belongAdminOrgStruct.getString("structlongnumber");
-            if (structLongNumber.length() > parentStructLongNumber.length() && structLongNumber.startsWith(parentStructLongNumber)) {
+            if (structLongNumber.length() > parentStructLongNumber.length() && structLongNumber.startsWith(parentStructLongNumber + "!")) {
                 childLongNumbers.add(structLongNumber);
             }
 
             while(true) {
                 int tempIndex = structLongNumber.lastIndexOf(33);
-                if (-1 == tempIndex || structLongNumber.equals(parentStructLongNumber) || structLongNumber.length() < parentStructLongNumber.length() || !structLongNumber.startsWith(parentStructLongNumber)) {
+                if (-1 == tempIndex || structLongNumber.equals(parentStructLongNumber) || structLongNumber.length() < parentStructLongNumber.length() || !structLongNumber.startsWith(parentStructLongNumber + "!")) {
                     return;
                 }
 
@@ -1827,6 +1830,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
                 this.getView().getPageCache().put("STRUCT_PROJECT_KEY","1010");
                 permOrgResultWithSub = getPermOrgResultWithSub(this, this.getView());
                 this.getView().getPageCache().put("STRUCT_PROJECT_KEY",structProjectId);
+                this.getPageCache().remove("perm_org_result_withsub");
             }
         }
         NewChartHelper.setDataNodeClick(this.getView(), searchChartData, dataFlag, orgChartRootNode,showErrorInfo,customcontrolap,structProjectId,permOrgResultWithSub);
