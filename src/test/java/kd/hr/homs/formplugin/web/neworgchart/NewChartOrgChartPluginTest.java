@@ -73,6 +73,14 @@ public class NewChartOrgChartPluginTest {
     }
 
     @Test
+    public void aPageStatusWithoutAChartStyleStillOpensAndChangesTheStructure() {
+        List<JSONObject> replies = Replies.all(CC, HostScript.run(DATA, "data src/test/resources/data/neworgchart/no-chartstyle.json",
+                OPEN, "event customcontrolap changeStructProject 1020"));
+        assertEquals("1001[1002[1003[1008],1004],1005[1006]] 1001[1003]", tree(replies.get(0).getJSONObject("data")
+                .getJSONObject("chartData")) + " " + tree(replies.get(1).getJSONObject("data").getJSONObject("chartData")));
+    }
+
+    @Test
     public void treeClicksSearchesAndExpandsDriveTheChart() {
         List<String> output = HostScript.run(DATA, OPEN, "node 1005", "node virtual100000", "search 核算",
                 "search 不存在的组织");

@@ -346,7 +346,7 @@ public class NewChartHelper {
             OrgChartColorMatchBo orgChartColorMatchBo = new OrgChartColorMatchBo();
             orgChartColorMatchBo.setAdminOrgIdList(orgIdsFromOrgChartData);
             DynamicObject chartPageStatus = getChartPageStatus();
-            if (chartPageStatus != null) {
+            if (chartPageStatus != null && chartPageStatus.getString("chartstyle.id") != null) {
                 orgChartColorMatchBo.setCardStyleId(getCardIdByChartId(chartPageStatus.getString("chartstyle.id")));
                 newData.setOrgColor(ColorSchemaServiceHelper.getOrgChartColorMap(orgChartDataWrap.getOrgChartData(), orgChartColorMatchBo.getCardStyleId()));
             }
@@ -571,10 +571,12 @@ public class NewChartHelper {
         OrgChartDataWrap orgChartDataWrap = buildChartDataWrapFromNode(orgChartRootNode);
         orgChartEnumList.setOrgLevel(getOrgChartMaxLevelFromOdcConfig());
 
-        String cardStyleId = getCardIdByChartId(chartStyleId);
-        newData.setLegendList(queryLegendByChartId(chartStyleId));
         OrgChartData orgChartData = orgChartDataWrap.getOrgChartData();
-        newData.setOrgColor(ColorSchemaServiceHelper.getOrgChartColorMap(orgChartData, cardStyleId));
+        if (chartStyleId != null) {
+            String cardStyleId = getCardIdByChartId(chartStyleId);
+            newData.setLegendList(queryLegendByChartId(chartStyleId));
+            newData.setOrgColor(ColorSchemaServiceHelper.getOrgChartColorMap(orgChartData, cardStyleId));
+        }
         newData.setChartData(orgChartData);
         return newData;
     }
@@ -734,7 +736,9 @@ public class NewChartHelper {
                 orgChartSchemeField.setShowCooprelTypes(searchChartData.getCoopRelTypes() == null || searchChartData.getCoopRelTypes().isEmpty() ? null : searchChartData.getCoopRelTypes().get(0));
                 orgChartSchemeField.setShowAdminOrgTypes(searchChartData.getAdminOrgTypes());
                 orgChartSchemeField.setOrgs(searchChartData.getOrgs());
-                orgChartSchemeField.setShowCooprelTypes(NewChartHelper.getCooprelNameById(Long.valueOf(orgChartSchemeField.getShowCooprelTypes())));
+                if (orgChartSchemeField.getShowCooprelTypes() != null) {
+                    orgChartSchemeField.setShowCooprelTypes(NewChartHelper.getCooprelNameById(Long.valueOf(orgChartSchemeField.getShowCooprelTypes())));
+                }
                 orgChartSchemeField.setOrgs(NewChartHelper.getOrgNamesById(orgChartSchemeField.getOrgs().stream().map(Long::valueOf).collect(Collectors.toList())));
                 orgChartSchemeField.setShowAdminOrgTypes(NewChartHelper.getAdminTypeNameById(orgChartSchemeField.getShowAdminOrgTypes().stream().map(Long::valueOf).collect(Collectors.toList())));
                 Map<String, Object> schemeList = new HashMap<>();
