@@ -23,4 +23,12 @@ public class UpGradeListPluginTest {
         assertEquals("list homs_cardstyle_new (3): CSN011 标准卡片 2 1; CS012 旧版卡片 2 1; CSN013 华东卡片 1 1",
                 output.get(output.size() - 1));
     }
+
+    @Test
+    public void updateCopiesOnlyTheOldContentRowsAsNonDefault() {
+        String upgraded = HostScript.run(DATA, "open homs_cardstyle_new", "do update", "store homs_cardstyle_new").stream()
+                .filter(line -> line.startsWith("homs_cardstyle_new 1012 ")).findFirst().get();
+        // old rows 1010, 1070 as default and again as non-default, the three other enabled configs as non-default
+        assertEquals(upgraded, 7, upgraded.split("\"cardcontentid\"").length - 1);
+    }
 }

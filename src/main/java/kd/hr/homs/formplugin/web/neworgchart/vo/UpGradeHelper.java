@@ -101,6 +101,7 @@ public class UpGradeHelper {
                         cardentryentity.forEach(entity -> {
                             entity.set("isdefault", "1");
                         });
+                        int originalSize = cardentryentity.size();
                         //添加全部卡片配置，标记为非默认
                         idToMap.forEach((key,value)->{
                             DynamicObject entity = cardentryentity.addNew();
@@ -122,10 +123,10 @@ public class UpGradeHelper {
                         }
                         //将现有卡片内容各复制一行，标记为非默认
                         DynamicObject needUpdateCardStyle = dynamicObject;
-                        // This is the same object and collection as above, so the size taken here
-                        // already counts the rows added above, and those rows get copied as well.
+                        // This is the same object and collection as above, so the size taken before
+                        // the rows were added is used, and only the original rows get copied.
                         DynamicObjectCollection needUpdateCardentryentity = needUpdateCardStyle.getDynamicObjectCollection("cardentryentity");
-                        int size = needUpdateCardentryentity.size();
+                        int size = originalSize;
                         // Size is read once before the loop; otherwise each added row would grow
                         // the collection and the loop would never end.
                         for (int i = 0; i < size; i++) {
