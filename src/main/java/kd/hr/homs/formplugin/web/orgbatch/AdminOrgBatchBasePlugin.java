@@ -120,6 +120,17 @@ public class AdminOrgBatchBasePlugin extends HRDataBaseEdit implements ClickList
         return Arrays.asList("adminorgtype", "parentorg", "adminorgtype");
     }
 
+    private String getPrefix() {
+        String formId = getView().getFormShowParameter().getFormId();
+        if ("homs_batchorgentityparent".equals(formId)) {
+            return "parent";
+        }
+        if ("homs_batchorgentityinfo".equals(formId)) {
+            return "info";
+        }
+        return prefix;
+    }
+
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String fieldKey = beforeF7SelectEvent.getProperty().getName();
@@ -135,7 +146,7 @@ public class AdminOrgBatchBasePlugin extends HRDataBaseEdit implements ClickList
             /*
               上级组织变更时排除平台根组织
              */
-            if (prefix.startsWith("parent")){
+            if (getPrefix().startsWith("parent")){
                 QFilter rootFilter = new QFilter("boid", "!=", PlatformRootUtils.getLongRootIdOfPlatform());
                 AdminOrgBatchChgHelper.filterF7Org(getView().getParentView(), beforeF7SelectEvent, rootFilter);
             } else {
@@ -299,7 +310,8 @@ public class AdminOrgBatchBasePlugin extends HRDataBaseEdit implements ClickList
             // Removes the "<prefix>_" part from each key, so with prefix "info" the key
             // "info_name" becomes "name". Collecting into a HashMap this way accepts null values,
             // which Collectors.toMap would reject.
-            Map<String, Object> noPrefixMap = map.entrySet().stream().collect(HashMap::new, (m, v) -> m.put(v.getKey().replace(prefix + "_", ""), v.getValue()), HashMap::putAll);
+            String curPrefix = getPrefix();
+            Map<String, Object> noPrefixMap = map.entrySet().stream().collect(HashMap::new, (m, v) -> m.put(v.getKey().replace(curPrefix + "_", ""), v.getValue()), HashMap::putAll);
             List<String> props = new ArrayList<>();
             props.addAll(Arrays.asList("adminorg", "number", "name", "simplename", "adminorgtype",
                     "establishmentdate", "corporateorg",
@@ -315,7 +327,7 @@ public class AdminOrgBatchBasePlugin extends HRDataBaseEdit implements ClickList
             fields.forEach(s -> this.setValue(s, noPrefixMap.get(s)));
             setValue("billid",getView().getFormShowParameter().getCustomParam("billid"));
             // Only a parent-change row carries the new parent and its name.
-            if (prefix.startsWith("parent")){
+            if (curPrefix.startsWith("parent")){
                 setValue("parentorg",noPrefixMap.get("parentorg"));
                 setValue("parentorg_name",noPrefixMap.get("parentorg_name"));
             }
@@ -360,7 +372,7 @@ public class AdminOrgBatchBasePlugin extends HRDataBaseEdit implements ClickList
         getModel().setValue("adminorgtype",orgMasterInfo.getLong("adminorgtype.id"));
         // A parent change starts with an empty parent for the user to pick. An info change shows
         // the current parent.
-        if (prefix.startsWith("parent")){
+        if (getPrefix().startsWith("parent")){
             getModel().setValue("parentorg",null);
         }else {
             getModel().setValue("parentorg", AdminOrgBatchChgHelper.getHisId(orgMasterInfo.getLong("parentorg.id")));
@@ -565,7 +577,8 @@ public class AdminOrgBatchBasePlugin extends HRDataBaseEdit implements ClickList
             }
             // Both branches return parentorg. Only a parent change returns the new parent's name.
             // Only an info change returns the original parent's name and the establishment date.
-            if (prefix.startsWith("parent")){
+            String curPrefix = getPrefix();
+            if (curPrefix.startsWith("parent")){
                 map.put("parentorg",data.getDynamicObject("parentorg"));
                 map.put("parentorg_name",data.getLocaleString("parentorg_name"));
             }else {
@@ -573,7 +586,7 @@ public class AdminOrgBatchBasePlugin extends HRDataBaseEdit implements ClickList
                 map.put("oriparentorg_name",data.getString("oriparentorg_name"));
                 map.put("establishmentdate",data.getDate("establishmentdate"));
             }
-            Map<String, Object> prefixMap = map.entrySet().stream().collect(HashMap::new, (m, v) -> m.put(prefix + "_" + v.getKey(), v.getValue()), HashMap::putAll);
+            Map<String, Object> prefixMap = map.entrySet().stream().collect(HashMap::new, (m, v) -> m.put(curPrefix + "_" + v.getKey(), v.getValue()), HashMap::putAll);
             prefixMap.put("id",data.getLong("id"));
             this.getView().returnDataToParent(prefixMap);
             this.getView().close();
