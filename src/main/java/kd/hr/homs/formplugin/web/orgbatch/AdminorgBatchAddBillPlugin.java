@@ -472,10 +472,10 @@ public class AdminorgBatchAddBillPlugin extends AbstractFormPlugin implements Cl
         DynamicObject parentBill = billView.getModel().getDataEntity(true);
         // 本层级所有新增的行政组织
         DynamicObjectCollection addEntry = parentBill.getDynamicObjectCollection("entryentity_add");
-        // The row whose id equals this form's orgid is dropped, so the current org enters the list
+        // The row whose add_adminorg equals this form's orgid is dropped, so the current org enters the list
         // only once, with its unsaved values from this form.
         List<FindBelongCompanyModel> addFindBelongCompanyModelList = addEntry.stream()
-                .filter(org -> org.getLong("id") != thisOrgId)
+                .filter(org -> org.getLong("add_adminorg") != thisOrgId)
                 .map(org -> {
                     FindBelongCompanyModel findBelongCompanyModel = new FindBelongCompanyModel();
                     findBelongCompanyModel.setId(org.getLong("add_adminorg"));
