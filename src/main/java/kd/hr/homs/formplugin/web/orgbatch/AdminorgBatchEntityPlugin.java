@@ -167,7 +167,13 @@ public class AdminorgBatchEntityPlugin extends AbstractFormPlugin implements Cli
                 this.getModel().setValue("changescene", changeSceneDyns[0]);
                 DynamicObjectCollection dynamicObjectCollection = changeSceneDyns[0].getDynamicObjectCollection("changereason");
                 if (dynamicObjectCollection.size() == 1) {
-                    this.getModel().setValue("changereason", dynamicObjectCollection.get(0));
+                    DynamicObject[] reasonDyns = new HRBaseServiceHelper("haos_orgchangereason").loadDynamicObjectArray(new QFilter[]{
+                            new QFilter("id", "=", dynamicObjectCollection.get(0).getLong("fbasedataid" + ".id")),
+                            BaseDataHelper.getBaseDataFilter("haos_orgchangereason", ((DynamicObject) this.getModel().getValue("org")).getLong("id")),
+                            new QFilter("enable", "=", "1")});
+                    if (reasonDyns.length == 1) {
+                        this.getModel().setValue("changereason", reasonDyns[0]);
+                    }
                 }
             }
         }
