@@ -690,8 +690,9 @@ public class CardStylePlugin extends AbstractFormPlugin implements BeforeF7Selec
             model.beginInit();
             TableValueSetter vs = new TableValueSetter();
             listSelectedRows.forEach(selectedRow -> {
-                vs.addField(fieldkey, selectedRow);
-                vs.addField("adminorgnumber", selectedRow.getNumber().substring(4));
+                vs.addField(fieldkey, selectedRow.getPrimaryKeyValue());
+                String orgNumber = selectedRow.getNumber();
+                vs.addField("adminorgnumber", HRStringUtils.isNotEmpty(orgNumber) && orgNumber.length() > 4 ? orgNumber.substring(4) : null);
             });
             model.batchCreateNewEntryRow(entryentity, vs);
             model.endInit();
@@ -954,14 +955,20 @@ public class CardStylePlugin extends AbstractFormPlugin implements BeforeF7Selec
         StringBuilder selectSql = new StringBuilder();
         selectSql.append("select fcardstyleid from t_homs_chartstyleentry where fcardstyleid = ? ");
         DataSet rs = HRDBUtil.queryDataSet("t_homs_chartstyleentry", new DBRoute("haos"), selectSql.toString(), new Long[] {cardid});
+        boolean isUsing;
+        try {
+            isUsing = !rs.isEmpty();
+        } finally {
+            rs.close();
+        }
         // Any chart-style entry that refers to this card id blocks modification. The query returns
         // matching rows only.
-        if (!rs.isEmpty()) {
+        if (isUsing) {
             String message =
                 ResManager.loadKDString("该卡片样式已被结构图样式引用，不能修改卡片样式。", "CardStylePlugin_5", "odc-homs-formplugin", new Object[] {});
             this.getView().showErrorNotification(message);
         }
-        return !rs.isEmpty();
+        return isUsing;
     }
 
     /**
