@@ -108,9 +108,9 @@ public class ChartHelper {
             idFilter.and(new QFilter("datastatus", "=", '1'));
             idFilter.and(new QFilter("enable", "=", "1"));
             idFilter.and(StructProjectConstants.ORG_STRUCTURE_FILTER.get());
-            DynamicObject[] querys = helper.query("structlongnumber, id", idFilter.toArray());
+            DynamicObject[] querys = helper.query("structlongnumber, id, orgteam", idFilter.toArray());
             List<String> structLongNumbers = Arrays.stream(querys).map(dy -> dy.getString("structlongnumber")).collect(Collectors.toList());
-            Map<Long, String> permStructLongNumberMap = Arrays.stream(querys).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getString("structlongnumber")));
+            Map<Long, String> permStructLongNumberMap = Arrays.stream(querys).collect(Collectors.toMap(dy -> dy.getLong("orgteam.id"), dy -> dy.getString("structlongnumber"), (a, b) -> a));
             // Every card style row of dimension 1020 that has a current-version structure is read,
             // then matched in memory against the permitted structures.
             String select = "select c.fid, c.fadminorgid, c.fiscontainslower, s.fstructlongnumber from t_homs_cardstyleorgentry c left join T_HAOS_ORGTEAMSTRUCT s on c.fadminorgid = s.forgteamid left join t_homs_cardstyle m on m.fid = c.fid where s.fiscurrentversion ='1' and m.fcarddimensionid = 1020 ";
@@ -142,7 +142,7 @@ public class ChartHelper {
     }
 
     public QFilter getPermFilter(long carddimensionId,FormShowParameter formShowParameter) {
-        List<Long> ids = new ArrayList<>();
+        List<Long> ids = null;
         // Always-true seed, so later conditions can be chained with and() even when none are
         // added.
         QFilter permFilter = new QFilter("1","=",1);
@@ -165,8 +165,8 @@ public class ChartHelper {
                 ids= hasPermOrgTeamMap.getOrDefault(ProjectChartConstants.DEFAULT_OTCCLASSIFY_ID,new ArrayList<>());
             }
         }
-        // Only a non-empty list narrows by id. The full-permission case leaves the list empty.
-        if (!ids.isEmpty()) {
+        // Only a limited grant narrows by id, even when it is empty. The full-permission case leaves the list null.
+        if (ids != null) {
             permFilter.and(new QFilter("id","in",ids));
         }
         // The HR org permission of the form is applied on top of the org team permission.
@@ -260,13 +260,21 @@ public class ChartHelper {
             }
         }
         // Admin org and project ids share one IN condition, so a row passes if its id is in either
-        // grant.
+        // grant, or if its key is a kind with full permission.
         if (!ids.isEmpty()){
+            QFilter idFilter;
             if ("id".equals(orgteam)) {
-                permFilter.and(new QFilter("id",QCP.in,ids));
+                idFilter = new QFilter("id",QCP.in,ids);
             } else {
-                permFilter.and(new QFilter(orgteam + ".id",QCP.in,ids));
+                idFilter = new QFilter(orgteam + ".id",QCP.in,ids);
             }
+            if (permResult.isHasAllOrgPerm()) {
+                idFilter.or(new QFilter(key, "!=", OrgChartConstants.PROJECT_CARDDISSION));
+            }
+            if (permProjectResult.isHasAllOrgPerm()) {
+                idFilter.or(new QFilter(key, "=", OrgChartConstants.PROJECT_CARDDISSION));
+            }
+            permFilter.and(idFilter);
         }
         return permFilter;
     }

@@ -38,6 +38,13 @@ public class CardStylePluginTest {
     }
 
     @Test
+    public void aUserWithoutPermittedOrgsIsOfferedNoOrg() {
+        List<String> output = HostScript.run(DATA, "data examples/orgchart/perm-none.json",
+                "open homs_cardstyle status=ADDNEW", "set carddimension 1010", "f7 adminorg");
+        assertEquals("list haos_adminorgteam (0): ", output.get(output.size() - 1));
+    }
+
+    @Test
     public void aDimensionChangeWithContentAsksAndNoRestoresIt() {
         List<String> output = newStyle("set carddimension 1020", "answer No", "show carddimension");
         assertTrue(output.contains("confirm[del_cardcontent]: 若更换卡片维度, 已选择的字段将被清空, 请确认是否继续"));

@@ -30,6 +30,13 @@ public class StyleListPluginsTest {
     }
 
     @Test
+    public void fullOrgPermissionKeepsPositionStylesBesideLimitedProjects() {
+        assertEquals("list homs_position_chartstyle (2): SYS002 岗位关系图样式 岗位 1; POS001 研发岗位关系样式 岗位 1",
+                HostScript.run(DATA, "data src/test/resources/data/orgchart/perm-projects.json",
+                        "open homs_position_chartstyle").get(1));
+    }
+
+    @Test
     public void aChartStylesPersonalStylesOpenInANewTab() {
         assertEquals("opened bos_list of homs_personalstyle \"组织结构图样式-个性化样式列表\"",
                 HostScript.run(DATA, "open homs_chartstyle", "select 1001", "do viewdetails").get(2));
