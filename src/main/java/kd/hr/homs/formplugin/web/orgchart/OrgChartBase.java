@@ -87,7 +87,7 @@ public class OrgChartBase extends AbstractTreeListPlugin implements TreeNodeClic
             String structLongNumber = belongAdminOrgStruct.getString("structlongnumber");
             // Strictly longer than the parent, so an entry equal to the parent is left out. A null
             // long number throws here.
-            if(structLongNumber.length() > parentStructLongNumber.length() && structLongNumber.startsWith(parentStructLongNumber)){
+            if(structLongNumber.length() > parentStructLongNumber.length() && structLongNumber.startsWith(parentStructLongNumber + "!")){
                 childLongNumbers.add(structLongNumber);
             }
 
@@ -107,13 +107,14 @@ public class OrgChartBase extends AbstractTreeListPlugin implements TreeNodeClic
                 if(structLongNumber.length() < parentStructLongNumber.length()){
                     break;
                 }
-                // A prefix test on raw text, so a parent "1!2" also matches an entry "1!23"; the
-                // trimmed ancestors of such an entry are stopped here only when they no longer
-                // start with the parent.
-                if(!structLongNumber.startsWith(parentStructLongNumber)){
+                // The parent must be followed by '!', so a parent "1!2" does not match an entry "1!23".
+                if(!structLongNumber.startsWith(parentStructLongNumber + "!")){
                     break;
                 }
                 structLongNumber = structLongNumber.substring(0, tempIndex);
+                if(structLongNumber.length() <= parentStructLongNumber.length() || !structLongNumber.startsWith(parentStructLongNumber)){
+                    break;
+                }
                 childLongNumbers.add(structLongNumber);
             } while (true);
         });
