@@ -184,6 +184,7 @@ public class OrgChartPersonStylePlugin extends AbstractTreeListPlugin {
             } catch (Exception e) {
                 OrgChartPersonStylePlugin.LOG.error("kd.hr.homs.formplugin.web.orgchart.OrgChartPlugin.savePersonalStyleData Exception ", e);
                 localOperationResult.setSuccess(false);
+                throw new RuntimeException(e);
             } finally {
                 if (!localOperationResult.isSuccess()) {
                     txHandle.markRollback();
@@ -222,6 +223,7 @@ public class OrgChartPersonStylePlugin extends AbstractTreeListPlugin {
         } catch (Exception e) {
             OrgChartPersonStylePlugin.LOG.error("kd.hr.homs.formplugin.web.orgchart.OrgChartPlugin.savePersonalStyleData Exception ", e);
             localOperationResult.setSuccess(false);
+            throw new RuntimeException(e);
         } finally {
             if (!localOperationResult.isSuccess()) {
                 txHandle.markRollback();
