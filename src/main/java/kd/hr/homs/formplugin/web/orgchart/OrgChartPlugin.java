@@ -1246,7 +1246,7 @@ public class OrgChartPlugin extends OrgChartBase implements TreeNodeQueryListene
             }
         } else {
             DynamicObject rootDyn = getRootDynByRootId(OrgChartServiceHelper.getDefaultFilter(queryDate), Long.parseLong(currentNodeId));
-            firstPermOrgNode = getLeftTreeNodes(qFilter, rootDyn, orgIds, queryDate);
+            firstPermOrgNode = rootDyn == null ? null : getLeftTreeNodes(qFilter, rootDyn, orgIds, queryDate);
         }
         JSONObject showOrgTeam = new JSONObject();
         if (firstPermOrgNode != null) {

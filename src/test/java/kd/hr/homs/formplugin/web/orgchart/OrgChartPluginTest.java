@@ -158,6 +158,15 @@ public class OrgChartPluginTest {
     }
 
     @Test
+    public void aPreviewWithARootGoneAtItsDateShowsNoRoot() {
+        JSONObject panel = panel(HostScript.run(DATA, "data src/test/resources/data/orgchart/org-ended.json", OPEN,
+                "event customcontrolap1 changeQueryCondition {\"dateField\":\"2024-06-01\",\"orgs\":[\"100000\"],"
+                + "\"coopRelTypes\":[\"1010\"],\"currentOrgChartRootNodeId\":\"100006\"}"));
+        assertTrue(panel.getJSONObject("showOrgTeam").isEmpty());
+        assertEquals(0, panel.getIntValue("maxLevel"));
+    }
+
+    @Test
     public void schemesRunWhenValidAndOfferDeletionWhenNot() {
         assertTrue(run("event customcontrolap1 schemeQueryOrgChart {\"schemeId\":\"9999\"}")
                 .contains("tip: 方案不存在，请切换其它方案进行查询。"));
