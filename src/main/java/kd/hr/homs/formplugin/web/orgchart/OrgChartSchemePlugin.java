@@ -57,7 +57,8 @@ public class OrgChartSchemePlugin extends AbstractTreeListPlugin {
         JSONObject jsonObject = JSONObject.parseObject(eventArgs, JSONObject.class);
         Map<String, Object> filterSchemeMap = new HashMap<>(16);
         // 方案名称
-        filterSchemeMap.put("schemeName", jsonObject.getString("schemeName").trim());
+        String schemeNameValue = jsonObject.getString("schemeName");
+        filterSchemeMap.put("schemeName", schemeNameValue == null ? null : schemeNameValue.trim());
         // 方案所属：当前单据标识
         filterSchemeMap.put("entryEntity", "homs_adminorgchart");
         List<Map<String, List<Object>>> schemeRows = new ArrayList<>(16);
