@@ -122,7 +122,8 @@ public class OrgChartStyleEditPlugin extends HRDataBaseEdit implements BeforeF7S
 					getModel().createNewEntryRow("chastyorgentry");
 					getModel().setValue("adminorg",orgTeam,0);
 					//适用组织下面的编号
-					getModel().setValue("adminorgnumber",orgTeam.getString("number").substring(4),0);
+					String orgNumber = orgTeam.getString("number");
+					getModel().setValue("adminorgnumber",HRStringUtils.isNotEmpty(orgNumber) && orgNumber.length() > 4 ? orgNumber.substring(4) : null,0);
 					getPageCache().put(ORGTEAMTOENTRY,"0");
 				}
 			}
@@ -578,9 +579,10 @@ public class OrgChartStyleEditPlugin extends HRDataBaseEdit implements BeforeF7S
 			for(int i = 0; i < dynamicObjectCollection.size(); ++i) {
 				entryDy = (DynamicObject)dynamicObjectCollection.get(i);
 				// Each row's number is recomputed from adminorg.number minus its first four
-				// characters. It runs inside beginInit/endInit so the refresh raises no change
-				// events and does not mark the bill dirty.
-				getModel().setValue("adminorgnumber",entryDy.getString("adminorg.number").substring(4),i);
+				// characters; numbers of four characters or fewer leave it null. It runs inside
+				// beginInit/endInit so the refresh raises no change events and does not mark the bill dirty.
+				String orgNumber = entryDy.getString("adminorg.number");
+				getModel().setValue("adminorgnumber",HRStringUtils.isNotEmpty(orgNumber) && orgNumber.length() > 4 ? orgNumber.substring(4) : null,i);
 			}
 			getModel().endInit();
 			getView().updateView("chastyorgentry");
@@ -827,9 +829,10 @@ public class OrgChartStyleEditPlugin extends HRDataBaseEdit implements BeforeF7S
 		model.beginInit();
 		TableValueSetter vs = new TableValueSetter();
 		selectedRows.forEach(selectRow->{
-			vs.addField("adminorg", new Object[] {selectRow});
+			vs.addField("adminorg", new Object[] {selectRow.getPrimaryKeyValue()});
 			//适用组织的编号
-			vs.addField("adminorgnumber", new Object[] {selectRow.getNumber().substring(4)});
+			String orgNumber = selectRow.getNumber();
+			vs.addField("adminorgnumber", new Object[] {HRStringUtils.isNotEmpty(orgNumber) && orgNumber.length() > 4 ? orgNumber.substring(4) : null});
 		});
 		// All selected organizations are added in one batch inside init mode.
 		model.batchCreateNewEntryRow("chastyorgentry", vs);

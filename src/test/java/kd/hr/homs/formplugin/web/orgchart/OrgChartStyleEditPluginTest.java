@@ -63,6 +63,13 @@ public class OrgChartStyleEditPluginTest {
     }
 
     @Test
+    public void orgsWithShortNumbersAreOpenedAndPickedWithoutANumber() {
+        List<String> output = HostScript.run(DATA, "data src/test/resources/data/orgchart/short-number.json",
+                "open homs_chartstyle pk=2001 status=EDIT", "do orgteamadd", "pick 100004,100003", "show adminorgnumber");
+        assertEquals("adminorgnumber = [null, null, 0201]", output.get(output.size() - 1));
+    }
+
+    @Test
     public void aCardStyleUsedByAChartStyleSavedThroughTheBillIsNoLongerModified() {
         List<String> output = newStyle("set orgteam 100002", "event customcontrolap cardstyleselect "
                 + "{\"carddimensionId\":\"1010\"}", "pick 2101", "do save", "open homs_cardstyle pk=2101 status=EDIT",
