@@ -128,8 +128,9 @@ public class OrgChartStyleListPlugin extends HRDataBaseList {
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         OperationResult operationResult = afterDoOperationEventArgs.getOperationResult();
-        // Operations without a result are ignored; only "viewdetails" opens anything.
-        if (operationResult != null) {
+        // Operations without a result or without successful ids are ignored; only "viewdetails" opens anything.
+        if (operationResult != null && operationResult.getSuccessPkIds() != null
+                && !operationResult.getSuccessPkIds().isEmpty()) {
             List<Object> pkIds = operationResult.getSuccessPkIds();
             if (HRStringUtils.equals("viewdetails",operateKey)) {
                 viewDetails(pkIds);

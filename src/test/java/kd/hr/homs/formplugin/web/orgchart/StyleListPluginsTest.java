@@ -43,6 +43,11 @@ public class StyleListPluginsTest {
     }
 
     @Test
+    public void viewingDetailsWithoutARowOpensNothing() {
+        assertEquals(2, HostScript.run(DATA, "open homs_chartstyle", "do viewdetails").size());
+    }
+
+    @Test
     public void aCardStyleThatAChartStyleUsesIsNotDeleted() {
         assertEquals("error: 1002 组织卡片二：已被 homs_chartstyle 1004 虚拟组织样式 引用，不能删除。",
                 HostScript.run(DATA, "open homs_cardstyle", "select 1002", "do delete").get(2));
