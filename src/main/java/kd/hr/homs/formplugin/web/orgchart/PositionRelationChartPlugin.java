@@ -656,6 +656,7 @@ public class PositionRelationChartPlugin  extends HRDynamicFormBasePlugin {
             DynamicObject rootDy = this.getRootNodeDynamic(authorizedOrgResult);
             if (rootDy != null) {
                 // 以最上级岗位作为根节点查询
+                this.setChartStyleId(schemeSearchChartData);
                 rootTreeNode = PositionRelationServiceHelper.getRootTreeNode(rootDy, schemeSearchChartData, authorizedOrgResult);
                 schemeSearchChartData.setPositionId(rootDy.getString("boid"));
                 result = this.getQueryShowParams(schemeSearchChartData);
@@ -797,7 +798,7 @@ public class PositionRelationChartPlugin  extends HRDynamicFormBasePlugin {
         JSONObject jsonObject = JSONObject.parseObject(eventArgs, JSONObject.class);
         Map<String, Object> result = new HashMap<>();
         Map<String, Object> filterSchemeMap = new HashMap<>();
-        filterSchemeMap.put("schemeName", jsonObject.getString("schemeName").trim());
+        filterSchemeMap.put("schemeName", jsonObject.getString("schemeName") == null ? "" : jsonObject.getString("schemeName").trim());
         filterSchemeMap.put("entryEntity", "homs_positionrelation");
         List<Map<String, List<Object>>> schemeRows = new ArrayList<>();
         Map<String, List<Object>> map = new HashMap<>();
