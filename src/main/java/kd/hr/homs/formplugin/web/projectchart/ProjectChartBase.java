@@ -85,9 +85,9 @@ public class ProjectChartBase extends AbstractTreeListPlugin implements TreeNode
         Set<String> childLongNumbers = new HashSet<>();
         belongAdminOrgStructCollection.forEach(belongAdminOrgStruct -> {
             String structLongNumber = belongAdminOrgStruct.getString("structlongnumber");
-            // Entries strictly longer than the parent and starting with it are kept whole. An
-            // entry equal to the parent is not added here.
-            if (structLongNumber.length() > parentStructLongNumber.length() && structLongNumber.startsWith(parentStructLongNumber)) {
+            // Entries strictly longer than the parent and starting with it followed by '!' are kept
+            // whole. An entry equal to the parent is not added here.
+            if (structLongNumber.length() > parentStructLongNumber.length() && structLongNumber.startsWith(parentStructLongNumber + "!")) {
                 childLongNumbers.add(structLongNumber);
             }
             // Cuts the last segment off one at a time and adds each shorter value. This stops once
@@ -95,7 +95,7 @@ public class ProjectChartBase extends AbstractTreeListPlugin implements TreeNode
             // parent itself is added whenever some entry lies below it.
             while (true) {
                 int tempIndex = structLongNumber.lastIndexOf('!');
-                if (-1 == tempIndex || structLongNumber.equals(parentStructLongNumber) || structLongNumber.length() < parentStructLongNumber.length() || !structLongNumber.startsWith(parentStructLongNumber)) {
+                if (-1 == tempIndex || structLongNumber.equals(parentStructLongNumber) || structLongNumber.length() < parentStructLongNumber.length() || !structLongNumber.startsWith(parentStructLongNumber + "!")) {
                     break;
                 }
                 structLongNumber = structLongNumber.substring(0, tempIndex);
