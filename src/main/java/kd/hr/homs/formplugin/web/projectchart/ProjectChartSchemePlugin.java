@@ -61,7 +61,7 @@ public class ProjectChartSchemePlugin extends AbstractTreeListPlugin{
         Map<String, Object> filterSchemeMap = new HashMap<>();
 
         // 1. 获取方案名称
-        filterSchemeMap.put("schemeName", jsonObject.getString("schemeName").trim());
+        filterSchemeMap.put("schemeName", jsonObject.getString("schemeName") == null ? null : jsonObject.getString("schemeName").trim());
 
 
         // 2. 初始化方案表体实体标识
