@@ -237,7 +237,7 @@ public class AdminOrgFastPermTreeListPlugin extends AdminOrgPermTreeListBase {
         }
         // 设置节点是否为叶子节点
         this.setOrgLeaf(dynCol, "parentorg");
-        DynamicObject dynamicObject = (DynamicObject)dynCol.get(0);
+        DynamicObject dynamicObject = dynCol.get(0);
         // TreeNode takes (parentId, id, text). The boid is kept as node data for later lookups.
         TreeNode treeNode = new TreeNode(dynamicObject.getString("parentorg"), String.valueOf(dynamicObject.getLong("id")), dynamicObject.getString("name"));
         treeNode.setLongNumber(dynamicObject.getString("structlongnumber"));
@@ -295,7 +295,7 @@ public class AdminOrgFastPermTreeListPlugin extends AdminOrgPermTreeListBase {
         // Every recursive call first removes the head node, so the list shrinks and recursion
         // stops once it is empty.
         if (!CollectionUtils.isEmpty(treeNodes) && recursionCount <= 20) {
-            TreeNode node = (TreeNode)treeNodes.get(0);
+            TreeNode node = treeNodes.get(0);
             if (node == null) {
                 return null;
             } else {
@@ -319,7 +319,7 @@ public class AdminOrgFastPermTreeListPlugin extends AdminOrgPermTreeListBase {
                 // it into the tree.
                 node = OrgTreeUtils.getNode(searchParam.getRootNode(), node.getId());
                 if (node == null) {
-                    TreeNode removeNode = (TreeNode)treeNodes.remove(0);
+                    TreeNode removeNode = treeNodes.remove(0);
                     // The node is dropped along with its descendants, which are matched by
                     // long-number prefix plus "!". Example: removing "001!002" also removes
                     // "001!002!003" but keeps "001!0021".

@@ -531,7 +531,7 @@ public class AdminorgDetailListPlugin extends HRDataBaseList implements ClickLis
         boolean isAllow = SystemParamHelper.getAllowPersonOnPosDisableParameter(buOrgId);
 
         //本次停用的行政组织
-        List<Long> ownDisableBoIdSet = (List<Long>) orgDyCollectionByIds.stream().map(dyn -> dyn.getLong("boid")).collect(Collectors.toList());
+        List<Long> ownDisableBoIdSet = orgDyCollectionByIds.stream().map(dyn -> dyn.getLong("boid")).collect(Collectors.toList());
         Map<Long, Long> positionCountByOrg = OrgBatchBillCheckHelper.getPositionCountByOrg(ownDisableBoIdSet);
         notification.setAllow(isAllow);
         Map<Long, String> orgIdToName = Maps.newHashMapWithExpectedSize(orgDyCollectionByIds.size());
@@ -801,7 +801,7 @@ public class AdminorgDetailListPlugin extends HRDataBaseList implements ClickLis
                             Map<Long, Long> parentIdToBoidMap, Map<Long, Set<Long>> parentToChildren, Map<Long, String> parentBoidToName) {
         for (OrgBatchCheckDto dto : orgBatchCheckDtos) {
             Long orgId = dto.getOrgBoId();
-            Long parentBoid = (Long) parentIdToBoidMap.get(orgId);
+            Long parentBoid = parentIdToBoidMap.get(orgId);
 
             if (!HRStringUtils.isEmpty(dto.getBillNo()) && parentToChildren.containsKey(parentBoid) && OrgBatchChgBillConstants.CHANGE_TYPE_DISABLE.equals(dto.getChangeTypeId())) {
                 for (Long child : parentToChildren.get(parentIdToBoidMap.get(orgId))) {

@@ -223,12 +223,12 @@ public class AdminorgFastAddBillPlugin extends AbstractFormPlugin implements Cli
             return;
         }
         // 修改业务组织的时候 新编码不存在需要计算新编码
-        String number = (String)getModel().getDataEntity().getString("number");
+        String number = getModel().getDataEntity().getString("number");
         // A number that differs from the last one drawn from the code rule was typed by the user
         // and is kept. The number is recomputed only when the field is empty or still holds the
         // generated number.
         if (HRStringUtils.isNotEmpty(number)
-            && !HRStringUtils.equals(number, (String)getView().getPageCache().get("codeRuleNumber"))) {
+            && !HRStringUtils.equals(number, getView().getPageCache().get("codeRuleNumber"))) {
             return;
         }
         long orgid = org.getLong("id");
@@ -279,7 +279,7 @@ public class AdminorgFastAddBillPlugin extends AbstractFormPlugin implements Cli
                 adminorgHrDy.set(numberParams, numberParamsOb);
             }
         }
-        String number = (String)getModel().getDataEntity().getString("number");
+        String number = getModel().getDataEntity().getString("number");
         // Only a number still equal to the generated one is recycled. A number the user edited is
         // never handed back to the code rule.
         if (HRStringUtils.equals(number, codeRuleNumber)) {
@@ -296,7 +296,7 @@ public class AdminorgFastAddBillPlugin extends AbstractFormPlugin implements Cli
     private void setLastTimeAddOrgInfo() {
         // This key is filled by saveandnew and removed after use, so only the next opened form is
         // prefilled from the last entry.
-        String orgIdStr = (String)getView().getParentView().getPageCache().get("lastTimeAddEntryId");
+        String orgIdStr = getView().getParentView().getPageCache().get("lastTimeAddEntryId");
         if (HRStringUtils.isEmpty(orgIdStr)) {
             return;
         }
@@ -526,7 +526,7 @@ public class AdminorgFastAddBillPlugin extends AbstractFormPlugin implements Cli
         if (event.getCallBackId().equals("select_orgtype")) {
             if (result == MessageBoxResult.Yes.getValue()) {
                 cleanAddOrgInfo();
-                String orgTypeOldId = ((MessageBoxClosedEvent)event).getCustomVaule();
+                String orgTypeOldId = event.getCustomVaule();
                 propertyChangedGetNumber(ORGTYPE, Long.valueOf(orgTypeOldId));
                 AdminOrgFastChgHelper.setBelongCompany(getView());
             } else {
@@ -581,7 +581,7 @@ public class AdminorgFastAddBillPlugin extends AbstractFormPlugin implements Cli
                     getModel().getDataEntity(true).getDynamicObjectCollection("cooprelentryentity");
                 if (cooprelentryentity.size() > 0) {
                     for (int i = 0; i < cooprelentryentity.size(); i++) {
-                        DynamicObject dynamicObject = (DynamicObject)cooprelentryentity.get(i);
+                        DynamicObject dynamicObject = cooprelentryentity.get(i);
                         Long baseId =
                             HRDyObjectPropUtil.getIdLongObject(dynamicObject.getDynamicObject(baseName));
                         if (baseSet == null || !baseSet.contains(baseId)) {
@@ -607,7 +607,7 @@ public class AdminorgFastAddBillPlugin extends AbstractFormPlugin implements Cli
         // The fields to clear are chosen by the previous standard type, so this must run before
         // orgTypeStd is overwritten below. Callers reach this only with an orgtype selected, since
         // getLong on a null orgType would fail.
-        String oldAdminOrgTypeStd = (String)getPageCache().get("orgTypeStd");
+        String oldAdminOrgTypeStd = getPageCache().get("orgTypeStd");
         if (StringUtils.equals(oldAdminOrgTypeStd, String.valueOf(1010L))) {
             getModel().setValue("groupvision", null);
             getModel().setValue("groupmission", null);

@@ -126,7 +126,7 @@ public class AdminorgFastChgBillPlugin extends AbstractFormPlugin implements Cli
         String fieldKey = e.getProperty().getName();
         // Read before the switch so the area and city link helpers can keep the workplace
         // consistent with the new value.
-        DynamicObject workplace = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("workplace");
+        DynamicObject workplace = this.getModel().getDataEntity().getDynamicObject("workplace");
         switch (fieldKey) {
             case "changescene":
                 // Clear the reason first so a reason from the previous scene never stays with a
@@ -448,7 +448,7 @@ public class AdminorgFastChgBillPlugin extends AbstractFormPlugin implements Cli
         // first. Without it the F7 is cancelled.
         if (BASE_ARR.contains(fieldKey) || "cooporgteam".equals(fieldKey)) {
             //选择行政组织体系管理组织
-            DynamicObject orgDy = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject orgDy = this.getModel().getDataEntity().getDynamicObject("org");
             if (orgDy == null) {
                 this.getView().showErrorNotification(
                         ResManager.loadKDString("\u8bf7\u5148\u9009\u62e9\u7ec4\u7ec7\u4f53\u7cfb\u7ba1\u7406\u7ec4\u7ec7\u3002", "AdminorgFastChgPlugin_31", "odc-homs-formplugin"));
@@ -458,7 +458,7 @@ public class AdminorgFastChgBillPlugin extends AbstractFormPlugin implements Cli
         }
         switch (fieldKey) {
             case "adminorgtype":
-                DynamicObject parentOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("parentorg");
+                DynamicObject parentOrg = this.getModel().getDataEntity().getDynamicObject("parentorg");
                 // Restrict the selectable types to those ADMIN_ORG_TYPE_MAP allows under the
                 // parent's standard type. Without a parent, or a parent without a type, no filter
                 // is added.
@@ -525,7 +525,7 @@ public class AdminorgFastChgBillPlugin extends AbstractFormPlugin implements Cli
 
     private void setParentFilter(DynamicObject orgObject, BeforeF7SelectEvent event) {
         // 上级组织范围根据待调整组织的单据组织类型决定
-        DynamicObject orgtype = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("adminorgtype");//单据组织类型
+        DynamicObject orgtype = this.getModel().getDataEntity().getDynamicObject("adminorgtype");//单据组织类型
         if (orgtype != null && orgtype.getLong("id") != 0) {
             List<Long> list = new ArrayList<>();
             Long orgtypeId = orgtype.getLong("adminorgtypestd.id");

@@ -81,7 +81,7 @@ public class AdminorgFastChgInfoBillPlugin extends AbstractFormPlugin implements
         this.getView().setFormTitle(new LocaleString(String.format(ResManager.loadKDString("行政组织-%s", "FastAdminOrgInfoChange_1",
                 "odc-homs-business", new Object[0]),getModel().getDataEntity().getString("name"))));
 
-        DynamicObject orgDy = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject orgDy = getModel().getDataEntity().getDynamicObject("org");
         this.getPageCache().put("masterOrg", orgDy != null ? String.valueOf(orgDy.getLong("id")) : "0");
         AdminOrgBatchChgHelper.setStructProjectEntry(getView(), false, false);
         // Filling the form with stored values must not count as a user edit.
@@ -407,7 +407,7 @@ public class AdminorgFastChgInfoBillPlugin extends AbstractFormPlugin implements
                 beforeF7SelectEvent.getFormShowParameter().setCaption(ResManager.loadKDString("所在城市",
                         "AdminorgFastChgPlugin_10", "odc-homs-formplugin", new Object[0]));
                 {
-                    DynamicObject compantarea = (DynamicObject) getModel().getDataEntity().getDynamicObject("companyarea");
+                    DynamicObject compantarea = getModel().getDataEntity().getDynamicObject("companyarea");
                     // Cities are limited to the chosen country, which is read from companyarea.
                     // setCustomQFilters replaces any filters already present instead of adding to
                     // them.

@@ -222,7 +222,7 @@ public class AdminorgFastChgParentBillPlugin extends AbstractFormPlugin implemen
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = ((FormOperate) afterDoOperationEventArgs.getSource()).getOperateKey();
-        DynamicObject dataEntity = (DynamicObject) this.getView().getModel().getDataEntity();
+        DynamicObject dataEntity = this.getView().getModel().getDataEntity();
         // Every completed operation is passed on, and the helper decides by operateKey whether to
         // show the "save_confirm" prompt.
         AsyncEffectingReformHelper.showConfirm(operateKey, this.getView(), this.getModel(), this, dataEntity);

@@ -75,7 +75,7 @@ public class AdminorgFastDisableBillPlugin extends AbstractFormPlugin implements
     }
 
     private void setChangeSence() {
-        DynamicObject changeSence = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(BILL_CHANGE_SCENE);
+        DynamicObject changeSence = this.getModel().getDataEntity().getDynamicObject(BILL_CHANGE_SCENE);
 
         if (changeSence == null) {
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_changescene");

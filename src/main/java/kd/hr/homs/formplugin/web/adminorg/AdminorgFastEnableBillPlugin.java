@@ -78,7 +78,7 @@ public class AdminorgFastEnableBillPlugin extends AbstractFormPlugin
   }
 
   private void setChangeSence() {
-    DynamicObject changeSence = (DynamicObject) this.getModel().getDataEntity()
+    DynamicObject changeSence = this.getModel().getDataEntity()
         .getDynamicObject("billchangescene");
 
     // Only sets the default scene when none is present, so a scene already on the bill is kept.

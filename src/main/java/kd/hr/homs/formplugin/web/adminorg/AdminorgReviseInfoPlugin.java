@@ -372,7 +372,7 @@ public  class AdminorgReviseInfoPlugin extends AbstractFormPlugin implements Cli
      */
     public void propertyChanged(kd.bos.entity.datamodel.events.PropertyChangedArgs changedArgs) {
         String fieldKey = changedArgs.getProperty().getName();
-        DynamicObject workplace = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("workplace");
+        DynamicObject workplace = this.getModel().getDataEntity().getDynamicObject("workplace");
         switch (fieldKey) {
             case "companyarea":
                 AdminOrgBatchChgHelper.propChgForCountryArea(changedArgs, this.getModel(), workplace, "");
@@ -684,7 +684,7 @@ public  class AdminorgReviseInfoPlugin extends AbstractFormPlugin implements Cli
         } else {
             Long adminOrgId = newValue.getLong("id");
             // The parent's long name is taken as of the form's modify time.
-            Date modifyTime = (Date)this.getModel().getDataEntity().getDate("modifytime");
+            Date modifyTime = this.getModel().getDataEntity().getDate("modifytime");
             String orgLongName = OrgBatchBillHelper.getOrgLongName(adminOrgId, modifyTime, (String)null);
             this.getModel().setValue("parentorg_name", orgLongName);
         }

@@ -474,7 +474,7 @@ public class NewCardStylePlugin extends AbstractFormPlugin implements BeforeF7Se
         // row. The view is refreshed explicitly afterwards.
         getModel().beginInit();
         for (int i = 0; i < dynamicObjectCollection.size(); i++) {
-            DynamicObject entryDy = (DynamicObject) dynamicObjectCollection.get(i);
+            DynamicObject entryDy = dynamicObjectCollection.get(i);
             // The number shown is the organisation number without its first four characters. A
             // number of four characters or fewer leaves it null.
             String orgNumber = entryDy.getString("adminorgid.number");
@@ -528,7 +528,7 @@ public class NewCardStylePlugin extends AbstractFormPlugin implements BeforeF7Se
             // and only if the entry is still empty. The flag is then set to "0" so later changes
             // to the owning organisation never add rows again.
             if (HRStringUtils.isNotEmpty(orgteamToEntry) && HRStringUtils.equals("1", orgteamToEntry)) {
-                DynamicObject orgTeam = (DynamicObject) getModel().getDataEntity().getDynamicObject(BELONGS_ADMINORG);
+                DynamicObject orgTeam = getModel().getDataEntity().getDynamicObject(BELONGS_ADMINORG);
                 DynamicObjectCollection orgentryentity = (DynamicObjectCollection) getModel().getEntryEntity(ORGENTRYENTITY);
                 if (!HRObjectUtils.isEmpty(orgTeam) && orgentryentity.size() == 0) {
                     getModel().createNewEntryRow(ORGENTRYENTITY);
@@ -577,7 +577,7 @@ public class NewCardStylePlugin extends AbstractFormPlugin implements BeforeF7Se
         } else {
             // 倒序删除，避免删除后行号前移而漏删
             for (int index = dynamicObjectCollection.size() - 1; index >= 0; index--) {
-                DynamicObject dy = (DynamicObject) dynamicObjectCollection.get(index);
+                DynamicObject dy = dynamicObjectCollection.get(index);
                 // A row counts as blank when it has no organisation or the organisation id is 0.
                 if (dy.getDynamicObject("adminorgid") == null || dy.getLong("adminorgid.id") == 0) {
                     this.getModel().deleteEntryRow(ORGENTRYENTITY, index);
@@ -889,7 +889,7 @@ public class NewCardStylePlugin extends AbstractFormPlugin implements BeforeF7Se
         List<CellStyle> cellStyleList = new ArrayList<>(colorEntry.size());
         // 遍历设置子项颜色
         for (int i = 0; i < colorEntry.size(); i++) {
-            DynamicObject row = (DynamicObject) colorEntry.get(i);
+            DynamicObject row = colorEntry.get(i);
             CellStyle cellStyle = new CellStyle();
             cellStyle.setRow(i);
             cellStyle.setFieldKey("color");

@@ -250,7 +250,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
     }
 
     private void changeChartStyle(String eventArgs, String operateName) {
-        QueryChartData queryChartData = (QueryChartData) JSONObject.parseObject(eventArgs, QueryChartData.class);
+        QueryChartData queryChartData = JSONObject.parseObject(eventArgs, QueryChartData.class);
         Map<String,Object> result = new HashMap<>();
         NewChartHelper.changeChartStyle(queryChartData.getChartstyleId());
         OrgChartColorMatchBo orgChartColorMatchBo = new OrgChartColorMatchBo();
@@ -263,7 +263,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
     }
 
     private void queryOrgDetailData(String eventArgs, String operateName) {
-        OrgChartData orgChartData = (OrgChartData) JSONObject.parseObject(eventArgs,OrgChartData.class);
+        OrgChartData orgChartData = JSONObject.parseObject(eventArgs,OrgChartData.class);
         String orgChartDataId = orgChartData.getId();
         Map<String, Object> showFields = orgChartData.getShowFields();
         List<Long> permOrgs = getPermOrgs(this);
@@ -322,11 +322,11 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
         SplitContainer splitContainer = (SplitContainer)this.getView().getControl("splitcontainerap");
         splitContainer.hidePanel(SplitDirection.left, true);
         OrgChartTreeNode currentNode = null;
-        JSONObject jsonObject = (JSONObject) JSONObject.parseObject(eventArgs, JSONObject.class);
+        JSONObject jsonObject = JSONObject.parseObject(eventArgs, JSONObject.class);
         DynamicObject personalStyle = NewChartHelper.getPersonalStyleById(jsonObject.getString("personalStyleId"));
         this.getPageCache().put("cachPersonalId",jsonObject.getString("personalStyleId"));
         String content = personalStyle.getString("content_tag");
-        NewPersonalStyleData personalStyleData = (NewPersonalStyleData) JSONObject.parseObject(content, NewPersonalStyleData.class);
+        NewPersonalStyleData personalStyleData = JSONObject.parseObject(content, NewPersonalStyleData.class);
         String structProjectId = getStructProjectId();
         if (personalStyleData.getStructProjectId() != null){
             this.getView().getPageCache().put("STRUCT_PROJECT_KEY",personalStyleData.getStructProjectId());
@@ -354,7 +354,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
         if (chartstyleentries != null && chartstyleentries.length > 0){
             DynamicObjectCollection chartstyleentry = chartstyleentries[0].getDynamicObjectCollection("chartstyleentry");
             if (!chartstyleentry.isEmpty()){
-                long cardStyleId = ((DynamicObject) chartstyleentry.get(0)).getLong("cardstyle.id");
+                long cardStyleId = chartstyleentry.get(0).getLong("cardstyle.id");
                 DynamicObject dynamicObject = NewChartHelper.getHomsCardStyleNew().queryOne("cardstyle_tag", cardStyleId);
                 result.put("cardStyleText", dynamicObject.getString("cardstyle_tag"));
             }
@@ -411,7 +411,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
 
     private void upholeQuery(String operateName,String eventArgs) {
         ResultDataHelper.showLoading(this.getView());
-        JSONObject jsonObject = (JSONObject) JSONObject.parseObject(eventArgs, JSONObject.class);
+        JSONObject jsonObject = JSONObject.parseObject(eventArgs, JSONObject.class);
         String parentNodeId = jsonObject.getString("parentNodeId");
         String preCurrentNodeId = jsonObject.getString("currentNodeId");
         SearchChartData searchChartData = getSearchChartData(getStructProjectId());
@@ -1256,7 +1256,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
     private OrgChartTreeNode getLeftTreeNodes(QFilter qFilter, DynamicObject rootNodeDynamicObj, List<String> orgIds, Date queryDate) {
         DynamicObjectCollection treeViewCollection = this.getTreeViewCollection(qFilter, rootNodeDynamicObj.getInt("level"), rootNodeDynamicObj.getString("structlongnumber"), true, orgIds, queryDate);
         List<OrgChartTreeNode> treeNodes = this.getOrgChartChildTreeNode(qFilter, rootNodeDynamicObj, treeViewCollection);
-        OrgChartTreeNode rootNode = (OrgChartTreeNode)treeNodes.get(treeNodes.size() - 1);
+        OrgChartTreeNode rootNode = treeNodes.get(treeNodes.size() - 1);
         OrgChartServiceHelper.addChildNodes(rootNode, treeNodes);
         return rootNode;
     }
@@ -1360,7 +1360,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
             dynamicObjects.forEach(dy->parentOrgTeamIds.add(dy.getLong("parentorgteam.id")));
             if (!CollectionUtils.isEmpty(orgTeamIds)) {
                 orgTeamIds.forEach(orgTeamId -> {
-                    OrgChartTreeNode orgChartTreeNode = (OrgChartTreeNode)orgTeamIdNodeMap.get(orgTeamId);
+                    OrgChartTreeNode orgChartTreeNode = orgTeamIdNodeMap.get(orgTeamId);
                     if (parentOrgTeamIds.contains(orgTeamId)) {
                         orgChartTreeNode.setLeaf(false);
                         orgChartTreeNode.setChildren(new ArrayList<>());
@@ -1734,7 +1734,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
                 DynamicObjectCollection dynamicObjectCollection = this.queryTreeDynamicObjects(this.buildStructProjectFilter().and(qFilter), topParentStructLongNumber, belongAdminOrgStructCollection);
                 DynamicObject topParentOrg = serviceHelper.queryOriginalOne(selectFields, new QFilter[]{new QFilter("structlongnumber", "=", topParentStructLongNumber), qFilter});
                 List<OrgChartTreeNode> orgChartTreeNodes = this.getOrgChartChildTreeNode(this.buildStructProjectFilter().and(qFilter), topParentOrg, dynamicObjectCollection);
-                OrgChartTreeNode root = (OrgChartTreeNode)orgChartTreeNodes.get(orgChartTreeNodes.size() - 1);
+                OrgChartTreeNode root = orgChartTreeNodes.get(orgChartTreeNodes.size() - 1);
                 if (this.getTreeModel().getRoot().getTreeNode(root.getId()) != null) {
                     TreeNode rootNode = this.getTreeModel().getRoot().getTreeNode(root.getId());
                     OrgChartServiceHelper.addChildNodes(rootNode, orgChartTreeNodes);
@@ -1859,7 +1859,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
                         return dy + "%";
                     }).collect(Collectors.toList());
                     Map<Integer, Long> levelAndOrgCountMap = OrgChartServiceHelper.getLevelAndOrgCountByRootOrg(rootNodeDynamicObj.getInt("level"), rootNodeDynamicObj.getString("structlongnumber"), this.getDate(), orgIdWithOutSub, structLongNumberList, Collections.singletonList(1010L), searchChartData.getOrgs(), structProjectId);
-                    if ((Long)levelAndOrgCountMap.getOrDefault(rootLevel + 1, 0L) > 3000L) {
+                    if (levelAndOrgCountMap.getOrDefault(rootLevel + 1, 0L) > 3000L) {
                         this.getView().showTipNotification(String.format(ResManager.loadKDString("组织数量较多，为保证您的使用体验，已自动将显示层级调整为“%s”。", "OrgChartPlugin_12", "odc-homs-formplugin", new Object[0]), 1));
                     }
 
@@ -1880,7 +1880,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
         defaultFilter.and(this.buildStructProjectFilter());
         DynamicObjectCollection treeViewCollection = this.getTreeViewCollection(defaultFilter, rootDyn.getInt("level"), rootDyn.getString("structlongnumber"), isLeftTree, searchChartData.getOrgs(), searchChartData.getDateField());
         List<OrgChartTreeNode> treeNodes = this.getOrgChartChildTreeNode(defaultFilter, rootDyn, treeViewCollection);
-        OrgChartTreeNode rootNode = (OrgChartTreeNode)treeNodes.get(treeNodes.size() - 1);
+        OrgChartTreeNode rootNode = treeNodes.get(treeNodes.size() - 1);
         OrgChartServiceHelper.addChildNodes(rootNode, treeNodes);
         if (!isLeftTree) {
             this.setShowFieldInfos(treeNodes, searchChartData, rootNode);
@@ -1891,7 +1891,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
 
     private OrgChartTreeNode getOtherCoopRelOrgChartNode(SearchChartData searchChartData, String currentNodeId) {
         List<OrgChartTreeNode> treeNodes = this.getOtherCooprelTypeOrgNodes(searchChartData, currentNodeId);
-        OrgChartTreeNode rootNode = (OrgChartTreeNode)treeNodes.get(0);
+        OrgChartTreeNode rootNode = treeNodes.get(0);
         this.setShowFieldInfos(treeNodes, searchChartData, rootNode);
         int mavLevel = OrgChartServiceHelper.calculateLevel(rootNode);
         this.getPageCache().put("MAX_LEVEL_KEY", String.valueOf(mavLevel));
@@ -1907,7 +1907,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
         Map<String, Set<String>> formIdFieldsMap = new HashMap<>();
         Set<String> entityidentifier;
         for(DynamicObject dyn : dynamicObjects) {
-            entityidentifier = (Set)formIdFieldsMap.computeIfAbsent(dyn.getString("entityidentifier"), (k) -> {
+            entityidentifier = formIdFieldsMap.computeIfAbsent(dyn.getString("entityidentifier"), (k) -> {
                 return new HashSet();
             });
             entityidentifier.add(dyn.getString("fieldidentifier"));

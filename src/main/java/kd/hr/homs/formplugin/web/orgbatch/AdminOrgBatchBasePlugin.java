@@ -90,7 +90,7 @@ public class AdminOrgBatchBasePlugin extends HRDataBaseEdit implements ClickList
     public void beforeBindData(EventObject e){
         super.beforeBindData(e);
         Long billId = (Long) getView().getFormShowParameter().getCustomParam("billid");
-        long id =(long) getModel().getDataEntity().getLong("id");
+        long id = getModel().getDataEntity().getLong("id");
         // An id of 0 means a new data entity. The entry id passed in by entryEntityMore is taken
         // instead, so the row keeps the id it has in the parent bill.
         if (id == 0){
@@ -559,7 +559,7 @@ public class AdminOrgBatchBasePlugin extends HRDataBaseEdit implements ClickList
         // back, for example "name" becomes "info_name", and the form closes. "id" is returned
         // without the prefix.
         if (HRStringUtils.equals(key, "save") && result.isSuccess()) {
-            DynamicObject data = (DynamicObject) this.getModel().getDataEntity();
+            DynamicObject data = this.getModel().getDataEntity();
             Map<String, Object> map = new HashMap<>(1);
             Stream<String> entryEntity = Stream.of("adminorg", "number", "name", "simplename",
                     "adminorgtype", "corporateorg",
@@ -600,7 +600,7 @@ public class AdminOrgBatchBasePlugin extends HRDataBaseEdit implements ClickList
     public static void entryEntityMore(IDataModel iDataModel, IFormView iFormView, String tag, OperationStatus status){
         EntryGrid entryEntity = (EntryGrid)iFormView.getControl("entryentity_"+tag);
         int row = entryEntity.getEntryState().getFocusRow();
-        DynamicObject dynamicObject = (DynamicObject)iDataModel.getDataEntity(true).getDynamicObjectCollection("entryentity_"+tag).get(row);
+        DynamicObject dynamicObject = iDataModel.getDataEntity(true).getDynamicObjectCollection("entryentity_"+tag).get(row);
         Map<String, Object> map = HRDynamicObjectUtils.convertDynamicObjectToMap(dynamicObject);
         long id = dynamicObject.getLong("id");
         BillShowParameter formShowParameter = new BillShowParameter();

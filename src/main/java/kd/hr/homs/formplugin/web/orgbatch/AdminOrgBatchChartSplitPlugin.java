@@ -565,9 +565,9 @@ public class AdminOrgBatchChartSplitPlugin extends AdminOrgBatchChartBasePlugin 
 		// Pending unsaved rows for the organization are deleted before the disable row is built,
 		// so it keeps a single pending change.
 		AdminOrgBatchChartBaseHelper.deleteUnSaveEntity(billDy.getLong("id"),disableSet);
-		AdminOrgBatchChartBaseHelper.buildDisableEntityDy((DynamicObject)dyCol.get(0),billDy.getLong("id"));
-		DynamicObject adminOrgDy = ((DynamicObject)dyCol.get(0)).getDynamicObject("adminorg");
-		String changeTypeNumber= ChangeTypeEnum.getNumberById(((DynamicObject)dyCol.get(0)).getDynamicObject("changetype").getLong("id"));
+		AdminOrgBatchChartBaseHelper.buildDisableEntityDy(dyCol.get(0),billDy.getLong("id"));
+		DynamicObject adminOrgDy = dyCol.get(0).getDynamicObject("adminorg");
+		String changeTypeNumber= ChangeTypeEnum.getNumberById(dyCol.get(0).getDynamicObject("changetype").getLong("id"));
 		// A disabled organization can no longer be a split target, so it is removed from the
 		// field.
 		getModel().getDataEntity(true).getDynamicObjectCollection("split_target_org")

@@ -103,7 +103,7 @@ public class AdminorgBatchAddBillPlugin extends AbstractFormPlugin implements Cl
             //展示组织所对应的信息
             AdminOrgBatchChgHelper.setOrgInfoViewByType(adminOrgTypeStd, getView());
         } else {
-            DynamicObject orgType = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("adminorgtype");
+            DynamicObject orgType = this.getModel().getDataEntity().getDynamicObject("adminorgtype");
             Long adminOrgTypeStd = orgType.getLong("adminorgtypestd.id");
             //缓存组织的标准类型
             getPageCache().put("orgTypeStd", String.valueOf(adminOrgTypeStd));
@@ -119,7 +119,7 @@ public class AdminorgBatchAddBillPlugin extends AbstractFormPlugin implements Cl
         }
 
         // 主数据同时生效
-        Date establishmentDate = (Date) this.getModel().getDataEntity().getDate("establishmentdate");
+        Date establishmentDate = this.getModel().getDataEntity().getDate("establishmentdate");
         Date billBsed;
         try {
             // bsed takes the establishment date. If that is empty it takes the bill's yyyy-MM-dd
@@ -166,7 +166,7 @@ public class AdminorgBatchAddBillPlugin extends AbstractFormPlugin implements Cl
      * not be modified.
      */
     private void setOrgNumberEnable() {
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         // 若org为空则禁用
         if (org == null) {
             this.getView().setEnable(Boolean.valueOf(false), new String[]{"number"});
@@ -188,7 +188,7 @@ public class AdminorgBatchAddBillPlugin extends AbstractFormPlugin implements Cl
      * @param adminorgHrDy
      */
     private void setOrgNumber(DynamicObject adminorgHrDy) {
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         // 若org为空则禁用
         if (org == null) {
             this.getView().setEnable(Boolean.valueOf(false), new String[]{"number"});
@@ -267,7 +267,7 @@ public class AdminorgBatchAddBillPlugin extends AbstractFormPlugin implements Cl
                 // saveResult is "true" only after a successful save or save-and-new.
                 String codeRuleNumber = getView().getPageCache().get("codeRuleNumber");
                 if (!StringUtils.isEmpty(codeRuleNumber)) {
-                    DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                    DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
                     if (org == null) {
                         return;
                     }
@@ -293,7 +293,7 @@ public class AdminorgBatchAddBillPlugin extends AbstractFormPlugin implements Cl
             getModel().setValue("id", ORM.create().genLongId("haos_adminorgdetail"));
         }
         Date modifyTime = OrgChgUtil.getView(this.getView()).getModel().getDataEntity().getDate("modifytime");
-        DynamicObject parentOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(PARENT);
+        DynamicObject parentOrg = this.getModel().getDataEntity().getDynamicObject(PARENT);
         if (parentOrg != null) {
             // The parent id at bind time is compared after save to tell the parent page whether
             // the parent changed.
@@ -510,7 +510,7 @@ public class AdminorgBatchAddBillPlugin extends AbstractFormPlugin implements Cl
             return;
         }
         // 现行政组织标准类型
-        Long orgTypeStd = ((DynamicObject)this.getModel().getDataEntity().getDynamicObject("adminorgtype")).getLong("adminorgtypestd.id");
+        Long orgTypeStd = this.getModel().getDataEntity().getDynamicObject("adminorgtype").getLong("adminorgtypestd.id");
         String orgTypeStdStr = String.valueOf(orgTypeStd);
 
         // initFlag is only set by beforeBindData for a new record. The first type change after
@@ -583,7 +583,7 @@ public class AdminorgBatchAddBillPlugin extends AbstractFormPlugin implements Cl
         String fieldKey = beforeF7SelectEvent.getProperty().getName();
         if (HRStringUtils.equals(fieldKey, "adminorgtype")) {
             if (getModel().getDataEntity().getDynamicObject("adminorgtype") != null) {
-                Long orgTypeStd = ((DynamicObject)this.getModel().getDataEntity().getDynamicObject("adminorgtype")).getLong("adminorgtypestd.id");
+                Long orgTypeStd = this.getModel().getDataEntity().getDynamicObject("adminorgtype").getLong("adminorgtypestd.id");
                 getPageCache().put("orgTypeStd", String.valueOf(orgTypeStd));
             }
         } else if (HRStringUtils.equals(fieldKey, PARENT)) {
@@ -616,7 +616,7 @@ public class AdminorgBatchAddBillPlugin extends AbstractFormPlugin implements Cl
         } else if ("close_addbill".equals(event.getCallBackId()) && event.getResult() != MessageBoxResult.Cancel) {
             String codeRuleNumber = getView().getPageCache().get("codeRuleNumber");
             if (!StringUtils.isEmpty(codeRuleNumber)) {
-                DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
                 if (org == null) {
                     return;
                 }
@@ -651,7 +651,7 @@ public class AdminorgBatchAddBillPlugin extends AbstractFormPlugin implements Cl
             String beforeParentOrgId = this.getView().getPageCache().get("beforeParentOrgId");
             String addOrgParentChange = "false";
             // 判断保存后上级组织是否变化
-            DynamicObject parentOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(PARENT);
+            DynamicObject parentOrg = this.getModel().getDataEntity().getDynamicObject(PARENT);
             if (parentOrg != null) {
                 String afterParentOrgId = parentOrg.getString("id");
                 if (!HRStringUtils.equals(beforeParentOrgId, afterParentOrgId)) {
@@ -685,7 +685,7 @@ public class AdminorgBatchAddBillPlugin extends AbstractFormPlugin implements Cl
      */
     private void cleanAddOrgInfo() {
         String oldAdminOrgTypeStd = getPageCache().get("orgTypeStd");
-        DynamicObject orgType = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("adminorgtype");
+        DynamicObject orgType = this.getModel().getDataEntity().getDynamicObject("adminorgtype");
         Long adminOrgTypeStd = orgType.getLong("adminorgtypestd.id");
         // Which fields are cleared depends on the old standard type. Between 1010 and 1020,
         // companytype and industrytype are kept.
@@ -764,7 +764,7 @@ public class AdminorgBatchAddBillPlugin extends AbstractFormPlugin implements Cl
                 }
                 String codeRuleNumber = getView().getPageCache().get("codeRuleNumber");
                 if (!StringUtils.isEmpty(codeRuleNumber)) {
-                    DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                    DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
                     if (org == null) {
                         return;
                     }

@@ -231,7 +231,7 @@ public class AdminorgBatchChartDisableListPlugin extends AbstractFormPlugin impl
         Object objectNew = changedArgs.getChangeSet()[0].getNewValue();
         switch (fieldKey){
             case "adminorg":
-                String oldOrgId = (String)getPageCache().get("orgId");
+                String oldOrgId = getPageCache().get("orgId");
                 if(changedArgs.getChangeSet()[0].getNewValue() != null){
                     DynamicObject dynamicObject = (DynamicObject) changedArgs.getChangeSet()[0].getNewValue();
                     Long orgId = dynamicObject.getLong("id");
@@ -322,7 +322,7 @@ public class AdminorgBatchChartDisableListPlugin extends AbstractFormPlugin impl
                 EntryGrid entryGrid =
                         (EntryGrid) this.getView().getControl("entryentity");
                 int row = entryGrid.getEntryState().getFocusRow();
-                String orgId = (String)getPageCache().get("orgId");
+                String orgId = getPageCache().get("orgId");
                 // Cancel was chosen, so the org cached before the prompt is written back to the
                 // focused row.
                 this.getModel().setValue("adminorg", Long.valueOf(orgId), row);
@@ -338,7 +338,7 @@ public class AdminorgBatchChartDisableListPlugin extends AbstractFormPlugin impl
         int row = entryGrid.getEntryState().getFocusRow();
         // The focused row's org has just been set by the user, so it is expected to be present
         // here.
-        DynamicObject adminorgDy = ((DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(row)).getDynamicObject("adminorg");
+        DynamicObject adminorgDy = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(row).getDynamicObject("adminorg");
         Long orgId = adminorgDy.getLong("id");
         DynamicObject dy = AdminOrgBatchChgHelper.getOrgDyById(orgId);
         this.getModel().setValue("parentorg", dy.getDynamicObject("parentorg") == null?null:dy.getLong("parentorg.id"), row);

@@ -402,8 +402,8 @@ public class AdminorgBatchEntityPlugin extends AbstractFormPlugin implements Cli
                 "cooprelentryentity");
         if (!CollectionUtils.isEmpty(dynamicObjects)) {
             dynamicObjects.forEach(dynamicObject -> {
-                if (dynamicObject != null && ((DynamicObject) dynamicObject).getDynamicObject("coopreltyp") != null) {
-                    typeIds.add(((DynamicObject) dynamicObject).getLong("coopreltyp.id"));
+                if (dynamicObject != null && dynamicObject.getDynamicObject("coopreltyp") != null) {
+                    typeIds.add(dynamicObject.getLong("coopreltyp.id"));
                 }
             });
         }

@@ -308,7 +308,7 @@ public class CardStylePlugin extends AbstractFormPlugin implements BeforeF7Selec
         // The entity's adaptive flag is mapped to 1 or 0 and applied to every field built from the
         // content rows.
         int contentadaptation = getModel().getDataEntity(true).getBoolean("contentadaptation") ? 1 : 0;
-        DynamicObjectCollection cardentryentity = (DynamicObjectCollection) getModel().getDataEntity(true).getDynamicObjectCollection(CARDENTRYENTITY);
+        DynamicObjectCollection cardentryentity = getModel().getDataEntity(true).getDynamicObjectCollection(CARDENTRYENTITY);
         cardentryentity.stream().forEach(card -> {
             CardStyleField cardStyleField = OrgChartServiceHelper.getCardStyleField(contentadaptation, card);
             list.add(cardStyleField);
@@ -496,7 +496,7 @@ public class CardStylePlugin extends AbstractFormPlugin implements BeforeF7Selec
      * @param keyproperty
      */
     private void deleteBlankRow(String entryentity, String keyproperty) {
-        DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) getModel().getDataEntity(true).getDynamicObjectCollection(entryentity);
+        DynamicObjectCollection dynamicObjectCollection = getModel().getDataEntity(true).getDynamicObjectCollection(entryentity);
         int entryCurrentRowIndex = getModel().getEntryCurrentRowIndex(entryentity);
 
         // 删除空行
@@ -505,7 +505,7 @@ public class CardStylePlugin extends AbstractFormPlugin implements BeforeF7Selec
         } else {
             // 倒序删除，避免删除后行号前移导致漏删
             for (int index = dynamicObjectCollection.size() - 1; index >= 0; index--) {
-                DynamicObject dy = (DynamicObject) dynamicObjectCollection.get(index);
+                DynamicObject dy = dynamicObjectCollection.get(index);
                 // A row counts as blank when its key basedata is missing or carries id 0.
                 if (dy.getDynamicObject(keyproperty) == null || dy.getLong(keyproperty + ".id") == 0) {
                     getModel().deleteEntryRow(entryentity, index);
@@ -559,7 +559,7 @@ public class CardStylePlugin extends AbstractFormPlugin implements BeforeF7Selec
         if ("save".equals(operateKey)) {
             // The displayfield value is rebuilt from the card-content rows on every save. Each
             // content row gives one multi-basedata item keyed by its content id.
-            DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) getModel().getDataEntity(true).getDynamicObjectCollection(CARDENTRYENTITY);
+            DynamicObjectCollection dynamicObjectCollection = getModel().getDataEntity(true).getDynamicObjectCollection(CARDENTRYENTITY);
             DynamicObjectType dynamicObjectType = getModel().getDataEntity(true).getDynamicObjectCollection("displayfield").getDynamicObjectType();
             // set进displayfield的值，需要由pkid将id和basedataid一起放入。
             DynamicObjectCollection displayfield = new DynamicObjectCollection();
@@ -630,7 +630,7 @@ public class CardStylePlugin extends AbstractFormPlugin implements BeforeF7Selec
 
     private QFilter getAlreadyChooseOrg() {
         DynamicObjectCollection dynamicObjectCollection = getModel().getDataEntity(true).getDynamicObjectCollection(ORGENTRYENTITY);
-        List<Long> ids = (List<Long>) dynamicObjectCollection.stream().map(dy -> dy.getLong("adminorgid.id")).collect(Collectors.toList());
+        List<Long> ids = dynamicObjectCollection.stream().map(dy -> dy.getLong("adminorgid.id")).collect(Collectors.toList());
         // With an empty entry the id list is empty and the "not in" filter is built from no ids.
         QFilter idFilter = new QFilter("id", "not in", ids);
         return idFilter;
@@ -982,7 +982,7 @@ public class CardStylePlugin extends AbstractFormPlugin implements BeforeF7Selec
             // the grid once.
             this.getModel().beginInit();
             for (int i = 0; i < dynamicObjectCollection.size(); i++) {
-                DynamicObject entryDy = (DynamicObject) dynamicObjectCollection.get(i);
+                DynamicObject entryDy = dynamicObjectCollection.get(i);
                 // 组织number解析
                 String orgNumber = entryDy.getString("adminorgid.number");
                 String adminOrgNumber = null;

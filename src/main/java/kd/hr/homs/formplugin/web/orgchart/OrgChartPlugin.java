@@ -1887,16 +1887,16 @@ public class OrgChartPlugin extends OrgChartBase implements TreeNodeQueryListene
         String matchNodesCacheKey = this.getView().getPageId() + "_matchNodes";
         String oldSearchTextCacheKey = this.getView().getPageId() + "_oldSearchText";
         String searchIndexCacheKey = this.getView().getPageId() + "_searchIndex";
-        String oldSearchText = (String) pageCache.get(oldSearchTextCacheKey);
+        String oldSearchText = pageCache.get(oldSearchTextCacheKey);
         pageCache.put(oldSearchTextCacheKey, searchText);
-        String matchNodesCache = (String) pageCache.get(matchNodesCacheKey);
+        String matchNodesCache = pageCache.get(matchNodesCacheKey);
         List<TreeNode> treeNodes;
         Date queryDate = this.getDate();
         String structProjectId = getStructProjectId();
         // A null old text means this is the first search on the page, which also reuses any cached
         // matches.
         if ((oldSearchText == null || oldSearchText.equals(searchText)) && !StringUtils.isBlank(matchNodesCache)) {
-            String searchNodesCache = (String) pageCache.get(searchNodesCacheKey);
+            String searchNodesCache = pageCache.get(searchNodesCacheKey);
             if (StringUtils.isBlank(searchNodesCache)) {
                 treeNodes = (List) SerializationUtils.fromJsonStringToList(matchNodesCache, TreeNode.class);
             } else {
@@ -1937,20 +1937,20 @@ public class OrgChartPlugin extends OrgChartBase implements TreeNodeQueryListene
                         "StandardTreeListPlugin_6", "bos-form-core"));
             }
         } else {
-            if (StringUtils.isNotEmpty((String) pageCache.get(searchIndexCacheKey))) {
-                int indexCache = Integer.parseInt((String) pageCache.get(searchIndexCacheKey));
+            if (StringUtils.isNotEmpty(pageCache.get(searchIndexCacheKey))) {
+                int indexCache = Integer.parseInt(pageCache.get(searchIndexCacheKey));
                 // Past the last match it wraps to the first. Example: with 3 matches, index 3
                 // becomes 0.
                 if (indexCache == treeNodes.size()) {
                     indexCache = 0;
                 }
-                this.focusNode(treeView, rootNode, (TreeNode) treeNodes.get(indexCache));
-                treeView.treeNodeClick(((TreeNode) treeNodes.get(indexCache)).getParentid(), ((TreeNode) treeNodes.get(indexCache)).getId());
+                this.focusNode(treeView, rootNode, treeNodes.get(indexCache));
+                treeView.treeNodeClick(treeNodes.get(indexCache).getParentid(), treeNodes.get(indexCache).getId());
                 ++indexCache;
                 pageCache.put(searchIndexCacheKey, String.valueOf(indexCache));
             } else {
-                this.focusNode(treeView, rootNode, (TreeNode) treeNodes.get(0));
-                treeView.treeNodeClick(((TreeNode) treeNodes.get(0)).getParentid(), ((TreeNode) treeNodes.get(0)).getId());
+                this.focusNode(treeView, rootNode, treeNodes.get(0));
+                treeView.treeNodeClick(treeNodes.get(0).getParentid(), treeNodes.get(0).getId());
                 pageCache.put(searchIndexCacheKey, String.valueOf(0));
             }
 

@@ -112,7 +112,7 @@ public class OrgChartStyleEditPlugin extends HRDataBaseEdit implements BeforeF7S
 		}
 
 		if(HRStringUtils.equals("orgteam", name)){
-			String orgteamToEntry = (String) getPageCache().get(ORGTEAMTOENTRY);
+			String orgteamToEntry = getPageCache().get(ORGTEAMTOENTRY);
 			//如果是通过适用组织选中了内容，则需要在分录处插入第一条记录=适用组织
 			if(HRStringUtils.isNotEmpty(orgteamToEntry) && HRStringUtils.equals("1", orgteamToEntry)){
 				DynamicObject orgTeam = getModel().getDataEntity().getDynamicObject("orgteam");
@@ -207,7 +207,7 @@ public class OrgChartStyleEditPlugin extends HRDataBaseEdit implements BeforeF7S
 		} else {
 			cardDimensionMap.put("carddimensionName", localeValue);
 		}
-		JSONObject defaultColor = (JSONObject) OrgChartServiceHelper.CARDDIMENSION_ID_DEFAULT_COLOR.get(dynamicObject.getString("id"));
+		JSONObject defaultColor = OrgChartServiceHelper.CARDDIMENSION_ID_DEFAULT_COLOR.get(dynamicObject.getString("id"));
 		cardDimensionMap.put("defaultColor", defaultColor);
 		numberList.add(cardDimensionMap);//用于返回的卡片维度数据
 		cardDimensionList.add(dynamicObject.get("id").toString());//用于与列表页面缓存的卡片维度进行比较
@@ -776,7 +776,7 @@ public class OrgChartStyleEditPlugin extends HRDataBaseEdit implements BeforeF7S
 	@Override
 	public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
 		super.closedCallBack(closedCallBackEvent);
-		String carddimensionlist = (String) getPageCache().get("carddimensionlist");
+		String carddimensionlist = getPageCache().get("carddimensionlist");
 		OperationStatus status = this.getView().getFormShowParameter().getStatus();
 		//防止出现保存之后变成EDIT状态，添加适用组织之后的状态也是VIEW状态
 		this.getView().setStatus(status);

@@ -102,7 +102,7 @@ public class OrgDiffTempListPlugin extends HRDataBaseList {
      * later calls return false.
      */
     private boolean isFirst(String key) {
-        String firstSetTip = (String) getPageCache().get(key);
+        String firstSetTip = getPageCache().get(key);
         if (firstSetTip != null) {
             return false;
         }
@@ -123,7 +123,7 @@ public class OrgDiffTempListPlugin extends HRDataBaseList {
             return;
         }
         Tips tips = new Tips();
-        tips.setContent(new LocaleString((String) tipList.get(0)));
+        tips.setContent(new LocaleString(tipList.get(0)));
         tips.setType("text");
         tips.setTriggerType("hover");
         tips.setIsConfirm(false);

@@ -54,7 +54,7 @@ public class HomsOrgTreeFilterPlugin extends OrgTreeListFilterTemplatePlugin {
         String propName = args.getProperty().getName();
         if ("searchdate".equals(propName)) {
             if (getView().getParentView() instanceof IListView) {
-                IListView iListView = (IListView)(IListView)getView().getParentView();
+                IListView iListView = (IListView)getView().getParentView();
                 if (iListView == null) {
                     FormShowParameter formShowParameter = this.getView().getFormShowParameter();
                     logger.info("propertyChanged,iListView is null,getParentFormId={}, getFormId={}", formShowParameter.getParentFormId(), formShowParameter.getFormId());

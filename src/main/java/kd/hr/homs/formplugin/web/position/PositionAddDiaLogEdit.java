@@ -136,7 +136,7 @@ public class PositionAddDiaLogEdit extends HRDataBaseEdit implements BeforeF7Sel
         if (HRStringUtils.equals(property.getName(), "positiontpl")) {
             // Only templates whose application scope covers the selected admin org are offered,
             // matched by its id and structure long number.
-            DynamicObject adminorg = (DynamicObject) getModel().getDataEntity().getDynamicObject("adminorg");
+            DynamicObject adminorg = getModel().getDataEntity().getDynamicObject("adminorg");
             long adminorgId = adminorg.getLong("id");
             String structlongnumber = adminorg.getString("structlongnumber");
             IPositionTplApplicationScopeService positionTplApplicationScopeService = new PositionTplApplicationScopeServiceImpl();
@@ -161,7 +161,7 @@ public class PositionAddDiaLogEdit extends HRDataBaseEdit implements BeforeF7Sel
             showParameter.setCaption(ResManager.loadKDString("新增岗位", "PositionEntityTreeList_3",
                     "odc-homs-formplugin", new Object[0]));
             showParameter.setCustomParam("operationStatus", "new");
-            String positionTplId = (String) getModel().getDataEntity().getString("positiontpl.id");
+            String positionTplId = getModel().getDataEntity().getString("positiontpl.id");
             showParameter.setCustomParam("positiontpl", positionTplId);
             LOGGER.info("positiontpl showNewPositionPage  positiontpl param : {}", String.valueOf(positionTplId));
             PositionInvokeMserviceHelper positionInvokeMserviceHelper = new PositionInvokeMserviceHelper();

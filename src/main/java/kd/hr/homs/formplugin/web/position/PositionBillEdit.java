@@ -253,7 +253,7 @@ public class PositionBillEdit extends HRCoreBaseBillEdit implements UploadListen
         }
 
         // 上级岗位名称展示为 组织/岗位 格式
-        DynamicObject parent = ((AbstractFormDataModel) model).getDataEntity().getDynamicObject("parent");
+        DynamicObject parent = model.getDataEntity().getDynamicObject("parent");
         if (!ObjectUtils.isEmpty(parent)) {
             parent.set("name", buildParentName(parent));
             this.getView().updateView("parent");

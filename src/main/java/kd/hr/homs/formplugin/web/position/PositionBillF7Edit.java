@@ -113,7 +113,7 @@ public class PositionBillF7Edit extends HRDataBaseEdit implements BeforeF7Select
         // This runs after the branch above and adds to its filters.
         if (HRStringUtils.equals(property.getName(), "targetworkrole") || HRStringUtils.equals(property.getName(), "parent")) {
             // 生效日期晚于今天时显示未来数据，否则排除数据状态为0的数据
-            Date bsed = (Date) getModel().getDataEntity().getDate("bsed");
+            Date bsed = getModel().getDataEntity().getDate("bsed");
             // A null effective date counts as not in the future.
             if (bsed != null && HRDateTimeUtils.dayAfter(bsed, HRDateTimeUtils.getNowDate())) {
                 beforeF7SelectEvent.getFormShowParameter().setCustomParam("showfuture", "true");

@@ -364,7 +364,7 @@ public class ImportCommonValidator {
                 ResManager.loadKDString("“%1$s”/“%2$s”中已存在单据“%3$s”的“%4$s”，不允许同时对组织进行多种变动操作",
                         "ImportCommonValidator_3", "odc-homs-formplugin"),
                 new Object[]{curOrg.getString("number"), curOrg.getString("name"),
-                        billNo, ((DynamicObject) importValidationModel.getChangeTypeInfo().get(sceneTypeId)).getString("name")}));
+                        billNo, importValidationModel.getChangeTypeInfo().get(sceneTypeId).getString("name")}));
     }
 
     /**
@@ -440,7 +440,7 @@ public class ImportCommonValidator {
         if (!changeTypeId.equals(changeScene.getLong("orgchangetype.id"))) {
             errorList.add(new CalibratorBean("ImportCommonValidator_7",
                     ResManager.loadKDString("需填写变动类型为“%s”的变动场景，请修改", "ImportCommonValidator_7", "odc-homs-formplugin"),
-                    new Object[]{((DynamicObject) importValidationModel.getChangeTypeInfo().get(changeTypeId)).getLocaleString("name").getLocaleValue()}));
+                    new Object[]{importValidationModel.getChangeTypeInfo().get(changeTypeId).getLocaleString("name").getLocaleValue()}));
             return changeReasons;
         }
         changeReasons = (DynamicObjectCollection) changeScene.get("changereason");
@@ -467,7 +467,7 @@ public class ImportCommonValidator {
             return;
         }
 
-        String changeTypeName = ((DynamicObject) importValidationModel.getChangeTypeInfo().get(changeTypeId))
+        String changeTypeName = importValidationModel.getChangeTypeInfo().get(changeTypeId)
                 .getLocaleString("name").getLocaleValue();
         // A null or empty list means either the scene failed or it has no linked reasons. Both
         // report the same message.
@@ -1137,8 +1137,8 @@ public class ImportCommonValidator {
                 // org. An id of 0 (empty) is skipped, and each basedata type present on the entity
                 // is checked.
                 if (id != 0 && !((Set<?>) importValidationModel.getEntity2BaseData().get(value)).contains(id)) {
-                    String type = ResManager.loadKDString((String) OrgBatchBaseDataWithBuCheckServiceImpl.descriptionMap.get(key),
-                            (String) OrgBatchBaseDataWithBuCheckServiceImpl.resourceMap.get(key),
+                    String type = ResManager.loadKDString(OrgBatchBaseDataWithBuCheckServiceImpl.descriptionMap.get(key),
+                            OrgBatchBaseDataWithBuCheckServiceImpl.resourceMap.get(key),
                             "odc-homs-business");
                     errorList.add(new CalibratorBean("ImportCommonValidator_26",
                             ResManager.loadKDString("“%1$s”导入失败，可能的原因：1、编码不准确；2、不符合基础资料查询条件；3、该基础资料在使用组织“%2$s”或其下级组织中不存在或没有使用权限。",

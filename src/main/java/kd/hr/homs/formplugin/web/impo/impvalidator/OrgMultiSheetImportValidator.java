@@ -269,7 +269,7 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
 
         while (rowDataIterator.hasNext()) {
             MultiSheetRowData curRowData = (MultiSheetRowData) rowDataIterator.next();
-            this.parseData(curRowData, newNameSet, newNumberSet, orgIdSet, cityIds, parentBoIds, (ImportLogger) importLoggerMap.get(curRowData.getMainEntity()));
+            this.parseData(curRowData, newNameSet, newNumberSet, orgIdSet, cityIds, parentBoIds, importLoggerMap.get(curRowData.getMainEntity()));
         }
 
         this.prepareDataForValidation(newNameSet, newNumberSet, orgIdSet, cityIds, parentBoIds);
@@ -489,9 +489,9 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
                 Long orgId = curOrg.getLong("id");
                 Long sceneTypeId = this.getSceneTypeByChgSceneOrg(importValidationModel.getCurExcelChgTypeOrgMap(), orgId, Boolean.FALSE);
                 if (!sceneTypeId.equals(0L)) {
-                    importLogger.log(curRowData.getRownum(), String.format(Locale.ROOT, ResManager.loadKDString("“%1$s”已存在“%2$s”中，不允许同时对组织进行多种变动操作", "OrgMultiSheetImportValidator_5", "odc-homs-formplugin", new Object[0]), curOrg.getString("number") + "/" + curOrg.getString("name"), ((DynamicObject) importValidationModel.changeTypeInfo.get(sceneTypeId)).getString("name")));
+                    importLogger.log(curRowData.getRownum(), String.format(Locale.ROOT, ResManager.loadKDString("“%1$s”已存在“%2$s”中，不允许同时对组织进行多种变动操作", "OrgMultiSheetImportValidator_5", "odc-homs-formplugin", new Object[0]), curOrg.getString("number") + "/" + curOrg.getString("name"), importValidationModel.changeTypeInfo.get(sceneTypeId).getString("name")));
                 } else {
-                    Long changeTypeId = (Long) importValidationModel.getEntryNumberChgTypeMap().get(mainEntity);
+                    Long changeTypeId = importValidationModel.getEntryNumberChgTypeMap().get(mainEntity);
                     Set<Long> orgIdSet = (Set) importValidationModel.getCurExcelChgTypeOrgMap().get(changeTypeId);
                     if (orgIdSet == null) {
                         orgIdSet = Sets.newHashSetWithExpectedSize(4);
@@ -539,7 +539,7 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
             }
         }
 
-        Long changeTypeId = (Long) importValidationModel.getEntryNumberChgTypeMap().get(mainEntity);
+        Long changeTypeId = importValidationModel.getEntryNumberChgTypeMap().get(mainEntity);
         Iterator orgDyIterator = orgDyCollection.iterator();
 
         Set orgIdSet;
@@ -552,11 +552,11 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
             }
 
             if (changeTypeId.equals(existsChangeTypeId) && existsChangeTypeId.equals(OrgBatchChgBillConstants.CHANGE_TYPE_MERGE)) {
-                importLogger.log(curRowData.getRownum(), String.format(Locale.ROOT, ResManager.loadKDString("“%1$s”已存在“%2$s”中，同一个组织在一个申请单中只能做一次合并", "OrgMultiSheetImportValidator_8", "odc-homs-formplugin", new Object[0]), orgDy.getString("number") + "/" + orgDy.getString("name"), ((DynamicObject) importValidationModel.changeTypeInfo.get(existsChangeTypeId)).getString("name")));
+                importLogger.log(curRowData.getRownum(), String.format(Locale.ROOT, ResManager.loadKDString("“%1$s”已存在“%2$s”中，同一个组织在一个申请单中只能做一次合并", "OrgMultiSheetImportValidator_8", "odc-homs-formplugin", new Object[0]), orgDy.getString("number") + "/" + orgDy.getString("name"), importValidationModel.changeTypeInfo.get(existsChangeTypeId).getString("name")));
             } else if (changeTypeId.equals(existsChangeTypeId) && existsChangeTypeId.equals(OrgBatchChgBillConstants.CHANGE_TYPE_SPLIT)) {
-                importLogger.log(curRowData.getRownum(), String.format(Locale.ROOT, ResManager.loadKDString("“%1$s”已存在“%2$s”中，同一个组织在一个申请单中只能做一次拆分", "OrgMultiSheetImportValidator_9", "odc-homs-formplugin", new Object[0]), orgDy.getString("number") + "/" + orgDy.getString("name"), ((DynamicObject) importValidationModel.changeTypeInfo.get(existsChangeTypeId)).getString("name")));
+                importLogger.log(curRowData.getRownum(), String.format(Locale.ROOT, ResManager.loadKDString("“%1$s”已存在“%2$s”中，同一个组织在一个申请单中只能做一次拆分", "OrgMultiSheetImportValidator_9", "odc-homs-formplugin", new Object[0]), orgDy.getString("number") + "/" + orgDy.getString("name"), importValidationModel.changeTypeInfo.get(existsChangeTypeId).getString("name")));
             } else {
-                importLogger.log(curRowData.getRownum(), String.format(Locale.ROOT, ResManager.loadKDString("“%1$s”已存在“%2$s”中，不允许同时对组织进行合并拆分", "OrgMultiSheetImportValidator_10", "odc-homs-formplugin", new Object[0]), orgDy.getString("number") + "/" + orgDy.getString("name"), ((DynamicObject) importValidationModel.changeTypeInfo.get(existsChangeTypeId)).getString("name")));
+                importLogger.log(curRowData.getRownum(), String.format(Locale.ROOT, ResManager.loadKDString("“%1$s”已存在“%2$s”中，不允许同时对组织进行合并拆分", "OrgMultiSheetImportValidator_10", "odc-homs-formplugin", new Object[0]), orgDy.getString("number") + "/" + orgDy.getString("name"), importValidationModel.changeTypeInfo.get(existsChangeTypeId).getString("name")));
             }
         }
 
@@ -570,7 +570,7 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
                 orgIdSet = Sets.newHashSetWithExpectedSize(4);
             }
 
-            ((Set) orgIdSet).add(orgId);
+            orgIdSet.add(orgId);
             importValidationModel.curExcelChgTypeOrgMap.put(changeTypeId, orgIdSet);
         }
 
@@ -587,7 +587,7 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
             beforeMergeOrgS = curRowData.getOpEntity().getDynamicObjectCollection("beforemerge_org");
             afterMergeOrg = curRowData.getOpEntity().getDynamicObject("aftermerge_org");
             if (beforeMergeOrgS.size() == 1 && afterMergeOrg != null) {
-                Long beforeMergeId = ((DynamicObject) beforeMergeOrgS.get(0)).getLong("id");
+                Long beforeMergeId = beforeMergeOrgS.get(0).getLong("id");
                 Long afterMergeId = afterMergeOrg.getLong("id");
                 String afterMergeName = afterMergeOrg.getString("name");
                 if (beforeMergeId.equals(afterMergeId)) {
@@ -598,7 +598,7 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
             DynamicObjectCollection afterSplitOrgS = curRowData.getOpEntity().getDynamicObjectCollection("aftersplit_org");
             DynamicObject beforeSplitOrg = curRowData.getOpEntity().getDynamicObject("beforesplit_org");
             if (afterSplitOrgS.size() == 1 && beforeSplitOrg != null) {
-                Long afterSplitId = ((DynamicObject) afterSplitOrgS.get(0)).getLong("id");
+                Long afterSplitId = afterSplitOrgS.get(0).getLong("id");
                 Long beforeSplitId = beforeSplitOrg.getLong("id");
                 String beforeSplitName = beforeSplitOrg.getString("name");
                 if (afterSplitId.equals(beforeSplitId)) {
@@ -624,7 +624,7 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
             while (entryIterator.hasNext()) {
                 Map.Entry<Long, Set<Long>> entry = (Map.Entry) entryIterator.next();
                 if (((Set) entry.getValue()).contains(orgId)) {
-                    sceneTypeId = (Long) entry.getKey();
+                    sceneTypeId = entry.getKey();
                     if (!mergeOrSplit || sceneTypeId.equals(OrgBatchChgBillConstants.CHANGE_TYPE_SPLIT) || sceneTypeId.equals(OrgBatchChgBillConstants.CHANGE_TYPE_MERGE)) {
                         break;
                     }
@@ -708,7 +708,7 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
             JSONObject parentJsonObject = importData.getJSONObject("parentorg");
             if (parentJsonObject != null) {
                 parentNumber = parentJsonObject.getString("number");
-                MultiSheetRowData parentRowData = (MultiSheetRowData) this.importValidationModel.curExcelOrgCache.get(parentNumber);
+                MultiSheetRowData parentRowData = this.importValidationModel.curExcelOrgCache.get(parentNumber);
                 parentName = parentJsonObject.getString("name");
                 if (HRStringUtils.isEmpty(parentName) && parentRowData != null) {
                     parentName = parentRowData.getOpEntity().getString("name");
@@ -716,7 +716,7 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
             } else if (!HRStringUtils.equals(entityNumber, "homs_batchorgentityadd")) {
                 DynamicObject curOrg = opEntity.getDynamicObject("adminorg");
                 if (curOrg != null) {
-                    DynamicObject curOrgFromDb = (DynamicObject) this.importValidationModel.curBatchChgOrgInfoInDB.get(curOrg.getLong("id"));
+                    DynamicObject curOrgFromDb = this.importValidationModel.curBatchChgOrgInfoInDB.get(curOrg.getLong("id"));
                     DynamicObject parent = curOrgFromDb.getDynamicObject("parentorg");
                     if (parent != null) {
                         parentNumber = parent.getString("number");
@@ -847,8 +847,8 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
             // then swaps those references for the history objects.
             Set<Long> orgCurHisIds = Sets.newHashSetWithExpectedSize(changingOrgDynMap.size());
             changingOrgDynMap.forEach((orgId, rowData) -> {
-                DynamicObject dynamicObject = (DynamicObject) this.importValidationModel.curBatchChgOrgInfoInDB.get(orgId);
-                MultiSheetRowData entityRowData = (MultiSheetRowData) changingOrgDynMap.get(orgId);
+                DynamicObject dynamicObject = this.importValidationModel.curBatchChgOrgInfoInDB.get(orgId);
+                MultiSheetRowData entityRowData = changingOrgDynMap.get(orgId);
                 JSONObject columnData = entityRowData.getBillData().getData().getJSONObject("data").getJSONObject(entityRowData.getMainEntity());
                 DynamicObject opEntity = entityRowData.getOpEntity();
                 this.setBackEndFieldsValue(entityRowData, customParams);
@@ -859,7 +859,7 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
                     orgCurHisIds.add(p.getLong("sourcevid"));
                 });
                 long parentOrgId = opEntity.getLong("parentorg.id");
-                DynamicObject newParentDyn = (DynamicObject) this.importValidationModel.curBatchChgOrgInfoInDB.get(parentOrgId);
+                DynamicObject newParentDyn = this.importValidationModel.curBatchChgOrgInfoInDB.get(parentOrgId);
                 if (newParentDyn != null) {
                     orgCurHisIds.add(newParentDyn.getLong("sourcevid"));
                 }
@@ -868,8 +868,8 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
             Map<Long, DynamicObject> orgHisData = AdminOrgHisServiceHelper.batchQueryOrgHisData(orgCurHisIds);
             Map<Long, List<DynamicObject>> orgCoopInfoMap = ImportValidationHelper.batchGetOrgCoopInfo(changingOrgDynMap.keySet());
             changingOrgDynMap.forEach((orgId, rowData) -> {
-                DynamicObject dynamicObject = (DynamicObject) this.importValidationModel.curBatchChgOrgInfoInDB.get(orgId);
-                DynamicObject opEntity = ((MultiSheetRowData) changingOrgDynMap.get(orgId)).getOpEntity();
+                DynamicObject dynamicObject = this.importValidationModel.curBatchChgOrgInfoInDB.get(orgId);
+                DynamicObject opEntity = changingOrgDynMap.get(orgId).getOpEntity();
                 opEntity.set("adminorg", orgHisData.get(opEntity.getLong("adminorg.id")));
                 long parentOrgId = opEntity.getLong("parentorg.id");
                 if (orgHisData.containsKey(parentOrgId)) {
@@ -964,7 +964,7 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
             return dy.getString("name") + dy.getLong("parentorg.id");
         }, (dy) -> {
             long parentOrgId = dy.getLong("parentorg.id");
-            return ((DynamicObject)this.importValidationModel.curBatchChgOrgInfoInDB.get(parentOrgId)).getLong("sourcevid");
+            return this.importValidationModel.curBatchChgOrgInfoInDB.get(parentOrgId).getLong("sourcevid");
         }));
         Map<Long, DynamicObject> orgHisData = AdminOrgHisServiceHelper.batchQueryOrgHisData(Sets.newHashSet(needQueryParentHisOrg.values()));
         Map<Long, String> orgIdParentNumberMap = Maps.newHashMapWithExpectedSize(newAddOrg.size());
@@ -1029,9 +1029,9 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
                 // MAX_INDEX are capped, so every later sibling then gets MAX_INDEX too.
                 Integer index = 1;
                 if (this.maxIndexUnderOrgMap.containsKey(parentOrgNumber)) {
-                    index = (Integer)this.maxIndexUnderOrgMap.get(parentOrgNumber);
+                    index = this.maxIndexUnderOrgMap.get(parentOrgNumber);
                 } else if (maxIndexUnderOrg.containsKey(parentOrgId)) {
-                    index = (Integer)maxIndexUnderOrg.get(parentOrgId);
+                    index = maxIndexUnderOrg.get(parentOrgId);
                 }
 
                 if (index > AdminOrgConstants.MAX_INDEX) {
@@ -1082,13 +1082,13 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
                                 parentOrgCorporateOrgMap.put(parentOrgNumber, corporateOrg);
                             } else if (!HRStringUtils.equals("homs_batchorgentityadd", sheetRowData.getMainEntity())) {
                                 long parentOrgId = sheetRowData.getOpEntity().getLong("adminorg.id");
-                                corporateOrg = ((DynamicObject) this.importValidationModel.curBatchChgOrgInfoInDB.get(parentOrgId)).getDynamicObject("corporateorg");
+                                corporateOrg = this.importValidationModel.curBatchChgOrgInfoInDB.get(parentOrgId).getDynamicObject("corporateorg");
                                 parentOrgCorporateOrgMap.put(parentOrgNumber, corporateOrg);
                             }
                         } else {
                             DynamicObject curOrgDyn = orgMap.get(orgId);
                             long parentOrgId = curOrgDyn.getLong("parentorg.id");
-                            corporateOrg = ((DynamicObject) this.importValidationModel.curBatchChgOrgInfoInDB.get(parentOrgId)).getDynamicObject("corporateorg");
+                            corporateOrg = this.importValidationModel.curBatchChgOrgInfoInDB.get(parentOrgId).getDynamicObject("corporateorg");
                             parentOrgCorporateOrgMap.put(parentOrgNumber, corporateOrg);
                         }
                     }
@@ -1240,7 +1240,7 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
     private void setParentOrg(MultiSheetRowData entityRowData, JSONObject columnData) {
         ImportValidationModel.rowData.set(entityRowData);
         String parentOrgNumber = columnData.getJSONObject("parentorg").getString("number");
-        MultiSheetRowData parentRowData = (MultiSheetRowData)this.importValidationModel.curExcelOrgCache.get(parentOrgNumber);
+        MultiSheetRowData parentRowData = this.importValidationModel.curExcelOrgCache.get(parentOrgNumber);
         DynamicObject parentOpEntity = parentRowData.getOpEntity();
         DynamicObject parentOrgDyn = new DynamicObject(MetadataServiceHelper.getDataEntityType("haos_adminorgdetail"));
         parentOrgDyn.set("id", parentOpEntity.getLong("adminorg"));
@@ -1268,7 +1268,7 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
 
         ImportValidationModel.rowData.set(entityRowData);
         String singleOrgNumber = columnData.getJSONObject(singleName).getString("number");
-        MultiSheetRowData singleRowData = (MultiSheetRowData)this.importValidationModel.curExcelOrgCache.get(singleOrgNumber);
+        MultiSheetRowData singleRowData = this.importValidationModel.curExcelOrgCache.get(singleOrgNumber);
         if (singleRowData != null && entityRowData.getOpEntity().getDynamicObject(singleName) == null) {
             DynamicObject singleOpEntity = singleRowData.getOpEntity();
             DynamicObject singleOrgDyn = new DynamicObject(MetadataServiceHelper.getDataEntityType("haos_adminorgdetail"));
@@ -1285,7 +1285,7 @@ public class OrgMultiSheetImportValidator implements ImportValidator {
         DynamicObjectCollection dynamicObjects = new DynamicObjectCollection();
 
         for (String orgNumber : orgNumberArr) {
-            MultiSheetRowData addRowData = (MultiSheetRowData) this.importValidationModel.curExcelOrgCache.get(orgNumber);
+            MultiSheetRowData addRowData = this.importValidationModel.curExcelOrgCache.get(orgNumber);
             if (addRowData != null) {
                 DynamicObject addOpEntity = addRowData.getOpEntity();
                 DynamicObject addOrgDyn = new DynamicObject(MetadataServiceHelper.getDataEntityType("haos_adminorgdetail"));

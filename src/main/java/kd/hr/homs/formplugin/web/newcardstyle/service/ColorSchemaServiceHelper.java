@@ -60,7 +60,7 @@ public class ColorSchemaServiceHelper {
                 return Collections.emptyMap();
             }
             // 条件字段取自第一条方案分录
-            String conditionsTag = ((DynamicObject) colorSchemaEntry.get(0)).getString("conditions_tag");
+            String conditionsTag = colorSchemaEntry.get(0).getString("conditions_tag");
             if (HRStringUtils.isEmpty(conditionsTag)) {
                 LOGGER.error("conditionsTag is empty");
                 return Collections.emptyMap();
