@@ -381,7 +381,7 @@ public abstract class AdminOrgBatchChartBasePlugin extends HRDataBaseEdit implem
             String idIdentify = prefix + "_" + (newFlag ? "adminorg" : "adminorg.id");
             String parentPropertyName = prefix + "_" + "parentorg.id";
             billDy.getDynamicObjectCollection(propertyName).forEach(dy -> {
-                Long l = billOrgMap.put(dy.getLong(idIdentify), dy.getLong(parentPropertyName));
+                billOrgMap.put(dy.getLong(idIdentify), dy.getLong(parentPropertyName));
             });
         }
         return billOrgMap;

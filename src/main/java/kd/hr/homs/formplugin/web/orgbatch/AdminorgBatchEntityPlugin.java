@@ -327,7 +327,6 @@ public class AdminorgBatchEntityPlugin extends AbstractFormPlugin implements Cli
      */
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String fieldKey = beforeF7SelectEvent.getProperty().getName();
-        QFilter initStatusFilter = null;
         switch (fieldKey) {
             case "changescene":
                 // The scene with id CHANGE_SCENE_ENABLE is never offered, as well as scenes of

@@ -685,7 +685,6 @@ public class NewChartHelper {
             result.put("showText", showText);
         }
         if (dataFlag.startsWith("openOther_")) {
-            String metaNumber = dataFlag.substring("openOther_".length());
             Map<String, String> showText = new HashMap<>();
             List<String> orgNamesById = NewChartHelper.getOrgNamesById(JSONObject.parseArray(thisView.getPageCache().get("queryOrgId"), String.class).stream().map(Long::parseLong).collect(Collectors.toList()));
             showText.put("orgs", String.join(";", orgNamesById));
