@@ -34,10 +34,10 @@ public final class OrgChgUtil {
     }
 
     /**
-     * 把来源对象的字段 f 赋给页面字段 prefix + f
+     * 把来源对象的字段 fieldKey 赋给页面字段 prefix + fieldKey
      */
-    public static void setValue(IDataModel model, DynamicObject source, String prefix, String f) {
-        model.setValue(prefix + f, source.get(f));
+    public static void setValue(IDataModel model, DynamicObject source, String prefix, String fieldKey) {
+        model.setValue(prefix + fieldKey, source.get(fieldKey));
     }
 
     /**

@@ -767,8 +767,8 @@ public class NewChartHelper {
             PluginProxy<INewChartUpHoleQueryService> iNewChartUpHoleQueryServicePluginProxys = PluginProxy.create(new TestNewChartUpHoleQueryService(), INewChartUpHoleQueryService.class, "kd.hr.homs.formplugin.web.neworgchart.ext.INewChartUpHoleQueryService");
             boolean hasExtendPlugins = iNewChartUpHoleQueryServicePluginProxys.getPlugins().size() != 0;
             if (hasExtendPlugins) {
-                iNewChartUpHoleQueryServicePluginProxys.callReplace(given0 -> {
-                    INewChartUpHoleQueryService plugin = (INewChartUpHoleQueryService) given0;
+                iNewChartUpHoleQueryServicePluginProxys.callReplace(extendPlugin -> {
+                    INewChartUpHoleQueryService plugin = (INewChartUpHoleQueryService) extendPlugin;
                     plugin.upHoleQuery(searchChartData.getPreCurrentNode(), orgChartDataWrap.getOrgChartData());
                     return null;
                 });
