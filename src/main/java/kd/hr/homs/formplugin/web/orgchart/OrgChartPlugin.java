@@ -1368,7 +1368,7 @@ public class OrgChartPlugin extends OrgChartBase implements TreeNodeQueryListene
             structLongNumberList = structLongNumberList.stream().map(dy -> dy + "%").collect(Collectors.toList());
             Map<Integer, Long> levelAndOrgCountMap = OrgChartServiceHelper.getLevelAndOrgCountByRootOrg(rootNodeDynamicObj.getInt("level"),
                     rootNodeDynamicObj.getString("structlongnumber"), this.getDate(), orgIdWithOutSub, structLongNumberList,
-                    Collections.singletonList(1010L), searchChartData.getOrgs(), structProjectId);
+                    Collections.singletonList(OrgChartConstants.DEFAULT_OTCCLASSIFY_ID), searchChartData.getOrgs(), structProjectId);
             // More than 3000 orgs on the first level below the root triggers a tip that the
             // display level was set to 1. Only the tip is shown here.
             if (levelAndOrgCountMap.getOrDefault(rootLevel + 1, 0L) > 3000L) {
@@ -1793,7 +1793,7 @@ public class OrgChartPlugin extends OrgChartBase implements TreeNodeQueryListene
         // 根据权限过滤层级
         String structProjectId = getStructProjectId();
         Set<Integer> levels = OrgChartServiceHelper.calculateQueryLevelsByRootOrg(rootOrgLevel, rootOrgStructLongNumber, queryDate, orgIdWithOutSub,
-                structLongNumberList, Collections.singletonList(1010L), isLeftTree, orgIds, structProjectId);
+                structLongNumberList, Collections.singletonList(OrgChartConstants.DEFAULT_OTCCLASSIFY_ID), isLeftTree, orgIds, structProjectId);
         this.getPageCache().put("MAX_LEVEL_KEY", String.valueOf(levels.size() + 1));
 
         QFilter levelFilter = new QFilter("level", "in", levels);

@@ -118,13 +118,13 @@ public class AdminOrgTypeSelectPlugin extends HRDynamicFormBasePlugin {
 			// Throws NumberFormatException if the parent type parameter is not numeric. Types 1010
 			// and 1030 leave the list unrestricted; any other value also adds no restriction.
 			Long parentOrgType = Long.valueOf(parentOrgTypeStr);
-			if (parentOrgType.equals(1010L)) {
+			if (parentOrgType.equals(OrgFastChgBillConstants.ID_ORGTYPE_GROUP)) {
 				// 全选
-			} else if (parentOrgType.equals(1020L)) {
+			} else if (parentOrgType.equals(OrgFastChgBillConstants.ID_ORGTYPE_COMPANY)) {
 				filter.and(new QFilter("adminorgtypestd", "in", new long[] {1020, 1030, 1040}));
-			} else if (parentOrgType.equals(1030L)) {
+			} else if (parentOrgType.equals(OrgFastChgBillConstants.ID_ORGTYPE_REGION)) {
 				// 全选
-			} else if (parentOrgType.equals(1040L)) {
+			} else if (parentOrgType.equals(OrgFastChgBillConstants.ID_ORGTYPE_DEPARTMENT)) {
 				filter.and(new QFilter("adminorgtypestd", "in", new long[] {1030, 1040}));
 			}
 		}

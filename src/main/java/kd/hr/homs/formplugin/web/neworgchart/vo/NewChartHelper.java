@@ -276,7 +276,7 @@ public class NewChartHelper {
         if (searchChartData.getChartFilterConfigs() != null) {
             orgChartEnumList.setChartFilterConfigs(searchChartData.getChartFilterConfigs());
         } else {
-            orgChartEnumList.setChartFilterConfigs(getChartFilterConfigList(1010L));
+            orgChartEnumList.setChartFilterConfigs(getChartFilterConfigList(OrgChartConstants.ORG_CARDDISSION));
             searchChartData.setChartFilterConfigs(orgChartEnumList.getChartFilterConfigs());
         }
         DynamicObject[] structProjectArray = StructProjectRepository.getInstance().getUserStructProject(true);
@@ -404,7 +404,7 @@ public class NewChartHelper {
         if (searchChartData.getChartFilterConfigs() != null) {
             orgChartEnumList.setChartFilterConfigs(searchChartData.getChartFilterConfigs());
         } else {
-            orgChartEnumList.setChartFilterConfigs(getChartFilterConfigList(1010L));
+            orgChartEnumList.setChartFilterConfigs(getChartFilterConfigList(OrgChartConstants.ORG_CARDDISSION));
         }
         HRBaseServiceHelper helper = new HRBaseServiceHelper("homs_cardconfig");
         QFilter carddimensionFilter = new QFilter("carddimension", "=", 1010L);
@@ -695,7 +695,7 @@ public class NewChartHelper {
             result.put("showText", showText);
             List<ChartFilterConfig> chartFilterConfigs = searchChartData.getChartFilterConfigs();
             if (chartFilterConfigs == null) {
-                searchChartData.setChartFilterConfigs(NewChartHelper.getChartFilterConfigList(1010L));
+                searchChartData.setChartFilterConfigs(NewChartHelper.getChartFilterConfigList(OrgChartConstants.ORG_CARDDISSION));
             }
             searchChartData.getChartFilterConfigs().stream().filter(filterConfig -> !ChartFilterConfig.DEFAULT_FILTER_NUMBERS.contains(filterConfig.getNumber())).forEach(config -> {
                 Map<String, List<String>> extSearchData = searchChartData.getExtSearchData();
@@ -1009,7 +1009,7 @@ public class NewChartHelper {
             searchChartData.setCurrentOrgChartRootNodeId(thatView.getPageCache().get("CURRENT_NODE_ID"));
             // 合作关系
             searchChartData.setCoopRelTypes(JSONObject.parseArray(thatView.getPageCache().get("queryCooprelTypes"), String.class));
-            List<ChartFilterConfig> chartFilterConfigList = NewChartHelper.getChartFilterConfigList(1010L);
+            List<ChartFilterConfig> chartFilterConfigList = NewChartHelper.getChartFilterConfigList(OrgChartConstants.ORG_CARDDISSION);
             searchChartData.setChartFilterConfigs(chartFilterConfigList);
             chartFilterConfigList.stream().filter(filterConfig -> !ChartFilterConfig.DEFAULT_FILTER_NUMBERS.contains(filterConfig.getNumber())).forEach(config -> searchChartData.getExtSearchData().put(config.getNumber(), JSONObject.parseArray(thatView.getPageCache().get(config.getNumber()), String.class)));
             newPersonalStyleData.setSearchChartData(searchChartData);
