@@ -17,6 +17,7 @@ import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRDataBaseList;
 import kd.hr.homs.business.service.orgchart.OrgChartNewServiceHelper;
+import kd.hr.homs.common.constants.orgchart.OrgChartConstants;
 import kd.hr.homs.formplugin.web.orgchart.ChartHelper;
 
 public class NewCardStyleListPlugin extends HRDataBaseList {
@@ -55,7 +56,7 @@ public class NewCardStyleListPlugin extends HRDataBaseList {
         }
         // 卡片维度过滤
         filters.add(new QFilter("carddimension", "=",
-            Long.parseLong("1010")));
+            OrgChartConstants.ORG_CARDDISSION));
     }
 
 

@@ -90,6 +90,7 @@ import kd.hr.homs.business.service.helper.SystemParamHelper;
 import kd.hr.homs.business.service.orgchart.OrgChartNewServiceHelper;
 import kd.hr.homs.business.service.orgchart.OrgChartServiceHelper;
 import kd.hr.homs.business.service.proxy.ProxyUtils;
+import kd.hr.homs.common.constants.orgchart.OrgChartConstants;
 import kd.hr.homs.common.model.ChartFilterConfig;
 import kd.hr.homs.common.model.ChartOrgInfo;
 import kd.hr.homs.common.model.NewPersonalStyleData;
@@ -483,7 +484,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
         this.getPageCache().put("queryCooprelTypes", JSONObject.toJSONString(schemeSearchChartData.getCoopRelTypes()));
         this.getPageCache().put("queryOrgId", JSONObject.toJSONString(schemeSearchChartData.getOrgs()));
         schemeSearchChartData.setDateField(getDate());
-        List<ChartFilterConfig> chartFilterConfigList = NewChartHelper.getChartFilterConfigList(1010L);
+        List<ChartFilterConfig> chartFilterConfigList = NewChartHelper.getChartFilterConfigList(OrgChartConstants.ORG_CARDDISSION);
         schemeSearchChartData.setChartFilterConfigs(chartFilterConfigList);
         schemeOrgChartQueryParam.setChartFilterConfigs(chartFilterConfigList);
         schemeSearchChartData.setDateField(getDate());
@@ -506,7 +507,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
         searchChartData.setCurrentOrgChartRootNodeId(this.getPageCache().get("CURRENT_NODE_ID"));
         searchChartData.setCoopRelTypes(JSONObject.parseArray(this.getPageCache().get("queryCooprelTypes"), String.class));
 
-        List<ChartFilterConfig> chartFilterConfigList = NewChartHelper.getChartFilterConfigList(1010L);
+        List<ChartFilterConfig> chartFilterConfigList = NewChartHelper.getChartFilterConfigList(OrgChartConstants.ORG_CARDDISSION);
         searchChartData.setChartFilterConfigs(chartFilterConfigList);
         searchChartData.getChartFilterConfigs().stream().filter(filterConfig -> !ChartFilterConfig.DEFAULT_FILTER_NUMBERS.contains(filterConfig.getNumber()))
                 .forEach(config -> searchChartData.getExtSearchData().put(config.getNumber(), JSONObject.parseArray(this.getPageCache().get(config.getNumber()), String.class)));
@@ -530,7 +531,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
         searchChartData.setOrgs(JSONObject.parseArray(this.getPageCache().get("queryOrgId"), String.class));
         searchChartData.setCurrentOrgChartRootNodeId(this.getPageCache().get("CURRENT_NODE_ID"));
 
-        List<ChartFilterConfig> chartFilterConfigList = NewChartHelper.getChartFilterConfigList(1010L);
+        List<ChartFilterConfig> chartFilterConfigList = NewChartHelper.getChartFilterConfigList(OrgChartConstants.ORG_CARDDISSION);
         searchChartData.setChartFilterConfigs(chartFilterConfigList);
         searchChartData.getChartFilterConfigs().stream().filter(filterConfig -> !ChartFilterConfig.DEFAULT_FILTER_NUMBERS.contains(filterConfig.getNumber()))
                 .forEach(config -> {
@@ -576,7 +577,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
      * @param eventArgs form number of the F7 list
      */
     private void openOtherF7(String eventArgs) {
-        if (NewChartHelper.getChartFilterConfigList(1010L).stream().noneMatch(config -> HRStringUtils.equals(config.getMetaDataNumber(), eventArgs))) {
+        if (NewChartHelper.getChartFilterConfigList(OrgChartConstants.ORG_CARDDISSION).stream().noneMatch(config -> HRStringUtils.equals(config.getMetaDataNumber(), eventArgs))) {
             return;
         }
         ListShowParameter showParameter = new ListShowParameter();
@@ -607,7 +608,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
         listFilterParameter.setFilter(filter);
         listFilterParameter.setOrderBy("number asc");
 
-        List<ChartFilterConfig> chartFilterConfigList = NewChartHelper.getChartFilterConfigList(1010L);
+        List<ChartFilterConfig> chartFilterConfigList = NewChartHelper.getChartFilterConfigList(OrgChartConstants.ORG_CARDDISSION);
         showParameter.setMultiSelect(true);
         chartFilterConfigList.forEach(config -> {
             if (HRStringUtils.equals(config.getMetaDataNumber(), eventArgs)) {
@@ -760,7 +761,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
 
     private void afterOpenOtherF7(ClosedCallBackEvent closedCallBackEvent) {
         ListSelectedRowCollection selectedRows = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
-        List<ChartFilterConfig> chartFilterConfigList = NewChartHelper.getChartFilterConfigList(1010L);
+        List<ChartFilterConfig> chartFilterConfigList = NewChartHelper.getChartFilterConfigList(OrgChartConstants.ORG_CARDDISSION);
         if (!CollectionUtils.isEmpty(selectedRows)) {
             String actionId = closedCallBackEvent.getActionId();
             String metaNumber = actionId.substring(10);
@@ -839,7 +840,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
             searchChartData.setOrgs(orgIds);
             searchChartData.setCurrentOrgChartRootNodeId(this.getPageCache().get("CURRENT_NODE_ID"));
             searchChartData.setCoopRelTypes(JSONObject.parseArray(this.getPageCache().get("queryCooprelTypes"), String.class));
-            List<ChartFilterConfig> chartFilterConfigList = NewChartHelper.getChartFilterConfigList(1010L);
+            List<ChartFilterConfig> chartFilterConfigList = NewChartHelper.getChartFilterConfigList(OrgChartConstants.ORG_CARDDISSION);
             searchChartData.setChartFilterConfigs(chartFilterConfigList);
             searchChartData.getChartFilterConfigs().stream().filter(filterConfig -> !ChartFilterConfig.DEFAULT_FILTER_NUMBERS.contains(filterConfig.getNumber()))
                     .forEach(config -> searchChartData.getExtSearchData().put(config.getNumber(), JSONObject.parseArray(this.getPageCache().get(config.getNumber()), String.class)));
@@ -863,7 +864,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
             searchChartData.setOrgs(JSONObject.parseArray(this.getPageCache().get("queryOrgId"), String.class));
             searchChartData.setCurrentOrgChartRootNodeId(this.getPageCache().get("CURRENT_NODE_ID"));
             searchChartData.setCoopRelTypes(JSONObject.parseArray(this.getPageCache().get("queryCooprelTypes"), String.class));
-            List<ChartFilterConfig> chartFilterConfigList = NewChartHelper.getChartFilterConfigList(1010L);
+            List<ChartFilterConfig> chartFilterConfigList = NewChartHelper.getChartFilterConfigList(OrgChartConstants.ORG_CARDDISSION);
             searchChartData.setChartFilterConfigs(chartFilterConfigList);
             searchChartData.getChartFilterConfigs().stream().filter(filterConfig -> !ChartFilterConfig.DEFAULT_FILTER_NUMBERS.contains(filterConfig.getNumber()))
                     .forEach(config -> searchChartData.getExtSearchData().put(config.getNumber(), JSONObject.parseArray(this.getPageCache().get(config.getNumber()), String.class)));
@@ -886,7 +887,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
             searchChartData.setOrgs(JSONObject.parseArray(this.getPageCache().get("queryOrgId"), String.class));
             searchChartData.setCurrentOrgChartRootNodeId(this.getPageCache().get("CURRENT_NODE_ID"));
             searchChartData.setCoopRelTypes(Collections.singletonList(String.valueOf((Long) primaryKeyValue)));
-            List<ChartFilterConfig> chartFilterConfigList = NewChartHelper.getChartFilterConfigList(1010L);
+            List<ChartFilterConfig> chartFilterConfigList = NewChartHelper.getChartFilterConfigList(OrgChartConstants.ORG_CARDDISSION);
             searchChartData.setChartFilterConfigs(chartFilterConfigList);
             searchChartData.getChartFilterConfigs().stream().filter(filterConfig -> !ChartFilterConfig.DEFAULT_FILTER_NUMBERS.contains(filterConfig.getNumber()))
                     .forEach(config -> searchChartData.getExtSearchData().put(config.getNumber(), JSONObject.parseArray(this.getPageCache().get(config.getNumber()), String.class)));
@@ -902,7 +903,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
         if (defaultScheme != null) {
             OrgChartQueryParam orgChartQueryParam = OrgChartServiceHelper.analyzeScheme(defaultScheme);
             SearchChartData searchChartData = OrgChartServiceHelper.getSchemeSearchChartData(orgChartQueryParam);
-            List<ChartFilterConfig> chartFilterConfigList = NewChartHelper.getChartFilterConfigList(1010L);
+            List<ChartFilterConfig> chartFilterConfigList = NewChartHelper.getChartFilterConfigList(OrgChartConstants.ORG_CARDDISSION);
             searchChartData.setChartFilterConfigs(chartFilterConfigList);
             orgChartQueryParam.setChartFilterConfigs(chartFilterConfigList);
             if (!HRStringUtils.isEmpty(orgChartQueryParam.getStructProjectId())) {
@@ -928,7 +929,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
     }
 
     private void refreshTreeByDefaultSearchChartData(QFilter defaultFilter, String dataFlag) {
-        List<ChartFilterConfig> chartFilterConfigList = NewChartHelper.getChartFilterConfigList(1010L);
+        List<ChartFilterConfig> chartFilterConfigList = NewChartHelper.getChartFilterConfigList(OrgChartConstants.ORG_CARDDISSION);
         SearchChartData newDefaultSearchChartData = OrgChartServiceHelper.getNewDefaultSearchChartData(new Date(),chartFilterConfigList);
         newDefaultSearchChartData.setChartFilterConfigs(chartFilterConfigList);
         SearchChartData searchChartData = OrgChartServiceHelper.getNewDefaultSearchChartData(new Date(), chartFilterConfigList);
@@ -1403,7 +1404,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
         OrgChartServiceHelper.getHisPermStructLongNumberLikeAndOutSub(permOrgResultWithSub, orgIdWithOutSub, structLongNumberList, queryDate, getStructProjectId());
         structLongNumberList = structLongNumberList.stream().map(dy->dy + "%").collect(Collectors.toList());
         String structProjectId = getStructProjectId();
-        Set<Integer> levels = OrgChartServiceHelper.calculateQueryLevelsByRootOrg(rootOrgLevel, rootOrgStructLongNumber, queryDate, orgIdWithOutSub, structLongNumberList, Collections.singletonList(1010L), isLeftTree, orgIds, structProjectId);
+        Set<Integer> levels = OrgChartServiceHelper.calculateQueryLevelsByRootOrg(rootOrgLevel, rootOrgStructLongNumber, queryDate, orgIdWithOutSub, structLongNumberList, Collections.singletonList(OrgChartConstants.DEFAULT_OTCCLASSIFY_ID), isLeftTree, orgIds, structProjectId);
         this.getPageCache().put("MAX_LEVEL_KEY", String.valueOf(levels.size() + 1));
         QFilter levelFilter = new QFilter("level", "in", levels);
         Set<QFilter> qFilters = new HashSet<>();
@@ -1693,7 +1694,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
         schemeSearchChartData.setOrgs(JSONObject.parseArray(this.getPageCache().get("queryOrgId"), String.class));
         schemeSearchChartData.setCurrentOrgChartRootNodeId(this.getPageCache().get("CURRENT_NODE_ID"));
         schemeSearchChartData.setCoopRelTypes(JSONObject.parseArray(this.getPageCache().get("queryCooprelTypes"), String.class));
-        List<ChartFilterConfig> chartFilterConfigList = NewChartHelper.getChartFilterConfigList(1010L);
+        List<ChartFilterConfig> chartFilterConfigList = NewChartHelper.getChartFilterConfigList(OrgChartConstants.ORG_CARDDISSION);
         schemeSearchChartData.setChartFilterConfigs(chartFilterConfigList);
         schemeSearchChartData.getChartFilterConfigs().stream().filter(filterConfig -> !ChartFilterConfig.DEFAULT_FILTER_NUMBERS.contains(filterConfig.getNumber()))
                 .forEach(config -> {
@@ -1858,7 +1859,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
                     structLongNumberList = (List)structLongNumberList.stream().map((dy) -> {
                         return dy + "%";
                     }).collect(Collectors.toList());
-                    Map<Integer, Long> levelAndOrgCountMap = OrgChartServiceHelper.getLevelAndOrgCountByRootOrg(rootNodeDynamicObj.getInt("level"), rootNodeDynamicObj.getString("structlongnumber"), this.getDate(), orgIdWithOutSub, structLongNumberList, Collections.singletonList(1010L), searchChartData.getOrgs(), structProjectId);
+                    Map<Integer, Long> levelAndOrgCountMap = OrgChartServiceHelper.getLevelAndOrgCountByRootOrg(rootNodeDynamicObj.getInt("level"), rootNodeDynamicObj.getString("structlongnumber"), this.getDate(), orgIdWithOutSub, structLongNumberList, Collections.singletonList(OrgChartConstants.DEFAULT_OTCCLASSIFY_ID), searchChartData.getOrgs(), structProjectId);
                     if (levelAndOrgCountMap.getOrDefault(rootLevel + 1, 0L) > 3000L) {
                         this.getView().showTipNotification(String.format(ResManager.loadKDString("组织数量较多，为保证您的使用体验，已自动将显示层级调整为“%s”。", "OrgChartPlugin_12", "odc-homs-formplugin", new Object[0]), 1));
                     }
@@ -1901,7 +1902,7 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
     private void setShowFieldInfos(List<OrgChartTreeNode> chartTreeNodeList, SearchChartData searchChartData, OrgChartTreeNode treeNode) {
         Map<String, List<OrgChartTreeNode>> otclassifyTreeNodesMap = (Map)chartTreeNodeList.stream().collect(Collectors.groupingBy(OrgChartTreeNode::getOtclassify));
         HRBaseServiceHelper helper = new HRBaseServiceHelper("homs_cardconfig");
-        QFilter carddimensionFilter = new QFilter("carddimension", "=", 1010L);
+        QFilter carddimensionFilter = new QFilter("carddimension", "=", OrgChartConstants.ORG_CARDDISSION);
         QFilter enableFilter = new QFilter("enable", "=", "1");
         DynamicObject[] dynamicObjects = helper.queryOriginalArray("id,name,number,carddimension.name,index,sampledate,entityidentifier,fieldidentifier", new QFilter[]{carddimensionFilter, enableFilter});
         Map<String, Set<String>> formIdFieldsMap = new HashMap<>();

@@ -238,7 +238,7 @@ public class ChartHelper {
             // An empty grant excludes rows whose key is 1010 instead of adding an empty id list.
             if(permResult.getHasPermOrgs().isEmpty()){
                 //对于行政组织视图qfilter不存在行政组织条件的拼接项目条件的
-                permFilter.and(new QFilter(key, "!=",Long.parseLong("1010")));
+                permFilter.and(new QFilter(key, "!=",OrgChartConstants.ORG_CARDDISSION));
             }else {
                 ids.addAll( permResult.getHasPermOrgs());
             }
@@ -254,7 +254,7 @@ public class ChartHelper {
             List<Long> projectIds = hasPermOrgTeamMap.get(ProjectChartConstants.DEFAULT_OTCCLASSIFY_ID);
             if(!hasPermOrgTeamMap.containsKey(ProjectChartConstants.DEFAULT_OTCCLASSIFY_ID) || projectIds.isEmpty()){
                 // As with 1010 above, an empty project grant excludes rows whose key is 1020.
-                permFilter.and(new QFilter(key, "!=",Long.parseLong("1020")));
+                permFilter.and(new QFilter(key, "!=",OrgChartConstants.PROJECT_CARDDISSION));
             }else {
                 ids.addAll(projectIds);
             }
