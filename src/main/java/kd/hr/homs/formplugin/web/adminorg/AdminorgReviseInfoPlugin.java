@@ -695,8 +695,8 @@ public  class AdminorgReviseInfoPlugin extends AbstractFormPlugin implements Cli
      * or parent company, leave the field unchanged.
      */
     private void setBelongCompany() {
-        DynamicObject orgTypeDy = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("adminorgtype");
-        DynamicObject parentDy = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("parentorg");
+        DynamicObject orgTypeDy = this.getModel().getDataEntity().getDynamicObject("adminorgtype");
+        DynamicObject parentDy = this.getModel().getDataEntity().getDynamicObject("parentorg");
         if (orgTypeDy != null) {
             Long typestd = orgTypeDy.getLong("adminorgtypestd.id");
             if (!OrgFastChgBillConstants.ID_ORGTYPE_GROUP.equals(typestd) && !OrgFastChgBillConstants.ID_ORGTYPE_COMPANY.equals(typestd)) {

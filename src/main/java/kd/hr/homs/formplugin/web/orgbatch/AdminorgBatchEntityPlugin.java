@@ -182,7 +182,7 @@ public class AdminorgBatchEntityPlugin extends AbstractFormPlugin implements Cli
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String fieldKey = e.getProperty().getName();
-        DynamicObject workplace = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("workplace");
+        DynamicObject workplace = this.getModel().getDataEntity().getDynamicObject("workplace");
 
         DynamicObject nullDy = null;
         switch (fieldKey) {

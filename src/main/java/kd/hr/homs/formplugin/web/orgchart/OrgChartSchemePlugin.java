@@ -67,7 +67,7 @@ public class OrgChartSchemePlugin extends AbstractTreeListPlugin {
         OrgChartQueryParam orgChartQueryParam = jsonObject.getObject("scheme", OrgChartQueryParam.class);
 
         // 是否开启个性化样式
-        String isOpenPersonal = (String) this.getPageCache().get("0");
+        String isOpenPersonal = this.getPageCache().get("0");
         orgChartQueryParam.setOpenPersonalStyle("1".equals(isOpenPersonal));
 
         boolean isSameDay = CommonOrgChartServiceHelper.isSameDay(orgChartQueryParam.getQueryDate(),new Date());

@@ -577,7 +577,7 @@ public class OrgChartStyleEditPlugin extends HRDataBaseEdit implements BeforeF7S
 			getModel().beginInit();
 			DynamicObject entryDy;
 			for(int i = 0; i < dynamicObjectCollection.size(); ++i) {
-				entryDy = (DynamicObject)dynamicObjectCollection.get(i);
+				entryDy = dynamicObjectCollection.get(i);
 				// Each row's number is recomputed from adminorg.number minus its first four
 				// characters; numbers of four characters or fewer leave it null. It runs inside
 				// beginInit/endInit so the refresh raises no change events and does not mark the bill dirty.
