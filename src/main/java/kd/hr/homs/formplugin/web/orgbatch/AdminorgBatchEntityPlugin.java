@@ -45,6 +45,7 @@ import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.common.constants.newhismodel.EnumHisDataVersionStatus;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.homs.business.service.helper.AdminOrgBatchChartBaseHelper;
 import kd.hr.homs.business.service.helper.AdminOrgBatchChgHelper;
 import kd.hr.homs.business.service.utils.OrgChgUtil;
 import kd.hr.homs.common.constants.batchchg.OrgBatchChgBillConstants;
@@ -167,13 +168,7 @@ public class AdminorgBatchEntityPlugin extends AbstractFormPlugin implements Cli
                 this.getModel().setValue("changescene", changeSceneDyns[0]);
                 DynamicObjectCollection dynamicObjectCollection = changeSceneDyns[0].getDynamicObjectCollection("changereason");
                 if (dynamicObjectCollection.size() == 1) {
-                    DynamicObject[] reasonDyns = new HRBaseServiceHelper("haos_orgchangereason").loadDynamicObjectArray(new QFilter[]{
-                            new QFilter("id", "=", dynamicObjectCollection.get(0).getLong("fbasedataid" + ".id")),
-                            BaseDataHelper.getBaseDataFilter("haos_orgchangereason", ((DynamicObject) this.getModel().getValue("org")).getLong("id")),
-                            new QFilter("enable", "=", "1")});
-                    if (reasonDyns.length == 1) {
-                        this.getModel().setValue("changereason", reasonDyns[0]);
-                    }
+                    AdminOrgBatchChartBaseHelper.initChangeReasonByChangeScene(this.getModel(), changeSceneDyns[0], ((DynamicObject) this.getModel().getValue("org")).getLong("id"));
                 }
             }
         }
