@@ -954,12 +954,9 @@ public class CardStylePlugin extends AbstractFormPlugin implements BeforeF7Selec
 
         StringBuilder selectSql = new StringBuilder();
         selectSql.append("select fcardstyleid from t_homs_chartstyleentry where fcardstyleid = ? ");
-        DataSet rs = HRDBUtil.queryDataSet("t_homs_chartstyleentry", new DBRoute("haos"), selectSql.toString(), new Long[] {cardid});
         boolean isUsing;
-        try {
+        try (DataSet rs = HRDBUtil.queryDataSet("t_homs_chartstyleentry", new DBRoute("haos"), selectSql.toString(), new Long[] {cardid})) {
             isUsing = !rs.isEmpty();
-        } finally {
-            rs.close();
         }
         // Any chart-style entry that refers to this card id blocks modification. The query returns
         // matching rows only.
