@@ -112,7 +112,7 @@ public class OrgChartBase extends AbstractTreeListPlugin implements TreeNodeClic
                     break;
                 }
                 structLongNumber = structLongNumber.substring(0, tempIndex);
-                if(structLongNumber.length() <= parentStructLongNumber.length() || !structLongNumber.startsWith(parentStructLongNumber)){
+                if(structLongNumber.equals(parentStructLongNumber)){
                     break;
                 }
                 childLongNumbers.add(structLongNumber);
