@@ -1827,11 +1827,11 @@ public class NewChartOrgChartPlugin extends AbstractTreeListPlugin implements Tr
         // on init, the permission result is taken from the default struct project 1010
         if ("init".equals(dataFlag)){
             if (!"1010".equals(getStructProjectId())){
-                this.getPageCache().remove("perm_org_result_withsub");
+                this.getPageCache().remove(CACHE_PERM_ORG_RESULT_WITHSUB);
                 this.getView().getPageCache().put("STRUCT_PROJECT_KEY","1010");
                 permOrgResultWithSub = getPermOrgResultWithSub(this, this.getView());
                 this.getView().getPageCache().put("STRUCT_PROJECT_KEY",structProjectId);
-                this.getPageCache().remove("perm_org_result_withsub");
+                this.getPageCache().remove(CACHE_PERM_ORG_RESULT_WITHSUB);
             }
         }
         NewChartHelper.setDataNodeClick(this.getView(), searchChartData, dataFlag, orgChartRootNode,showErrorInfo,customcontrolap,structProjectId,permOrgResultWithSub);
