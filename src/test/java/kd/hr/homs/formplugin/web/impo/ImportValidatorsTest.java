@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -143,6 +144,21 @@ public class ImportValidatorsTest {
         // mergenames.json: row 5 merges 综合部, the name of two orgs (extra.json), and 采购部
         assertEquals(Arrays.asList("row homs_batchorgmerge 5: “合并前组织”存在多条名称为“综合部”的数据，请填写编码"),
                 messages("mergenames.json"));
+    }
+
+    @Test
+    public void twoAmbiguousNamesInOneLoadAreBothReported() {
+        // twonames.json: a second 行政部 beside the two 综合部 of extra.json; row 5 moves under 综合部, row 6 under 行政部
+        assertEquals(Arrays.asList(
+                "row homs_batchorgentityparent 5: “上级行政组织”存在多条名称为“综合部”的数据，请填写编码",
+                "row homs_batchorgentityparent 6: “上级行政组织”存在多条名称为“行政部”的数据，请填写编码"),
+                messages("twonamesrows.json", "twonames.json").stream().filter(message -> message.contains("存在多条"))
+                        .collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aNumberCellWithTextFailsItsRow() {
+        assertEquals(Arrays.asList("row homs_batchorgentityadd 5: 数值转换错误，无效值为：abc"), messages("number.json"));
     }
 
     @Test

@@ -110,8 +110,8 @@ public class BaseDataContainer {
 
     /**
      * Logs the ambiguity message against every row recorded for the value: a key is the entity
-     * number, the separator and the value itself. Every row list is cleared whether or
-     * not it matched, so later duplicates in the same load find no rows to log.
+     * number, the separator and the value itself. Only the row lists of that value are cleared,
+     * so the rows of another ambiguous value in the same load are still logged.
      */
     private void logErrorInImportLogger(BaseDataQueryDesc dataQueryDesc, Map<String, ImportLogger> importLoggerMap, String importValue) {
         Map<String, List<Integer>> importValueRowNumRecord = dataQueryDesc.getImportValueRowNumRecord();
@@ -128,8 +128,8 @@ public class BaseDataContainer {
                             String.format(Locale.ROOT, ResManager.loadKDString("“%1$s”存在多条名称为“%2$s”的数据，请填写编码","BaseDataContainer_0", "odc-homs-formplugin", new Object[0]),
                                     propName, importValue));
                 }
+                value.clear();
             }
-            value.clear();
         });
     }
 

@@ -202,9 +202,9 @@ public class MultiSheetRowData {
     }
 
     /**
-     * A literal "null" leaves the field unset. A value that cannot be parsed is only logged: the
-     * field stays unset and the row is not failed. For example, "12.50" is stored as BigDecimal
-     * 12.50, while "abc" is logged and skipped.
+     * A literal "null" leaves the field unset. A value that cannot be parsed leaves the field
+     * unset and is logged against the row, as a bad date is. For example, "12.50" is stored as
+     * BigDecimal 12.50, while "abc" fails the row.
      */
     private void parseNumericProp(String fieldKey, Object fieldValue, DynamicObject dy) {
         if (HRStringUtils.equalsIgnoreCase("null", String.valueOf(fieldValue))) {
@@ -214,6 +214,7 @@ public class MultiSheetRowData {
             dy.set(fieldKey, new BigDecimal(String.valueOf(fieldValue)));
         } catch (NumberFormatException e) {
             LOG.error("MultiSheetRowData.parseNumberProp() exception: " + e);
+            importLogger.log(rownum, String.format(Locale.ROOT, ResManager.loadKDString("数值转换错误，无效值为：%s", "MultiSheetRowData_2", "odc-homs-formplugin", new Object[0]), fieldValue));
         }
     }
 
